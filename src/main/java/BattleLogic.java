@@ -147,7 +147,7 @@ public class BattleLogic {
 
             case PHASE_BEGIN: {
 				GameState.suppressDraw = true;
-                if (GameState.phase != 23) {
+                if (GameState.lastState != 23) {
                     GameState.musicPending = true;
                 }
                 GameState.startTime = System.currentTimeMillis();
@@ -158,21 +158,21 @@ public class BattleLogic {
                 if (GameState.hideHud) {
                     MissionMenu.paintScreen(22);
                 }
-				GameState.setHudSlot(37, 16);
+				GameState.setStatus(37, 16);
                 updateArmyHud();
                 SceneEngine.setFrame(37, 16, BattleScreen.isHalfMode() ? 1 : 0);
-				SceneEngine.setText(37, 19, MenuScreen.getScaledCount());
-                if (GameState.mode == 1) {
-                    SceneEngine.setText(37, 20, getDeployCost());
+				SceneEngine.setText(37, 19, String.valueOf(MenuScreen.getScaledCount()));
+                if (GameState.missionType == 1) {
+                    SceneEngine.setText(37, 20, String.valueOf(getDeployCost()));
                 } else {
-                    SceneEngine.setText(37, 20, getDeployCost());
+                    SceneEngine.setText(37, 20, String.valueOf(getDeployCost()));
                 }
-                BattleScreen.setButtons(bothArmiesAlive());
+                BattleScreen.setSideButtons(bothArmiesAlive());
                 refreshUnitFlags();
 
 				GameState.turnPaused = false;
 
-				SceneEngine.setVisible(37, 36, GameState.tutorialMode == false);
+				SceneEngine.setVisible(37, 36, GameState.isRetreat == false);
             }
             break;
 
@@ -193,8 +193,8 @@ public class BattleLogic {
 
                 drawBorders();
 
-                if (GameState.tutorialMode == false)
-                    BattleScreen.drawChoices();
+                if (GameState.isRetreat == false)
+                    BattleScreen.drawMovingUnits();
 
                 drawUnitSprites();
 
@@ -206,7 +206,7 @@ public class BattleLogic {
 				GameHelper.paintSprites(Platform.graphics);
 
 				SceneEngine.drawScreenForeground(Platform.graphics, 37, 0, 0);
-				SceneController.pushClip();
+				SceneController.restoreClipState();
             }
             break;
 
@@ -219,7 +219,7 @@ public class BattleLogic {
                     GameState.musicAllowed = false;
                 }
 
-				if (GameState.phase != 23 && GameState.phase != 3 && GameState.musicAllowed && (System.currentTimeMillis() - GameState.startTime > TIME_FIRST_MUSIC) && !isRetreating()) {
+				if (GameState.lastState != 23 && GameState.lastState != 3 && GameState.musicAllowed && (System.currentTimeMillis() - GameState.startTime > TIME_FIRST_MUSIC) && !isRetreating()) {
                     SoundPlayer.queueUnitAt(3, 4);
                     GameState.musicAllowed = false;
                     GameState.musicPending = false;
@@ -230,7 +230,7 @@ public class BattleLogic {
                 }
 
 				if (!SceneHelper.isElementDone(103) && !SceneHelper.isElementDone(102)) {
-					if (GameState.autoRetreat && !GameState.tutorialMode && bothArmiesAlive()) {
+					if (GameState.autoRetreat && !GameState.isRetreat && bothArmiesAlive()) {
 						retreatFromBattle();
 						break;
 					}
@@ -256,7 +256,7 @@ public class BattleLogic {
 								break;
 							case 38:
 								SoundPlayer.queueAsset1(90);
-								if (GameState.lastInfo != null) {
+								if (GameState.selectedItem != null) {
 	                                int lv = GameState.maxHp[0] / GameState.playerUnits.size();
 									BattleUnit unit = MenuScreen.findItemById(175).copy();
 	                                unit.prepareSpawn();
@@ -266,7 +266,7 @@ public class BattleLogic {
 	                                GameState.unitCount[0]++;
 	                                changeArmyHp(0, lv);
 	                                showBattleInfo();
-	                                BattleScreen.clearRows();
+	                                BattleScreen.clearPendingUi();
 									SceneEngine.setVisible(37, 38, false);
 									MenuScreen.addToCounter(19, 1);
 									MenuScreen.unlockAvailableSlots(19);
@@ -279,28 +279,28 @@ public class BattleLogic {
 
 	                if (!isAutoBattle() && !GameState.isPaused()) {
 	                    BattleScreen.processQueue();
-	                    processUnitTurn(GameState.retreating ? 0 : GameState.deltaTime);
+	                    processUnitTurn(GameState.retreating ? 0 : GameState.frameDelta);
 	                }
 
 	                if (isRetreating())
 	                    break;
 
-	                BattleScreen.updateSprites(GameState.deltaTime);
-	                updateCamera(GameState.deltaTime);
-	                tickBullets(GameState.deltaTime);
-	                moveArmies(GameState.deltaTime);
+	                BattleScreen.updateMovingUnits(GameState.frameDelta);
+	                updateCamera(GameState.frameDelta);
+	                tickBullets(GameState.frameDelta);
+	                moveArmies(GameState.frameDelta);
 	                updateBattleState();
 	                tickTimer();
 
-	                if (!GameState.tutorialMode && GameState.unitCount[1] > 0 && GameState.unitCount[0] > 0) {
-	                    BattleScreen.tickIdle();
-	                    BattleScreen.randomEncounter();
+	                if (!GameState.isRetreat && GameState.unitCount[1] > 0 && GameState.unitCount[0] > 0) {
+	                    BattleScreen.spawnRandomUnit();
+	                    BattleScreen.spawnReinforcements();
 	                }
 
-					GameActions.updateAllUnits(GameState.deltaTime);
+					GameActions.updateAllUnits(GameState.frameDelta);
 	                GameActions.runPendingActions();
 	                GameState.touchEvent = false;
-	                GameHelper.updateUnits(GameState.deltaTime);
+	                GameHelper.updateUnits(GameState.frameDelta);
 				}
                 break;
             }
@@ -338,7 +338,7 @@ public class BattleLogic {
     }
 
     static int getUnitSpeed(int unit) {
-        return GameState.unitTable[unit - 1][3];
+        return GameState.levelTable[unit - 1][3] ^ 0xFFFFFFEF;
     }
 
     /*
@@ -387,7 +387,7 @@ public class BattleLogic {
 		SceneEngine.setElementX(37, 23, x + width - (width * AmmoPercent) / 100);
 		SceneEngine.setElementWidth(37, 25, (width * RatingPercent) / 100);
 
-        boolean showAutoBattle = !GameState.tutorialMode && AmmoPercent < 51 && !GameState.retreating && !checkBattleEnd();
+        boolean showAutoBattle = !GameState.isRetreat && AmmoPercent < 51 && !GameState.retreating && !checkBattleEnd();
 		SceneEngine.setVisible(37, 41, showAutoBattle);
     }
 
@@ -462,7 +462,7 @@ public class BattleLogic {
         GameState.hp = null;
         GameState.unitCount = null;
         GameState.diePoint = null;
-        GameState.armyHpBase = null;
+        GameState.missChance = null;
 
         GameState.attacker = null;
         GameState.target = null;
@@ -475,7 +475,7 @@ public class BattleLogic {
 
     static void tickTimer() {
 		  if (SceneHelper.isElementDone(92)) {
-			  GameState.logTimer -= GameState.deltaTime;
+			  GameState.logTimer -= GameState.frameDelta;
 			  if (GameState.logTimer <= 0) {
 				  SceneHelper.showScreen(92);
 				  GameState.logTimer = 3000;
@@ -535,7 +535,7 @@ static boolean isUnblocked(BattleUnit unit) {
                     case 30:
                     case 31:
                         unit.update( dt );
-                        if ( Platform.isKeyPressed( 12 ) && !BattleScreen.hasQueued() && GameState.tutorialMode == false && unit != null) {
+                        if ( Platform.isKeyPressed( 12 ) && !BattleScreen.hasQueued() && GameState.isRetreat == false && unit != null) {
                             Platform.log("POWER UP ATTACH UNIT ++++++++");
                             if (usePowerUp(unit)) {
                                 removeUnit( unit, true /*removeFromList*/ );
@@ -607,7 +607,7 @@ static boolean isUnblocked(BattleUnit unit) {
                     if ( unit.owner == null || unit.owner.isSelected() == false ) {
 						MenuController.setCard(5, -99, -99, 0);
                         unit.getPosition(GameState.tmpPoint);
-                        if (GameState.tutorialMode == false) {
+                        if (GameState.isRetreat == false) {
 							MenuController.setCard(4, GameState.tmpPoint[0], GameState.tmpPoint[1], 1);
                         }
 						if (MenuController.isCardActive(4, unit.isEnemy())) {
@@ -812,7 +812,7 @@ static boolean isUnblocked(BattleUnit unit) {
         }
         if (!init) {
 			MenuScreen.addToCounterField(11, 1);
-			GameState.earnedScore += UnitRecords.getValue(unit, false, false);
+			GameState.earnedScore += GameMenuScreen.getAdjustedValue(unit, false, false);
         } else {
             GameState.logEvent(new int[]{56, effect});
         }
@@ -849,15 +849,15 @@ public static void resolveAttack(
         return;
     }
 
-    int  totalSt = GameState.armyHpBase[attacker.isEnemy() ? 1 : 0] + sumBulletDamage( attacker, 5 );
+    int  totalSt = GameState.missChance[attacker.isEnemy() ? 1 : 0] + sumBulletDamage( attacker, 5 );
     boolean yeah = ( Platform.random( 0, 100 ) > totalSt );
     if ( forceHit ) {
         yeah = true;
     }
 
-    int extraDamage = GameState.baseDamage;
-    if ( GameState.tutorialMode == false && GameState.attackCount > GameState.attackLimit ) {
-        extraDamage = 2 * GameState.baseDamage;
+    int extraDamage = GameState.attackValue;
+    if ( GameState.isRetreat == false && GameState.attackCount > GameState.attackLimit ) {
+        extraDamage = 2 * GameState.attackValue;
     }
 
     boolean yeeeaaahhh = false;
@@ -987,11 +987,11 @@ public static void resolveAttack(
 
     static void showBattleInfo() {
         SoundPlayer.queueAsset1(99);
-        SceneEngine.setText(92, 1,
-			MenuScreen.doubleOrCap(Integer.parseInt(GameState.lastInfo[2])));
-        SceneEngine.setString(92, 2, GameState.lastInfo[0] + ":");
+        SceneEngine.setFrameId(92, 1,
+			MenuScreen.doubleOrCap(Integer.parseInt(GameState.selectedItem[2])));
+        SceneEngine.setString(92, 2, GameState.selectedItem[0] + ":");
 
-        GameState.setHudSlot(92, 2);
+        GameState.setStatus(92, 2);
     }
 
    public static final void finishRound(boolean resetStats) {
@@ -1065,7 +1065,7 @@ public static void resolveAttack(
 									SoundPlayer.queueAsset1(90);
 					}
 
-					GameState.setHudSlot(101, 2);
+					GameState.setStatus(101, 2);
 					setRetreating(true);
 					setAutoBattle(true);
 					BuildController.pauseUpdates();
@@ -1110,7 +1110,7 @@ public static void resolveAttack(
 
         for (int i = 0; i < GameState.activeUnits.size(); i++) {
             BattleUnit unit = (BattleUnit)GameState.activeUnits.elementAt(i);
-            unit.drawOverlay();
+            unit.drawEffect();
         }
     }
 
@@ -1249,7 +1249,7 @@ public static void resolveAttack(
                 GameState.attacker = findNextUnit(GameState.turnSide);
                 int effectAttacker = GameState.attacker.getStat(25);
 
-                int damageBonus = GameState.baseDamage * 20 / 100;
+                int damageBonus = GameState.attackValue * 20 / 100;
                 if (effectAttacker == 3) {
                     GameState.target = findNextUnit(oppositeArmy);
                 } else {
@@ -1262,7 +1262,7 @@ public static void resolveAttack(
                 }
 
                 if (!GameState.attacker.isAttacking()) {
-                    if (!GameState.tutorialMode && !GameState.quickBattle && isUnblocked(GameState.attacker) && 10 > Platform.random(0, 100)) {
+                    if (!GameState.isRetreat && !GameState.quickBattle && isUnblocked(GameState.attacker) && 10 > Platform.random(0, 100)) {
                         GameState.attacker.skipTurn();
                     } else if ( !GameState.target.isAttacking() ) {
                         resolveAttack(GameState.attacker, GameState.target, damageBonus, false, false);
@@ -1305,7 +1305,7 @@ public static void resolveAttack(
                     if (GameState.quickBattle) {
                         for (int i = 0; i < GameState.playerUnits.size(); i++) {
                             BattleUnit unit = (BattleUnit)GameState.playerUnits.elementAt(i);
-                            if (unit.isDead()) {
+                            if (!unit.isAlive()) {
 								MenuScreen.addToCounterField(9, 1);
                             }
                         }
@@ -1347,7 +1347,7 @@ public static void resolveAttack(
     }
 
     public static final void assignUnitTargets() {
-        if (GameState.tutorialMode || GameState.assignMode == 0) return;
+        if (GameState.isRetreat || GameState.assignMode == 0) return;
 
         for (int i = 0; i < GameState.playerUnits.size(); i++) {
             BattleUnit u = (BattleUnit)GameState.playerUnits.elementAt(i);
@@ -1359,41 +1359,41 @@ public static void resolveAttack(
 
     static void setupFormPage(int page) {
 		SceneEngine.setElementsVisible(101, 0, 22, true);
-		SceneEngine.setText(101, 17, 19);
-		SceneEngine.setText(101, 14, 21);
-		SceneEngine.setText(101, 15, 20);
-		SceneEngine.setText(101, 16, 22);
+		SceneEngine.setFrameId(101, 17, 19);
+		SceneEngine.setFrameId(101, 14, 21);
+		SceneEngine.setFrameId(101, 15, 20);
+		SceneEngine.setFrameId(101, 16, 22);
 
 		SceneEngine.setLabel(101, 20, 2638);
 
     switch (page) {
 			case 0:
 				SceneEngine.setVisible(101, 6, false); // left arrow is not available
-				SceneEngine.setText(101, 17, 38);
-				SceneEngine.setText(101, 14, 40);
-				SceneEngine.setText(101, 18, 19);
-				SceneEngine.setText(101, 19, 21);
+				SceneEngine.setFrameId(101, 17, 38);
+				SceneEngine.setFrameId(101, 14, 40);
+				SceneEngine.setFrameId(101, 18, 19);
+				SceneEngine.setFrameId(101, 19, 21);
 			break;
 			case 1:
-				SceneEngine.setText(101, 14, 40);
-				SceneEngine.setText(101, 15, 39);
-				SceneEngine.setText(101, 18, 21);
-				SceneEngine.setText(101, 19, 20);
+				SceneEngine.setFrameId(101, 14, 40);
+				SceneEngine.setFrameId(101, 15, 39);
+				SceneEngine.setFrameId(101, 18, 21);
+				SceneEngine.setFrameId(101, 19, 20);
 			break;
 			case 2:
-				SceneEngine.setText(101, 15, 39);
-				SceneEngine.setText(101, 17, 38);
-				SceneEngine.setText(101, 18, 20);
-				SceneEngine.setText(101, 19, 19);
+				SceneEngine.setFrameId(101, 15, 39);
+				SceneEngine.setFrameId(101, 17, 38);
+				SceneEngine.setFrameId(101, 18, 20);
+				SceneEngine.setFrameId(101, 19, 19);
 			break;
 			case 3:
 				SceneEngine.setVisible(101, 7, false); // right arrow is not available
 				SceneEngine.setVisible(101, 19, false);
-				SceneEngine.setText(101, 14, 40);
-				SceneEngine.setText(101, 17, 38);
-				SceneEngine.setText(101, 15, 39);
-				SceneEngine.setText(101, 16, 41);
-				SceneEngine.setText(101, 18, 22);
+				SceneEngine.setFrameId(101, 14, 40);
+				SceneEngine.setFrameId(101, 17, 38);
+				SceneEngine.setFrameId(101, 15, 39);
+				SceneEngine.setFrameId(101, 16, 41);
+				SceneEngine.setFrameId(101, 18, 22);
 
 				SceneEngine.setLabel(101, 20, 2639);
 			break;
@@ -1420,8 +1420,8 @@ public static void resolveAttack(
         for (int i = 0; i < 6; i++) {
             int slot = SoundPlayer.findUnitIndex(GameState.buttonSounds[i]);
             if (GameState.unitFlags[i] == true &&
-                (GameState.gameStage == 10 ||
-                 GameState.gameStage == 11)) {
+                (GameState.state == 10 ||
+                 GameState.state == 11)) {
                 if (slot == -1) {
                     GameState.setSlot(GameState.buttonSounds[i], 0, 4);
                 }
@@ -1449,7 +1449,7 @@ public static void resolveAttack(
     }
 
     static void updateUnitFlag(BattleUnit unit) {
-        if (unit.isBusy() || unit.isDead()) {
+        if (unit.isBusy() || !unit.isAlive()) {
             return;
         }
 
@@ -1522,7 +1522,7 @@ public static void resolveAttack(
 
         GameState.scroll = 11;
 
-        GameState.scrollEnd = GameState.mapGrid.length / 2 + GameState.mapGrid[0].length;
+        GameState.scrollEnd = GameState.tileGrid.length / 2 + GameState.tileGrid[0].length;
 
         GameState.scrollLimit = GameState.scrollEnd - 11;
         GameState.bgOffsetX = 11 * GameState.mapW;
@@ -1594,9 +1594,9 @@ public static void resolveAttack(
         try {
             GameState.turnSide = ptr.isEnemy() ? 1 : 0;
             int oppositeArmy = 1 - GameState.turnSide;
-            int effectAttacker = GameState.attacker.getStat(25);
+            int effectAttacker = ptr.getStat(25);
 
-            int damageBonus = GameState.baseDamage * 20 / 100;
+            int damageBonus = GameState.attackValue * 20 / 100;
 
             if (effectAttacker == 3) {
                 GameState.target = findNextUnit(oppositeArmy);
@@ -1610,7 +1610,7 @@ public static void resolveAttack(
             }
 
             if (GameState.target != null) {
-                resolveAttack(ptr, GameState.target, damageBonus + GameState.baseDamage / 2, true, true );
+                resolveAttack(ptr, GameState.target, damageBonus + GameState.attackValue / 2, true, true );
                 BattleUnit.boostedShot = true;
             } else {
                 ptr.finishAttack();
@@ -1644,9 +1644,9 @@ public static boolean checkBattleEnd() {
     if (!bothArmiesAlive()) {
         for (int i = 0; i < 6; i++)
 			MenuController.setCard(i, -99, -99, 0);
-        BattleScreen.stopChoices();
+        BattleScreen.stopSpawning();
         clearUnitLists();
-        BattleScreen.setButtons(false);
+        BattleScreen.setSideButtons(false);
         MenuController.setBattleState(4);
         return true;
     }
@@ -1655,7 +1655,7 @@ public static boolean checkBattleEnd() {
 
     static int rollAttackDamage(int damage, int def)
     {
-        int diceRoll = Platform.max(damage, def) * 100 * 1 + (20 - 2 * Platform.random(0, 1000) * 20 / 1000) / 100;
+        int diceRoll = Platform.max(damage, def) * (100 + 20 - 2 * Platform.random(0, 1000) * 20 / 1000);
         int resfactorRandom;
         if (damage > def) {
             resfactorRandom = Platform.max(def * diceRoll / damage, 1);
@@ -1746,7 +1746,7 @@ public static void drawUnitSprites() {
         }
 
     public static final boolean usePowerUp(BattleUnit ptr) {
-        if (!GameState.retreating && GameState.tutorialMode && GameState.spawnCount == 1) {
+        if (!GameState.retreating && GameState.isRetreat && GameState.spawnCount == 1) {
             return false;
         }
         GameState.turnPaused = false;
@@ -1813,9 +1813,9 @@ public static void drawUnitSprites() {
   public static void spawnBattleEffects(BattleUnit effect) {
         if (GameState.spawned == false) {
             GameState.spawned = true;
-            if (GameState.mode != 1 && GameState.mode != 4) {
-                GameState.expA = computeAttackBonus(GameState.mode, true, GameActions.getLevelCount(), BattleScreen.getLevel(), GameState.maxHp[1], GameState.earnedScore);
-                GameState.expB = computeDefenseBonus(GameState.mode, true, GameActions.getLevelCount(), BattleScreen.getLevel());
+            if (GameState.missionType != 1 && GameState.missionType != 4) {
+                GameState.expA = computeAttackBonus(GameState.missionType, true, GameActions.getLevelCount(), BattleScreen.getMissionLevel(), GameState.maxHp[1], GameState.earnedScore);
+                GameState.expB = computeDefenseBonus(GameState.missionType, true, GameActions.getLevelCount(), BattleScreen.getMissionLevel());
             } else {
                 GameState.expA = GameState.countOf(GameState.levelData, 7);
                 GameState.expB = GameState.countOf(GameState.levelData, 6);
@@ -1891,7 +1891,7 @@ public static void drawUnitSprites() {
             case 1:
             case 13:
             case 25:
-                if (GameState.tutorialMode) {
+                if (GameState.isRetreat) {
                     strength *= ptr.isEnemy() ? 4 : 7;
                 }
                 if (bothArmiesAlive()) {
@@ -2034,7 +2034,7 @@ public static void drawUnitSprites() {
     }
 
 	static int computeSpeedDamage( int ss_mound, int ss_const ) {
-    int diceRoll = Platform.max(ss_mound, ss_const) / 3 * 1 + (33 - 2 * Platform.random(0, 1000) * 33 / 1000) / 100;
+    int diceRoll = Platform.max(ss_mound, ss_const) * (100 + 33 - 2 * Platform.random(0, 1000) * 33 / 1000) / 300;
 
     int disabling;
     if (ss_mound > ss_const) {
@@ -2090,7 +2090,7 @@ public static final void updateBattleMenu() {
 
     boolean half = BattleScreen.isHalfMode();
     int columns = collectAvailableTypes(half);
-    GameState.rowIds = new short[columns];
+    GameState.battleItems = new short[columns];
     short[] spoints = new short[columns];
     short[] x1 = new short[columns];
     String[] x2 = new String[columns];
@@ -2113,7 +2113,7 @@ public static final void updateBattleMenu() {
         int count = SaveData.countUnitsByMode(half, i);
         if (count > 0) {
             // store row id
-        GameState.rowIds[idx] = (short) i;
+        GameState.battleItems[idx] = (short) i;
         BattleUnit ptr = GameHelper.findItem(1, 0, i, false);
             boolean valid = false;
             int type = ptr.getStat(3);
@@ -2128,7 +2128,7 @@ public static final void updateBattleMenu() {
                 x3[idx] = (short) ptr.getStat(54);
                 x4[idx] = String.valueOf(ptr.getStat(28));
                 x5[idx] = String.valueOf(ptr.getStat(29));
-                x6[idx] = (short) UnitIcons.getIconId(ptr, false);
+                x6[idx] = (short) GameMenuScreen.getMenuVariant(ptr, false);
                 x7[idx] = 1;
                 // production cost
                 x9[idx] = (short) ptr.getStat(56);
@@ -2142,7 +2142,7 @@ public static final void updateBattleMenu() {
                 int scaledSlots = GameHelper.getScaledValue(GameHelper.findMaxSlot(ptr.getKind()));
                 x8[idx] = String.valueOf(scaledSlots);
                 x12[idx] = scaledSlots > 0 ? (short) 0 /* enabled*/ : (short) 1 /* disabled*/;
-                if (GameState.tutorialMode) {
+                if (GameState.isRetreat) {
                     // only the first item is for sale
                         if (!GameState.unitBought && GameState.playerUnits.size() != GameState.maxUnits) {
                         x7[idx] = (idx == 0) ? (short) 1 : (short) 0;
@@ -2194,7 +2194,7 @@ public static final void updateBattleMenu() {
     BattleScreen.setFlags(cnt > 0 && GameState.playerUnits.size() < GameState.maxUnits);
 
     if (cnt <= 0 || GameState.playerUnits.size() >= GameState.maxUnits) {
-        BattleScreen.setMode(2);
+        BattleScreen.setPendingState(2);
     }
     SceneEngine.setVisible(38, 11, GameState.playerUnits.size() > 0);
 }
@@ -2238,4 +2238,148 @@ public static final void updateBattleMenu() {
         return bonus;
     }
 
+    // ---- the names other screens call these by ----
+
+    /** Back key in battle: open the pause overlay. */
+    static void cancelAllUnitsAndBack() {
+        retreatFromBattle();
+    }
+
+    /**
+     * Leaving the result screen: the player's surviving formation units go back to the stock
+     * with the level they have now, then the battle is torn down.
+     */
+    static void clearPending() {
+        for (int i = 0; i < GameState.playerUnits.size(); i++) {
+            BattleUnit unit = (BattleUnit) GameState.playerUnits.elementAt(i);
+            if (unit.canMove() && unit.getSlot() < GameState.maxUnits) {
+                GameState.insertItem(unit, unit.getLevelByte());
+            }
+        }
+        destroyBattle();
+        releaseBullets();
+    }
+
+    static void drawBackground() {
+        drawBorders();
+    }
+
+    static void drawFighters() {
+        drawUnitSprites();
+    }
+
+    static void drawEffects() {
+        drawUnits();
+    }
+
+    static ObjectList getAllPlayers() {
+        return getReadyUnits();
+    }
+
+    static ObjectList getEnemyList(boolean half) {
+        return getAvailableUnits(half);
+    }
+
+    static int getEnergy(boolean half) {
+        return collectAvailableTypes(half);
+    }
+
+    static int getQuestProgress(int side) {
+        return totalStrength(side);
+    }
+
+    static int getSpawnPosition(boolean half, boolean empty) {
+        return findUnitSlot(half, empty);
+    }
+
+    static boolean isAlive(BattleUnit unit) {
+        return unit != null && unit.canMove();
+    }
+
+    /** True while a projectile is still flying. */
+    static boolean isEffectRunning() {
+        if (GameState.bullets == null) {
+            return false;
+        }
+        for (int i = 0; i < 10; i++) {
+            if (GameState.bullets[i][0] > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean isQueueIdle(ObjectList army) {
+        return allUnitsSettled(army);
+    }
+
+    static void paintBattle() {
+        runPhase(PHASE_DRAW);
+    }
+
+    static BattleUnit pickFighter(int side) {
+        return findNextUnit(side);
+    }
+
+    static BattleUnit pickFighterAt(int side, int unitClass) {
+        return findUnitByClass(side, unitClass);
+    }
+
+    static boolean dealDamage(BattleUnit attacker, BattleUnit target, int extraStat) {
+        return tryAttack(attacker, target, extraStat);
+    }
+
+    static void prepareBattle() {
+        allocateBullets();
+    }
+
+    static void recalculatePower() {
+        initBattleArea();
+    }
+
+    static void refreshInventory() {
+        updateAllUnits();
+    }
+
+    static void resetFighters() {
+        refreshUnitFlags();
+    }
+
+    static void resetTurn(boolean reset) {
+        finishRound(reset);
+    }
+
+    static void updateBattle() {
+        updateBattleState();
+    }
+
+    /** Freezes the fight (true) while a choice or dialog is shown, resumes it with false. */
+    static void showChoiceButtons(boolean frozen) {
+        setRetreating(frozen);
+    }
+
+    static void updateUnits(int dt) {
+        moveArmies(dt);
+    }
+
+    static void updateProjectiles(int dt) {
+        tickBullets(dt);
+    }
+
+    static void updateEffects(int dt) {
+        processUnitTurn(dt);
+    }
+
+    /** An effect unit started its follow-up animation: attach it to its targets. */
+    static void registerEffect(BattleUnit unit) {
+        retreatUnit(unit);
+    }
+
+    static void resolveLastStand(BattleUnit unit) {
+        initiateAttack(unit);
+    }
+
+    static BattleUnit unitInSlot(boolean enemy, int slot) {
+        return findUnitWithId(enemy, slot);
+    }
 }

@@ -91,7 +91,7 @@ public class BattleScreen {
                 GameState.setStatus(39, 16);
                 // Battle mode 41 skips the asset request and later keeps the current army by only
                 // refreshing the menu.
-                if (GameState.battleMode != 41) {
+                if (GameState.lastState != 41) {
                     SoundPlayer.requestAsset(5);
                 }
                 GameState.holdActive = false;
@@ -100,7 +100,7 @@ public class BattleScreen {
                 }
                 BattleLogic.setRetreating(false);
                 BattleLogic.setAutoBattle(false);
-                if (GameState.battleMode == 41) {
+                if (GameState.lastState == 41) {
                     BattleLogic.updateBattleMenu();
                 } else {
                     GameState.menuState = 1;
@@ -124,10 +124,10 @@ public class BattleScreen {
                     SceneEngine.setElementVisible(38, 31, GameState.missionType == 3);
                     // In battle mode 2 the opposing units are reset so they start this setup
                     // fresh.
-                    if (GameState.battleMode == 2) {
+                    if (GameState.lastState == 2) {
                         int i = 0;
-                        while (i < GameState.unitsB.size()) {
-                            ((BattleUnit) GameState.unitsB.elementAt(i)).reset();
+                        while (i < GameState.enemyUnits.size()) {
+                            ((BattleUnit) GameState.enemyUnits.elementAt(i)).reset();
                             i++;
                         }
                     }
@@ -176,7 +176,7 @@ public class BattleScreen {
                             applyRewards(GameState.selectedItem);
                         }
                         initBattleStats();
-                        BattleLogic.updateBattleState(true);
+                        BattleLogic.finishRound(true);
                         SoundPlayer.resetResourceCache();
                         SoundPlayer.playSound(90);
                         // During a retreat the spawn pool is not rebuilt.
@@ -206,7 +206,7 @@ public class BattleScreen {
                         // The first press only opens the confirm panel (113). A second press while
                         // it is done closes it and picks the follow-up state.
                         if (!SceneHelper.isElementDone(113)) {
-                            GameState.addPending(113, 0, 0, 2);
+                            addPendingPopup(113, 0, 0, 2);
                             GameState.clearSelection = false;
                             SoundPlayer.playSound(90);
                             setPendingState(1);
@@ -219,7 +219,7 @@ public class BattleScreen {
                         GameState.menuActive = false;
                         // Placement stays available only while types remain and the player's side
                         // has a free slot. Otherwise control moves to the slot grid (state 2).
-                        if (available > 0 && GameState.unitsA.size() < GameState.maxUnits) {
+                        if (available > 0 && GameState.playerUnits.size() < GameState.maxUnits) {
                             setPendingState(0);
                             break;
                         }
@@ -247,14 +247,14 @@ public class BattleScreen {
                     GameState.selectedIndex = slotChoice - 0;
                     BattleUnit unit = BattleLogic.findUnitWithId(false, GameState.selectedIndex);
                     if (unit != null) {
-                        GameState.unitsA.removeElement(unit);
+                        GameState.playerUnits.removeElement(unit);
                         GameState.insertItem(unit, unit.getLevelByte());
                         BattleLogic.updateBattleMenu();
                         SoundPlayer.playSound(89);
                     }
                     highlightSlot(GameState.selectedIndex);
                 }
-                BattleLogic.updateCamera(GameState.camPos);
+                BattleLogic.updateCamera(GameState.frameDelta);
                 // Tolerates an empty battleItems list, in which case no lock or shop check
                 // follows.
                 BattleUnit firstItem = GameState.battleItems.length > 0
@@ -281,10 +281,10 @@ public class BattleScreen {
                                 SoundPlayer.playSound(90);
                                 // Half mode looks up tab 8 in the table and the other mode tab 6.
                                 // The same index is used to scroll the panel.
-                                GameState.panelIndices[2] = ByteTable.indexOfByte(isHalfMode() ? 8 : 6,
-                                        GameGraphics.getTableBytes(1));
-                                GameGraphics.scrollToIndex(
-                                        ByteTable.indexOfByte(isHalfMode() ? 8 : 6, GameGraphics.getTableBytes(1)), 2,
+                                GameState.panelIndices[2] = Tabs.indexOf(isHalfMode() ? 8 : 6,
+                                        ShopMenu.getTableBytes(1));
+                                ShopMenu.scrollToIndex(
+                                        Tabs.indexOf(isHalfMode() ? 8 : 6, ShopMenu.getTableBytes(1)), 2,
                                         false);
                                 MenuController.openMenu(41);
                                 GameState.menuActive = false;
@@ -298,7 +298,7 @@ public class BattleScreen {
                         && !isLocked(firstItem)) {
                     isShopFlagSet();
                 }
-                BattleLogic.moveArmies(GameState.camPos);
+                BattleLogic.moveArmies(GameState.frameDelta);
                 if (SceneEngine.selectedEntry != -1
                         && (Platform.isTapPending()
                                 || (MenuController.isSelectPressed() || Platform.isKeyPressed(18)) && !GameState.menuFlag2)
@@ -314,7 +314,7 @@ public class BattleScreen {
                             if (isSlotFree(GameState.selectedIndex)) {
                                 // The list gets a copy, so the catalog entry itself is never
                                 // placed.
-                                queueItem(GameState.unitsA, chosen.createCopy(), GameState.selectedIndex, true);
+                                queueItem(GameState.playerUnits, chosen.createCopy(), GameState.selectedIndex, true);
                             }
                             // After placing, the cursor moves to the lowest free slot. If none is
                             // left, the dialog below is skipped.
@@ -354,10 +354,10 @@ public class BattleScreen {
                 int left = SceneEngine.posX;
                 int top = SceneEngine.posY;
                 GameState.mapHeight = top;
-                RenderUtil.saveClipState();
+                SceneController.saveClipState();
                 Platform.fillRect(0, 0, 320, top);
                 BattleLogic.drawBorders();
-                RenderUtil.pushClip();
+                SceneController.restoreClipState();
                 SceneEngine.drawScreen(Platform.graphics, 39, 0, 0);
                 BattleLogic.drawUnitSprites();
                 SceneEngine.drawScreen(Platform.graphics, 38, 0, 0);
@@ -376,17 +376,17 @@ public class BattleScreen {
         BattleUnit lowest;
         ObjectList sorted = new ObjectList(GameState.maxUnits);
         if (side == 0) {
-            while (GameState.unitsA.size() > 0) {
+            while (GameState.playerUnits.size() > 0) {
                 // maxUnits is the sentinel start value, so only units with a slot below maxUnits
                 // can be picked.
                 int lowestSlot = GameState.maxUnits;
                 lowest = null;
                 i = 0;
                 while (true) {
-                    if (i >= GameState.unitsA.size()) {
+                    if (i >= GameState.playerUnits.size()) {
                         break;
                     }
-                    BattleUnit candidate = (BattleUnit) GameState.unitsA.elementAt(i);
+                    BattleUnit candidate = (BattleUnit) GameState.playerUnits.elementAt(i);
                     if (candidate.getSlot() < lowestSlot) {
                         lowestSlot = candidate.getSlot();
                         lowest = candidate;
@@ -395,21 +395,21 @@ public class BattleScreen {
                 }
                 if (lowest != null) {
                     sorted.addElement(lowest);
-                    GameState.unitsA.removeElement(lowest);
+                    GameState.playerUnits.removeElement(lowest);
                 }
             }
-            GameState.unitsA = sorted;
+            GameState.playerUnits = sorted;
             return;
         }
-        while (GameState.unitsB.size() > 0) {
+        while (GameState.enemyUnits.size() > 0) {
             int lowestSlot = GameState.maxUnits;
             lowest = null;
             i = 0;
             while (true) {
-                if (i >= GameState.unitsB.size()) {
+                if (i >= GameState.enemyUnits.size()) {
                     break;
                 }
-                BattleUnit candidate = (BattleUnit) GameState.unitsB.elementAt(i);
+                BattleUnit candidate = (BattleUnit) GameState.enemyUnits.elementAt(i);
                 if (candidate.getSlot() < lowestSlot) {
                     lowestSlot = candidate.getSlot();
                     lowest = candidate;
@@ -418,10 +418,10 @@ public class BattleScreen {
             }
             if (lowest != null) {
                 sorted.addElement(lowest);
-                GameState.unitsB.removeElement(lowest);
+                GameState.enemyUnits.removeElement(lowest);
             }
         }
-        GameState.unitsB = sorted;
+        GameState.enemyUnits = sorted;
     }
 
     public static final void resetOffsets() {
@@ -480,8 +480,8 @@ public class BattleScreen {
         GameState.cellLookup = new short[width * height][7];
         int i = 0;
         while (i < GameState.unitTable.length) {
-            int column = RenderUtil.getTopWord(GameState.unitTable, i);
-            int row = RenderUtil.getHighWord(GameState.unitTable, i);
+            int column = SceneController.getTopWord(GameState.unitTable, i);
+            int row = SceneController.getHighWord(GameState.unitTable, i);
             short[] cell = GameState.cellLookup[row * height + column];
             int j = 0;
             while (j < cell.length) {
@@ -512,7 +512,7 @@ public class BattleScreen {
         GameState.unitPool.removeAllElements();
         GameState.movingUnits.removeAllElements();
         // Only mission type 1 looks up a level. All other missions use level 1.
-        int level = GameState.missionType == 1 ? GameState.lookupLevel(GameState.currentLevel, 0) : 1;
+        int level = GameState.missionType == 1 ? GameState.getMissionData(GameState.currentLevel, 0) : 1;
         int levelCount = GameActions.getLevelCount();
         int i = 0;
         while (i < 24) {
@@ -533,7 +533,7 @@ public class BattleScreen {
      * unchanged.
      */
     static int remapId(int textId) {
-        if (!GameState.isLegacyMode()) {
+        if (!GameState.usesGems()) {
             switch (textId) {
                 case 2110:
                     return 2688;
@@ -592,7 +592,7 @@ public class BattleScreen {
         switch (key) {
             case 1:
             case 8: {
-                if (GameState.isRetreat || GameState.inputBlocked && GameState.screenId != 24) {
+                if (GameState.isRetreat || GameState.inputBlocked && GameState.state != 24) {
                     return false;
                 }
                 GameState.showPanel = false;
@@ -626,7 +626,7 @@ public class BattleScreen {
                         }
                     }
                     if (SceneEngine.focusIndex == 0) {
-                        switch (GameState.screenId) {
+                        switch (GameState.state) {
                             case 26: {
                                 if (SceneHelper.isElementDone(22)) {
                                     SceneEngine.setElementVisible(22, 18, false);
@@ -639,7 +639,7 @@ public class BattleScreen {
                             }
                         }
                     } else if (GameState.visibleRow < 0 && SceneEngine.textCount > SceneEngine.gridRows) {
-                        switch (GameState.screenId) {
+                        switch (GameState.state) {
                             case 26: {
                                 if (SceneHelper.isElementDone(22)) {
                                     SceneEngine.setElementVisible(22, 18, true);
@@ -655,14 +655,14 @@ public class BattleScreen {
                 } else {
                     // In the horizontal layout this key leaves the grid. The focus is saved and
                     // set to -1, and the list arrows for the current screen are hidden.
-                    if (GameState.screenId == 9) {
+                    if (GameState.state == 9) {
                         setPendingState(2);
                     }
                     GameState.savedFocus = SceneEngine.focusIndex;
                     SceneEngine.focusIndex = -1;
                     GameState.menuFlag2 = true;
                     SoundPlayer.playSound(90);
-                    switch (GameState.screenId) {
+                    switch (GameState.state) {
                         case 24: {
                             SceneEngine.setElementVisible(46, 14, false);
                             SceneEngine.setElementVisible(46, 15, false);
@@ -723,7 +723,7 @@ public class BattleScreen {
                     // At the last entry only the up arrow stays visible. In the middle of a long
                     // list both arrows show.
                     if (SceneEngine.focusIndex >= SceneEngine.textCount - 1) {
-                        switch (GameState.screenId) {
+                        switch (GameState.state) {
                             case 26: {
                                 if (SceneHelper.isElementDone(22)) {
                                     SceneEngine.setElementVisible(22, 18, true);
@@ -737,7 +737,7 @@ public class BattleScreen {
                         }
                     } else if (GameState.visibleRow > SceneEngine.gridRows - 1
                             && SceneEngine.gridRows < SceneEngine.textCount) {
-                        switch (GameState.screenId) {
+                        switch (GameState.state) {
                             case 26: {
                                 if (SceneHelper.isElementDone(22)) {
                                     SceneEngine.setElementVisible(22, 18, true);
@@ -779,7 +779,7 @@ public class BattleScreen {
                         GameState.cursorLine = 0;
                     }
                     if (GameState.visibleRow < 0 && SceneEngine.textCount > SceneEngine.gridRows) {
-                        switch (GameState.screenId) {
+                        switch (GameState.state) {
                             case 24: {
                                 SceneEngine.setElementVisible(46, 14, true);
                                 SceneEngine.setElementVisible(46, 15, true);
@@ -808,7 +808,7 @@ public class BattleScreen {
                 // At the first entry only the down-side arrow stays visible, for lists longer than
                 // the visible rows.
                 if (SceneEngine.focusIndex <= 0 && SceneEngine.textCount > SceneEngine.gridRows) {
-                    switch (GameState.screenId) {
+                    switch (GameState.state) {
                         case 24: {
                             SceneEngine.setElementVisible(46, 14, true);
                             SceneEngine.setElementVisible(46, 15, false);
@@ -859,7 +859,7 @@ public class BattleScreen {
                     }
                     if (GameState.visibleRow > SceneEngine.gridRows - 1
                             && SceneEngine.gridRows < SceneEngine.textCount) {
-                        switch (GameState.screenId) {
+                        switch (GameState.state) {
                             case 24: {
                                 SceneEngine.setElementVisible(46, 14, true);
                                 SceneEngine.setElementVisible(46, 15, true);
@@ -887,7 +887,7 @@ public class BattleScreen {
                 }
                 if (SceneEngine.focusIndex >= SceneEngine.textCount - 1
                         && SceneEngine.textCount > SceneEngine.gridRows) {
-                    switch (GameState.screenId) {
+                    switch (GameState.state) {
                         case 24: {
                             SceneEngine.setElementVisible(46, 14, false);
                             SceneEngine.setElementVisible(46, 15, true);
@@ -918,7 +918,7 @@ public class BattleScreen {
             case 11: {
                 // Selection is refused on screen 26, while element 100 is done, or while input is
                 // locked. With no focus it falls through and does nothing.
-                if (GameState.screenId != 26 && !SceneHelper.isElementDone(100) && !GameState.inputLocked) {
+                if (GameState.state != 26 && !SceneHelper.isElementDone(100) && !GameState.inputLocked) {
                     if (SceneEngine.focusIndex != -1) {
                         GameState.showPanel = false;
                         selectIndex(SceneEngine.focusIndex);
@@ -935,7 +935,7 @@ public class BattleScreen {
                 return false;
             }
             case 17: {
-                switch (GameState.screenId) {
+                switch (GameState.state) {
                     case 21:
                     case 24:
                     case 32:
@@ -1056,7 +1056,7 @@ public class BattleScreen {
      * Shows the front event (index 0) and arms timer 2 for 8 seconds on the current screen.
      */
     public static void startEvents() {
-        GameState.scheduleTimer(2, 8000L, GameState.screenId);
+        GameState.setTimer(2, 8000L, GameState.state);
         drawLabel(GameState.eventTypes[0], GameState.eventTexts[0], GameState.eventParam1[0],
                 GameState.eventParam4[0], GameState.eventParam2[0], GameState.eventParam3[0]);
         GameState.setStatus(GameState.eventParam1[0], 2);
@@ -1354,8 +1354,8 @@ public class BattleScreen {
      */
     static void updateUnitsEnergy() {
         int n = 0;
-        while (n < GameState.unitsA.size()) {
-            BattleUnit unit = (BattleUnit) GameState.unitsA.elementAt(n);
+        while (n < GameState.playerUnits.size()) {
+            BattleUnit unit = (BattleUnit) GameState.playerUnits.elementAt(n);
             unit.setLevel(unit.getLevelInt() - 20);
             ++n;
         }
@@ -1397,7 +1397,7 @@ public class BattleScreen {
                 SceneHelper.showScreen(previousScreen);
                 GameState.setStatus(GameState.eventParam1[0], 2);
             }
-            GameState.scheduleTimer(2, 8000L, GameState.screenId);
+            GameState.setTimer(2, 8000L, GameState.state);
             return;
         }
         // Queue now empty. Index 0 still holds the popped event, so its screen is the one shown.
@@ -1485,7 +1485,7 @@ public class BattleScreen {
      * clipX + amount stays within scrollLimit..0.
      */
     static void scrollBy(int amount) {
-        if (GameState.dragSlot != -1 && GameState.slots[GameState.dragSlot].getState() == 0) {
+        if (GameState.dragSlot != -1 && GameState.movingSprites[GameState.dragSlot].getState() == 0) {
             if (SceneEngine.gridVertical) {
                 // Example with clipX -40, amount 60 and scrollLimit -200: the move is cut to 40 so
                 // the list stops at 0.
@@ -1493,15 +1493,15 @@ public class BattleScreen {
                 amount = SceneEngine.clipX + limited < SceneEngine.scrollLimit
                         ? SceneEngine.scrollLimit - SceneEngine.clipX
                         : limited;
-                BuildController.setSlotPosition(GameState.dragSlot, GameState.slotX[GameState.dragSlot],
-                        GameState.slotY[GameState.dragSlot] + amount);
+                BuildController.setSlotPosition(GameState.dragSlot, GameState.movingX[GameState.dragSlot],
+                        GameState.movingY[GameState.dragSlot] + amount);
             } else {
                 int limited = SceneEngine.clipX + amount > 0 ? -SceneEngine.clipX : amount;
                 amount = SceneEngine.clipX + limited < SceneEngine.scrollLimit
                         ? SceneEngine.scrollLimit - SceneEngine.clipX
                         : limited;
-                BuildController.setSlotPosition(GameState.dragSlot, GameState.slotX[GameState.dragSlot] + amount,
-                        GameState.slotY[GameState.dragSlot]);
+                BuildController.setSlotPosition(GameState.dragSlot, GameState.movingX[GameState.dragSlot] + amount,
+                        GameState.movingY[GameState.dragSlot]);
             }
         }
         int previous = SceneEngine.clipX;
@@ -1576,26 +1576,26 @@ public class BattleScreen {
     public static final void initBattleStats() {
         GameState.battleTick = 0;
         GameState.battleRound = 0;
-        GameState.startHp = new short[2];
-        GameState.currentHp = new short[2];
-        GameState.unitCounts = new byte[2];
-        GameState.hpPerUnit = new short[2];
+        GameState.maxHp = new short[2];
+        GameState.hp = new short[2];
+        GameState.unitCount = new byte[2];
+        GameState.diePoint = new short[2];
         GameState.missChance = new byte[2];
         GameState.playerHits = 0;
         GameState.enemyHits = 0;
         GameState.turnIndex = 0;
-        GameState.unitCounts[0] = (byte) GameState.unitsA.size();
-        GameState.unitCounts[1] = (byte) GameState.unitsB.size();
+        GameState.unitCount[0] = (byte) GameState.playerUnits.size();
+        GameState.unitCount[1] = (byte) GameState.enemyUnits.size();
         int side = 0;
         while (side < 2) {
             GameState.missChance[side] = GameState.isRetreat ? (byte) 0 : (byte) BattleLogic.averageMorale(side);
-            GameState.currentHp[side] = GameState.startHp[side] = (short) MissionMenu.getCount(side);
-            GameState.hpPerUnit[side] = (short) (GameState.currentHp[side] / GameState.unitCounts[side]);
+            GameState.hp[side] = GameState.maxHp[side] = (short) MissionMenu.getCount(side);
+            GameState.diePoint[side] = (short) (GameState.hp[side] / GameState.unitCount[side]);
             ++side;
         }
-        GameState.hpScale = GameState.hpScales[Platform.minInt(GameState.unitCounts[0], GameState.unitCounts[1]) - 1];
-        int enemyStrength = GameState.startHp[1] / GameState.hpScale;
-        int playerStrength = GameState.startHp[0] / GameState.hpScale;
+        GameState.hpScale = GameState.hpScales[Platform.minInt(GameState.unitCount[0], GameState.unitCount[1]) - 1];
+        int enemyStrength = GameState.maxHp[1] / GameState.hpScale;
+        int playerStrength = GameState.maxHp[0] / GameState.hpScale;
         int weaker = Platform.minInt(enemyStrength, playerStrength);
         // ratio is ten times the stronger side's strength over the weaker's. With strengths 30 and
         // 12 the ratio is 25, which falls in the 25..49 band, giving attack 12*25/10 = 30.
@@ -1614,11 +1614,11 @@ public class BattleScreen {
         } else {
             GameState.attackValue = weaker * 49 / 10;
         }
-        GameState.playerStartHp = GameState.currentHp[0];
+        GameState.playerStartHp = GameState.hp[0];
         Platform.log("==== START BATTLE =====");
-        Platform.log("Player HP: " + GameState.currentHp[0] + ", die point:" + GameState.hpPerUnit[0]
+        Platform.log("Player HP: " + GameState.hp[0] + ", die point:" + GameState.diePoint[0]
                 + ", miss:" + GameState.missChance[0]);
-        Platform.log("Enemy HP: " + GameState.currentHp[1] + ", die point:" + GameState.hpPerUnit[1]
+        Platform.log("Enemy HP: " + GameState.hp[1] + ", die point:" + GameState.diePoint[1]
                 + ", miss:" + GameState.missChance[1]);
         Platform.log("AttackValue: " + GameState.attackValue);
         Platform.log("==== ============ =====");
@@ -1800,7 +1800,7 @@ public class BattleScreen {
                         BattleUnit unit = BattleLogic.findUnitWithId(false, GameState.gridCursor);
                         GameState.selectedIndex = GameState.gridCursor;
                         if (unit != null) {
-                            GameState.unitsA.removeElement(unit);
+                            GameState.playerUnits.removeElement(unit);
                             GameState.insertItem(unit, unit.getLevelByte());
                             BattleLogic.updateBattleMenu();
                             SoundPlayer.playSound(89);
@@ -1998,7 +1998,7 @@ public class BattleScreen {
      */
     public static void spawnReinforcements() {
         if (MissionMenu.isReady(4)) {
-            int level = GameState.missionType == 1 ? GameState.lookupLevel(GameState.currentLevel, 0) : 1;
+            int level = GameState.missionType == 1 ? GameState.getMissionData(GameState.currentLevel, 0) : 1;
             if (GameState.spawnTable[level][2] >= Platform.randomInt(0, 100)) {
                 BattleLogic.spawnUnit(
                         GameHelper.findItem(7, 32, GameState.spawnTable[level][3 + Platform.randomInt(0, 4)], false),
@@ -2046,13 +2046,13 @@ public class BattleScreen {
      */
     public static int computeValue(String[][] rows, int index) {
         int basePrice = Integer.parseInt(rows[index][4]);
-        if (GameState.isLegacyMode())
+        if (GameState.usesGems())
             return basePrice;
         // The level count is capped at the table length and used 1-based, so it must be at least
         // 1.
-        int levelIndex = Platform.minInt(GameState.priceTable.length, GameActions.getLevelCount());
-        int last = GameState.priceTable[levelIndex - 1].length - 1;
-        int price = basePrice * 8 * (GameState.priceTable[levelIndex - 1][last] ^ 0xFFFFFFEF);
+        int levelIndex = Platform.minInt(GameState.levelTable.length, GameActions.getLevelCount());
+        int last = GameState.levelTable[levelIndex - 1].length - 1;
+        int price = basePrice * 8 * (GameState.levelTable[levelIndex - 1][last] ^ 0xFFFFFFEF);
         int remainder = price % 100;
         int rounded;
         if (remainder <= 50) {
@@ -2097,12 +2097,12 @@ public class BattleScreen {
      * opens, either deferred or as a menu.
      */
     public static final void startMission(int type, boolean instant, boolean deferred) {
-        GameState.instantBattle = instant;
+        GameState.quickBattle = instant;
         GameState.missionType = type;
         GameState.missionStartTime = System.currentTimeMillis();
         buildLists();
         if (type == 1) {
-            int mode = GameState.lookupLevel(GameState.currentLevel, 8);
+            int mode = GameState.getMissionData(GameState.currentLevel, 8);
             MenuScreen.addToCounterField(3, SaveData.getLevelCost(GameState.currentLevel));
             GameActions.adjustSupplies(-SaveData.getLevelCost(GameState.currentLevel));
             setMode(mode);
@@ -2120,8 +2120,8 @@ public class BattleScreen {
             GameState.armyCount = BattleLogic.collectAvailableTypes(isHalfMode());
             hasQueuedUnits();
             initBattleStats();
-            BattleLogic.updateBattleState(true);
-            while (!BattleLogic.isBattleReady()) {
+            BattleLogic.finishRound(true);
+            while (!BattleLogic.updateBattleState()) {
             }
         } else if (deferred) {
             GameState.openScreen(9);
@@ -2243,10 +2243,10 @@ public class BattleScreen {
                 // column 5. Otherwise it shows a fixed text.
                 GameState.priceTexts[i] = GameState.shownRows[i][6].equals("0") ? new StringBuffer()
                         .append(computeValue(GameState.shownRows, i)).append(" ")
-                        .append(BuildController.getText(GameState.isLegacyMode() ? 359 : 358)).toString()
+                        .append(BuildController.getText(GameState.usesGems() ? 359 : 358)).toString()
                         : BuildController.getText(2139);
                 GameState.costTexts[i] = GameState.shownRows[i][6].equals("0")
-                        ? GameState.getLocalized(2527, GameState.shownRows[i][5])
+                        ? GameState.formatText(2527, GameState.shownRows[i][5])
                         : "";
             }
             GameState.rowFlags[i] = GameState.rowStates[i];
@@ -2333,13 +2333,13 @@ public class BattleScreen {
         boolean placed = false;
         int i = 0;
         while (GameState.armyCount > 0 && i < GameState.maxUnits) {
-            BattleUnit unit = BattleLogic.pickUnit(isHalfMode(), true);
+            BattleUnit unit = BattleLogic.findStrongestUnit(isHalfMode(), true);
             GameState.selectedIndex = findFreeSlot(true);
             if (GameState.selectedIndex == -1) {
                 return placed;
             }
             if (unit != null) {
-                queueItem(GameState.unitsA, unit.createCopy(), GameState.selectedIndex, true);
+                queueItem(GameState.playerUnits, unit.createCopy(), GameState.selectedIndex, true);
                 highlightSlot(GameState.selectedIndex);
                 placed = true;
             }
@@ -2444,13 +2444,13 @@ public class BattleScreen {
                                     GameState.columnIndex--;
                                     SceneEngine.focusIndex -= 2;
                                     GameState.lastRowColumn = 1;
-                                } else if (!GameState.isRetreat && GameState.screenId != 23
+                                } else if (!GameState.isRetreat && GameState.state != 23
                                         && !SceneHelper.isElementDone(87)
                                         && !SceneHelper.isElementDone(93)) {
                                     SceneEngine.focusIndex = -1;
                                     GameState.menuFlag2 = true;
                                     GameState.tabIndex = GameState.savedTab;
-                                    switch (GameState.screenId) {
+                                    switch (GameState.state) {
                                         case 22:
                                         case 28:
                                         case 41: {
@@ -2477,13 +2477,13 @@ public class BattleScreen {
                                     GameState.columnIndex--;
                                     SceneEngine.focusIndex -= 2;
                                     GameState.lastRowColumn = 2;
-                                } else if (!GameState.isRetreat && GameState.screenId != 23
+                                } else if (!GameState.isRetreat && GameState.state != 23
                                         && !SceneHelper.isElementDone(87)
                                         && !SceneHelper.isElementDone(93)) {
                                     SceneEngine.focusIndex = -1;
                                     GameState.menuFlag2 = true;
                                     GameState.tabIndex = GameState.savedTab;
-                                    switch (GameState.screenId) {
+                                    switch (GameState.state) {
                                         case 22:
                                         case 28:
                                         case 41: {
@@ -2529,12 +2529,12 @@ public class BattleScreen {
                         SoundPlayer.playSound(91);
                         GameState.columnIndex--;
                         SceneEngine.focusIndex -= 2;
-                    } else if (!GameState.isRetreat && GameState.screenId != 23
+                    } else if (!GameState.isRetreat && GameState.state != 23
                             && !SceneHelper.isElementDone(87) && !SceneHelper.isElementDone(93)) {
                         SceneEngine.focusIndex = -1;
                         GameState.menuFlag2 = true;
                         GameState.tabIndex = GameState.savedTab;
-                        switch (GameState.screenId) {
+                        switch (GameState.state) {
                             case 22:
                             case 28:
                             case 41: {
@@ -2572,7 +2572,7 @@ public class BattleScreen {
                         // the current tab is 13.
                         if (GameState.shortGrid
                                 && (SceneEngine.textCount % 4 == 2 || SceneEngine.textCount % 4 == 1)
-                                && ByteTable.readByteAt(GameState.currentTabId, GameState.tabIds) != 13) {
+                                && Tabs.typeAt(GameState.currentTabId, GameState.tabIds) != 13) {
                             return false;
                         }
                         switch (GameState.lastRowColumn) {
@@ -2591,7 +2591,7 @@ public class BattleScreen {
                                         SceneEngine.focusIndex = SceneEngine.textCount - 1;
                                         GameState.lastRowColumn = 3;
                                     }
-                                } else if (ByteTable.readByteAt(GameState.currentTabId, GameState.tabIds) == 13) {
+                                } else if (Tabs.typeAt(GameState.currentTabId, GameState.tabIds) == 13) {
                                     GameState.sideMenuChoice = 0;
                                     GameState.savedFocus = SceneEngine.focusIndex;
                                     SceneEngine.focusIndex = -1;
@@ -2614,7 +2614,7 @@ public class BattleScreen {
                                     } else {
                                         GameState.lastRowColumn = 4;
                                     }
-                                } else if (ByteTable.readByteAt(GameState.currentTabId, GameState.tabIds) == 13) {
+                                } else if (Tabs.typeAt(GameState.currentTabId, GameState.tabIds) == 13) {
                                     GameState.sideMenuChoice = 0;
                                     GameState.savedFocus = SceneEngine.focusIndex;
                                     SceneEngine.focusIndex = -1;
@@ -2626,7 +2626,7 @@ public class BattleScreen {
                                 break;
                             }
                             case 3: {
-                                if (ByteTable.readByteAt(GameState.currentTabId, GameState.tabIds) == 13) {
+                                if (Tabs.typeAt(GameState.currentTabId, GameState.tabIds) == 13) {
                                     GameState.sideMenuChoice = 0;
                                     GameState.savedFocus = SceneEngine.focusIndex;
                                     SceneEngine.focusIndex = -1;
@@ -2645,7 +2645,7 @@ public class BattleScreen {
                         GameState.columnIndex++;
                         SceneEngine.focusIndex += 2;
                     } else if (GameState.sideMenuAllowed
-                            && ByteTable.readByteAt(GameState.currentTabId, GameState.tabIds) == 13) {
+                            && Tabs.typeAt(GameState.currentTabId, GameState.tabIds) == 13) {
                         GameState.sideMenuChoice = 0;
                         GameState.savedFocus = SceneEngine.focusIndex;
                         SceneEngine.focusIndex = -1;
@@ -2733,7 +2733,7 @@ public class BattleScreen {
                             GameState.atLastRow = false;
                         }
                     } else {
-                        if (GameState.screenId == 23 || SceneHelper.isElementDone(93)
+                        if (GameState.state == 23 || SceneHelper.isElementDone(93)
                                 || SceneHelper.isElementDone(87)) {
                             return false;
                         }
@@ -2742,17 +2742,17 @@ public class BattleScreen {
                         // tab width when the selection leaves the visible range.
                         if (GameState.tabIndex >= 0) {
                             if (GameState.tabIndex < GameState.tabBounds[0] && GameState.tabIds.length > 5) {
-                                GameGraphics.scrollBy(GameState.tabWidth, false);
-                                GameGraphics.setScrollPos(GameState.tabIndex, false);
+                                ShopMenu.scrollBy(GameState.tabWidth, false);
+                                ShopMenu.setScrollPos(GameState.tabIndex, false);
                             }
                         } else {
                             GameState.tabIndex = GameState.tabIds.length - 1;
-                            GameGraphics.scrollToIndex(GameState.tabIndex, 0, true);
+                            ShopMenu.scrollToIndex(GameState.tabIndex, 0, true);
                         }
-                        GameGraphics.selectNext();
+                        ShopMenu.selectNext();
                         SoundPlayer.playSound(90);
-                        int featured = ByteTable.indexOfByte(GameState.currentTabId, GameState.featuredTabs);
-                        GameGraphics.refreshPanel(GameState.screenId, GameState.currentTabId);
+                        int featured = Tabs.indexOf(GameState.currentTabId, GameState.featuredTabs);
+                        ShopMenu.refreshPanel(GameState.state, GameState.currentTabId);
                         GameState.tabChanged = true;
                         if (featured != -1) {
                             GameMenuScreen.initKeyFlags();
@@ -2774,7 +2774,7 @@ public class BattleScreen {
                         GameState.visibleRow--;
                     }
                 }
-                switch (GameState.screenId) {
+                switch (GameState.state) {
                     default:
                         break;
                 }
@@ -2794,24 +2794,24 @@ public class BattleScreen {
                             || GameState.lastRowMode && (GameState.lastRowColumn == 2 || GameState.lastRowColumn == 3
                                     || GameState.lastRowColumn == 1
                                             && SceneEngine.focusIndex == SceneEngine.textCount - 1)) {
-                        if (GameState.screenId == 23 || SceneHelper.isElementDone(93)
+                        if (GameState.state == 23 || SceneHelper.isElementDone(93)
                                 || SceneHelper.isElementDone(87)) {
                             return false;
                         }
                         GameState.tabIndex++;
                         if (GameState.tabIndex <= GameState.tabIds.length - 1) {
                             if (GameState.tabIndex > GameState.tabBounds[4] && GameState.tabIds.length > 5) {
-                                GameGraphics.scrollBy(-GameState.tabWidth, false);
-                                GameGraphics.setScrollPos(GameState.tabIndex - 4, false);
+                                ShopMenu.scrollBy(-GameState.tabWidth, false);
+                                ShopMenu.setScrollPos(GameState.tabIndex - 4, false);
                             }
                         } else {
                             GameState.tabIndex = 0;
-                            GameGraphics.scrollToIndex(GameState.tabIndex, 0, true);
+                            ShopMenu.scrollToIndex(GameState.tabIndex, 0, true);
                         }
-                        GameGraphics.selectNext();
+                        ShopMenu.selectNext();
                         SoundPlayer.playSound(90);
-                        int featured = ByteTable.indexOfByte(GameState.currentTabId, GameState.featuredTabs);
-                        GameGraphics.refreshPanel(GameState.screenId, GameState.currentTabId);
+                        int featured = Tabs.indexOf(GameState.currentTabId, GameState.featuredTabs);
+                        ShopMenu.refreshPanel(GameState.state, GameState.currentTabId);
                         GameState.tabChanged = true;
                         if (featured != -1) {
                             GameMenuScreen.initKeyFlags();
@@ -2891,7 +2891,7 @@ public class BattleScreen {
                         GameState.visibleRow++;
                     }
                 }
-                switch (GameState.screenId) {
+                switch (GameState.state) {
                     default:
                         break;
                 }
@@ -2969,7 +2969,7 @@ public class BattleScreen {
                 if (getTableValue(slot) <= 0) {
                     if (BuildController.hasResources(7, computeValue(GameState.shownRows, index))) {
                         SoundPlayer.playSound(109);
-                        if (GameState.isLegacyMode()) {
+                        if (GameState.usesGems()) {
                             GameActions.adjustCoins(-computeValue(GameState.shownRows, index));
                         } else {
                             GameActions.adjustCredits(-computeValue(GameState.shownRows, index));
@@ -2982,7 +2982,7 @@ public class BattleScreen {
                         break;
                     }
                     closeShop(true);
-                    GameGraphics.showPurchaseFailure(1, computeValue(GameState.shownRows, index), 41);
+                    ShopMenu.showError(1, computeValue(GameState.shownRows, index), 41);
                     setPendingState(0);
                     break;
                 }
@@ -3044,5 +3044,144 @@ public class BattleScreen {
             GameState.unitRegistry.track(unit);
         }
         return true;
+    }
+
+    // ---- the names other screens call these by ----
+
+    static void centerOn(BattleUnit unit, boolean animated) {
+        handleItem(unit, animated);
+    }
+
+    static void focusOn(BattleUnit unit, boolean animated) {
+        handleItem(unit, animated);
+    }
+
+    static void clearAllSlots() {
+        clearAllEntries();
+    }
+
+    static void clearSelection() {
+        clearKeyFlags();
+    }
+
+    static void endBattle(boolean keepState) {
+        closeShop(keepState);
+    }
+
+    static int getSlotName(int slot) {
+        return getTableValue(slot);
+    }
+
+    static int getSlotType(int index) {
+        return remapSlot(index);
+    }
+
+    static int getPrice(String[][] rows, int index) {
+        return computeValue(rows, index);
+    }
+
+    static void installItem(int slot, short value) {
+        setTableValue(slot, value);
+    }
+
+    static void sortItems(String[][] rows) {
+        sortRows(rows);
+    }
+
+    static void startBattle(int type, boolean instant, boolean deferred) {
+        startMission(type, instant, deferred);
+    }
+
+    static void updateRange(int screen, int first, int last, int offsetY) {
+        shiftElements(screen, first, last, offsetY);
+    }
+
+    /** Town map: drag, flick and key scrolling of the camera. */
+    static void handleInput() {
+        updateDrag();
+    }
+
+    /** Town map: keeps the camera inside the map. */
+    static void update() {
+        clampPosition();
+    }
+
+    static boolean isDragging() {
+        return isFlickStrong();
+    }
+
+    static void resetDrag() {
+        resetDragState();
+    }
+
+    static void hideLog(boolean keepVisible) {
+        hideLabel(keepVisible);
+    }
+
+    /** True while notification balloons are queued. */
+    static boolean isActive() {
+        return hasQueuedEvents();
+    }
+
+    static boolean hasQueued() {
+        return hasQueuedEvents();
+    }
+
+    /** Per-tick list input; see isShopFlagSet. */
+    static boolean isPending() {
+        return isShopFlagSet();
+    }
+
+    static boolean updateTable() {
+        return isShopFlagSet();
+    }
+
+    static boolean updateInput() {
+        return isShopFlagSet();
+    }
+
+    static void resetTable() {
+        resetInput();
+    }
+
+    static void resetTurn() {
+        resetInput();
+    }
+
+    static void resetBattle() {
+        resetCounters();
+    }
+
+    static int measureText(String text, int screen, int element) {
+        return getTextHeight(text, screen, element);
+    }
+
+    static boolean notifyItem(BattleUnit unit) {
+        return registerUnit(unit);
+    }
+
+    static void processQueue() {
+        handleBattleTick();
+    }
+
+    static void setBattleMode(int mode) {
+        setMode(mode);
+    }
+
+    static void setDifficulty(int mode) {
+        setMode(mode);
+    }
+
+    static void sortEntries(int side) {
+        sortUnits(side);
+    }
+
+    static boolean usesSavedArmy() {
+        return isHalfMode();
+    }
+
+    /** Puts a new unit of type typeId into an enemy army at a formation slot. */
+    static void addEnemy(ObjectList army, int typeId, int slot, boolean fromStock) {
+        GameState.placeUnit(army, GameHelper.findItem(1, 0, typeId, true), slot, fromStock, true);
     }
 }

@@ -58,7 +58,7 @@ public class BattleUnit {
     int                   pendingValue       = -1;
     public BattleUnit     carriedUnit;
     public byte           pendingByte        = -1;
-    public static boolean globalFlag;
+    public static boolean boostedShot;
     boolean               isFleeing          = false;
     boolean               isLocked;
     boolean               isHidden;
@@ -1795,7 +1795,7 @@ public class BattleUnit {
             break;
         case 4:
             // Workers only progress while the game is in screen mode 6.
-            if(Game.screenMode != 6) {
+            if(Game.state != 6) {
                 break;
             }
             if(subState == 0) {
@@ -1847,7 +1847,7 @@ public class BattleUnit {
                 milestoneFlag = true;
             }
 
-            if(!targetHit && posX >= targetX - Game.halfTileWidth && posX <= targetX + Game.halfTileWidth && posY >= targetY - Game.halfTileHeight && posY <= targetY + Game.halfTileHeight) {
+            if(!targetHit && posX >= targetX - Game.tileHalfWidth && posX <= targetX + Game.tileHalfWidth && posY >= targetY - Game.tileHalfHeight && posY <= targetY + Game.tileHalfHeight) {
                 targetHit = true;
                 Platform.log("TARGET");
                 // Only every 15th pass over a target spawns a marker; targetCounter cycles 0-14.
@@ -2479,7 +2479,7 @@ public class BattleUnit {
         }
 
         // Screen mode 11 does not count player deaths.
-        if(Game.screenMode == 11);
+        if(Game.state == 11);
         else if(!isEnemy()) {
             MenuScreen.incrementCounter(9, 1);
         }
@@ -2489,7 +2489,7 @@ public class BattleUnit {
         BattleLogic.repositionUnits(isEnemy());
         BattleLogic.refreshUnitFlags();
         // The last enemy dying in mode 10 triggers the closing effects.
-        if(Game.screenMode == 10 && isEnemy() && Game.aliveCounts[1] == 0) {
+        if(Game.state == 10 && isEnemy() && Game.aliveCounts[1] == 0) {
             BattleLogic.spawnBattleEffects(this);
         }
     }
@@ -2897,7 +2897,7 @@ public class BattleUnit {
 
     /** Moves the unit to another formation slot (only in screen mode 11). */
     public final void moveToSlot(int slot) {
-        if(Game.screenMode != 11) {
+        if(Game.state != 11) {
             return;
         }
         Game.loadElement(37, (isEnemy()? 0: 6) + slot);
@@ -2955,7 +2955,7 @@ public class BattleUnit {
     /** Moves into the adjacent slot toward the middle if it is free. */
     final boolean trySwapSlot() {
         // Units move one slot toward the middle of the formation when that slot is free.
-        boolean nextHalf           = slot >= Game.slotCount / 2;
+        boolean nextHalf           = slot >= Game.maxUnits / 2;
         int newSlot                = slot + (nextHalf? -1: 1);
         if(BattleLogic.unitInSlot(isEnemy(), newSlot) == null) {
             moveToSlot(newSlot);
@@ -3039,8 +3039,8 @@ public class BattleUnit {
         ObjectList empty = new ObjectList();
         boolean foundOwned = false;
         if(!GameActions.anyItemPending()) {
-            for(int c = 0; c < Game.mapCols; c++) {
-                for(int r = 0; r < Game.mapRows; r++) {
+            for(int c = 0; c < Game.mapWidth; c++) {
+                for(int r = 0; r < Game.mapHeight; r++) {
                     if(GameActions.canClearArea(c, r)) {
                         occupied.addElement(Game.tiles[c][r]);
                         foundOwned = true;
@@ -3049,8 +3049,8 @@ public class BattleUnit {
             }
         }
         if(!foundOwned) {
-            for(int c = 0; c < Game.mapCols; c++) {
-                for(int r = 0; r < Game.mapRows; r++) {
+            for(int c = 0; c < Game.mapWidth; c++) {
+                for(int r = 0; r < Game.mapHeight; r++) {
                     if(Game.tiles[c][r].isWalkable()) {
                         empty.addElement(Game.tiles[c][r]);
                     }
@@ -3086,17 +3086,17 @@ public class BattleUnit {
         targetHit = false;
         milestoneFlag = false;
         int stepA              = 0;
-        int colA     = Game.mapCols - 1;
-        int rowA = Game.mapRows - 1;
+        int colA     = Game.mapWidth - 1;
+        int rowA = Game.mapHeight - 1;
         int colB              = 0;
         // The side of the map diagonal decides from which edge the flyover enters.
         int side = GameHelper.sideOfLine(0, Game.mapPixelHeight, Game.mapPixelWidth, 0, bd, bg);
         if(side >= 0) {
-            int span = bd / Game.halfTileWidth;
+            int span = bd / Game.tileHalfWidth;
             colA = col + span;
             rowA = colA >> 1;
         } else {
-            int span = (Game.mapPixelHeight - bg) / (Game.halfTileHeight << 1);
+            int span = (Game.mapPixelHeight - bg) / (Game.tileHalfHeight << 1);
             stepA = row - span;
             colB = (stepA << 1) + 1;
         }
@@ -3437,5 +3437,516 @@ public class BattleUnit {
         if(effectValue == 0) {
             setHighlighted(false);
         }
+    }
+
+    // ---- names other classes call these members by ----
+
+    /** Pool slot this unit's owner holds for it (-1 none). */
+    int parentSlot = -1;
+    /** Shop listing of a currency pack: its price and what it gives. */
+    int price;
+    int reward;
+
+    public int get(int stat) {
+        return getStat(stat);
+    }
+
+    public int getSize(int stat) {
+        return getStat(stat);
+    }
+
+    public int typeId() {
+        return getKind();
+    }
+
+    public int getId() {
+        return getKind();
+    }
+
+    /** The kind-7 item (stat 32) that goes with this one, or null. */
+    public BattleUnit getSpell() {
+        return hasStat(32)? GameHelper.findItem(7, 32, getStat(32), false): null;
+    }
+
+    /** The item this troop carries, or null. */
+    public BattleUnit getItem() {
+        return carriedUnit;
+    }
+
+    /** Yield per work cycle, for the shop's "X per Y" text. */
+    public int amount() {
+        return pendingValue == -1? getYield(): withBonus(getStat(22));
+    }
+
+    public int duration() {
+        return getWorkSeconds();
+    }
+
+    public BattleUnit createCopy() {
+        return copy();
+    }
+
+    public BattleUnit getLinked() {
+        return getCarried();
+    }
+
+    public BattleUnit getOwner() {
+        return getCarried();
+    }
+
+    public int getValueOf(BattleUnit other) {
+        return getYieldFor(other);
+    }
+
+    public int getValue() {
+        return getProgressYield();
+    }
+
+    public int getCost() {
+        return getGrowthProgress();
+    }
+
+    public int getTimeLeft() {
+        return getCountdown();
+    }
+
+    public int getCountdownValue() {
+        return getCountdown();
+    }
+
+    public int getAnimState() {
+        return getPlantAnim();
+    }
+
+    public int getOverride() {
+        return getOverrideFrame();
+    }
+
+    public void setOverride(int frame) {
+        setOverrideFrame(frame);
+    }
+
+    public byte getLevelByte() {
+        return getLevelBand();
+    }
+
+    public int getLevelInt() {
+        return getLevel();
+    }
+
+    public int getTarget() {
+        return getTargetIndex();
+    }
+
+    public boolean hasTarget() {
+        return getTargetIndex() >= 0;
+    }
+
+    /** A quest marker is shown above a unit that has a target. */
+    public boolean hasTopMarker() {
+        return getTargetIndex() >= 0;
+    }
+
+    /** A marker is shown below a unit whose production is ready. */
+    public boolean hasBottomMarker() {
+        return isDone();
+    }
+
+    public void applyDamage(int amount) {
+        adjustScore(amount);
+    }
+
+    public void subtractPoints(int amount) {
+        addEffectValue(-amount);
+    }
+
+    public void attack(BattleUnit target, boolean hit, boolean melee) {
+        startHitReaction(target, hit, melee);
+    }
+
+    public boolean canMove() {
+        return isAlive();
+    }
+
+    public boolean isAttacking() {
+        return isBeingHit();
+    }
+
+    public void kill() {
+        die();
+    }
+
+    public void playHitFast() {
+        die();
+    }
+
+    public void playHit() {
+        startDying();
+    }
+
+    /** Still acting: at work (buildings) or in a special attack (troops). */
+    public boolean isBusy() {
+        return isWorking() || isInSpecial();
+    }
+
+    public boolean isLocked2() {
+        return isDying();
+    }
+
+    /** Walking to its formation slot. */
+    public boolean isBlocked() {
+        return state == 7 && (subState == 1 || subState == 2);
+    }
+
+    public void cancelMove() {
+        releaseTile();
+    }
+
+    public void clearPressed() {
+        clearPlacedFlag();
+    }
+
+    /** Draws the unit the way its mode needs: flying unit, battle troop or map unit. */
+    public void draw(Graphics g) {
+        if(kind == 11) {
+            drawSimple(g);
+        } else if(kind == 1) {
+            drawBattle(g);
+        } else {
+            render(g);
+        }
+    }
+
+    public void drawOver(Graphics g, boolean paintOnly) {
+        drawUnit(g, paintOnly);
+    }
+
+    public boolean drawClipped(Graphics g, int x, int y, int w, int h) {
+        return isInRect(g, x, y, w, h);
+    }
+
+    public void drawEffects(Graphics g) {
+        drawOverlay(g);
+    }
+
+    public void drawOverlay() {
+        drawEffect();
+    }
+
+    public void drawRangeEffect(Graphics g, int offset) {
+        drawBonusLabel(g, offset);
+    }
+
+    public void getBounds(int[] rect) {
+        getCollisionRect(rect);
+    }
+
+    public void getMarkerBounds(int[] rect) {
+        computeHitRect(rect, false);
+    }
+
+    public void getPosition(int[] rect) {
+        getScreenBounds(rect);
+    }
+
+    public boolean hitTest() {
+        return isHitBox();
+    }
+
+    public void idle() {
+        setIdle();
+    }
+
+    public boolean isAutoMode() {
+        return isAutoBattle();
+    }
+
+    public void setBattleTime(boolean enabled) {
+        setAutoBattle(enabled);
+    }
+
+    public boolean isBlockingEnemy() {
+        return isHovered();
+    }
+
+    public void setWaiting(boolean hovered) {
+        setHovered(hovered);
+    }
+
+    /** A ranged building running its action (state 25). */
+    public boolean isTraveling() {
+        return state == 25;
+    }
+
+    public boolean isBuilding() {
+        return isConstructing();
+    }
+
+    public boolean isUpgrading() {
+        return isConstructing();
+    }
+
+    public boolean isComplete() {
+        return isConstructionDone();
+    }
+
+    public boolean isReady() {
+        return isDone();
+    }
+
+    public boolean hasReward() {
+        return isDone();
+    }
+
+    public boolean isRewardReady() {
+        return isConstructionDone();
+    }
+
+    public boolean isDisabledFlag() {
+        return isDisabled();
+    }
+
+    public boolean isHiddenFlag() {
+        return isHidden();
+    }
+
+    public boolean isLockedFlag() {
+        return isLocked();
+    }
+
+    /** A ranged (hover) building. */
+    public boolean isPet() {
+        return isRanged();
+    }
+
+    public boolean isEquipped() {
+        return isIdle();
+    }
+
+    /** Built and enabled. */
+    public boolean isUsable() {
+        return !isConstructing() && !isDisabled();
+    }
+
+    /** Shown as a gift: marked by a retried or bonus action. */
+    public boolean isGift() {
+        return isMarked();
+    }
+
+    /** Kinds whose ownership is a count per type rather than one object per unit. */
+    public boolean isStacked() {
+        return kind != 1;
+    }
+
+    public boolean isPlaced() {
+        return isLocked();
+    }
+
+    public boolean isStored() {
+        return isHidden();
+    }
+
+    public boolean isLayered() {
+        return isDead();
+    }
+
+    public boolean isVisible() {
+        return isActive();
+    }
+
+    public boolean isPlayerCarried() {
+        return isTransient();
+    }
+
+    public void leave(boolean hideMarker) {
+        endTurn(hideMarker);
+    }
+
+    public void engage(int slot, boolean enemy) {
+        enterSlot(slot, enemy);
+    }
+
+    /** Draws the unit's sprite mirrored (draw flag 1) or not. */
+    public void setFacing(boolean mirrored) {
+        if(sprite != null) {
+            sprite.anchor = mirrored? sprite.anchor | 1: sprite.anchor & ~1;
+        }
+    }
+
+    /** Bought by the player (the used flag). */
+    public void setOwned(boolean owned) {
+        used = owned;
+    }
+
+    public void setReady(boolean ready) {
+        setHighlighted(ready);
+    }
+
+    public void spawnAt(int plantType, Tile tile) {
+        plant(plantType, tile);
+    }
+
+    public void spawnRandom(boolean reverse) {
+        respawn(reverse);
+    }
+
+    public void startWander(int x, int y, int waitMs) {
+        startMove(x, y, waitMs);
+    }
+
+    public void tick(int delta) {
+        update(delta);
+    }
+
+    /** A troop made ready to be queued for battle. */
+    public void prepareSpawn() {
+        reset();
+    }
+
+    public void resetState() {
+        enterStance(true);
+    }
+
+    public void setSprite(int id) {
+        setSpriteId(id);
+    }
+
+    public void setTile(int col, int row) {
+        setGridPosition(col, row);
+    }
+
+    public void setX(int x) {
+        posX = x;
+    }
+
+    public void setY(int y) {
+        posY = y;
+    }
+
+    /** Being dragged over the map by the player (a new or moved piece not yet dropped). */
+    boolean dragging;
+
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
+    }
+
+    public boolean isPlayerCarried() {
+        return dragging;
+    }
+
+    /** Ready to be dragged onto the map from the shop. */
+    public void prepare() {
+        reset();
+        setDragging(true);
+    }
+
+    /**
+     * Whether the player pays for this placement; a piece that costs nothing (from storage or
+     * from a worker) is marked disabled: no purchase and no construction.
+     */
+    public void setFree(boolean paid) {
+        setDisabled(!paid);
+    }
+
+    public void setBought(boolean bought) {
+        setOwned(bought);
+    }
+
+    /** A new piece is dropped: it starts its construction (or its work). */
+    public void confirmPlacement() {
+        setDragging(false);
+        beginDeploy();
+    }
+
+    /** A moved piece is dropped on its new cells. */
+    public void confirmMove() {
+        setDragging(false);
+        SoundPlayer.applyUnitTiles(this);
+    }
+
+    /** Special decorations are placed like new pieces even when moved. */
+    public boolean isSpecialKind() {
+        return ShopMenu.isSpecialItem(this);
+    }
+
+    /** The catalogue template of this unit's type. */
+    public BattleUnit getDefinition() {
+        return GameHelper.findItem(kind, typeStat(), getStat(typeStat()), false);
+    }
+
+    /** The stat that tells the types of this unit's kind apart. */
+    int typeStat() {
+        switch(kind) {
+        case 2:
+            return 6;
+        case 7:
+            return 32;
+        case 8:
+            return 37;
+        case 9:
+            return 39;
+        default:
+            return 0;
+        }
+    }
+
+    /** The template of the next level of this type, or null at the top. */
+    public BattleUnit getUpgradeTarget() {
+        return GameHelper.findItem(kind, 0, getKind() + 1, false);
+    }
+
+    /** Price of upgrading unit to the next level: the next level's own price. */
+    public int getUpgradeCost(BattleUnit unit) {
+        BattleUnit target = getUpgradeTarget();
+        return target == null? 0: GameMenuScreen.getAdjustedValue(target, true, false);
+    }
+
+    public boolean canUpgrade() {
+        return isUpgradable();
+    }
+
+    public int getUpgradeValue() {
+        BattleUnit definition = getDefinition();
+        return definition == null? 0: definition.getUpgradeCost(this);
+    }
+
+    /** Price to finish the running production now. */
+    public int getPurchaseCost() {
+        return getProgressYield();
+    }
+
+    /** Price to finish a growing plot now. */
+    public int getRequiredLevel() {
+        return getGrowthProgress();
+    }
+
+    /** The neighbour bonus in percent. */
+    public int getAdjustedPercent() {
+        return getBonus();
+    }
+
+    /** Bought out: the running countdown ends at once. */
+    public void retreat() {
+        skipCountdown();
+    }
+
+    /** Detaches an attached unit. */
+    public void removeFromList(BattleUnit other) {
+        if(attachedUnits != null) {
+            attachedUnits.removeElement(other);
+        }
+    }
+
+    public void hit() {
+        startDying();
+    }
+
+    public boolean isHurt() {
+        return isDying();
+    }
+
+    /** Passes its turn: back to its stance without attacking. */
+    public void skipTurn() {
+        enterStance(true);
     }
 }

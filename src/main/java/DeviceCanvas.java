@@ -740,9 +740,9 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener, Trackw
 
         if (code != -1)
         {
-            // With ||, handleSystemKey runs only when handleVolumeKey returns false.
-            // handleVolumeKey also runs on release, so its volume step applies here as well.
-            if (!handleVolumeKey(code) || !handleSystemKey(code))
+            // The volume keys acted on the press; their release, like a system key's, does not
+            // reach the game.
+            if (code != 4096 && code != 4097 && !handleSystemKey(code))
             {
                 if (code == -7)
                 {
@@ -855,12 +855,12 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener, Trackw
         switch (Keypad.map(keyCode, 0x0101))
         {
             case '\n':
-                if (GameState.currentState == 15) return Canvas.KEY_POUND;
+                if (GameState.state == 15) return Canvas.KEY_POUND;
                 if(largeScreenMode) return -6;
                 break;
 
             case '#':
-                if (GameState.currentState == 15) return keyCode;
+                if (GameState.state == 15) return keyCode;
                 if (!useAltSoftkeys && !largeScreenMode) return -6;
                 return Canvas.KEY_POUND;
 
@@ -869,57 +869,57 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener, Trackw
 
             case '0':
                 // In state 15, digits pass through as their raw code unless the modifier is held.
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM0;
 
             case '1':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM1;
 
             case '2':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM2;
 
             case '3':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM3;
 
             case '4':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM4;
 
             case '5':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM5;
 
             case '6':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM6;
 
             case '7':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM7;
 
             case '8':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM8;
 
             case '9':
-                if (GameState.currentState == 15 && !modifierHeld) return keyCode;
+                if (GameState.state == 15 && !modifierHeld) return keyCode;
 
                 return Canvas.KEY_NUM9;
 
             case '@':
-                if (!useAltSoftkeys && !largeScreenMode && GameState.currentState != 15) return -7;
+                if (!useAltSoftkeys && !largeScreenMode && GameState.state != 15) return -7;
                 return keyCode;
         }
 

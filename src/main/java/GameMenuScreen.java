@@ -74,8 +74,8 @@ public class GameMenuScreen {
 
 		// Panel 9 closes without using the text; panel 10 passes the text on, but only when it is
 		// valid.
-		if (GameState.subScreen == 0 && GameState.hasSelection) {
-			switch (GameState.currentPanel) {
+		if (GameState.selectedScene == 0 && GameState.selectionDone) {
+			switch (GameState.selectedElement) {
 			case 9:
 				if (GameState.readOnlyMode) {
 					break;
@@ -632,7 +632,7 @@ public class GameMenuScreen {
 			GameState.pendingChar =
 				GameState.keyToChar(_keycode);
 			if (GameState.pendingChar >= 0
-					&& GameState.pendingChar <= GameState.labelArray.length
+					&& GameState.pendingChar < GameState.labelArray.length
 					|| GameState.rawLabels) {
 				// With a limit set, a character is refused once the text already holds
 				// maxTextLength characters; for a limit of 12, the thirteenth key press plays
@@ -1153,7 +1153,7 @@ public class GameMenuScreen {
 			SceneEngine.setFlagAt(33, 27, false);
 			SceneEngine.setFlagAt(33, 26, false);
 			// The scroll arrow is shown only when more rows exist than fit in the grid.
-			if (SceneEngine.visibleCount > SceneEngine.gridRows) {
+			if (SceneEngine.textCount > SceneEngine.gridRows) {
 				SceneEngine.setFlagAt(33, 27, true);
 				SceneEngine.setFlagAt(33, 26, false);
 			}
@@ -1233,7 +1233,7 @@ public class GameMenuScreen {
 					}
 				}
 				SceneEngine.focusIndex = -1;
-				SceneEngine.focusColumn = -1;
+				SceneEngine.focusIndex2 = -1;
 				BattleScreen.resetBattle();
 			}
 			break;
@@ -1695,37 +1695,37 @@ public class GameMenuScreen {
 			case 8:
 				// Panels 4 to 19 form a 4×4 grid; (panel - 4) / 4 gives the row and (panel - 4) %
 				// 4 the column, and moves stop at the edges.
-				if ((GameState.currentPanel - 4) / 4 > 0) {
-					MenuController.setSubState(106, GameState.currentPanel - 4);
+				if ((GameState.selectedElement - 4) / 4 > 0) {
+					MenuController.setSubState(106, GameState.selectedElement - 4);
 					SoundPlayer.queueAsset1(91);
 				}
 				break;
 			case 2:
 			case 14:
-				if ((GameState.currentPanel - 4) / 4 < 3) {
-					MenuController.setSubState(106, GameState.currentPanel + 4);
+				if ((GameState.selectedElement - 4) / 4 < 3) {
+					MenuController.setSubState(106, GameState.selectedElement + 4);
 					SoundPlayer.queueAsset1(91);
 				}
 				break;
 			case 3:
 			case 10:
-				if ((GameState.currentPanel - 4) % 4 > 0) {
-					MenuController.setSubState(106, GameState.currentPanel - 1);
+				if ((GameState.selectedElement - 4) % 4 > 0) {
+					MenuController.setSubState(106, GameState.selectedElement - 1);
 					SoundPlayer.queueAsset1(91);
 				}
 				break;
 			case 4:
 			case 12:
-				if ((GameState.currentPanel - 4) % 4 < 3) {
-					MenuController.setSubState(106, GameState.currentPanel + 1);
+				if ((GameState.selectedElement - 4) % 4 < 3) {
+					MenuController.setSubState(106, GameState.selectedElement + 1);
 					SoundPlayer.queueAsset1(91);
 				}
 				break;
 			case 5:
 			case 11:
-				GameState.hasSelection = true;
-				SceneHelper.selectCellIfValid(GameState.selectRow,
-						GameState.selectCol);
+				GameState.selectionDone = true;
+				SceneHelper.selectCellIfValid(GameState.cursorRow,
+						GameState.cursorCol);
 				break;
 			default:
 				break;
@@ -1862,8 +1862,8 @@ public class GameMenuScreen {
 
 	static int countEmpty() {
 		int _count = 0;
-		for (int _i = 0; _i < GameState.entries.size(); _i++) {
-			short[] _e = (short[]) GameState.entries
+		for (int _i = 0; _i < GameState.quests.size(); _i++) {
+			short[] _e = (short[]) GameState.quests
 				.elementAt(_i);
 			if (_e[13] == 0) {
 				_count++;
@@ -1902,7 +1902,7 @@ public class GameMenuScreen {
 			SceneEngine.setFrameId(112, 4,
 				MenuScreen.getScaledCount());
 			MenuController.setSubState(112, 6);
-			GameState.hasSelection = false;
+			GameState.selectionDone = false;
 			break;
 		case 1:
 			SceneHelper.showScreen(112);
@@ -1919,11 +1919,11 @@ public class GameMenuScreen {
 				&& !Platform.wasKeyPressed(16)
 				&& !Platform.wasKeyPressed(17)) {
 				if (!SceneHelper.isElementDone(106)) {
-					// The condition (panel != 5 || panel != 6) is always true, so outside
-					// sub-screen 112 the state is always reset to panel 6.
-					if (GameState.subScreen != 112
-						&& (GameState.currentPanel != 5
-						|| GameState.currentPanel != 6)) {
+					// Outside sub-screen 112, the state is reset to panel 6 unless panel 5 or 6
+					// already has it.
+					if (GameState.selectedScene != 112
+						&& (GameState.selectedElement != 5
+						&& GameState.selectedElement != 6)) {
 						MenuController.setSubState(112, 6);
 					}
 
@@ -1932,14 +1932,14 @@ public class GameMenuScreen {
 							&& !Platform.wasKeyPressed(8)
 							&& !Platform.wasKeyPressed(1)) {
 						if (MenuController.isConfirmPressed()) {
-							GameState.hasSelection = true;
+							GameState.selectionDone = true;
 							SceneHelper.selectCellIfValid(
-								GameState.selectRow,
-								GameState.selectCol);
+								GameState.cursorRow,
+								GameState.cursorCol);
 						}
 					} else {
 						MenuController.setSubState(112,
-							GameState.currentPanel == 5 ? 6 : 5);
+							GameState.selectedElement == 5 ? 6 : 5);
 						SoundPlayer.queueAsset1(91);
 					}
 
@@ -1957,8 +1957,8 @@ public class GameMenuScreen {
 					case 10:
 						SoundPlayer.queueAsset1(89);
 						SceneHelper.selectCellIfValid(
-							GameState.selectRow,
-							GameState.selectCol);
+							GameState.cursorRow,
+							GameState.cursorCol);
 						MenuController.setFlagsPair(true, true);
 						break;
 					default:
@@ -2247,7 +2247,7 @@ public class GameMenuScreen {
 			GameState.tabIndex = 5;
 			SceneEngine.setFlagAt(33, 27, false);
 			SceneEngine.setFlagAt(33, 26, false);
-			if (SceneEngine.visibleCount > SceneEngine.gridRows) {
+			if (SceneEngine.textCount > SceneEngine.gridRows) {
 				SceneEngine.setFlagAt(33, 27, true);
 				SceneEngine.setFlagAt(33, 26, false);
 			}
@@ -2307,7 +2307,7 @@ public class GameMenuScreen {
 					// canAffordItem means current coins are below the fusion limit; each purchase
 					// raises the count by 1.
 					if (canAffordItem()) {
-						if (ShopMenu.tryPurchase(_unit, false, false)) {
+						if (ShopMenu.tryPurchaseChecked(_unit, false, false)) {
 							SoundPlayer.queueAsset1(109);
 							GameState.addUnit(_unit, false);
 							_unit.setOwned(true);
@@ -2320,7 +2320,7 @@ public class GameMenuScreen {
 					}
 				}
 				SceneEngine.focusIndex = -1;
-				SceneEngine.focusColumn = -1;
+				SceneEngine.focusIndex2 = -1;
 				BattleScreen.resetBattle();
 			}
 			break;
@@ -2409,7 +2409,7 @@ public class GameMenuScreen {
 			if (GameState.fusionUnits.size() > 0) {
 				Platform.logDebug("m_FusionUnitsVector.size() " + GameState.fusionUnits.size());
 				BattleScreen.resetTurn();
-				if (SceneEngine.visibleCount > SceneEngine.gridRows) {
+				if (SceneEngine.textCount > SceneEngine.gridRows) {
 					SceneEngine.setFlagAt(35, 52, false);
 					SceneEngine.setFlagAt(35, 53, true);
 				}
@@ -2663,4 +2663,108 @@ public class GameMenuScreen {
 		}
 	}
 
+	// ---- names other classes call these members by ----
+
+	/** Kind-1 item received: its badge count. */
+	static void addSpell(BattleUnit _unit, int _count) {
+		adjustUnitCounter(_unit, _count);
+	}
+
+	/** Kind-8 item received: its stored count and badge. */
+	static void addItem(BattleUnit _unit, int _count) {
+		adjustAvatarCount(_unit, _count);
+	}
+
+	/** Kind-7 item received: its stored count. */
+	static void storeEquipment(BattleUnit _unit, int _count) {
+		adjustSpecialCounter(_unit, _count);
+	}
+
+	/** Kind-2 building received: its stored count and badge. */
+	static void addBuilding(BattleUnit _unit, int _count) {
+		adjustSlotValue(_unit, _count);
+	}
+
+	/** Kind-9 item received: its stored count and badge. */
+	static void addUnit(BattleUnit _unit, int _count) {
+		adjustDefenseCounter(_unit, _count);
+	}
+
+	/** Marks a received item's type as discovered. */
+	static void unlockUnit(BattleUnit _unit, int _count) {
+		if (_count > 0) {
+			ShopMenu.showItemInfo(_unit);
+		}
+	}
+
+	/** How many of the item's type the player owns (0 for null). */
+	static int countOf(BattleUnit _unit) {
+		return _unit == null ? 0 : Progress.countOwned(_unit);
+	}
+
+	/** Stored count of a piece that is placed from storage. */
+	static int getHCounter(BattleUnit _unit) {
+		return countOf(_unit);
+	}
+
+	/** Per frame on the unit-list screen: its tab and fusion buttons. */
+	static void handleSubMenus() {
+		handleFusionInput();
+	}
+
+	static boolean isFusionOpen() {
+		return isMenuOpen();
+	}
+
+	static void prepare(int _kind) {
+		openMenuSetup(_kind);
+	}
+
+	static void refreshFusionUI() {
+		refreshBadges();
+	}
+
+	/** After a fusion: badge totals and the save brought up to date. */
+	static void updateFusion() {
+		if (GameState.dirtyA || GameState.dirtyB) {
+			GameState.dirtyA = false;
+			GameState.dirtyB = false;
+			refreshTotals();
+			SaveData.saveUdtRecord();
+		}
+	}
+
+	/** Work time shortened by the selected unit's bonus. */
+	static int scaleDuration(int _seconds) {
+		return GameState.selectedUnit == null ? _seconds : priceForLevel(_seconds);
+	}
+
+	/** Shows HUD button _tab of the side panel. */
+	static void selectTab(int _tab) {
+		SceneEngine.setVisible(76, _tab, true);
+	}
+
+	/** Side panel buttons hidden while another screen covers the map. */
+	static boolean[] savedButtons;
+
+	static void saveState() {
+		int _count = SceneEngine.getElementCount(76);
+		savedButtons = new boolean[_count];
+		for (int _i = 0; _i < _count; _i++) {
+			savedButtons[_i] = SceneEngine.isVisible(76, _i);
+		}
+	}
+
+	static void hideButton(int _id) {
+		SceneEngine.setVisible(76, _id, false);
+	}
+
+	static void restoreState() {
+		if (savedButtons != null) {
+			for (int _i = 0; _i < savedButtons.length; _i++) {
+				SceneEngine.setVisible(76, _i, savedButtons[_i]);
+			}
+			savedButtons = null;
+		}
+	}
 }

@@ -192,7 +192,7 @@ public class LotteryScene {
             }
         }
 
-        GameState.enemyQueue.removeAllElements();
+        GameState.enemyUnits.removeAllElements();
         // Phase 3 is resolved in handleEnterState: it advances the level, re-spins or shows the
         // result.
         GameState.lotteryPhase = 3;
@@ -312,7 +312,7 @@ public class LotteryScene {
                 {
                      GameState.backPressed = true;
                 }
-                switch (MenuScreen.getPressedButton(41)) {
+                switch (MenuScreen.getPendingSelection(41)) {
                     case 14: {
                         SoundPlayer.queueAsset1(90);
 
@@ -322,13 +322,13 @@ public class LotteryScene {
                         MenuController.changeState(6);
                         GameState.selectedItem = null;
                         GameState.selectedTarget = null;
-                        GameState.scheduleEvent(12, true);
+                        GameState.queueEvent(new int[] {12}, true);
 
                         // update the national map as if it were the current state
-                        int oldState = GameState.currentState;
-                        GameState.currentState = 6;
+                        int oldState = GameState.state;
+                        GameState.state = 6;
                         GameActions.updateNationalMap();
-                        GameState.currentState = oldState;
+                        GameState.state = oldState;
 
                         return;
                     }
@@ -423,7 +423,7 @@ public class LotteryScene {
         {
             SceneEngine.setText(42, 25, (GameState.getTextWithArg(2294, SceneHelper.formatTime(GameState.timeLeft))));
             SceneEngine.setHitFlag(42, 18, false);
-            GameState.startTimer(13, 1000L, 30);
+            GameState.setTimer(13, 1000L, 30);
         } else {
             SceneEngine.setText(42, 25, (GameState.getTextWithArg(2294, "")));
             SceneEngine.setHitFlag(42, 18, true);
@@ -458,9 +458,9 @@ public class LotteryScene {
     // prefers a building of the given type that is neither busy nor upgrading
     static BattleUnit findBuildOfType(int buildType) {
         BattleUnit found = null;
-        for (int i = 0; i < GameState.ownedItems.size(); i++) {
-            BattleUnit unit = (BattleUnit) GameState.ownedItems.elementAt(i);
-            if (unit.getStat(6) == buildType && unit.category == 2) {
+        for (int i = 0; i < GameState.units.size(); i++) {
+            BattleUnit unit = (BattleUnit) GameState.units.elementAt(i);
+            if (unit.getStat(6) == buildType && unit.kind == 2) {
                 found = unit;
                 if (!unit.isBusy() && !unit.isUpgrading()) {
                     return unit;
@@ -636,7 +636,7 @@ public class LotteryScene {
                 break;
             case 2: {
 
-                if ((GameState.timeLeft != -1) && MissionMenu.isTimerDone(13)) {
+                if ((GameState.timeLeft != -1) && MissionMenu.isReady(13)) {
                     GameState.lastDrawTime = getDrawTimestamp();
                     GameState.baseTime = GameHelper.readLong(GameState.baseTimeKey);
                     GameState.timeLeft = 86400 - (int) ((System.currentTimeMillis() - GameState.baseTime - GameState.lastDrawTime) / 1000L);
@@ -646,7 +646,7 @@ public class LotteryScene {
                 }
 
                 handleDrawInput();
-                switch (MenuScreen.getPressedButton(42)) {
+                switch (MenuScreen.getPendingSelection(42)) {
                     case 18: {
                         // Despite its name, isEmpty is true when this lottery is already in
                         // progress. Resuming it costs nothing.
@@ -738,34 +738,34 @@ public class LotteryScene {
      * Routes the item by category. Categories not listed here are ignored.
      */
     static void applyItem(BattleUnit item) {
-        if (item.category == 1) {
+        if (item.kind == 1) {
             GameState.equipItem(item, item.getSpell());
             GameMenuScreen.addSpell(item, 1);
-        } else if (item.category == 8) {
+        } else if (item.kind == 8) {
             GameMenuScreen.addItem(item, 1);
-        } else if (item.category == 7) {
+        } else if (item.kind == 7) {
             MenuScreen.addEquipment(item, 1);
             GameMenuScreen.storeEquipment(item, 1);
-        } else if (item.category == 2) {
+        } else if (item.kind == 2) {
             GameMenuScreen.addBuilding(item, 1);
-        } else if (item.category == 9) {
+        } else if (item.kind == 9) {
             GameMenuScreen.addUnit(item, 1);
             GameMenuScreen.unlockUnit(item, 1);
         }
 
     }
 
-    static int getLastDrawTime()
+    static long getLastDrawTime()
     {
-        return GameHelper.readInt(GameState.lastDrawKey);
+        return GameHelper.readInt(GameState.lastDrawKey) * 1000L;
     }
 
     /**
-     * Stores the time as an int offset from the base time. Millisecond offsets beyond the int
-     * range (about 24.8 days) wrap.
+     * Stores the time as an int count of seconds since the base time, which lasts for decades;
+     * getDrawTimestamp returns it in milliseconds.
      */
     static void storeLastClaimTime(long time) {
-        int offset = (int) (time - GameHelper.readLong(GameState.baseTimeKey));
+        int offset = (int) ((time - GameHelper.readLong(GameState.baseTimeKey)) / 1000L);
         GameHelper.writeInt(GameState.claimTimeKey, offset);
     }
 
@@ -801,7 +801,7 @@ public class LotteryScene {
                     int level = GameState.getScriptParam(24, table, prize[index], pos);
                     int targetLevel = GameState.getScriptParam(25, table, prize[index], pos);
                     GameState.getScriptParam(19, table, prize[index], pos);
-                    if (MissionMenu.hasLevel(level - 1)) {
+                    if (MissionMenu.isAvailable(level - 1)) {
                         int step = 0;
                         GameState.scriptCommands = new short[4][];
                         // Each buildCommand call gets its step index through step++, so the array
@@ -939,7 +939,7 @@ public class LotteryScene {
                 case 29: {
                     int step = 0;
                     GameState.scriptCommands = new short[3][];
-                    BattleUnit unit = (BattleUnit) GameState.ownedItems.elementAt(0);
+                    BattleUnit unit = (BattleUnit) GameState.units.elementAt(0);
                     GameState.scriptCommands[step] = buildCommand(step++, 25, new short[0], 9, GameState.buildTypeCondition(38, true));
                     GameState.scriptCommands[step] = buildCommand(step++, 25, new short[0], 10, buildCondition(0, -1, 38, -1, -1, -1));
                     GameState.scriptCommands[step] = buildCommand(step++, 18, new short[]{9, 10}, 11, new short[0]);
@@ -992,7 +992,7 @@ public class LotteryScene {
                         int step = 0;
                         GameState.scriptCommands = new short[3][];
                         GameState.scriptCommands[step] = buildCommand(step++, 25, new short[0], 9,
-                                buildPrizeData(unitItem.tileX, unitItem.tileY, true));
+                                buildPrizeData(unitItem.col, unitItem.row, true));
                         GameState.scriptCommands[step] = buildCommand(step++, 25, new short[0], 58,
                                 new short[]{19, (short) GameState.pendingUnits.indexOf(unitItem)});
                         GameState.scriptCommands[step] = buildCommand(step++, 31, new short[]{19, -1}, 11, new short[0]);
@@ -1005,9 +1005,9 @@ public class LotteryScene {
                     return true;
                 case 33: {
                     GameState.getScriptParam(19, table, prize[index], pos);
-                    MapTile tile = null;
-                    for (int i = 0; i < GameState.ownedItems.size(); i++) {
-                        BattleUnit unit = (BattleUnit) GameState.ownedItems.elementAt(i);
+                    Tile tile = null;
+                    for (int i = 0; i < GameState.units.size(); i++) {
+                        BattleUnit unit = (BattleUnit) GameState.units.elementAt(i);
                         if (unit.hasTarget()) {
                             BuildController.decodePosition(unit.getTarget(), GameState.tmpPoint);
                             tile = GameHelper.getTile(GameState.tmpPoint[0], GameState.tmpPoint[1]);
@@ -1135,7 +1135,7 @@ public class LotteryScene {
                         if (unit != null) {
                             int step = 0;
                             GameState.scriptCommands = new short[3][];
-                            GameState.scriptCommands[step] = buildCommand(step++, 25, new short[0], 9, buildPrizeData(unit.tileX, unit.tileY, true));
+                            GameState.scriptCommands[step] = buildCommand(step++, 25, new short[0], 9, buildPrizeData(unit.col, unit.row, true));
                             GameState.scriptCommands[step] = buildCommand(step++, 25, new short[0], 10, buildCondition(0, -1, 0, -1, 0, -1));
                             GameState.scriptCommands[step] = buildCommand(step++, 17, new short[]{8, 60}, 11, new short[0]);
                         }
@@ -1217,9 +1217,9 @@ public class LotteryScene {
     }
 
     static BattleUnit findItemForType(int unitType) {
-        for (int i = 0; i < GameState.ownedItems.size(); ++i) {
-            BattleUnit item = (BattleUnit) GameState.ownedItems.elementAt(i);
-            if ((item.getStat(6) != unitType) || !(item.category == 2)) {
+        for (int i = 0; i < GameState.units.size(); ++i) {
+            BattleUnit item = (BattleUnit) GameState.units.elementAt(i);
+            if ((item.getStat(6) != unitType) || !(item.kind == 2)) {
                 continue;
             }
 
@@ -1361,7 +1361,7 @@ public class LotteryScene {
 
                 MissionMenu.handleGridInput();
                 MissionMenu.handleBackKey();
-                switch (MenuScreen.getPressedButton(58)) {
+                switch (MenuScreen.getPendingSelection(58)) {
                     case 18: {
                         Platform.log("  SCENE_QUESTS.k_bt_ok: SCENE_QUESTS.k_bt_ok: ");
                         SoundPlayer.queueAsset1(90);
@@ -1388,7 +1388,7 @@ public class LotteryScene {
 
                 if (!GameState.questReadOnly) {
 
-                    switch (MenuScreen.getPressedButton(59)) {
+                    switch (MenuScreen.getPendingSelection(59)) {
                         case 3: {
                             Platform.log("  QUESTS_ITEMS.k_bt_go_there: QUESTS_ITEMS.k_bt_go_there: ");
                             SoundPlayer.queueAsset1(90);
@@ -1400,7 +1400,7 @@ public class LotteryScene {
                         case 4: {
                             Platform.log("  QUESTS_ITEMS.k_bt_skip: QUESTS_ITEMS.k_bt_skip: ");
                             short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
-                            int gem = SceneController.isIapEnabled() ? GameActions.getGems() : GameActions.getCoins();
+                            int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[6]) {
                                 SoundPlayer.queueAsset1(109);
 
@@ -1426,7 +1426,7 @@ public class LotteryScene {
                                     showQuestDetails(info);
                                 }
                             } else {
-                                ShopMenu.showPurchaseFailure(1, info[6], 22);
+                                ShopMenu.showPurchaseFailure(GameState.usesGems() ? 1 : 0, info[6], 22);
                             }
                         }
 
@@ -1443,7 +1443,7 @@ public class LotteryScene {
                             Platform.log("  QUESTS_ITEMS.k_bt_skip_2: QUESTS_ITEMS.k_bt_skip_2: ");
 
                             short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
-                            int gem = SceneController.isIapEnabled() ? GameActions.getGems() : GameActions.getCoins();
+                            int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[9]) {
                                 SoundPlayer.queueAsset1(109);
 
@@ -1466,7 +1466,7 @@ public class LotteryScene {
                                     showQuestDetails(info);
                                 }
                             } else {
-                                ShopMenu.showPurchaseFailure(1, info[9], 22);
+                                ShopMenu.showPurchaseFailure(GameState.usesGems() ? 1 : 0, info[9], 22);
                             }
                         }
 
@@ -1483,7 +1483,7 @@ public class LotteryScene {
                             Platform.log("  QUESTS_ITEMS.k_bt_skip_3: QUESTS_ITEMS.k_bt_skip_3: ");
 
                             short info[] = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
-                            int gem = SceneController.isIapEnabled() ? GameActions.getGems() : GameActions.getCoins();
+                            int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[12]) {
                                 SoundPlayer.queueAsset1(109);
 
@@ -1506,7 +1506,7 @@ public class LotteryScene {
                                     showQuestDetails(info);
                                 }
                             } else {
-                                ShopMenu.showPurchaseFailure(1, info[12], 22);
+                                ShopMenu.showPurchaseFailure(GameState.usesGems() ? 1 : 0, info[12], 22);
                             }
                         }
 
@@ -1605,11 +1605,11 @@ public class LotteryScene {
 
         applyItem(unit);
 
-        int pricesRest = getLastDrawTime();
+        long pricesRest = getLastDrawTime();
         long claimedRest = GameHelper.readLong(GameState.baseTimeKey);
         // Zero means no draw was recorded. Otherwise the daily step advances only after a full
         // 86400 s since the last draw.
-        if (pricesRest == 0 || (System.currentTimeMillis() - claimedRest - pricesRest) / 1000L >= 86400L) { /// check 24 hours past
+        if (GameState.lotteryType == 0 && (pricesRest == 0 || (System.currentTimeMillis() - claimedRest - pricesRest) / 1000L >= 86400L)) { /// check 24 hours past
             if (GameState.lotteryType == 0) {
                 ++GameState.dailyPrizeIndex;
                 storeLastDrawTime(System.currentTimeMillis());
@@ -1644,7 +1644,7 @@ public class LotteryScene {
         }
         // Marks this lottery as not in progress, so the next visit rolls a new grid.
         GameState.lotteryProgress[GameState.lotteryType] = -1;
-        GameState.markChanged(19, true);
+        GameState.markDirty(19, true);
     }
 
     public static void saveLotteryData() {
@@ -1868,7 +1868,7 @@ public class LotteryScene {
                     break;
                     case 1:
                     {
-                        switch (MenuScreen.getPressedButton(43)) {
+                        switch (MenuScreen.getPendingSelection(43)) {
                             case 14: {
                                 GameState.jingleTime = System.currentTimeMillis();
                                 GameState.jinglePending = true;
@@ -1893,7 +1893,7 @@ public class LotteryScene {
                         if(GameState.battleLoading)
                             break;
 
-                        switch (MenuScreen.getPressedButton(43)) {
+                        switch (MenuScreen.getPendingSelection(43)) {
                             case 19: {
                                 BattleLogic.showChoiceButtons( true );
                                 SoundPlayer.stopAll();
@@ -1906,7 +1906,7 @@ public class LotteryScene {
 
                         // Timer 11 starts at 1.5 s in startSpin. When it fires, updateSpin
                         // resolves the fight.
-                        boolean moveNext = MissionMenu.isTimerDone(11);
+                        boolean moveNext = MissionMenu.isReady(11);
                         SceneEngine.fillVisible(43, 19, !moveNext);
                         SceneEngine.fillVisible(43, 28, !moveNext);
                         updateSpin( moveNext, GameState.spinWon );
@@ -1952,7 +1952,7 @@ public class LotteryScene {
                     case 4: {
                         handleChoiceInput();
                         GameState.choiceLocked = true;
-                        switch (MenuScreen.getPressedButton(45)) {
+                        switch (MenuScreen.getPendingSelection(45)) {
                             case 1: {
                                 BattleLogic.showChoiceButtons(false);
                                 int cost = GameState.spinCosts[GameState.lotteryType][GameState.spinLevel];
@@ -1978,7 +1978,7 @@ public class LotteryScene {
                                         GameActions.addCoins(-cost);
                                     }
 
-                                    GameState.playerQueue.removeAllElements();
+                                    GameState.playerUnits.removeAllElements();
                                     GameState.playerCount = 0;
                                     populatePlayers();
                                     // A paid continue forces a win for the next spin.
@@ -2014,9 +2014,9 @@ public class LotteryScene {
 
                 if (GameState.battleLoading)
                     break;
-                BattleLogic.updateUnits(GameState.battleField);
-                BattleLogic.updateProjectiles(GameState.battleField);
-                BattleLogic.updateEffects(GameState.battleField);
+                BattleLogic.updateUnits(GameState.frameDelta);
+                BattleLogic.updateProjectiles(GameState.frameDelta);
+                BattleLogic.updateEffects(GameState.frameDelta);
 
                 break;
             case 3: {
@@ -2024,7 +2024,7 @@ public class LotteryScene {
                 SceneController.saveClipState();
                 Platform.setClip(0, 0, 320, 240);
 
-                SceneEngine.drawText(Platform.graphics, 36, 0, 0);
+                SceneEngine.drawScene(Platform.graphics, 36, 0, 0);
 
                 SceneEngine.seekRecord(43, 20);
 
@@ -2074,7 +2074,7 @@ public class LotteryScene {
     }
 
     // scans the map in a zigzag for the first free tile
-    static MapTile findOpenTile() {
+    static Tile findOpenTile() {
         int direction = 1;
         // Columns step by 8. The starting row alternates between 1 and 5, and leaving the map ends
         // the column early.
@@ -2083,7 +2083,7 @@ public class LotteryScene {
                 if (!SceneController.isInsideMap(x + 7, y + 3)) {
                     y = GameState.mapHeight - 8;
                 } else {
-                    MapTile tile = GameHelper.getTile(x, y);
+                    Tile tile = GameHelper.getTile(x, y);
                     if (BuildController.isFreeTile(GameHelper.getTileType(x, y), GameHelper.getTileData(x, y))) {
                         return tile;
                     }
@@ -2150,9 +2150,9 @@ public class LotteryScene {
     static short[] getPrizeTypes(int prizeType) {
         int count = 0;
         int[] prizes = GameState.getCategoryGroup(prizeType);
-        for (int i = 0; i < GameState.itemCatalog.size(); ++i) {
-            BattleUnit unit = (BattleUnit) GameState.itemCatalog.elementAt(i);
-            if ((unit.category != 2) || (!containsValue(prizes, unit.getStat(21)))
+        for (int i = 0; i < GameState.objects.size(); ++i) {
+            BattleUnit unit = (BattleUnit) GameState.objects.elementAt(i);
+            if ((unit.kind != 2) || (!containsValue(prizes, unit.getStat(21)))
 					|| (unit.getStat(6) == 37)) {
                 continue;
             }
@@ -2160,9 +2160,9 @@ public class LotteryScene {
         }
         short[] item = new short[count];
         int pos = 0;
-        for (int i = 0; i < GameState.itemCatalog.size(); ++i) {
-            BattleUnit unit = (BattleUnit) GameState.itemCatalog.elementAt(i);
-            if ((unit.category != 2) || (!containsValue(prizes, unit.getStat(21)))
+        for (int i = 0; i < GameState.objects.size(); ++i) {
+            BattleUnit unit = (BattleUnit) GameState.objects.elementAt(i);
+            if ((unit.kind != 2) || (!containsValue(prizes, unit.getStat(21)))
 					|| (unit.getStat(6) == 37)) {
                 continue;
             }
@@ -2204,9 +2204,9 @@ public class LotteryScene {
         }
     }
 
-    static int getDrawTimestamp()
+    static long getDrawTimestamp()
     {
-        return GameHelper.readInt(GameState.claimTimeKey);
+        return GameHelper.readInt(GameState.claimTimeKey) * 1000L;
     }
 
     static void showRewardNotice(int num, int costType, int type) {
@@ -2288,9 +2288,9 @@ public class LotteryScene {
 
     static BattleUnit findItemByCondition(short[] conditions) {
         ObjectList spells = new ObjectList();
-        for (int i = 0; i < GameState.ownedItems.size(); ++i) {
-            BattleUnit unit = (BattleUnit) GameState.ownedItems.elementAt(i);
-            if (!GameState.containsShort(conditions, (short) unit.getStat(6)) || unit.category != 2
+        for (int i = 0; i < GameState.units.size(); ++i) {
+            BattleUnit unit = (BattleUnit) GameState.units.elementAt(i);
+            if (!GameState.containsShort(conditions, (short) unit.getStat(6)) || unit.kind != 2
 					|| !unit.isUsable()) {
                 continue;
             }
@@ -2364,7 +2364,7 @@ public class LotteryScene {
             }
             break;
             case 2: {
-                switch (MenuScreen.getPressedButton(63)) {
+                switch (MenuScreen.getPendingSelection(63)) {
                     case 7:
                         SoundPlayer.queueAsset1(89);
                         MenuController.changeState(6);
@@ -2428,7 +2428,7 @@ public class LotteryScene {
 
                 if(current != null)
                 {
-                    GameState.addFighter( GameState.playerQueue, current.getId(), BattleLogic.getSpawnPosition( false, true), false, true);
+                    GameState.addFighter( GameState.playerUnits, current.getId(), BattleLogic.getSpawnPosition( false, true), false, true);
                     ++GameState.playerCount;
                 }
             }
@@ -2439,15 +2439,15 @@ public class LotteryScene {
             for (int i = GameState.playerCount; i < GameState.maxPlayers; ++i) {
 
                 BattleUnit current = (BattleUnit) items.elementAt(Platform.random(0, items.size()));
-                Platform.log("Player: " + BuildController.getText(current.nameId));
+                Platform.log("Player: " + current);
                 if(current != null)
                 {
-                    GameState.addFighter( GameState.playerQueue, current.getId(), BattleLogic.getSpawnPosition( false, true), false, true);
+                    GameState.addFighter( GameState.playerUnits, current.getId(), BattleLogic.getSpawnPosition( false, true), false, true);
                     ++GameState.playerCount;
                 }
                 else
                 {
-                    Platform.log("ERROR: " + BuildController.getText(current.nameId));
+                    Platform.log("ERROR: no player unit to pick");
                 }
             }
         }
@@ -2532,7 +2532,7 @@ public class LotteryScene {
         switch (GameState.spinStep) {
             case 0:
                 {
-                if (MissionMenu.isTimerDone(12)) {
+                if (MissionMenu.isReady(12)) {
                     MenuController.setSpinStep(1);
                 }
                 break;
@@ -2590,7 +2590,7 @@ public class LotteryScene {
             }
             case 2:
                 {
-                    if (!GameState.attacker.isAttacking() && (GameState.defender == null || !GameState.defender.isHurt()) && GameState.battleEffects != null
+                    if (!GameState.attacker.isAttacking() && (GameState.defender == null || !GameState.defender.isHurt()) && GameState.bullets != null
                             && !BattleLogic.isEffectRunning())
                     {
                         GameState.attackerSide = 1 - GameState.attackerSide;
@@ -2601,7 +2601,7 @@ public class LotteryScene {
             }
             case 4:
                 {
-                if (BattleLogic.isQueueIdle(GameState.playerQueue) && BattleLogic.isQueueIdle(GameState.enemyQueue))
+                if (BattleLogic.isQueueIdle(GameState.playerUnits) && BattleLogic.isQueueIdle(GameState.enemyUnits))
                 {
                     MissionMenu.clearSlots( false );
                     ///show result
@@ -2648,7 +2648,7 @@ public class LotteryScene {
             Platform.log("Enemy: " + BuildController.getText(item.nameId));
             if(item != null)
             {
-                BattleScreen.addEnemy(GameState.enemyQueue, item.getId(), BattleLogic.getSpawnPosition(true, true), false);
+                BattleScreen.addEnemy(GameState.enemyUnits, item.getId(), BattleLogic.getSpawnPosition(true, true), false);
             }
         }
 
@@ -2690,7 +2690,7 @@ public class LotteryScene {
 
     static void handleSkipButtons() {
 
-        switch (MenuScreen.getPressedButton(59)) {
+        switch (MenuScreen.getPendingSelection(59)) {
             case 29: {
                 skipQuestTask(17, 5, 1);
                 break;
@@ -2825,8 +2825,8 @@ public class LotteryScene {
     }
 
     static BattleUnit findActiveItem() {
-        for (int i = 0; i < GameState.ownedItems.size(); ++i) {
-            BattleUnit unit = (BattleUnit) GameState.ownedItems.elementAt(i);
+        for (int i = 0; i < GameState.units.size(); ++i) {
+            BattleUnit unit = (BattleUnit) GameState.units.elementAt(i);
             if (!unit.isUsable() || unit.isLocked()
                     || unit.hasTarget()) {
                 continue;
@@ -2985,7 +2985,7 @@ public class LotteryScene {
     }
 
     static void storeLastDrawTime(long time) {
-        int offset = (int) (time - GameHelper.readLong(GameState.baseTimeKey));
+        int offset = (int) ((time - GameHelper.readLong(GameState.baseTimeKey)) / 1000L);
         GameHelper.writeInt(GameState.lastDrawKey, offset);
     }
 
@@ -2994,8 +2994,8 @@ public class LotteryScene {
 
         // Points two tiles per size unit to the left of the unit.
         return new short[]{
-                    3, (short) (army.tileX - size * 2),
-                    4, (short) army.tileY
+                    3, (short) (army.col - size * 2),
+                    4, (short) army.row
                 };
     }
 
@@ -3087,8 +3087,8 @@ public class LotteryScene {
     }
 
     static BattleUnit findItemByLinkedId(int target) {
-        for (int i = 0; i < GameState.ownedItems.size(); ++i) {
-            BattleUnit unit = (BattleUnit) GameState.ownedItems.elementAt(i);
+        for (int i = 0; i < GameState.units.size(); ++i) {
+            BattleUnit unit = (BattleUnit) GameState.units.elementAt(i);
             BattleUnit partner = unit.getLinked();
             if (partner != null) {
                 if (partner.getStat(32) == target) {
@@ -3108,8 +3108,8 @@ public class LotteryScene {
     }
 
     static BattleUnit findRewardItem() {
-        for (int i = 0; i < GameState.ownedItems.size(); ++i) {
-            BattleUnit unit = (BattleUnit) GameState.ownedItems.elementAt(i);
+        for (int i = 0; i < GameState.units.size(); ++i) {
+            BattleUnit unit = (BattleUnit) GameState.units.elementAt(i);
             if (unit.hasReward() || unit.isRewardReady()) {
                 return unit;
             }
@@ -3117,4 +3117,39 @@ public class LotteryScene {
         return null;
     }
 
+
+    /**
+     * Text of message msg (6: no energy of kind 0, 8: no energy of kind 1, 11: the energy offer)
+     * with the currency name as its argument.
+     */
+    static String composeMessage(int msg, String currency) {
+        int textId = msg == 6 ? 2320 : msg == 8 ? 2321 : 2340;
+        return GameState.getTextWithArgs(textId, new String[] {currency});
+    }
+
+    /**
+     * Start of the history save: the lottery record is not written until commit, so the two saves
+     * do not interleave.
+     */
+    static void beginSave() {
+        GameState.saveLocked = true;
+    }
+
+    /** Clears the history rows in the save buffer before they are written again. */
+    static void clearRecords() {
+        for (int i = 0; i < GameState.saveRows * GameState.saveCols; i++) {
+            GameHelper.writeInt(GameState.saveBaseKey + i * 4, 0);
+        }
+    }
+
+    /** Writes the save buffer. */
+    static void flush() {
+        SaveData.saveUdtRecord();
+    }
+
+    /** End of the history save: the lottery record is written again. */
+    static void commit() {
+        GameState.saveLocked = false;
+        saveLotteryData();
+    }
 }

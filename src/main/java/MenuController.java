@@ -50,13 +50,13 @@ public class MenuController {
         Game.pendingExit = false;
         Platform.clearKeys();
         if (Game.tabIndex == 1) {
-            Game.selectedItem = Game.mainItems[0];
+            Game.focusTarget = Game.mainItems[0];
         } else if (Game.tabIndex == 0) {
             // Without an http URL, focus goes to the second alt item instead of the first.
             if (Platform.getUrl() == null || !Platform.getUrl().startsWith("http")) {
-                Game.selectedItem = Game.altItems[1];
+                Game.focusTarget = Game.altItems[1];
             } else {
-                Game.selectedItem = Game.altItems[0];
+                Game.focusTarget = Game.altItems[0];
             }
         }
         // -1/-1 means no cell is selected, so the next selectCell does not treat the new cell as
@@ -76,7 +76,7 @@ public class MenuController {
             return;
         }
         
-        if (Platform.keyPressed(14) || Platform.keyPressed(2)) {
+        if (Platform.wasKeyPressed(14) || Platform.wasKeyPressed(2)) {
             if (Game.tabIndex < Game.listCount - 1 && !Game.inputLocked) {
                 Game.tabIndex++;
                 Game.scrollOffset++;
@@ -99,7 +99,7 @@ public class MenuController {
             return;
         }
         
-        if (Platform.keyPressed(8) || Platform.keyPressed(1)) {
+        if (Platform.wasKeyPressed(8) || Platform.wasKeyPressed(1)) {
             if (Game.tabIndex > 0 && !Game.inputLocked) {
                 Game.tabIndex--;
                 Game.scrollOffset--;
@@ -157,10 +157,10 @@ public class MenuController {
     }
 
     public static void drawTimedUnits() {
-        if (Game.screenId != 10) {
+        if (Game.state != 10) {
             return;
         }
-        if (HintLayer.isShowing()) {
+        if (Game.isDialogOpen()) {
             return;
         }
 
@@ -172,24 +172,24 @@ public class MenuController {
     }
 
     public static void renderFrame() {
-        ScreenManager.beginFrame();
+        SceneController.saveClipState();
         Platform.setClip(0, 0, 320, 240);
         // Skipping the intro also skips the background layer. The clip limits drawing to the
         // 320x240 screen.
         if (!Game.skipIntro) {
             Layout.drawBackground(Platform.graphics, 36, 0, 0);
         }
-        SceneRenderer.drawTerrain();
+        BattleLogic.drawBorders();
         if (!Game.inputLocked) {
-            HintLayer.draw();
+            BattleScreen.drawChoices();
         }
-        SceneRenderer.drawUnits();
-        SceneRenderer.drawEffects();
-        SceneRenderer.drawHud();
-        EffectRenderer.draw(Platform.graphics);
+        BattleLogic.drawUnitSprites();
+        BattleLogic.drawBullets();
+        BattleLogic.drawUnits();
+        GameActions.paintAllUnits(Platform.graphics);
         Layout.drawForeground(Platform.graphics, 37, 0, 0);
         drawUnitSlots();
-        ScreenManager.endFrame();
+        SceneController.restoreClipState();
     }
 
     public static int clampYOffset() {
@@ -204,7 +204,7 @@ public class MenuController {
     }
 
     static void handleMenuSelection() {
-        int action = MenuScreens.pollAction(73);
+        int action = MenuScreen.getPendingSelection(73);
         switch (action) {
             case 0:
                 Sound.stopAll();
@@ -212,7 +212,7 @@ public class MenuController {
                 Sound.playSound(91);
                 closeOtherMenus(70);
                 MenuManager.open(70);
-                ScreenManager.selectTab(0, 73, 0, 2);
+                selectTab(0, 73, 0, 2);
                 applyToggle(0, Game.soundOn);
                 applyToggle(1, Game.musicOn);
                 break;
@@ -221,7 +221,7 @@ public class MenuController {
                 Sound.playSound(91);
                 closeOtherMenus(71);
                 MenuManager.open(71);
-                ScreenManager.selectTab(1, 73, 0, 2);
+                selectTab(1, 73, 0, 2);
                 break;
             case 2:
                 Sound.stopAll();
@@ -229,11 +229,11 @@ public class MenuController {
                 openEndMenu();
                 closeOtherMenus(72);
                 MenuManager.open(72);
-                ScreenManager.selectTab(2, 73, 0, 2);
+                selectTab(2, 73, 0, 2);
                 break;
             }
         
-        action = MenuScreens.pollAction(70);
+        action = MenuScreen.getPendingSelection(70);
         switch (action) {
             case 8:
                 Sound.playSound(90);
@@ -285,7 +285,7 @@ public class MenuController {
                 break;
         }
 
-        action = MenuScreens.pollAction(71);
+        action = MenuScreen.getPendingSelection(71);
         switch (action) {
             case 16:
                 Sound.playSound(89);
@@ -294,9 +294,9 @@ public class MenuController {
             default:
                 // Tiles 5..9 choose a background. All of them reset bgIndex to 0 and differ only
                 // in bgTile.
-                if (Game.selectionDone && MenuManager.isOpen(71) && Game.selectedTile >= 5 && Game.selectedTile <= 9) {
+                if (Game.selectionDone && MenuManager.isOpen(71) && Game.focusElem >= 5 && Game.focusElem <= 9) {
                     Sound.playSound(90);
-                    switch (Game.selectedTile) {
+                    switch (Game.focusElem) {
                         case 5:
                             Game.bgIndex = 0;
                             Game.bgTile = 13;
@@ -322,9 +322,8 @@ public class MenuController {
                     }
                     MenuManager.close(71);
                     MenuManager.open(72);
-                    ScreenManager.selectTab(1, 73, 0, 2);
-                    // This uses action, which only reaches here when it is none of the handled
-                    // cases, not selectedTile - 5.
+                    selectTab(1, 73, 0, 2);
+                    // action is the activated topic element (5..9), so i is the topic index 0..4.
                     int i = action - 5;
                     Game.overlayId = 95 + i;
                     Layout.setText(72, 7, 2547 + i);
@@ -336,7 +335,7 @@ public class MenuController {
                 break;
             }
 
-        action = MenuScreens.pollAction(72);
+        action = MenuScreen.getPendingSelection(72);
         switch (action) {
             case 8:
                 // In menuState 1 this closes the slot menu and reopens menu 71 instead of leaving
@@ -419,9 +418,9 @@ public class MenuController {
                 case 8:
                     // With a selectedTile that is not among altItems, altIndex is -1, so the loop
                     // never runs and nothing changes.
-                    int altIndex = findByteIndex(Game.selectedTile, Game.altItems);
+                    int altIndex = findByteIndex(Game.focusElem, Game.altItems);
                     Sound.playSound(91);
-                    if (Game.selectedTile == Game.altItems[0]) {
+                    if (Game.focusElem == Game.altItems[0]) {
                         Layout.focusReleased = true;
                         Game.pendingExit = true;
                     } else {
@@ -429,8 +428,8 @@ public class MenuController {
                         // item is hidden, focus leaves the menu.
                         for (int i = altIndex - 1; i >= 0; i--) {
                             if (Layout.isVisible(70, Game.altItems[i])) {
-                                Game.selectedItem = Game.altItems[i];
-                                selectCell(70, Game.selectedItem);
+                                Game.focusTarget = Game.altItems[i];
+                                selectCell(70, Game.focusTarget);
                                 return;
                             } else if (i <= 0) {
                                 Layout.focusReleased = true;
@@ -443,12 +442,12 @@ public class MenuController {
                 case 14:
                     // A selectedTile that is not among altItems gives -1 + 1 = 0, which starts the
                     // search at the top.
-                    int downIndex = findByteIndex(Game.selectedTile, Game.altItems) + 1;
+                    int downIndex = findByteIndex(Game.focusElem, Game.altItems) + 1;
                     for (int i = downIndex; i <= Game.altItems.length - 1; i++) {
                         if (Layout.isVisible(70, Game.altItems[i])) {
-                            Game.selectedItem = Game.altItems[i];
+                            Game.focusTarget = Game.altItems[i];
                             Sound.playSound(91);
-                            selectCell(70, Game.selectedItem);
+                            selectCell(70, Game.focusTarget);
                             break;
                         }
                     }
@@ -465,14 +464,14 @@ public class MenuController {
 
             // Re-selects the current item every frame, so focus is restored after any no-op key.
             // selectCell returns early when nothing changed.
-            selectCell(70, Game.selectedItem);
+            selectCell(70, Game.focusTarget);
 
         } else if (Game.menuState == 1) {
             if (MenuManager.isOpen(72) && Layout.isVisible(72, 8)) {
                 // The up and down arrows are disabled at the ends of the slider range.
                 Layout.setEnabled(72, 9, Game.slidePos != 0);
                 Layout.setEnabled(72, 10, Game.slidePos != Game.slideRange);
-                if (Platform.keyPressed(8) || Platform.keyPressed(1)) {
+                if (Platform.wasKeyPressed(8) || Platform.wasKeyPressed(1)) {
                     if (Game.slidePos < 0) {
                         // Raises the slider position by 20 within 0..slideRange, with both the
                         // scroll and the pinned background row kept in step. The enclosing check
@@ -485,7 +484,7 @@ public class MenuController {
                         // handlers this frame.
                         Platform.clearKeys();
                     }
-                } else if (Platform.keyPressed(14) || Platform.keyPressed(2)) {
+                } else if (Platform.wasKeyPressed(14) || Platform.wasKeyPressed(2)) {
                     if (Game.slidePos > Game.slideRange) {
                         // Lowers the slider position by 20 within 0..slideRange. The enclosing
                         // check passes only when slidePos is already past slideRange.
@@ -499,32 +498,32 @@ public class MenuController {
                 return;
             }
             
-            if (Platform.keyPressed(8) || Platform.keyPressed(1)) {
+            if (Platform.wasKeyPressed(8) || Platform.wasKeyPressed(1)) {
                 Sound.playSound(91);
-                if (Game.selectedTile == Game.mainItems[0]) {
+                if (Game.focusElem == Game.mainItems[0]) {
                     MenuManager.deselect(Game.cursorRow, Game.cursorCol);
                     Game.pendingExit = true;
                     Layout.focusReleased = true;
                 } else {
                     // Only reached when the tile is not the first main item. A tile that is not
                     // among mainItems gives -2 and throws.
-                    int prevIndex = findByteIndex(Game.selectedTile, Game.mainItems) - 1;
-                    Game.selectedItem = Game.mainItems[prevIndex];
-                    selectCell(71, Game.selectedItem);
+                    int prevIndex = findByteIndex(Game.focusElem, Game.mainItems) - 1;
+                    Game.focusTarget = Game.mainItems[prevIndex];
+                    selectCell(71, Game.focusTarget);
                 }
                 return;
             }
             
             // The down move is allowed only while selectedTile is below 9. The index is capped at
             // the last main item.
-            if ((Platform.keyPressed(14) || Platform.keyPressed(2)) && Game.selectedTile < 9) {
+            if ((Platform.wasKeyPressed(14) || Platform.wasKeyPressed(2)) && Game.focusElem < 9) {
                 Sound.playSound(91);
-                int nextIndex = findByteIndex(Game.selectedTile, Game.mainItems) + 1;
+                int nextIndex = findByteIndex(Game.focusElem, Game.mainItems) + 1;
                 if (nextIndex >= Game.mainItems.length) {
                     nextIndex = Game.mainItems.length - 1;
                 }
-                Game.selectedItem = Game.mainItems[nextIndex];
-                selectCell(71, Game.selectedItem);
+                Game.focusTarget = Game.mainItems[nextIndex];
+                selectCell(71, Game.focusTarget);
                 return;
             }
             
@@ -533,7 +532,7 @@ public class MenuController {
                 MenuManager.deselect(Game.cursorRow, Game.cursorCol);
                 return;
             }
-            selectCell(71, Game.selectedItem);
+            selectCell(71, Game.focusTarget);
             
         } else if (Game.menuState == 2) {
         }
@@ -552,15 +551,15 @@ public class MenuController {
     static void initMenu() {
         Game.pendingExit = false;
         Layout.focusReleased = false;
-        Layout.setEnabled(70, 9, DeviceInfo.getMode());
+        Layout.setEnabled(70, 9, Platform.adService.isReady());
         
         for (int i = 0; i < Game.altItems.length; i++) {
             if (Layout.isVisible(70, Game.altItems[i])) {
-                Game.selectedItem = Game.altItems[i];
+                Game.focusTarget = Game.altItems[i];
                 break;
             }
         }
-        selectCell(70, Game.selectedItem);
+        selectCell(70, Game.focusTarget);
     }
 
     static int buildTileFlags(int tileIndex, int baseFlags) {
@@ -604,15 +603,15 @@ public class MenuController {
         // The before and after hooks run only outside an event, so startGame, which sets inEvent,
         // suppresses both.
         if (!Game.inEvent) {
-            ScreenManager.beforeEvent(row);
+            SceneController.onTickEvent(row);
         }
 
         switch (col) {
             case 1:
-                ScreenManager.handleScreen1(row);
+                SceneController.onLoadEvent(row);
                 break;
             case 2:
-                Sound.handleScreen2(row);
+                SoundPlayer.handleState(row);
                 break;
             case 3:
                 Game.handleScreen3(row);
@@ -621,31 +620,31 @@ public class MenuController {
                 handleLoadingScreen(row);
                 break;
             case 5:
-                CampaignScreens.handleScreen5(row);
+                LotteryScene.handleStartScreen(row);
                 break;
             case 6:
-                EffectRenderer.handleScreen6(row);
+                GameActions.handleGameState(row);
                 break;
             case 7:
-                BattleState.handleScreen7(row);
+                MissionMenu.handleMissionListState(row);
                 break;
             case 9:
-                HintLayer.handleScreen9(row);
+                BattleScreen.enterState(row);
                 break;
             case 10:
-                SceneRenderer.handleScreen10(row);
+                BattleLogic.runPhase(row);
                 break;
             case 11:
-                CampaignScreens.handleScreen11(row);
+                LotteryScene.handleEnterState(row);
                 break;
             case 12:
-                ScreenManager.handleScreen12(row);
+                SceneController.onUiEvent(row);
                 break;
             case 13:
                 MenuScreens.handleScreen13(row);
                 break;
             case 15:
-                ExtraScreens.handleScreen15(row);
+                GameMenuScreen.updateNameInput(row);
                 break;
             case 16:
                 ProfileData.handleScreen16(row);
@@ -660,46 +659,46 @@ public class MenuController {
                 MenuScreens.handleScreen19(row);
                 break;
             case 20:
-                ExtraScreens.handleScreen20(row);
+                GameMenuScreen.handleBagScreen(row);
                 break;
             case 21:
-                ScreenManager.handleScreen21(row);
+                SceneController.onMenuEvent(row);
                 break;
             case 22:
-                StoryScreen.handleScreen22(row);
+                ShopMenu.onStateChange(row);
                 break;
             case 23:
-                MenuScreens.handleScreen23(row);
+                ShopMenu.onStateChange(row);
                 break;
             case 24:
-                BattleState.handleScreen24(row);
+                MissionMenu.handleStateAction(row);
                 break;
             case 25:
-                ExtraScreens.handleScreen25(row);
+                GameMenuScreen.handleFusionScreen(row);
                 break;
             case 26:
                 MenuScreens.handleScreen26(row);
                 break;
             case 27:
-                CampaignScreens.handleScreen27(row);
+                LotteryScene.handleQuestScreen(row);
                 break;
             case 28:
-                MenuScreens.handleScreen28(row);
+                ShopMenu.onStateChange(row);
                 break;
             case 29:
-                CampaignScreens.handleScreen29(row);
+                LotteryScene.paintScene(row);
                 break;
             case 30:
-                CampaignScreens.handleScreen30(row);
+                LotteryScene.handleStateEvent(row);
                 break;
             case 31:
-                CampaignScreens.handleScreen31(row);
+                LotteryScene.handleDrawEvent(row);
                 break;
             case 32:
-                ExtraScreens.handleScreen32(row);
+                GameMenuScreen.handleSellScreen(row);
                 break;
             case 33:
-                ExtraScreens.handleScreen33(row);
+                GameMenuScreen.handleExchangeScreen(row);
                 break;
             case 39:
                 MenuScreens.handleScreen39(row);
@@ -711,7 +710,7 @@ public class MenuController {
                 Game.handleScreen41(row);
                 break;
             case 43:
-                ScreenManager.handleScreen43(row);
+                SceneController.onIapEvent(row);
                 break;
             case 45:
                 handleMenuScreen(row);
@@ -721,7 +720,7 @@ public class MenuController {
         }
 
         if (!Game.inEvent) {
-            ScreenManager.afterEvent(row);
+            SceneController.onPhaseEvent(row);
         }
     }
 
@@ -749,7 +748,7 @@ public class MenuController {
     }
 
     public static void updateInputCursor() {
-        switch (Game.screenId) {
+        switch (Game.state) {
             case 10:
                 int k = Platform.getKeyAction();
                 switch (k) {
@@ -789,13 +788,13 @@ public class MenuController {
                     Game.cursorY -= Game.moveSpeed != 0 ? Game.moveSpeed : 10;
                 } else if (Platform.keyHeld(2) || (Platform.keyHeld(14) && zoomed)) {
                     Game.cursorY += Game.moveSpeed != 0 ? Game.moveSpeed : 10;
-                } else if (Platform.keyPressed(3)) {
+                } else if (Platform.wasKeyPressed(3)) {
                     Game.cursorX -= 40;
-                } else if (Platform.keyPressed(4)) {
+                } else if (Platform.wasKeyPressed(4)) {
                     Game.cursorX += 40;
-                } else if (Platform.keyPressed(1)) {
+                } else if (Platform.wasKeyPressed(1)) {
                     Game.cursorY -= 40;
-                } else if (Platform.keyPressed(2)) {
+                } else if (Platform.wasKeyPressed(2)) {
                     Game.cursorY += 40;
                 } else if (Platform.keyHeld(7)) {
                     Game.cursorX -= Game.moveSpeed != 0 ? Game.moveSpeed : 10;
@@ -881,19 +880,19 @@ public class MenuController {
                 Game.historyDepth--;
                 // History is a ring of 5 screens, so only the last 5 are recallable. Deeper
                 // history overwrites older slots, while historyDepth keeps counting.
-                Game.screenId = Game.history[Game.historyDepth % 5];
+                Game.state = Game.history[Game.historyDepth % 5];
             } else {
                 // The current screen is pushed before switching, so a later back request with
                 // pendingScreen 0 returns here.
-                Game.history[Game.historyDepth % 5] = Game.screenId;
+                Game.history[Game.historyDepth % 5] = Game.state;
                 Game.historyDepth++;
-                Game.screenId = Game.pendingScreen;
+                Game.state = Game.pendingScreen;
             }
-            Game.lastScreen = Game.nextScreen;
+            Game.lastState = Game.nextScreen;
             // Resetting to -1 makes the switch fire once per request. Later calls do nothing until
             // a new screen is queued.
             Game.pendingScreen = -1;
-            ScreenManager.onScreenChanged(Game.screenId);
+            SceneController.resetDrawFlags(Game.state);
         }
     }
 
@@ -928,7 +927,7 @@ public class MenuController {
     }
 
     public static void updateActiveFlag() {
-        switch (Game.screenId) {
+        switch (Game.state) {
             case 1:
             case 2:
             case 3:
@@ -982,8 +981,8 @@ public class MenuController {
     public static void selectItemForId(int id) {
         for (int i = 0; i <= Game.itemSlots.length - 1; i++) {
             if (id == Game.itemSlots[i]) {
-                Game.selectedTile = Game.itemIds[i];
-                selectCell(Game.currentMenu, Game.selectedTile);
+                Game.focusElem = Game.itemIds[i];
+                selectCell(Game.currentMenu, Game.focusElem);
                 return;
             }
         }
@@ -1025,7 +1024,7 @@ public class MenuController {
     }
 
     public static boolean isDirectionalHeld() {
-        return (Platform.keyPressed(5) || Platform.keyPressed(11)) && Game.battleActive;
+        return (Platform.wasKeyPressed(5) || Platform.wasKeyPressed(11)) && Game.battleActive;
     }
 
     static void noOp() {
@@ -1058,7 +1057,7 @@ public class MenuController {
     }
 
     static void tickUnits(int delta) {
-        if (BattleState.isActive()) {
+        if (MissionMenu.checkReadyFlag()) {
             for (int i = 0; i < Game.units.size(); i++) {
                 BattleUnit unit = (BattleUnit) Game.units.elementAt(i);
                 // Units of kind 4, and kind-2 units whose stat 6 is 37, are skipped each tick.
@@ -1119,7 +1118,7 @@ public class MenuController {
     }
 
     public static boolean isConfirmPressed() {
-        return Platform.keyPressed(5) || Platform.keyPressed(11);
+        return Platform.wasKeyPressed(5) || Platform.wasKeyPressed(11);
     }
 
     static void closeSlotMenu() {
@@ -1146,14 +1145,14 @@ public class MenuController {
         for (int i = 0; i <= Game.itemSlots.length - 1; i++) {
             // Picks the first entry in list position 0 when input is unlocked. When locked, it
             // picks position 1 if a valid save exists, otherwise position 0.
-            if ((Game.itemSlots[i] == 0 && !Game.inputLocked) || (ScreenManager.hasSaveSlot() && ScreenManager.isSaveValid() && Game.itemSlots[i] == 1 && Game.inputLocked) || ((!ScreenManager.hasSaveSlot() || !ScreenManager.isSaveValid()) && Game.itemSlots[i] == 0 && Game.inputLocked)) {
-                Game.selectedTile = Game.itemIds[i];
+            if ((Game.itemSlots[i] == 0 && !Game.inputLocked) || (hasSaveSlot() && isSaveValid() && Game.itemSlots[i] == 1 && Game.inputLocked) || ((!hasSaveSlot() || !isSaveValid()) && Game.itemSlots[i] == 0 && Game.inputLocked)) {
+                Game.focusElem = Game.itemIds[i];
                 if (!Game.inputLocked) {
                     Game.tabIndex = 0;
                     Game.locked = false;
-                    selectCell(76, Game.selectedTile);
+                    selectCell(76, Game.focusElem);
                 }
-                Layout.measure(76, Game.selectedTile);
+                Layout.measure(76, Game.focusElem);
                 
                 // The frame duration of the measured sprite serves as the row height in pixels.
                 int frameDelay = Game.sprites[Layout.spriteId].getFrameDuration(Layout.frameId);
@@ -1237,7 +1236,7 @@ public class MenuController {
     public static boolean isTabActive(int index, boolean bool) {
         // The boolean parameter is not used. Any active tab reads as inactive while a hint is
         // shown.
-        return Game.activeTab == index && !HintLayer.isShowing();
+        return Game.activeTab == index && !Game.isDialogOpen();
     }
 
     public static boolean isDirectionKey() {
@@ -1256,7 +1255,7 @@ public class MenuController {
     }
 
     public static void openPauseMenu() {
-        Game.returnScreen = Game.screenId;
+        Game.returnScreen = Game.state;
         openScreen(45);
     }
 
@@ -1279,7 +1278,7 @@ public class MenuController {
                 MenuManager.open(73);
 
                 // Without a fixed layout, slot positions are copied from measured anchor elements.
-                if (!ScreenManager.hasFixedLayout()) {
+                if (!hasFixedLayout()) {
                     Layout.measure(71, 21);
                     Layout.setPosition(71, 8, Layout.posX, Layout.posY);
                     
@@ -1307,7 +1306,7 @@ public class MenuController {
                     }
 
                 MenuManager.open(70);
-                ScreenManager.selectTab(0, 73, 0, 2);
+                selectTab(0, 73, 0, 2);
                 Sound.stopAll();
 
                 refreshToggles();
@@ -1342,7 +1341,7 @@ public class MenuController {
                 updateTouchDrag();
                 handleMenuSelection();
 
-                switch (ScreenManager.getScreenPhase(Game.screenId)) {
+                switch (getScreenPhase(Game.state)) {
                     default:
                         break;
 
@@ -1376,7 +1375,7 @@ public class MenuController {
 
         // Checked after every row, including 3, so the exit hook fires once the pause screen's
         // phase reaches 2.
-        if (ScreenManager.getScreenPhase(45) == 2) {
+        if (getScreenPhase(45) == 2) {
             Game.onMenuScreenExit();
         }
     }
@@ -1483,7 +1482,7 @@ public class MenuController {
                 // one frame has been drawn.
                 if (Game.startStep == 1) {
                     if (!Game.inputLocked && Game.hasRecord) {
-                        EffectRenderer.restoreRecord();
+                        GameActions.checkTimedEvent();
                     }
                     
                     Game.initResources();
@@ -1493,7 +1492,7 @@ public class MenuController {
                         ProfileData.loadSettings();
                         Game.loadGameData();
                         ProfileData.loadProgress();
-                        CampaignScreens.load();
+                        LotteryScene.loadSaveData();
                         ProfileData.loadInventory();
                         ProfileData.loadAchievements();
                         FlagStore.load();
@@ -1501,6 +1500,8 @@ public class MenuController {
                     }
 
                     Platform.onLoadFinished();
+                    // Boot ends here: the splash and first data load follow.
+                    openScreen(1);
                 }
                 Game.startStep++;
                 return;
@@ -1534,7 +1535,7 @@ public class MenuController {
         
         // The pending unit is outside the unit list, so it is updated here only while battle is
         // active.
-        if (BattleState.isActive() && Game.pendingUnit != null) {
+        if (MissionMenu.checkReadyFlag() && Game.pendingUnit != null) {
             Game.pendingUnit.update(delta);
         }
         
@@ -1570,5 +1571,419 @@ public class MenuController {
         // The start time is recorded at opening.
         Game.needsRedraw = true;
         Game.tickStartMs = System.currentTimeMillis();
+    }
+
+    // ---- members the states' handlers and other files use ----
+
+    /** Sets the options tab: tab bar 73 shows tab as chosen, and the tab's input mode follows it. */
+    static void selectTab(int tab, int menu, int first, int last) {
+        Game.menuState = tab;
+        Game.tabIndex = tab;
+        SceneController.openScene(tab, menu, first, last);
+    }
+
+    /** Phase of a state: 0 not current, 1 shown, 2 leaving (a switch away is queued). */
+    static int getScreenPhase(int screen) {
+        if (Game.state != screen) {
+            return 0;
+        }
+        return Game.pendingScreen != -1 || Game.nextState != -1 ? 2 : 1;
+    }
+
+    /** Large screens keep the layout's own help-topic positions. */
+    static boolean hasFixedLayout() {
+        return Platform.largeScreenMode;
+    }
+
+    /** True when a save buffer has been read. */
+    static boolean hasSaveSlot() {
+        return Game.udtBuffer != null;
+    }
+
+    /** True unless the last save read failed. */
+    static boolean isSaveValid() {
+        return !Game.saveFailed;
+    }
+
+    public static void changeState(int screen) {
+        openScreen(screen);
+    }
+
+    public static void navigateTo(int screen) {
+        openScreen(screen);
+    }
+
+    public static void openMenu(int screen) {
+        openScreen(screen);
+    }
+
+    public static void openMenuId(int screen) {
+        openScreen(screen);
+    }
+
+    public static void setScreen(int screen) {
+        openScreen(screen);
+    }
+
+    /** Sets the build controller's panel state (panels 12 and 13) with a mode. */
+    public static void changeState(int panel, int mode) {
+        Game.setScreenState(panel, mode);
+    }
+
+    /** Opens GUI scene id over the current state. */
+    public static void openDialog(int id) {
+        MenuManager.open(id);
+    }
+
+    public static void setReturnState(int screen) {
+        Game.returnScreen = screen;
+    }
+
+    public static void showMenu(boolean savePrev, boolean immediate) {
+        openMenuAt(savePrev, immediate);
+    }
+
+    public static void setFlagsPair(boolean savePrev, boolean immediate) {
+        openMenuAt(savePrev, immediate);
+    }
+
+    public static void goBack() {
+        openMenuAt(true, true);
+    }
+
+    public static void closeMenu(int id) {
+        MenuManager.close(id);
+    }
+
+    public static void clearMenu(int id) {
+        if (MenuManager.isOpen(id)) {
+            MenuManager.close(id);
+        }
+    }
+
+    /** Main-menu entry 4: the options screen. */
+    public static void clearMenu() {
+        openPauseMenu();
+    }
+
+    public static boolean isMenuOpen(int id) {
+        return MenuManager.isOpen(id);
+    }
+
+    public static void closeInfo() {
+        closeSlotMenu();
+    }
+
+    /** Hides the virtual cursor while the main menu is shown. */
+    public static void hideMenu() {
+        Game.battleActive = false;
+        Game.hasTarget = false;
+    }
+
+    public static void select(int menu, int elem) {
+        selectCell(menu, elem);
+    }
+
+    public static void focusElement(int menu, int elem) {
+        selectCell(menu, elem);
+    }
+
+    public static void highlightButton(int menu, int elem) {
+        selectCell(menu, elem);
+    }
+
+    public static void setMenuOption(int menu, int elem) {
+        selectCell(menu, elem);
+    }
+
+    public static void setSubState(int menu, int elem) {
+        selectCell(menu, elem);
+    }
+
+    public static void setPage(int menu, int elem) {
+        selectCell(menu, elem);
+    }
+
+    public static void updatePopupSelection(int menu, int elem) {
+        selectCell(menu, elem);
+    }
+
+    public static void activate(int menu, int elem) {
+        selectAndActivate(menu, elem);
+    }
+
+    public static void selectElement(int menu, int elem) {
+        selectAndActivate(menu, elem);
+    }
+
+    public static void pressButton(int menu, int elem) {
+        selectAndActivate(menu, elem);
+    }
+
+    public static void setConfirm(int menu, int elem) {
+        selectAndActivate(menu, elem);
+    }
+
+    public static void setItemPage(int menu, int elem) {
+        selectAndActivate(menu, elem);
+    }
+
+    public static void prepareTab(int screenID) {
+        setSingleBlockedItem(screenID);
+    }
+
+    public static void selectSlot(int unitId) {
+        addItemToList(unitId);
+    }
+
+    public static int indexOf(int value, byte[] table) {
+        return findByteIndex(value, table);
+    }
+
+    /** True on the frame key id goes down. */
+    public static boolean isPressed(int key) {
+        return Platform.wasKeyPressed(key);
+    }
+
+    public static boolean isSelectPressed() {
+        return isConfirmPressed();
+    }
+
+    public static boolean isBusy() {
+        return isConfirmPressed();
+    }
+
+    public static boolean isReady() {
+        return isConfirmPressed();
+    }
+
+    public static boolean isBackPressed() {
+        return isConfirmPressed();
+    }
+
+    public static boolean isBackRequested() {
+        return isConfirmPressed();
+    }
+
+    public static boolean isTouchHeld() {
+        return isDirectionalHeld();
+    }
+
+    public static boolean isDragging() {
+        return isPanelOpen();
+    }
+
+    public static boolean isTapped() {
+        return isDirectionKey();
+    }
+
+    public static int getDragX() {
+        return clampX();
+    }
+
+    public static int getDragY() {
+        return clampYOffset();
+    }
+
+    public static boolean isCardActive(int index, boolean side) {
+        return isTabActive(index, side);
+    }
+
+    public static boolean isTargetValid(int index, boolean side) {
+        return isTabActive(index, side);
+    }
+
+    public static boolean getOption(int index) {
+        return isBitSet(index);
+    }
+
+    public static void setOption(int index, boolean on) {
+        setBitFlag(index, on);
+    }
+
+    public static void showOption(int index, boolean on) {
+        applyToggle(index, on);
+    }
+
+    /** Dirty bits: 3 = units need re-sorting, 6 = tiles changed. */
+    static int dirtyFlags;
+
+    public static boolean isDirty(int id) {
+        return (dirtyFlags & (1 << id)) != 0;
+    }
+
+    public static void clearDirty(int id) {
+        dirtyFlags &= ~(1 << id);
+    }
+
+    public static void refreshView(int id) {
+        dirtyFlags |= 1 << id;
+    }
+
+    public static int getMenuState() {
+        return Game.menuState;
+    }
+
+    public static void setCard(int slot, int x, int y, int active) {
+        setUnitSlot(slot, x, y, active);
+    }
+
+    public static void setMarker(int slot, int x, int y, int active) {
+        setUnitSlot(slot, x, y, active);
+    }
+
+    public static void setTargetMarker(int slot, int x, int y, int active) {
+        setUnitSlot(slot, x, y, active);
+    }
+
+    public static void moveCursor(int x, int y) {
+        setTarget(x, y);
+    }
+
+    public static void markTarget(int x, int y) {
+        setTarget(x, y);
+    }
+
+    public static void resetCursor() {
+        clearTarget();
+    }
+
+    public static void clearMarkers() {
+        clearTarget();
+    }
+
+    public static void drawMenus() {
+        drawPendingCursor();
+    }
+
+    public static void drawRetreatButton() {
+        drawTimedUnits();
+    }
+
+    /** Hint ids (42, 54, 58, 77, 79) are game events: the event system decides what to show. */
+    public static void showHint(int hintId) {
+        Game.notifyEvent(hintId, 0);
+    }
+
+    /** Build feedback ids (3, 6, 11, 41) go to the same event system. */
+    public static void playEffect(int id) {
+        Game.notifyEvent(id, 0);
+    }
+
+    public static void setBattleState(int state) {
+        setPendingLevel(state);
+    }
+
+    public static void setSpinStep(int step) {
+        setPendingLevel(step);
+    }
+
+    public static void setState(int id) {
+        setPendingLevel(id);
+    }
+
+    public static void tick() {
+        syncLevel();
+    }
+
+    public static void updateTimers() {
+        syncLevel();
+    }
+
+    public static int scale(int v) {
+        return scaleToPercent(v);
+    }
+
+    public static int toPixels(int v) {
+        return scaleToPercent(v);
+    }
+
+    public static int toScreenUnits(int v) {
+        return scaleToPercent(v);
+    }
+
+    public static int toViewCoord(int v) {
+        return scaleToPercent(v);
+    }
+
+    public static int toScaled(int v) {
+        return unscaleFromPercent(v);
+    }
+
+    public static int toGridCoord(int v) {
+        return unscaleFromPercent(v);
+    }
+
+    public static int toWorldUnits(int v) {
+        return unscaleFromPercent(v);
+    }
+
+    public static int toScreen(int v) {
+        return unscaleFromPercent(v);
+    }
+
+    public static void attachSprite(Clock clock, int spriteIndex) {
+        freeSpriteIfPacked(clock, spriteIndex);
+    }
+
+    /** Credits the time spent away (ms) to the world's clocks. */
+    public static void addReward(int awayMs) {
+        Game.advanceTime(awayMs);
+    }
+
+    /** Start of the first data load: boot event mode ends, menus start empty. */
+    public static void initLoading() {
+        Game.inEvent = false;
+        clearItemList();
+        clearTarget();
+    }
+
+    public static void initMenus() {
+        clearItemList();
+    }
+
+    public static void resetMenus() {
+        updateActiveFlag();
+    }
+
+    public static void showMainMenu() {
+        SceneHelper.setMenuMode(0);
+    }
+
+    public static void showIntro() {
+        SceneHelper.drawIntro(Platform.graphics);
+    }
+
+    public static void refreshMenu() {
+        SceneHelper.requestRedraw();
+    }
+
+    /** Drops the focus before a screen builds its menu. */
+    public static void prepareMenu() {
+        MenuManager.deselect(Game.cursorRow, Game.cursorCol);
+        Game.cursorRow = -1;
+        Game.cursorCol = -1;
+        Game.selectionDone = false;
+        Game.redrawNeeded = false;
+    }
+
+    public static void finishMenu() {
+        SceneHelper.requestRedraw();
+    }
+
+    public static void updateMenu() {
+        updatePointer();
+    }
+
+    public static void updateMenus() {
+        handleDpadMove();
+    }
+
+    public static void updateMenus(int delta) {
+        updateUnits(delta);
+    }
+
+    public static void processInput() {
+        updatePointer();
     }
 }

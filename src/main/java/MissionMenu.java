@@ -222,11 +222,11 @@ public class MissionMenu {
 		SceneController.highlightTab(questID, 67, 1,20);
 		drawQuestTabs();
 		
-		LotteryScene.showQuestRewards((short[])GameState.quests.elementAt(questID-1));
+		LotteryScene.showQuestDetails((short[])GameState.quests.elementAt(questID-1));
 	}
 	
 	public static final boolean isSubmissionUnlocked(int mIndex, int sIndex) {
-		return GameHelper.getFlag(62, mIndex*SubmissionCount+sIndex);
+		return GameHelper.readBit(62, mIndex*SubmissionCount+sIndex);
 	}
 	public static void drawQuestTabs() {
 		SceneEngine.queryElement(67, 0);
@@ -299,7 +299,7 @@ public class MissionMenu {
 	public static final void submitMission(int mIndex, int sIndex) {
 		markSubmitted(mIndex,sIndex);
 		Platform.log("missionID: "+(mIndex/SubmissionCount)+" submissionID: "+ (mIndex% SubmissionCount));
-		GameState.sendEvent(new int[]{10, (mIndex/SubmissionCount),(mIndex% SubmissionCount)});
+		GameState.queueEvent(new int[]{10, (mIndex/SubmissionCount),(mIndex% SubmissionCount)});
 		unlockAvailableMissions();
 	}
 	
@@ -357,11 +357,11 @@ public class MissionMenu {
 			// A full submission shows combined text strings. Otherwise it shows a count such as
 			// "3/5".
 			submissions[i]=(countSubs==SubmissionCount?new StringBuffer().append(BuildController.getString(360)).append(BuildController.getString(2189)).toString():new StringBuffer().append(countSubs).append("/").append(SubmissionCount).toString());
-			attributValues[i]=GameState.formatValue(GameState.getMissionData(subIndex, 6), false);
+			attributValues[i]=GameState.formatNumber(GameState.getMissionData(subIndex, 6), false);
 			pointValues[i]=String.valueOf(GameState.getMissionData(subIndex, 7));
 			rewardTime[i]=String.valueOf(GameState.getMissionData(subIndex, 5));
 			
-			colorStrIDsEasy[i]=(short) (2477+(GameState.demoMode?2:countSubmissionsValue(n,i)));
+			colorStrIDsEasy[i]=(short) (2477+(GameConfig.demoMode?2:countSubmissionsValue(n,i)));
 			colorStrIDsHard[i]=(short) (GameState.getMissionData(subIndex, 8)==0?20:22);
 			// The progress width is the frame width times the stages done divided by 5. For
 			// example, 60 wide with 2 stages gives 24.
@@ -456,7 +456,7 @@ public class MissionMenu {
 					SceneEngine.scrollPos = GameState.savedScroll;
 				}
 				
-				if (SceneEngine.contentHeight > SceneEngine.viewHeight && !GameState.inputLocked) {
+				if (SceneEngine.scrollLimit < 0 && !GameState.inputLocked) {
 					SceneEngine.setElementVisible(46, 14, true);
 					SceneEngine.setElementVisible(46, 15, false);
 				}
@@ -482,11 +482,11 @@ public class MissionMenu {
 		}
 
 	}
-	public static final void clearSlot(int slot) {
+	public static final void hideEvent(int slot) {
 		GameState.timerActive[slot] = false;
 	}
 	static void enterQuestState() {
-		if(!GameState.demoMode)GameState.demoHint=false;
+		if(!GameConfig.demoMode)GameState.demoHint=false;
 		GameState.headerFocused=true;
 		// currentTab is set to initialTab. The tab bar is scrolled once the tab lies past the
 		// first page, with tab spacing measured from tabs 1 and 2.
@@ -514,7 +514,7 @@ public class MissionMenu {
 		case 1:
 			// In these build states or this scene the live progress is used. Otherwise the saved
 			// stat at index 13 is parsed, and that parse throws on a non-numeric value.
-			if (GameState.buildState == 4 || GameState.buildState == 1 || GameState.currentScene == 11) {
+			if (GameState.buildState == 4 || GameState.buildState == 1 || GameState.state == 11) {
 				return BattleLogic.getQuestProgress(questID);
 			} else {
 				return Integer.parseInt(GameState.stats[13]);
@@ -532,14 +532,14 @@ public class MissionMenu {
 		if (GameState.itemPurchasable[itemID] == 0)
 			return;
 		else {
-			if (BuildController.canAfford(7,BattleScreen.getPrice(GameState.shopItems, itemID))) {
+			if (BuildController.hasResources(7,BattleScreen.computeValue(GameState.shopRows, itemID))) {
 				SoundPlayer.play(109);
 			
-			int slotID = BattleScreen.getSlotType(Integer.parseInt(GameState.shopItems[itemID][7]));
-			if (GameState.isPremiumCurrency()) {
-				GameActions.addPremium(-BattleScreen.getPrice(GameState.shopItems, itemID));
+			int slotID = BattleScreen.getSlotType(Integer.parseInt(GameState.shopRows[itemID][7]));
+			if (GameState.usesGems()) {
+				GameActions.addGems(-BattleScreen.computeValue(GameState.shopRows, itemID));
 			} else {
-				GameActions.addMoney(-BattleScreen.getPrice(GameState.shopItems, itemID));
+				GameActions.addCoins(-BattleScreen.computeValue(GameState.shopRows, itemID));
 			}
 			int s = 0;
 			switch (itemID) {
@@ -556,24 +556,24 @@ public class MissionMenu {
 				s = 0xa59d;
 				break;
 			}
-			BattleScreen.installItem(slotID,Short.parseShort(GameState.shopItems[itemID][5]));
+			BattleScreen.installItem(slotID,Short.parseShort(GameState.shopRows[itemID][5]));
 			GameState.itemPurchasable[itemID] = 0;
 			refreshItemLists();
 			} else {
-				ShopMenu.showError(1, BattleScreen.getPrice(GameState.shopItems, itemID), 41);
+				ShopMenu.showError(1, BattleScreen.computeValue(GameState.shopRows, itemID), 41);
 			}
 		}
 	}
-	static boolean checkReady() {
+	static boolean handleShopInput() {
 		if (!SceneHelper.isScreenOpen(93)) {
 			return false;
 		}
-		switch (MenuScreen.getClickedElement(93)) {
+		switch (MenuScreen.getPendingSelection(93)) {
 		case 5:
 			SoundPlayer.play(89);
 			resetMenuState();
 			if (SceneHelper.isScreenOpen(54)) {
-				GameState.returnScene = GameState.currentScene;
+				GameState.returnMenu = GameState.state;
 				MenuController.changeState(25);
 			}
 			return true;
@@ -582,10 +582,10 @@ public class MissionMenu {
 			// A row is bought on pointer release, or on confirm while the header is not focused,
 			// and never while dragging. The click state is cleared afterwards so the same click
 			// cannot buy twice.
-			if (SceneEngine.clickedRow != -1 && (Platform.isPointerReleased() || ((MenuController.isConfirmPressed() || Platform.isKeyPressed(18)) && !GameState.headerFocused)) && !Platform.isDragging()) {
-				purchaseItem(SceneEngine.clickedRow);
-				SceneEngine.clickedRow = -1;
-				SceneEngine.pressedRow = -1;
+			if (SceneEngine.selectedEntry != -1 && (Platform.isPointerReleased() || ((MenuController.isConfirmPressed() || Platform.isKeyPressed(18)) && !GameState.headerFocused)) && !Platform.isDragging()) {
+				purchaseItem(SceneEngine.selectedEntry);
+				SceneEngine.selectedEntry = -1;
+				SceneEngine.tappedEntry = -1;
 			}
 			return true;
 		}
@@ -605,12 +605,12 @@ public class MissionMenu {
 			
 			SceneEngine.setElementVisible(46, 14, false);
 			SceneEngine.setElementVisible(46, 15, false);
-			if (SceneEngine.contentHeight > SceneEngine.viewHeight) {
+			if (SceneEngine.scrollLimit < 0) {
 				SceneEngine.setElementVisible(46, 14, true);
 				SceneEngine.setElementVisible(46, 15, false);
 			}
 			GameState.optionEnabled = MenuController.getOption(2);
-			if (!GameState.demoMode) {
+			if (!GameConfig.demoMode) {
 			updateMusicToggle();
 			}
 			break;
@@ -624,7 +624,7 @@ public class MissionMenu {
 			}
 			handleMissionMenu();
 			
-			switch (MenuScreen.getClickedElement(46)) {
+			switch (MenuScreen.getPendingSelection(46)) {
 			case 8:
 				SoundPlayer.play(57);
 				GameState.optionEnabled=!GameState.optionEnabled;
@@ -645,35 +645,35 @@ public class MissionMenu {
 			
 			// A row click only acts on submissions that are already unlocked, and it needs energy
 			// of the kind given by field 8.
-			if (SceneEngine.clickedRow != -1  && (Platform.isPointerReleased() || ((MenuController.isConfirmPressed() || Platform.isKeyPressed(18))&& !GameState.headerFocused))) {
+			if (SceneEngine.selectedEntry != -1  && (Platform.isPointerReleased() || ((MenuController.isConfirmPressed() || Platform.isKeyPressed(18))&& !GameState.headerFocused))) {
 					
-					if (isSubmitted(GameState.selectedMission,SceneEngine.clickedRow)) {
+					if (isSubmitted(GameState.selectedMission,SceneEngine.selectedEntry)) {
 						GameState.inputLocked =false;
-						int x=getSubmissionField(GameState.selectedMission,SceneEngine.clickedRow,8);
+						int x=getSubmissionField(GameState.selectedMission,SceneEngine.selectedEntry,8);
 						if (BattleLogic.getEnergy(x==1)>0) {
-							GameState.startingSubmission=toIndex(GameState.selectedMission,SceneEngine.clickedRow);
+							GameState.currentLevel=toIndex(GameState.selectedMission,SceneEngine.selectedEntry);
 							// The starting stage is capped at 4, the last of the five stages.
-							GameState.startingStage=Platform.min(countSubmissions(GameState.startingSubmission),4);
+							GameState.currentSubLevel=Platform.min(countSubmissions(GameState.currentLevel),4);
 							
-							if (SaveData.isUnlocked(GameState.startingSubmission)) {
+							if (SaveData.isUnlocked(GameState.currentLevel)) {
 								
-								short[][] afp=GameState.findQuestParts(GameState.questData,GameState.questMeta, GameState.startingSubmission);
+								short[][] afp=GameState.findQuestParts(GameState.questData,GameState.questMeta, GameState.currentLevel);
 
 								SoundPlayer.play(90);
 								
 								// The queued intro event only plays on the first stage. For
 								// submission 0 that is stage 1, for every other submission it is
 								// stage 0, and it also needs quest parts to exist.
-								if (afp!=null && afp[0] !=null && ((GameState.startingSubmission == 0 && GameState.startingStage == 1)||(GameState.startingSubmission != 0 && GameState.startingStage == 0)))	{
-									GameState.queueEvent(new int[]{45, GameState.selectedMission, GameState.startingSubmission}, true);
+								if (afp!=null && afp[0] !=null && ((GameState.currentLevel == 0 && GameState.currentSubLevel == 1)||(GameState.currentLevel != 0 && GameState.currentSubLevel == 0)))	{
+									GameState.queueEvent(new int[]{45, GameState.selectedMission, GameState.currentLevel}, true);
 									MenuController.changeState(7);
 									
 								} else {
-									BattleScreen.startBattle(1,GameState.optionEnabled, true);
+									BattleScreen.startMission(1,GameState.optionEnabled, true);
 								}
 								
 							} else {
-								ShopMenu.showError(3, SaveData.getRequirement(GameState.startingSubmission),41);
+								ShopMenu.showError(3, SaveData.getRequirement(GameState.currentLevel),41);
 							}
 						} else {
 							SoundPlayer.play(91);
@@ -697,15 +697,15 @@ public class MissionMenu {
 				}					
 				// The click is cleared here even when nothing happened, so one click never fires
 				// twice.
-				SceneEngine.clickedRow = -1;
-				SceneEngine.clickedColumn = -1;
+				SceneEngine.selectedEntry = -1;
+				SceneEngine.tappedEntry = -1;
 				
 			}
 			break;
 		}
 		
 	}
-	static void handleStateInput() {
+	static void handleGridInput() {
 		int selectIndex;
 		
 		if(GameState.headerFocused) {
@@ -828,7 +828,7 @@ public class MissionMenu {
 				} else if ((Platform.isKeyPressed(12)|| Platform.isKeyPressed(4))&&(selectIndex%3!=2)) {
 					if (SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex+1])) {
 						MenuController.focusElement(GameState.focusedScreen,GameState.focusedElement=GameState.gridLayout[selectIndex+1]);SoundPlayer.play(91);
-					} else if (SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex+2])&&(selectIndex+2)%3!=0) {
+					} else if ((selectIndex+2)%3!=0&&SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex+2])) {
 						MenuController.focusElement(GameState.focusedScreen,GameState.focusedElement=GameState.gridLayout[selectIndex+2]);SoundPlayer.play(91);
 					} 
 					GameState.lastFocused=GameState.focusedElement;
@@ -891,7 +891,7 @@ public class MissionMenu {
 	}
 	static int sumRewards(boolean isEasy,boolean sumCorrect) {
 		int sum = 0;
-		ObjectList rewardList = LotteryScene.getRewardList(isEasy);
+		ObjectList rewardList = LotteryScene.buildItemList(isEasy);
 		for(int i=0;rewardList.size()>0&& i<GameState.maxRewardCount;i++) {
 			BattleUnit r = GameState.pickReward(rewardList,sumCorrect);
 			int rewardValue = sumCorrect?r.getStat(28):r.getStat(29);
@@ -925,9 +925,9 @@ public class MissionMenu {
 			GameState.itemPurchasableFlags[i]=GameState.itemPurchasable[i];
 			GameState.itemSoldFlags[i]=(short)(GameState.itemPurchasable[i]==1?0:1);
 			GameState.itemColorIds[i]=(short)(GameState.itemPurchasable[i]==1?4:2);
-			GameState.itemPriceLabels[i]=GameState.itemPurchasable[i]==1?new StringBuffer().append(BattleScreen.getPrice(GameState.shopItems, i)).append(" ").append(BuildController.getString(GameState.isPremiumCurrency()?359:358)).toString():GameState.shopItems[i][3];
+			GameState.itemPriceLabels[i]=GameState.itemPurchasable[i]==1?new StringBuffer().append(BattleScreen.computeValue(GameState.shopRows, i)).append(" ").append(BuildController.getString(GameState.usesGems()?359:358)).toString():GameState.shopRows[i][3];
 			GameState.itemIconIds[i]=(short)(GameState.itemPurchasable[i]==0?47:46);
-			int slotID = BattleScreen.getSlotType(Integer.parseInt(GameState.shopItems[i][7]));
+			int slotID = BattleScreen.getSlotType(Integer.parseInt(GameState.shopRows[i][7]));
 			GameState.itemSlotLabels[i]=""+BattleScreen.getSlotName(slotID);
 		}
 	}
@@ -973,7 +973,7 @@ public class MissionMenu {
 		SceneEngine.queryElement(18, 19);
 		GameState.layoutPos19=SceneEngine.elemX;
 	}
-	public static final void moveSlotWidget(int slot, int x, int y) {
+	public static final void updateWidget(int slot, int x, int y) {
 		GameState.slotWidgets[slot].setPosition(x, y);
 		GameState.slotWidgets[slot].update();
 	}
@@ -987,7 +987,7 @@ public class MissionMenu {
 		switch (state) {
 		
 		case 0:
-			if (GameState.previousScene != 45 && GameState.previousScene != 25 && GameState.previousScene != 41) {
+			if (GameState.lastState != 45 && GameState.lastState != 25 && GameState.lastState != 41) {
 				GameState.enterTime = System.currentTimeMillis();
 				GameState.introPending = true;
 			}
@@ -1065,13 +1065,13 @@ public class MissionMenu {
 			break;
 			}
 			
-			if (checkReady()) {
+			if (handleShopInput()) {
 				
 				return;
 			}
 			BattleScreen.updateInput();
 			
-			int selected = MenuScreen.getClickedElement(18);
+			int selected = MenuScreen.getPendingSelection(18);
 			switch (selected) {
 			case -1:
 				break;
@@ -1096,7 +1096,7 @@ public class MissionMenu {
 				break;
 			}
 			
-			switch (MenuScreen.getClickedElement(76)) {
+			switch (MenuScreen.getPendingSelection(76)) {
 			
 			case 4:
 				
@@ -1116,7 +1116,7 @@ public class MissionMenu {
 				break;
 			case 6:
 				SoundPlayer.play(90);
-				GameState.returnScene = GameState.currentScene;
+				GameState.returnMenu = GameState.state;
 				MenuController.changeState(25);
 				
 				break;
@@ -1160,7 +1160,7 @@ public class MissionMenu {
 	 */
 	public static final boolean isAvailable(int mIndex) {
 		return (mIndex==0 || ((GameActions.getPoints()>=getSubmissionField(mIndex,0,1)&&isMissionComplete(mIndex-1)))
-				||  GameState.unlockAll);
+				||  GameConfig.unlockAll);
 	}
 	static void initScrollBar() {
 		
@@ -1200,14 +1200,14 @@ public class MissionMenu {
 		} 
 		
 	}
-	public static void updateTimers(int timeDelta) {
+	public static void updateCooldowns(int timeDelta) {
 		
 		// Only the 21 timer slots are updated. A timer only runs while it is active, above zero,
 		// and bound to the current scene or to -1 for any scene. Expiry is flagged for just one
 		// update and the value is clamped at 0.
 		for (int i=0;i<21;i++) {
 			GameState.timerExpired[i] = false;
-			if ((GameState.timerScenes[i]==GameState.currentScene || GameState.timerScenes[i] == -1) && GameState.timerActive[i] &&  GameState.timerValues[i] > 0) {
+			if ((GameState.timerScenes[i]==GameState.state || GameState.timerScenes[i] == -1) && GameState.timerActive[i] &&  GameState.timerValues[i] > 0) {
 				GameState.timerValues[i] -= timeDelta;
 				if (GameState.timerValues[i] <= 0) {
 					GameState.timerExpired[i] = true;
@@ -1216,7 +1216,7 @@ public class MissionMenu {
 			}
 		}
 	}
-	public static long getRemainingTime(int slot) {
+	public static long getCooldown(int slot) {
 		return GameState.timerValues[slot];
 	}
 	public static final boolean isSubmitted(int mIndex,int sIndex) {
@@ -1226,13 +1226,13 @@ public class MissionMenu {
 	static void handleQuestStartInput(String[] inputs){
 			if(Platform.isPointerPressed()) {
 				SceneEngine.queryElement(74, 8);
-				if(!BuildController.contains(SceneEngine.elemX, SceneEngine.elemY, SceneEngine.elemW, SceneEngine.elemH,Platform.pointerX,Platform.pointerY)) {
+				if(!BuildController.inRect(SceneEngine.elemX, SceneEngine.elemY, SceneEngine.elemW, SceneEngine.elemH,Platform.pointerX,Platform.pointerY)) {
 					if(SceneHelper.isScreenOpen(74)) {
 						SceneHelper.closeScreen(74);
 					}
 				}
 			}
-			switch (MenuScreen.getClickedElement(74)) {
+			switch (MenuScreen.getPendingSelection(74)) {
 			case 4:
 				SoundPlayer.play(90);
 				// Quest flags arrive as strings and are compared against "true". Index 6 gates
@@ -1343,30 +1343,30 @@ public class MissionMenu {
 	}
 	static void loadItemTable() {
 		SceneEngine.clearTableData();
-		if (GameState.shopItems == null) return;
-		GameState.itemPurchasable=new short[GameState.shopItems.length];
+		if (GameState.shopRows == null) return;
+		GameState.itemPurchasable=new short[GameState.shopRows.length];
 		SceneEngine.bindTable(93, 3, 94, 11, GameState.itemPurchasable, 1, true, false);
 
-		String[] names=new String[GameState.shopItems.length];
-		String[] descriptions=new String[GameState.shopItems.length];
-		short[] valueIDs=new short[GameState.shopItems.length];
-		GameState.itemPriceLabels=new String[GameState.shopItems.length];
-		String[] costs=new String[GameState.shopItems.length];
-		GameState.itemSlotLabels=new String[GameState.shopItems.length];
-		GameState.itemPurchasableFlags=new short[GameState.shopItems.length];
-		GameState.itemSoldFlags=new short[GameState.shopItems.length];
-		GameState.itemColorIds=new short[GameState.shopItems.length];
-		GameState.itemIconIds=new short[GameState.shopItems.length];
+		String[] names=new String[GameState.shopRows.length];
+		String[] descriptions=new String[GameState.shopRows.length];
+		short[] valueIDs=new short[GameState.shopRows.length];
+		GameState.itemPriceLabels=new String[GameState.shopRows.length];
+		String[] costs=new String[GameState.shopRows.length];
+		GameState.itemSlotLabels=new String[GameState.shopRows.length];
+		GameState.itemPurchasableFlags=new short[GameState.shopRows.length];
+		GameState.itemSoldFlags=new short[GameState.shopRows.length];
+		GameState.itemColorIds=new short[GameState.shopRows.length];
+		GameState.itemIconIds=new short[GameState.shopRows.length];
 		
 		for (int i=0; i<GameState.itemPurchasable.length; i++) {
-			int slot = BattleScreen.getSlotType(Integer.parseInt(GameState.shopItems[i][7]));
+			int slot = BattleScreen.getSlotType(Integer.parseInt(GameState.shopRows[i][7]));
 			// An item can be bought only when its field 6 is "0".
-			GameState.itemPurchasable[i]=(short) (GameState.shopItems[i][6].equals("0")?1:0);
-			names[i]=GameState.shopItems[i][0];
-			valueIDs[i]=MenuScreen.getIconId(Short.parseShort(GameState.shopItems[i][2]));
-			descriptions[i]=GameState.shopItems[i][3];
+			GameState.itemPurchasable[i]=(short) (GameState.shopRows[i][6].equals("0")?1:0);
+			names[i]=GameState.shopRows[i][0];
+			valueIDs[i]=MenuScreen.doubleOrCap(Short.parseShort(GameState.shopRows[i][2]));
+			descriptions[i]=GameState.shopRows[i][3];
 			GameState.itemSlotLabels[i]=""+BattleScreen.getSlotName(slot);
-			costs[i]=GameState.formatText(2527,(GameState.shopItems[i][5]));
+			costs[i]=GameState.formatText(2527,(GameState.shopRows[i][5]));
 		
 		}
 		
@@ -1457,7 +1457,7 @@ public class MissionMenu {
 			short[] rewardd = GameState.rewardTable[(mIndex*SubmissionCount+sIndex)*5+i];
 			if (rewardd[0] != -1) {
 				for (int j=0;j<rewardd.length;j++)
-					rightQuestionID+=GameHelper.createUnit(1,0,rewardd[j],true).getStat(29);
+					rightQuestionID+=GameHelper.findItem(1,0,rewardd[j],true).getStat(29);
 				}
 		}
 		int maxCorrectValue=computeTotal(getSubmissionField(mIndex, sIndex, 8) == 1,true);
@@ -1475,20 +1475,20 @@ public class MissionMenu {
 		SceneHelper.closeScreen(76);
 				
 		if (!SceneHelper.isScreenOpen(93)) {
-			GameState.showScreen(93, 2);
+			GameState.openScene(93, 2);
 		}
 		
 		// Sorting works on a copied array of row references, so the template order is kept. The
 		// rows themselves are shared.
-		GameState.shopItems=new String[GameState.shopItemTemplates.length][];
-		System.arraycopy(GameState.shopItemTemplates, 0, GameState.shopItems, 0, GameState.shopItems.length);
-		BattleScreen.sortItems(GameState.shopItems);
+		GameState.shopRows=new String[GameState.shopItemTemplates.length][];
+		System.arraycopy(GameState.shopItemTemplates, 0, GameState.shopRows, 0, GameState.shopRows.length);
+		BattleScreen.sortRows(GameState.shopRows);
 		loadItemTable();
 		
 		SceneEngine.setElementActive(18, 78, false);
 		
 	}
-	public static final boolean isTimerExpired(int slot) {
+	public static final boolean isExpired(int slot) {
 		return GameState.timerExpired[slot];
 	}
 	static void handleBackKey() {
@@ -1554,5 +1554,101 @@ public class MissionMenu {
 		SceneEngine.setElementVisible(67, 21, true);
 		SceneEngine.setElementVisible(58, 21, false);
 		
+	}
+
+	/** True in the normal town mode (game mode 0); modes 1 to 3 are tested by isModeOne..Three. */
+	static boolean checkReady() {
+		return GameState.gameMode == 0;
+	}
+
+	/** True while mission input is locked. */
+	static boolean isLocked() {
+		return GameState.inputLocked;
+	}
+
+	/** Shows or hides the map panels for this frame. */
+	static void setFlags(boolean visible) {
+		GameState.panelVisible = visible;
+	}
+
+	/**
+	 * Counts the finished tasks of every accepted quest (progress at its target); a newly finished
+	 * task marks the quests as changed.
+	 */
+	static void checkCompleted() {
+		for (int i = 0; i < GameState.quests.size(); i++) {
+			short[] info = (short[]) GameState.quests.elementAt(i);
+			if (info[13] != 1) {
+				continue;
+			}
+			int done = 0;
+			for (int t = 0; t < 3; t++) {
+				if (info[4 + t * 3] != -1 && info[5 + t * 3] != -1 && info[17 + t] >= info[5 + t * 3]) {
+					done++;
+				}
+			}
+			if (done > info[14]) {
+				info[14] = (short) done;
+				GameState.questChanged = true;
+			}
+		}
+	}
+
+	/**
+	 * Draws the map panels at their view positions (unless hidden) and the UI effects in their
+	 * clip rectangles, then moves the off-screen arrow. Finished effects are removed.
+	 */
+	static void renderPanel(boolean hidePanels) {
+		Graphics g = Platform.screenGraphics;
+		if (GameState.panelSprites != null && GameState.panelVisible && !hidePanels) {
+			for (int i = 0; i < GameState.panelSprites.length; i++) {
+				SpriteEngine sp = GameState.panelSprites[i];
+				if (sp != null) {
+					sp.setPosition(MenuController.toScreen(GameHelper.toViewX(GameState.panelPosX[i])),
+							MenuController.toScreen(GameHelper.toViewY(GameState.panelPosY[i])));
+					sp.advanceFrame(GameState.frameDelta);
+					sp.drawCurrentFrame();
+				}
+			}
+		}
+		for (int i = 0; i < GameState.effectSprites.length; i++) {
+			SpriteEngine sp = GameState.effectSprites[i];
+			if (sp == null) {
+				continue;
+			}
+			int[] c = GameState.effectClips[i];
+			g.setClip(c[0], c[1], c[2], c[3]);
+			sp.advanceFrame(GameState.frameDelta);
+			sp.drawCurrentFrame();
+			if (sp.isAnimDone()) {
+				GameState.removeEffect(i);
+			}
+		}
+		g.setClip(0, 0, 320, 240);
+		updateOffscreenPointer();
+	}
+
+	/**
+	 * Builds the enemy army of stage subLevel of campaign submission level: the pairs (unit type,
+	 * count) of its row in GameState.enemyArmies, placed in the enemy slots in order.
+	 */
+	static void loadSubmissionList(int level, int subLevel) {
+		GameState.enemyUnits.removeAllElements();
+		int row = level * SubmissionCount + subLevel;
+		if (GameState.enemyArmies == null || row < 0 || row >= GameState.enemyArmies.length
+				|| GameState.enemyArmies[row] == null) {
+			return;
+		}
+		short[] army = GameState.enemyArmies[row];
+		int slot = 0;
+		for (int i = 0; i + 1 < army.length; i += 2) {
+			for (int n = 0; n < army[i + 1]; n++) {
+				BattleUnit unit = GameHelper.findItem(1, 0, army[i], true);
+				if (unit != null) {
+					unit.setEnemy(true);
+					BattleScreen.queueItem(GameState.enemyUnits, unit, slot++, false);
+				}
+			}
+		}
 	}
 }

@@ -119,7 +119,7 @@ public class SceneController {
         switch (GameState.loadStep) {
             case 0:
                 Platform.resetState();
-                SceneEngine.loadScenes("/5", 114, GameState.spriteTable, GameState.sceneData);
+                SceneEngine.loadSceneSet("/5", 114, GameState.spriteTable, GameState.spritesUi);
                 SceneHelper.initScene(114);
                 GameHelper.verifyRecordStore();
                 break;
@@ -179,11 +179,11 @@ public class SceneController {
                 GameState.dataJ = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 7 : 20);
                 GameState.dataK = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 8 : 22);
                 GameState.dataL = (byte[][]) Platform.loadTable(13);
-                GameState.dataM = (int[][]) Platform.loadTable(14);
-                GameState.dataN = (int[][]) Platform.loadTable(15);
-                GameState.dataO = (int[][]) Platform.loadTable(16);
-                GameState.dataP = (int[][]) Platform.loadTable(17);
-                GameState.dataQ = (int[][]) Platform.loadTable(18);
+                GameState.basicPrizePool = (int[][]) Platform.loadTable(14);
+                GameState.standardPrizePool = (int[][]) Platform.loadTable(15);
+                GameState.premiumPrizePool = (int[][]) Platform.loadTable(16);
+                GameState.dailyPrizePool = (int[][]) Platform.loadTable(17);
+                GameState.bonusPrizePool = (int[][]) Platform.loadTable(18);
                 Platform.endLoad();
 
                 // tables are stored XOR-masked
@@ -234,8 +234,8 @@ public class SceneController {
             case 9:
                 // A stored start time of 0 means none has been saved yet; set it once and keep it
                 // after that.
-                if (GameHelper.readLong(GameState.startTimeSlot) == 0L) {
-                    GameHelper.writeLong(GameState.startTimeSlot, System.currentTimeMillis());
+                if (GameHelper.readLong(GameState.baseTimeKey) == 0L) {
+                    GameHelper.writeLong(GameState.baseTimeKey, System.currentTimeMillis());
                 }
 
                 if (GameState.slotTable != null) {
@@ -266,7 +266,7 @@ public class SceneController {
     }
 
     static void clearSlots() {
-        GameState.slotCount = 0;
+        GameState.slotDepth = 0;
         for (int i = 0; i < 5; i++) {
             GameState.slotValues[i] = -1;
         }
@@ -639,7 +639,7 @@ public class SceneController {
         GameMenuScreen.showFusionIcon();
         GameState.inSecondaryMenu = false;
         openScene(5, 33, 5, 7);
-        GameMenuScreen.buildRenderList(GameState.selectedUnit, false);
+        GameMenuScreen.buildRenderList(GameState.selectedUnit);
     }
 
     /**
@@ -1092,8 +1092,8 @@ public class SceneController {
     }
 
     static void popSlot() {
-        if (GameState.slotCount > 0) {
-            GameState.slotValues[--GameState.slotCount] = -1;
+        if (GameState.slotDepth > 0) {
+            GameState.slotValues[--GameState.slotDepth] = -1;
         }
 
     }
@@ -1403,7 +1403,7 @@ public class SceneController {
                     GameState.scrollSpeed = MissionMenu.isModeTwo() ? 51 : 100;
                     refreshAllModules();
                     // Assumes a unit with id 37 exists; unit.posX is read without a null check.
-                    BattleUnit unit = GameState.findUnit(37);
+                    BattleUnit unit = GameState.findUnitByKind(37);
                     if (!GameState.suppressUi) {
                         BattleScreen.centerOn(unit, true);
                     }
@@ -1623,7 +1623,7 @@ public class SceneController {
                     }
 
                     SceneEngine.focusIndex = -1;
-                    SceneEngine.gridA = -1;
+                    SceneEngine.focusIndex2 = -1;
                 }
                 break;
             default:
@@ -1832,8 +1832,8 @@ public class SceneController {
      * with -1.
      */
     static void pushSlot(int value) {
-        if (GameState.slotCount < 5) {
-            GameState.slotValues[GameState.slotCount++] = value;
+        if (GameState.slotDepth < 5) {
+            GameState.slotValues[GameState.slotDepth++] = value;
         }
     }
 
@@ -2306,7 +2306,7 @@ public class SceneController {
                             break;
                         case 26:
                             SoundPlayer.playSound(91);
-                            if (GameState.slotCount == 0) {
+                            if (GameState.slotDepth == 0) {
                                 GameState.showText(2659);
                                 GameState.touchActive = false;
                             } else {
@@ -2316,7 +2316,7 @@ public class SceneController {
                             break;
                         case 27:
                             SoundPlayer.playSound(91);
-                            if (GameState.slotCount == 0) {
+                            if (GameState.slotDepth == 0) {
                                 GameState.showText(2659);
                             } else {
                                 clearSlots();
@@ -2326,7 +2326,7 @@ public class SceneController {
                         case 28:
                             // A code is checked only once all 5 slots are filled; a match uses up
                             // the stored purchase.
-                            if (GameState.slotCount == 5) {
+                            if (GameState.slotDepth == 5) {
                                 Platform.log(new StringBuffer().append("IAP_GetLastPricePointPurchased() =>").append(Platform.getLastPricePoint()).toString());
                                 if (Platform.billing.isPurchased(GameState.getSlotKey(GameState.slotValues))) {
                                     SoundPlayer.playSound(90);
@@ -2372,5 +2372,63 @@ public class SceneController {
                 break;
         }
 
+    }
+
+    /** Pops the clip that saveClipState pushed (the name other classes use). */
+    public static void pushClip() {
+        restoreClipState();
+    }
+
+    /** Selects tab sel among the tab buttons first..last of scene (see openScene). */
+    static void startTransition(int sel, int scene, int first, int last) {
+        openScene(sel, scene, first, last);
+    }
+
+    static void highlightTab(int sel, int scene, int first, int last) {
+        openScene(sel, scene, first, last);
+    }
+
+    public static boolean isInsideMap(int x, int y) {
+        return isAreaFree(x, y);
+    }
+
+    public static boolean isBlockTwoB(BattleUnit un) {
+        return isBlockTwo(un);
+    }
+
+    /** A unit on the move is not standing on its tiles. */
+    public static boolean isBusy(BattleUnit un) {
+        return un.isTraveling();
+    }
+
+    /** Command units are drawn by SceneHelper.drawCommandPanel, above the other units. */
+    public static boolean isCovered(BattleUnit un) {
+        return GameState.commandUnits.indexOf(un) != -1;
+    }
+
+    /** Overlay units are drawn by SceneHelper.drawOverlays, after the other units. */
+    public static boolean isBehind(BattleUnit un) {
+        return GameState.overlayUnits.indexOf(un) != -1;
+    }
+
+    /** Page 5 of the unit list. */
+    static void openEnhanceTab() {
+        resetToMenu();
+    }
+
+    /** Hides the base HUD (top bar, side panels and menu bar) before a battle loads. */
+    static void hideHud() {
+        SceneHelper.hide(27);
+        SceneHelper.hide(28);
+        SceneHelper.hide(29);
+        SceneHelper.hide(30);
+        SceneHelper.hide(80);
+    }
+
+    /** Closes every GUI scene, list and popup before a new game is set up. */
+    static void resetScene() {
+        GameState.closePopup();
+        SceneEngine.resetClip();
+        SceneHelper.resetAllStates();
     }
 }

@@ -740,6 +740,7 @@ public class SceneEngine extends Platform {
         SceneEngine.dataPos = SceneEngine.frameOffsets[n][n2];
         readHeader(n2);
         readRecord(SceneEngine.curOpcode);
+        copyRecordFields();
         SceneEngine.dataPos = dataPos;
     }
     
@@ -768,10 +769,9 @@ public class SceneEngine extends Platform {
             return false;
         }
         final int dataPos = SceneEngine.dataPos;
-        // findTextIndex may return -1. seekRecord is still called with it, so the call below
-        // relies on the array lookup at -1 raising an exception before anything is written.
+        // A tag that matches no record links nothing.
         final int textIndex = findTextIndex(n, SceneEngine.tagX);
-        seekRecord(n, textIndex);
+        if (textIndex != -1) seekRecord(n, textIndex);
         SceneEngine.dataPos = dataPos;
         return textIndex != -1;
     }
@@ -1859,8 +1859,8 @@ public class SceneEngine extends Platform {
             int n2 = 0;
             while (SceneEngine.dataPos < scene) {
                 readHeader(n2);
-                // Opcode 17 records are skipped here, so they never get a slot.
-                if (SceneEngine.curOpcode != 0 && SceneEngine.curOpcode != 12) {
+                // Sprites (0) and buttons (12, 17) get a slot when they are animated.
+                if (SceneEngine.curOpcode != 0 && SceneEngine.curOpcode != 12 && SceneEngine.curOpcode != 17) {
                     skipBytes(SceneEngine.opcodeSizes[SceneEngine.curOpcode]);
                 }
                 else {
@@ -2289,8 +2289,8 @@ public class SceneEngine extends Platform {
                     cellX = cellPosX + column * cellWidth;
                     cellY = cellPosY;
                     ++column;
-                    // The wrap test uses column+1, so a row ends one cell early. For example, with
-                    // a 100 px area and 30 px cells, 2 cells fit per row, not 3.
+                    // The wrap test looks one cell ahead. For example, with a 100 px area and
+                    // 30 px cells, 3 cells fit per row.
                     if ((column + 1) * cellWidth > width) {
                         column = 0;
                         cellPosY += cellHeight;
@@ -2421,6 +2421,365 @@ public class SceneEngine extends Platform {
         drawWrapped(n, s, array, n2, n3, n4, n5, n6, -1);
     }
     
+    // ---- other names callers read the fields of the last seekRecord under ----
+    static int recX;
+    static int recY;
+    static int recWidth;
+    static int recHeight;
+    static int recType;
+    static int recFrame;
+    static int recSprite;
+    static boolean recVisible;
+    static boolean recEnabled;
+    static boolean recActive;
+    static int recKey;
+    static boolean recordEnabled;
+    static int rowHeight;
+    static int elemX;
+    static int elemY;
+    static int elemW;
+    static int elemH;
+    static int elemFrame;
+    static int elemSpriteSet;
+    static int elementX;
+    static int elementY;
+    static int elementFrame;
+    static int elementSprite;
+    static int elementType;
+
+    // scratch rectangles for unit bounds, selection bounds and grid lookups
+    static int[] unitBounds = new int[4];
+    static int[] selectBounds = new int[4];
+    static int[] ww = new int[4];
+
+    // list selection driven by BattleScreen: the chosen entry, the element tapped in it (-1 none)
+    static int selectedEntry = -1;
+    static int tappedEntry = -1;
+    static int previousFocus = -1;
+    static boolean selectionChanged;
+    static boolean listHidden;
+
+    /**
+     * Copies the record just read into the other names of its fields. Only buttons (opcodes 12
+     * and 17) carry an enabled flag and a hot key.
+     */
+    static void copyRecordFields() {
+        final boolean button = SceneEngine.curOpcode == 12 || SceneEngine.curOpcode == 17;
+        recX = elemX = elementX = SceneEngine.posX;
+        recY = elemY = elementY = SceneEngine.posY;
+        recWidth = elemW = SceneEngine.width;
+        recHeight = elemH = rowHeight = SceneEngine.height;
+        recType = elementType = SceneEngine.curOpcode;
+        recFrame = elemFrame = elementFrame = SceneEngine.frameId;
+        recSprite = elemSpriteSet = elementSprite = SceneEngine.spriteId;
+        recVisible = SceneEngine.visible;
+        recEnabled = recordEnabled = button && SceneEngine.enabledFlag;
+        recActive = SceneEngine.hitFlag;
+        recKey = button ? SceneEngine.hitCount : -1;
+    }
+
+    /** True once every animation of scene n has finished (or it has none). */
+    static boolean isElementReady(final int n) {
+        if (SceneEngine.animSlotKeys == null) {
+            return true;
+        }
+        for (int i = 0; i < 60; ++i) {
+            if (animSlotObj(SceneEngine.animSlotKeys[i]) == n && !SceneEngine.animPool[i].isAnimDone()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Number records (for example counts in the battle HUD) take the value as text; sprite records
+     * take it as the frame to show.
+     */
+    static void setText(final int n, final int n2, final int value) {
+        seekRecord(n, n2);
+        if (SceneEngine.curOpcode == 3 || SceneEngine.curOpcode == 4 || SceneEngine.curOpcode == 18) {
+            setText(n, n2, String.valueOf(value));
+        }
+        else {
+            setFrameId(n, n2, value);
+        }
+    }
+
+    /** Shows or hides one record. */
+    static void fillVisible(final int n, final int n2, final boolean visible) {
+        setVisible(n, n2, visible);
+    }
+
+    static void fillVisibleRange(final int n, final int first, final int last, final boolean visible) {
+        fillVisible(n, first, last, visible);
+    }
+
+    static void setElementsVisible(final int n, final int first, final int last, final boolean visible) {
+        fillVisible(n, first, last, visible);
+    }
+
+    /** Hides records first..last (the label variants) before one is shown again. */
+    static void layoutElement(final int n, final int first, final int last, final boolean visible) {
+        fillVisible(n, first, last, visible);
+    }
+
+    static void queryElement(final int n, final int n2) {
+        seekRecord(n, n2);
+    }
+
+    static void findElement(final int n, final int n2) {
+        seekRecord(n, n2);
+    }
+
+    static int getElementCount(final int n) {
+        return getFrameCount(n);
+    }
+
+    static boolean isElementEnabled(final int n, final int n2) {
+        return isEnabled(n, n2);
+    }
+
+    /** True once the animation of record n2 has finished. */
+    static boolean isDisplayed(final int n, final int n2) {
+        return isSlotDone(n, n2);
+    }
+
+    static Object getElementData(final int n, final int kind) {
+        return getTableValue(n, kind);
+    }
+
+    // ---- record setters under other names ----
+
+    static void setElementVisible(final int n, final int n2, final boolean visible) {
+        setVisible(n, n2, visible);
+    }
+
+    static void showElement(final int n, final int n2, final boolean visible) {
+        setVisible(n, n2, visible);
+    }
+
+    static void setFlagAt(final int n, final int n2, final boolean visible) {
+        setVisible(n, n2, visible);
+    }
+
+    static void setFlagState(final int n, final int n2, final boolean visible) {
+        setVisible(n, n2, visible);
+    }
+
+    static void setStateAt(final int n, final int n2, final boolean visible) {
+        setVisible(n, n2, visible);
+    }
+
+    /** Hides record n2; its fields stay loaded for the caller. */
+    static void clearFlag(final int n, final int n2) {
+        setVisible(n, n2, false);
+    }
+
+    static void setElementEnabled(final int n, final int n2, final boolean enabled) {
+        setEnabled(n, n2, enabled);
+    }
+
+    static void setElementFlag(final int n, final int n2, final boolean enabled) {
+        setEnabled(n, n2, enabled);
+    }
+
+    static void setElementActive(final int n, final int n2, final boolean enabled) {
+        setEnabled(n, n2, enabled);
+    }
+
+    static void setActiveAt(final int n, final int n2, final boolean enabled) {
+        setEnabled(n, n2, enabled);
+    }
+
+    static void setGlobalFlag(final int n, final int n2, final boolean enabled) {
+        setEnabled(n, n2, enabled);
+    }
+
+    static void setFlagJ(final int n, final int n2, final boolean enabled) {
+        setEnabled(n, n2, enabled);
+    }
+
+    static void setTableValue(final int n, final int n2, final boolean enabled) {
+        setEnabled(n, n2, enabled);
+    }
+
+    static void setHighlight(final int n, final int n2, final boolean pressed) {
+        handleFrame(n, n2, pressed);
+    }
+
+    static void setSelected(final int n, final int n2, final boolean pressed) {
+        handleFrame(n, n2, pressed);
+    }
+
+    static void setElementSelected(final int n, final int n2, final boolean pressed) {
+        handleFrame(n, n2, pressed);
+    }
+
+    static void setElementText(final int n, final int n2, final int textId) {
+        setTextId(n, n2, textId);
+    }
+
+    static void setLabel(final int n, final int n2, final int textId) {
+        setTextId(n, n2, textId);
+    }
+
+    static void setElementString(final int n, final int n2, final String s) {
+        setText(n, n2, s);
+    }
+
+    static void setString(final int n, final int n2, final String s) {
+        setText(n, n2, s);
+    }
+
+    static void setElementX(final int n, final int n2, final int x) {
+        setPosX(n, n2, x);
+    }
+
+    static void setElementY(final int n, final int n2, final int y) {
+        setPosY(n, n2, y);
+    }
+
+    static void moveElement(final int n, final int n2, final int x, final int y) {
+        setPos(n, n2, x, y);
+    }
+
+    static void setElementWidth(final int n, final int n2, final int width) {
+        setWidth(n, n2, width);
+    }
+
+    static void setElementFrame(final int n, final int n2, final int frameId) {
+        setFrameId(n, n2, frameId);
+    }
+
+    static void setFrame(final int n, final int n2, final int frameId) {
+        setFrameId(n, n2, frameId);
+    }
+
+    /** Sets the frame of a button and its pressed look. */
+    static void setFrame(final int n, final int n2, final int frameId, final boolean pressed) {
+        setFrameId(n, n2, frameId);
+        handleFrame(n, n2, pressed);
+    }
+
+    static void setElementColor(final int n, final int n2, final int paletteIndex) {
+        setPaletteIndex(n, n2, paletteIndex);
+    }
+
+    static void setAnimation(final int n, final int n2, final int animId) {
+        setAnimId(n, n2, animId);
+    }
+
+    static void setAnimLoop(final int n, final int n2, final int animCount) {
+        setAnimCount(n, n2, animCount);
+    }
+
+    /** Starts animation animId on record n2, looping (count -1) or played once. */
+    static void playAnimation(final int n, final int n2, final int animId, final boolean loop) {
+        setAnimId(n, n2, animId);
+        setAnimCount(n, n2, loop ? -1 : 1);
+    }
+
+    // ---- scene origin ----
+
+    static void setScreenX(final int n, final int x) {
+        setWidthStored(n, x);
+    }
+
+    static void setScreenY(final int n, final int y) {
+        setHeightStored(n, y);
+    }
+
+    static int getScreenX(final int n) {
+        return getWidth(n);
+    }
+
+    /** The scene moved: everything is redrawn. */
+    static void refreshLayout() {
+        restoreClip();
+    }
+
+    /** Texts of every scene are fetched again. */
+    static void resetElements() {
+        resetTexts();
+    }
+
+    // ---- drawing under other names ----
+
+    static void drawScreen(final Graphics graphics, final int n, final int x, final int y) {
+        drawScene(graphics, n, x, y);
+    }
+
+    static void paintLayout(final Graphics graphics, final int n, final int x, final int y) {
+        drawScene(graphics, n, x, y);
+    }
+
+    static void drawScreenForeground(final Graphics graphics, final int n, final int x, final int y) {
+        drawScene(graphics, n, x, y);
+    }
+
+    static void drawString(final int font, final String s, final int x, final int y, final int anchor) {
+        drawText(font, s, x, y, anchor);
+    }
+
+    static void drawTextLayer() {
+        drawTable();
+    }
+
+    // ---- lists and grids under other names ----
+
+    static void bindList(final int scene, final int area, final int cellScene, final int marker, final short[] selectable, final int cellSize, final boolean vertical, final boolean loop) {
+        startClip(scene, area, cellScene, marker, selectable, cellSize, vertical, loop);
+    }
+
+    static void bindTable(final int scene, final int area, final int cellScene, final int marker, final short[] selectable, final int cellSize, final boolean vertical, final boolean loop) {
+        startClip(scene, area, cellScene, marker, selectable, cellSize, vertical, loop);
+    }
+
+    static void setupList(final int scene, final int area, final int cellScene, final int marker, final short[] selectable, final int cellSize, final boolean vertical, final boolean loop) {
+        startClip(scene, area, cellScene, marker, selectable, cellSize, vertical, loop);
+    }
+
+    static void setupList(final int scene, final int area, final int cellScene, final int marker, final int cellSize, final boolean vertical, final boolean loop) {
+        addClipRect(scene, area, cellScene, marker, cellSize, vertical, loop);
+    }
+
+    static void addTextTable(final int rec, final int kind, final String[] values) {
+        addTable(rec, kind, values);
+    }
+
+    static void bindTextColumn(final int rec, final int kind, final String[] values) {
+        addTable(rec, kind, values);
+    }
+
+    static void setColumnTexts(final int rec, final int kind, final String[] values) {
+        addTable(rec, kind, values);
+    }
+
+    static void setStringValues(final int rec, final int kind, final String[] values) {
+        addTable(rec, kind, values);
+    }
+
+    static void bindColumn(final int rec, final int kind, final short[] values) {
+        addTable(rec, kind, values);
+    }
+
+    static void setColumnValues(final int rec, final int kind, final short[] values) {
+        addTable(rec, kind, values);
+    }
+
+    static void setShortValues(final int rec, final int kind, final short[] values) {
+        addTable(rec, kind, values);
+    }
+
+    /** Drops the current list: no grid is drawn until the next startClip. */
+    static void clearCurrent() {
+        resetClip();
+    }
+
+    static void clearTableData() {
+        resetClip();
+    }
+
     static {
         SceneEngine.spriteSlotCount = 20;
         // One size entry for each opcode number, 0..19.

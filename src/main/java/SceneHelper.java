@@ -1365,8 +1365,8 @@ public class SceneHelper
         }
         if (GameState.popupId != 9)
         {
-            MenuController.toScreenUnits(x);
-            MenuController.toScreenUnits(y);
+            SceneEngine.setSize(GameState.popupId, MenuController.toScreenUnits(x),
+                    MenuController.toScreenUnits(y));
         }
     }
 
@@ -1550,8 +1550,8 @@ public class SceneHelper
         int delta = 5;
         c0 = GameState.cameraX / GameState.tileWidth - delta;
         r0 = (GameState.cameraY + 20 - 20) / GameState.tileHeight - delta;
-        c2 = (GameState.cameraX + Platform.getWidth()) / GameState.tileWidth + delta;
-        r2 = (GameState.cameraY + Platform.getHeight()) / GameState.tileHeight + delta;
+        c2 = (GameState.cameraX + Platform.screenWidth) / GameState.tileWidth + delta;
+        r2 = (GameState.cameraY + Platform.screenHeight) / GameState.tileHeight + delta;
         if (c0 < 0)
         {
             c0 = 0;
@@ -1864,5 +1864,290 @@ public class SceneHelper
         }
         SceneController.pushClip();
 
+    }
+
+    // ---- GUI scene states under the names other classes use ----
+
+    /** Sizes the per-scene state and flag tables (all scenes closed). */
+    static void initScene(int count)
+    {
+        initCounters(count);
+    }
+
+    /** True while scene id is shown. */
+    static boolean isVisible(int id)
+    {
+        return isElementDone(id);
+    }
+
+    static boolean isScreenOpen(int id)
+    {
+        return isElementDone(id);
+    }
+
+    static void show(int id)
+    {
+        showScreen(id);
+    }
+
+    static void openScreen(int id)
+    {
+        showScreen(id);
+    }
+
+    /** Starts closing scene id; update() closes it once its animations end. */
+    static void hide(int id)
+    {
+        if (isElementDone(id))
+        {
+            setElementState(id, 5);
+        }
+    }
+
+    static void closeScreen(int id)
+    {
+        hide(id);
+    }
+
+    static void closeAllScreens()
+    {
+        for (int i = 0; i < GameState.elementStates.length; i++)
+        {
+            hide(i);
+        }
+    }
+
+    /** Opens panel id at once. */
+    static void setPanelState(int id)
+    {
+        openPanel(id);
+    }
+
+    static void setPanelState(int id, int state)
+    {
+        setElementState(id, state);
+    }
+
+    /** Menu-bar mode 0, 1 or 6 (see setMenuMode). */
+    static void onMenuAction(int mode)
+    {
+        setMenuMode(mode);
+    }
+
+    /** Background image (draw flag 8) on or off. */
+    static void setBackground(int on)
+    {
+        if (on != 0)
+        {
+            SceneController.setFlags(8);
+        }
+        else
+        {
+            GameState.drawFlags &= ~8;
+        }
+    }
+
+    /**
+     * Per frame: runs the animations of the shown scenes and finishes their transitions: a
+     * closing scene (7) closes (0), an opening one (3) is open (4) once its animations are done.
+     */
+    static void update()
+    {
+        if (GameState.elementStates == null)
+        {
+            return;
+        }
+        for (int id = 0; id < GameState.elementStates.length; id++)
+        {
+            int state = getStateLow(id);
+            if (state == 3 || state == 4 || state == 7)
+            {
+                SceneEngine.updateAnimSlots(id, GameState.frameDelta);
+                if (state == 7)
+                {
+                    setElementState(id, 0);
+                }
+                else if (state == 3 && SceneEngine.isElementReady(id))
+                {
+                    setElementState(id, 4);
+                }
+            }
+        }
+    }
+
+    /** Per frame: the drag direction of the pointer. */
+    static void updateEffects()
+    {
+        updateDirection();
+    }
+
+    static boolean isBlocking()
+    {
+        return isBusy();
+    }
+
+    // ---- selection under other names ----
+
+    static void release(int scene, int element)
+    {
+        clearHighlight(scene, element);
+    }
+
+    static void releaseElement(int scene, int element)
+    {
+        clearHighlight(scene, element);
+    }
+
+    static void selectAndStore(int scene, int element)
+    {
+        selectElement(scene, element);
+    }
+
+    static void selectFallback(int scene, int element)
+    {
+        selectElement(scene, element);
+    }
+
+    /** Selects the element unless one of the two ids is -1 (nothing to select). */
+    static void selectCellIfValid(int scene, int element)
+    {
+        if (scene != -1 && element != -1)
+        {
+            selectElement(scene, element);
+        }
+    }
+
+    static void clearPendingTarget()
+    {
+        GameState.pendingTarget = -1;
+    }
+
+    /** A tile was replaced on the map: drop the references to the old one. */
+    static void removeTile(Tile tile)
+    {
+        if (GameState.hoverTile == tile)
+        {
+            GameState.hoverTile = null;
+        }
+        if (GameState.selectedTile == tile)
+        {
+            GameState.selectedTile = null;
+        }
+    }
+
+    static void refreshView()
+    {
+        requestRedraw();
+    }
+
+    /** The currency shown in the HUD changed. */
+    static void refreshBalance()
+    {
+        requestRedraw();
+    }
+
+    /** Cached texts and the cached screen are dropped. */
+    static void clearCache()
+    {
+        refreshAll();
+    }
+
+    static String formatTime(int seconds)
+    {
+        return formatDuration(seconds);
+    }
+
+    static short[] fillAreaRect(int scene, int element, short[] rect, int dx, int dy)
+    {
+        return getElementBounds(scene, element, rect, dx, dy);
+    }
+
+    static boolean isKindOne(short[] rect, int index)
+    {
+        return isTouchDown(rect, index);
+    }
+
+    static boolean isKindThree(short[] rect, int index)
+    {
+        return isTouchMoved(rect, index);
+    }
+
+    // ---- drawing ----
+
+    static void drawSprite(Graphics g, int spriteId, int frameId, int x, int y, int mode)
+    {
+        drawElement(g, spriteId, frameId, x, y, mode);
+    }
+
+    /** The first frame after loading: the part of the HUD that is ready. */
+    static void drawIntro(Graphics g)
+    {
+        drawLoadingScreen(g);
+    }
+
+    static void drawHud(Graphics g)
+    {
+        GameState.drawHud(g);
+    }
+
+    static void paintHud(Graphics g)
+    {
+        GameState.drawHud(g);
+    }
+
+    /** The base map under the GUI. */
+    static void paintBackground(Graphics g)
+    {
+        renderFrame(g);
+    }
+
+    static void paintOverlay(Graphics g)
+    {
+        drawOverlays(g);
+    }
+
+    static void paintScreens(Graphics g)
+    {
+        drawAll(g, true);
+    }
+
+    /**
+     * Draws every shown GUI scene in id order, except the marker scene 15, the top HUD 27/28 and
+     * the overlay scene, which have their own painters. fullScreen first opens the clip to the whole screen.
+     */
+    static void drawAll(Graphics g, boolean fullScreen)
+    {
+        if (GameState.elementStates == null)
+        {
+            return;
+        }
+        SceneController.saveClipState();
+        if (fullScreen)
+        {
+            Platform.setClip(0, 0, 320, 240);
+        }
+        for (int id = 0; id < GameState.elementStates.length; id++)
+        {
+            if (id != 15 && id != 27 && id != 28 && id != GameState.overlaySceneId && isElementDone(id))
+            {
+                SceneEngine.drawScene(g, id, 0, 0);
+            }
+        }
+        SceneController.pushClip();
+    }
+
+    /**
+     * Redraws a screen region of the cached map layer (g null), the ground pass and then the
+     * foreground pass; y is in screen units, 20 below the HUD bar.
+     */
+    static void repaintRegion(Graphics g, int x, int y, int w, int h, boolean foreground)
+    {
+        drawMap(g, x, y - 20, w, h, foreground);
+    }
+
+    /** The map layer's dirty regions are drawn: forget them. */
+    static void flushRegions(Graphics g)
+    {
+        SpriteEngine.resetDirtyRects(0);
     }
 }

@@ -19,7 +19,7 @@ public class ShopMenu {
             final boolean blink = Effects.blink(n);
             if (blink != Game.blinkOn) {
                 Gui.setVisible(27, Game.blinkElement, Game.blinkOn);
-                Screen.redraw(8);
+                SceneController.setFlags(8);
                 Game.blinkOn = blink;
                 ++Game.blinkCount;
             }
@@ -69,13 +69,13 @@ public class ShopMenu {
             Game.itemUnlocked[n] = unlockFlag(battleUnit);
             Game.itemLocked[n] = (short)(1 - Game.itemUnlocked[n]);
             // An item can be selected only when it is unlocked and the screen is not restricted.
-            Game.itemSelectable[n] = (short)((Game.itemUnlocked[n] == 1 && !Screen.isRestricted()) ? 1 : 0);
+            Game.itemSelectable[n] = (short)((Game.itemUnlocked[n] == 1 && !Game.readOnlyMode) ? 1 : 0);
             Game.itemHiddenFlags[n] = 0;
             Game.itemShownFlags[n] = 1;
             Game.itemColors[n] = (short)color;
             switch (Game.state) {
                 case 28: {
-                    if (Screen.isRestricted()) {
+                    if (Game.readOnlyMode) {
                         Game.itemBadges[n] = 0;
                         break;
                     }
@@ -375,7 +375,7 @@ public class ShopMenu {
         Gui.setTextColumn(20, 6, array4);
         Gui.setTextColumn(10, 6, array6);
         Gui.setShortColumn(4, 8, array7);
-        Game.savedListOffset = Gui.listOffset;
+        Game.savedListOffset = SceneEngine.clipX;
     }
 
     public static void refreshShopView() {
@@ -440,7 +440,7 @@ public class ShopMenu {
                     Panels.focus(Game.returnPanel, Game.returnElement);
                     Game.returnPanel = -1;
                     Game.returnElement = -1;
-                    Gui.listSelection = Game.savedSelection;
+                    SceneEngine.focusIndex = Game.savedSelection;
                     Game.focusIndex = Game.savedFocus;
                     Game.savedSelection = -1;
                     Effects.playSound(90);
@@ -642,7 +642,7 @@ public class ShopMenu {
         Gui.setVisible(27, 21, true);
         Gui.setVisible(27, 22, true);
         Gui.setVisible(27, 24, true);
-        Screen.redraw(8);
+        SceneController.setFlags(8);
     }
 
     public static int mapItemId(final int n) {
@@ -701,8 +701,8 @@ public class ShopMenu {
         if (Game.isBusy()) {
             return;
         }
-        Gui.setVisible(Game.menuPanel, 23, !Game.tabFocus && Gui.listSize > 0);
-        Gui.setVisible(Game.menuPanel, 24, !Game.tabFocus && Gui.listSize > 0);
+        Gui.setVisible(Game.menuPanel, 23, !Game.tabFocus && SceneEngine.textCount > 0);
+        Gui.setVisible(Game.menuPanel, 24, !Game.tabFocus && SceneEngine.textCount > 0);
         if (!Game.tabFocus) {
             return;
         }
@@ -713,7 +713,7 @@ public class ShopMenu {
                 case 5:
                 case 11: {
                     // A tab with an empty list can still be confirmed outside state 28.
-                    if (Gui.listSize > 0 || Game.state != 28) {
+                    if (SceneEngine.textCount > 0 || Game.state != 28) {
                         Effects.playSound(90);
                         final int j = Tabs.indexOf(Game.currentTab, Game.trackedTabs);
                         refreshPanel(Game.state, Game.currentTab);
@@ -845,7 +845,7 @@ public class ShopMenu {
         Gui.setTextColumn(28, 6, array7);
         Gui.setShortColumn(4, 10, array9);
         Gui.setShortColumn(4, 8, array13);
-        Game.savedListOffset = Gui.listOffset;
+        Game.savedListOffset = SceneEngine.clipX;
     }
 
     public static void populateUpgradeList(final int n) {
@@ -904,7 +904,7 @@ public class ShopMenu {
         if (tryConsume(battleUnit, true, true, false)) {
             grantItemBonus(battleUnit);
             Game.logEvent(new int[] { 16, battleUnit.typeId(), battleUnit.get(3) });
-            Gui.listOffset = Game.savedListOffset;
+            SceneEngine.clipX = Game.savedListOffset;
             final int size = Game.shopItems.size();
             final String[] array = new String[size];
             BattleUnit battleUnit2 = null;
@@ -1047,7 +1047,7 @@ public class ShopMenu {
             Gui.scrollPanel(Game.iconPanel, 0);
         }
         layoutGrid();
-        if (Game.iconPanel != -1 && !Screen.isRestricted()) {
+        if (Game.iconPanel != -1 && !Game.readOnlyMode) {
             Panels.show(Game.iconPanel);
         }
         final int tab = n;
@@ -1212,7 +1212,7 @@ public class ShopMenu {
     public static void sellItem(final BattleUnit battleUnit) {
         if (tryBuy(battleUnit, true, true, false)) {
             grantItemBonus(battleUnit);
-            Gui.listOffset = Game.savedListOffset;
+            SceneEngine.clipX = Game.savedListOffset;
             final int size = Game.shopItems.size();
             final String[] array = new String[size];
             BattleUnit battleUnit2 = null;
@@ -1267,7 +1267,7 @@ public class ShopMenu {
             Game.floatTextOffset = 0;
         }
         if (item.isGift()) {
-            World.floatText(Text.get(2331) + " " + Text.get(item.nameId), item.x, item.y - Game.floatTextOffset, -1, -1, 3);
+            World.floatText(Text.get(2331) + " " + Text.get(item.nameId), item.posX, item.posY - Game.floatTextOffset, -1, -1, 3);
             // Each floating text moves the next one 30 pixels higher, so texts for the same item
             // stack instead of overlapping.
             Game.floatTextOffset += 30;
@@ -1282,7 +1282,7 @@ public class ShopMenu {
                 final int amount = item.get(22);
                 Player.addPoints(amount);
                 Player.addCapacity(amount);
-                World.floatText(Game.formatText(2305, String.valueOf(amount)), item.x + offsetX - Game.floatTextOffset, item.y + offsetY - Game.floatTextOffset, 3, 1, 10);
+                World.floatText(Game.formatText(2305, String.valueOf(amount)), item.posX + offsetX - Game.floatTextOffset, item.posY + offsetY - Game.floatTextOffset, 3, 1, 10);
                 Game.floatTextOffset += 30;
                 Progress.addStat(14, amount);
                 Progress.checkAchievement(14);
@@ -1295,14 +1295,14 @@ public class ShopMenu {
                     Progress.addStat(18, 1);
                     Progress.checkAchievement(18);
                     Player.addPrimaryYield(item.get(28));
-                    World.floatText(Game.formatText(2305, String.valueOf(item.get(28))), item.x, item.y - Game.floatTextOffset, 11, 13, 10);
+                    World.floatText(Game.formatText(2305, String.valueOf(item.get(28))), item.posX, item.posY - Game.floatTextOffset, 11, 13, 10);
                     Game.floatTextOffset += 30;
                 }
                 else {
                     Progress.addStat(17, 1);
                     Progress.checkAchievement(17);
                     Player.addSecondaryYield(item.get(29));
-                    World.floatText(Game.formatText(2305, String.valueOf(item.get(29))), item.x, item.y - Game.floatTextOffset, 11, 14, 10);
+                    World.floatText(Game.formatText(2305, String.valueOf(item.get(29))), item.posX, item.posY - Game.floatTextOffset, 11, 14, 10);
                     Game.floatTextOffset += 30;
                 }
                 Game.logEvent(new int[] { 34, item.get(28), item.get(29), item.get(39) });
@@ -1322,7 +1322,7 @@ public class ShopMenu {
         final int bonus = item.get(19);
         if (bonus > 0) {
             Progress.addExperience(bonus);
-            World.floatText(Game.formatText(2305, String.valueOf(bonus)), item.x + offsetX, item.y + offsetY - Game.floatTextOffset, 3, 2, 10);
+            World.floatText(Game.formatText(2305, String.valueOf(bonus)), item.posX + offsetX, item.posY + offsetY - Game.floatTextOffset, 3, 2, 10);
             Game.floatTextOffset += 30;
         }
     }
@@ -1987,9 +1987,9 @@ public class ShopMenu {
             Gui.setVisible(56, 25, true);
             Gui.setVisible(56, 26, true);
         }
-        if (array[1] && Gui.listSelection != -1) {
+        if (array[1] && SceneEngine.focusIndex != -1) {
             // Assumes the selection is a valid index into the current shop list.
-            final BattleUnit selected = (BattleUnit)Game.shopItems.elementAt(Gui.listSelection);
+            final BattleUnit selected = (BattleUnit)Game.shopItems.elementAt(SceneEngine.focusIndex);
             if (Services.isProducer(selected) && isUnlocked(selected) && selected.get(28) != -1) {
                 Gui.setVisible(56, 23, true);
                 Gui.setVisible(56, 25, true);
@@ -2408,18 +2408,18 @@ public class ShopMenu {
         }
         if (currency == 0) {
             Player.addCoins(n4);
-            World.floatText(Game.formatText(2305, Game.formatNumber(n4, false)), battleUnit.x + n, battleUnit.y + n2, 3, 0, 10);
+            World.floatText(Game.formatText(2305, Game.formatNumber(n4, false)), battleUnit.posX + n, battleUnit.posY + n2, 3, 0, 10);
             n3 += 30;
         }
         else {
             Player.addGems(n4);
-            World.floatText(Game.formatText(2305, Game.formatNumber(n4, false)), battleUnit.x + n, battleUnit.y + n2 - n3, 3, 4, 10);
+            World.floatText(Game.formatText(2305, Game.formatNumber(n4, false)), battleUnit.posX + n, battleUnit.posY + n2 - n3, 3, 4, 10);
             n3 += 30;
         }
         // Both 0 and -1 mean the item has no points.
         if (points != 0 && points != -1) {
             Player.addPoints(points);
-            World.floatText(Game.formatText(2305, String.valueOf(points)), battleUnit.x + n, battleUnit.y + n2 - n3, 3, 1, 10);
+            World.floatText(Game.formatText(2305, String.valueOf(points)), battleUnit.posX + n, battleUnit.posY + n2 - n3, 3, 1, 10);
         }
         // Capacity is taken back only for type 8 items that are neither placed nor stored.
         if (battleUnit.get(21) == 8 && !battleUnit.isPlaced() && !battleUnit.isStored()) {
@@ -2801,5 +2801,92 @@ public class ShopMenu {
         for (int i = 0; i < Game.statRemaining.length; ++i) {
             Game.statRemaining[i] = 0;
         }
+    }
+
+    // ---- names other classes call these members by ----
+
+    /** "Not enough" handling for a price in a currency, pointing at shop state n3. */
+    static void showPurchaseFailure(final int n, final int n2, final int n3) {
+        reportShortfall(n, n2, n3);
+    }
+
+    static void showError(final int n, final int n2, final int n3) {
+        reportShortfall(n, n2, n3);
+    }
+
+    /** Name of a currency: 0 coins, 1 gems, 2 materials, 3 tokens. */
+    static String getCurrencyLabel(final int n) {
+        switch (n) {
+            case 0: {
+                return Text.get(358);
+            }
+            case 1: {
+                return Text.get(Game.usesGems() ? 359 : 358);
+            }
+            case 2: {
+                return Text.get(357);
+            }
+            case 3: {
+                return Text.get(356);
+            }
+            default: {
+                return "";
+            }
+        }
+    }
+
+    /** A message dialog with an OK button; its text is also kept in dialog slot n. */
+    static void showDialog(final String s, final int n, final boolean b) {
+        Game.showDialog(21, s, 2678, -1, b);
+    }
+
+    static String formatTimer(final int n) {
+        return formatTime(n, false);
+    }
+
+    /** Items highlighted on the map: the special decorations. */
+    static boolean isPlaced(final BattleUnit battleUnit) {
+        return isSpecialItem(battleUnit);
+    }
+
+    /** An item that lands on the map gives what drawItem grants. */
+    static void refreshUnit(final BattleUnit battleUnit) {
+        drawItem(battleUnit);
+    }
+
+    /** A product handed over by a worker is acted on with its own sprite, as a shop tap is. */
+    static void releaseItem(final BattleUnit battleUnit) {
+        if (isInList(battleUnit.spriteId)) {
+            revertMapping(battleUnit);
+        }
+    }
+
+    /** Frees the list arrays after the refine list is closed. */
+    static void resetRefine() {
+        clearLists();
+    }
+
+    /**
+     * Opens shop slot n2 (0 main shop, 1 storage, 2 misc shop) on the tab of type n the next time,
+     * scrolled to it.
+     */
+    static void prepareNotice(final int n, final int n2, final boolean b) {
+        final int j = Tabs.indexOf(n, getTableBytes((n2 == 1) ? 2 : ((n2 == 2) ? 1 : 0)));
+        if (j == -1) {
+            return;
+        }
+        Game.savedTabs[n2] = j;
+        scrollToIndex(j, n2, b);
+    }
+
+    /** Selling a placed item: its price n back in its currency. */
+    static void updateSellCount(final BattleUnit battleUnit, final boolean b, final int n) {
+        if (Inventory.currency(battleUnit, b) == 1) {
+            Player.addGems(n);
+        }
+        else {
+            Player.addCoins(n);
+        }
+        Game.scene.redraw();
     }
 }

@@ -1,6 +1,6 @@
 public class SoundPlayer {
     public static final void loadSplashSprite() {
-        GameState.loadSpriteSet(parseGroupId("/4"), GameState.spritesMain);
+        GameState.loadSpriteSet(parseGroupId("/4"), GameState.spriteSheets);
     }
 
     public static final void refreshUnits() {
@@ -57,10 +57,10 @@ public class SoundPlayer {
                 Platform.log("STATE_LOADING");
                 // The splash sprite (main slot 107) is loaded synchronously, before anything else,
                 // so the loading screen has something to draw while the queue runs.
-                if (GameState.spritesMain[107] == null) {
+                if (GameState.spriteSheets[107] == null) {
                     Platform.openPack("/4");
                     Platform.log("LoadFirstData SPRITE_SPLASH");
-                    loadSprite(parseGroupId("/4"), GameState.spritesMain, 107, 0, -1);
+                    loadSprite(parseGroupId("/4"), GameState.spriteSheets, 107, 0, -1);
                     Platform.endLoad();
                 }
                 GameActions.noOpSetFlag(false);
@@ -211,11 +211,11 @@ public class SoundPlayer {
                 }
                 case 3: 
                 case 4: {
-                    GameState.freeArray(GameState.auxA);
-                    GameState.auxA = null;
-                    GameState.auxC = null;
-                    GameState.freeArray(GameState.auxB);
-                    GameState.auxB = null;
+                    GameState.freeArray(GameState.tileGrid);
+                    GameState.tileGrid = null;
+                    GameState.unitTable = null;
+                    GameState.freeArray(GameState.cellLookup);
+                    GameState.cellLookup = null;
                     break;
                 }
                 default: {
@@ -555,7 +555,7 @@ public class SoundPlayer {
             configureSprite(group, index, sprites);
         }
         if ((flags & 8) != 0) {
-            MenuController.attachSprite(sprites[index], index);
+            MenuController.freeSpriteIfPacked(sprites[index], index);
         } else if ((flags & 32) != 0) {
             sprites[index].setFrozen(true);
         }
@@ -619,7 +619,7 @@ public class SoundPlayer {
     }
 
     public static void loadGroup4() {
-        GameState.loadNextSprite("/4", GameState.spritesMain);
+        GameState.loadNextSprite("/4", GameState.spriteSheets);
     }
 
     /**
@@ -696,7 +696,7 @@ public class SoundPlayer {
             SceneEngine.clearFlag(4, 3);
             // Bar width scales the frame width by progress/100. For example, a 200-pixel frame at
             // 45 gives 90 pixels.
-            SceneEngine.setWidth(4, 5, GameState.spritesMain[SceneEngine.spriteId].getFrameWidth(SceneEngine.frameId) * progress / 100);
+            SceneEngine.setWidth(4, 5, GameState.spriteSheets[SceneEngine.spriteId].getFrameWidth(SceneEngine.frameId) * progress / 100);
             SceneEngine.setText(4, 8, GameState.setValueText(10, String.valueOf(GameState.loadProgress)));
         }
     }
@@ -911,9 +911,9 @@ public class SoundPlayer {
      * copy rather than the shared tile.
      */
     public static final Tile findMapObject(int id, boolean copy) {
-        for (int i = 0; i < GameState.mapTiles.length; ++i) {
-            if (GameState.mapTiles[i].getTerrain() != id) continue;
-            return copy ? GameState.mapTiles[i].copy() : GameState.mapTiles[i];
+        for (int i = 0; i < GameState.tileMap.length; ++i) {
+            if (GameState.tileMap[i].getTerrain() != id) continue;
+            return copy ? GameState.tileMap[i].copy() : GameState.tileMap[i];
         }
         return null;
     }
@@ -1739,8 +1739,8 @@ public class SoundPlayer {
         try {
             GameState.mapWidth = SaveData.readUnsignedByte();
             GameState.mapHeight = SaveData.readUnsignedByte();
-            // The grid is indexed [height][width], but createTiles treats the first index as x.
-            GameState.tiles = new Tile[GameState.mapHeight][GameState.mapWidth];
+            // The grid is indexed [x][y], as createTiles and GameHelper.getTile use it.
+            GameState.tiles = new Tile[GameState.mapWidth][GameState.mapHeight];
             createTiles(data, GameState.tiles);
             SceneController.placeAllTiles();
             int unitCount = SaveData.readVarInt();
@@ -1796,10 +1796,161 @@ public class SoundPlayer {
             int d = SaveData.readUnsignedByte();
             // Packs four fields into one long: a in bits 48..63, b in bits 32..47, c in bits
             // 16..31 and d in the low bits. For example, a=1, b=2, c=3, d=4 gives
-            // 0x0001000200030004. The c<<16 shift is done in int before widening.
+            // 0x0001000200030004. c and d are widened without sign extension.
             values[i] = a << 16 | b;
             values[i] = values[i] << 32;
-            values[i] = values[i] | (long) (c << 16 | d);
+            values[i] = values[i] | ((long) (c & 0xFFFF) << 16 | (d & 0xFFFF));
         }
+    }
+
+    // ---- sound: the names other files play, stop and query sounds with ----
+
+    /** Channel priorities: a lower number wins a busy channel. */
+    static final int EFFECT_PRIORITY = 2;
+    static final int MUSIC_PRIORITY = 5;
+
+    /** The sound id playMusic started last, or -1. */
+    static int currentMusic = -1;
+
+    /**
+     * Plays sound id (folded by mapUnitId) loops times, 0 = endless, at the default volume, when
+     * sound is present and its option is on: music follows GameState.soundOn and effects
+     * GameState.musicOn (the two option names are swapped). A sound that is not loaded is read
+     * from "/8" first when no load is under way. Music stops what plays on the channel; an effect
+     * takes the channel from music (its priority number is lower).
+     */
+    static void startSound(int id, int loops, int priority, boolean music) {
+        if (!GameConfig.tutorialEnabled || (music ? !GameState.soundOn : !GameState.musicOn)) {
+            return;
+        }
+        int sound = mapUnitId(id);
+        if (!SpriteEngine.initialized || sound < 0 || sound >= SpriteEngine.soundCount) {
+            return;
+        }
+        if (SpriteEngine.soundData[sound] == null && !loadOnDemand(sound)) {
+            return;
+        }
+        if (music) {
+            // music takes the channel from whatever plays there
+            for (int i = 0; i < GameConfig.startLevel; ++i) {
+                SpriteEngine.requestStop(i);
+            }
+            SpriteEngine.updateSound();
+            currentMusic = id;
+            GameState.altMask[sound >> 5] |= 1 << (sound & 31);
+        }
+        SpriteEngine.playSfx(sound, loops, GameState.connectTimeout, priority);
+        SpriteEngine.updateSound();
+    }
+
+    /** Reads sound entry `sound` of "/8" outside the load queue; false when it is not there. */
+    static boolean loadOnDemand(int sound) {
+        if (GameState.packTotals != null) {
+            return false;
+        }
+        try {
+            Platform.openPack("/8");
+            loadSound(sound);
+            Platform.closePack();
+        } catch (Exception e) {
+            return false;
+        }
+        if (SpriteEngine.soundData[sound] == null) {
+            return false;
+        }
+        if (GameState.resourceFlags != null) {
+            markLoaded(parseGroupId("/8"), sound);
+        }
+        return true;
+    }
+
+    public static void playSound(int id) {
+        queueAsset1(id);
+    }
+
+    public static void play(int id) {
+        queueAsset1(id);
+    }
+
+    /** Plays sound id with a priority (1..4; a lower number wins the channel). */
+    public static void queueSecondary(int id, int priority) {
+        requestAsset(id, priority);
+    }
+
+    public static void requestAsset(int id) {
+        queueAsset1(id);
+    }
+
+    /** Plays sound id looping until stopped. */
+    public static void playMusic(int id) {
+        startSound(id, 0, MUSIC_PRIORITY, true);
+    }
+
+    /** Stops the channel that plays the music started last. */
+    public static void stopMusic() {
+        if (currentMusic >= 0 && GameConfig.tutorialEnabled && SpriteEngine.initialized) {
+            int sound = mapUnitId(currentMusic);
+            for (int i = 0; i < GameConfig.startLevel; ++i) {
+                if (isUnitActive(i) && SpriteEngine.getChannelSound(i) == sound) {
+                    SpriteEngine.requestStop(i);
+                }
+            }
+            SpriteEngine.updateSound();
+        }
+        currentMusic = -1;
+    }
+
+    public static void stopAll() {
+        flushRender();
+        currentMusic = -1;
+    }
+
+    public static boolean isPlaying(int id) {
+        return hasUnit(id);
+    }
+
+    /** Plays a random sound id first..last. */
+    public static void playLayer(int first, int last) {
+        queueUnitAt(first, last);
+    }
+
+    /** Plays a random ambient sound id first..last (the caller re-arms its timer). */
+    public static void startTimer(int first, int last) {
+        queueUnitAt(first, last);
+    }
+
+    /** Frees channel chan's player, so that the next sound starts on a fresh one. */
+    public static void initAudio(int chan) {
+        if (GameConfig.tutorialEnabled && SpriteEngine.initialized) {
+            SpriteEngine.enqueueSimple(chan, 2);
+            SpriteEngine.updateSound();
+        }
+    }
+
+    // ---- other names of loader members ----
+
+    /** The loading screen's handler (state 2): 0 enter, 1 leave, 2 update. */
+    public static void handleScreen2(int message) {
+        handleState(message);
+    }
+
+    public static final void loadResource(int group, Clock[] sprites, int index, int flags, int extra) {
+        loadSprite(group, sprites, index, flags, extra);
+    }
+
+    /** Start-up: makes the resource table the loader and loadSprite mark entries in. */
+    public static void loadSettings() {
+        if (GameState.resourceFlags == null) {
+            resetTileFlags();
+        }
+    }
+
+    /** Loads map entry `level` of "/3" and starts the map game. */
+    public static void requestLoad(int level) {
+        setCurrentLevel(level);
+    }
+
+    static final Tile queueAsset12(int id, boolean copy) {
+        return findMapObject(id, copy);
     }
 }

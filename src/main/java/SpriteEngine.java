@@ -2304,4 +2304,86 @@ class SpriteEngine implements Runnable
     static boolean player_clipReady = false;
 
     static int scalePercent = 100;
+
+    // ---- other names the callers use ----
+
+    final Clock getAnimation() {
+        return getSprite();
+    }
+
+    final Clock getSpriteSet() {
+        return getSprite();
+    }
+
+    final int getAnimationId() {
+        return getAnimIndex();
+    }
+
+    final int getFrame() {
+        return getAnimIndex();
+    }
+
+    final int getCurrentFrame() {
+        return getFrameIndex();
+    }
+
+    boolean isFinished() {
+        return isAnimDone();
+    }
+
+    boolean isIdle() {
+        return isAnimDone();
+    }
+
+    final void setAnimation( int anim, int nbLoop, boolean restart ) {
+        setAnimFrame( anim, nbLoop, restart );
+    }
+
+    /** Palette the current frame is drawn with; -1 = the sprite's own. */
+    final void setVariant( int palette ) {
+        paletteIndex = palette;
+    }
+
+    void tick( int ms ) {
+        advanceFrame( ms );
+    }
+
+    /** Draws the current frame at the player's position. */
+    void update() {
+        drawCurrentFrame();
+    }
+
+    static void initBuffer( int width, int height ) {
+        initLayer( width, height );
+    }
+
+    static void fillBuffer( int layer, int cellWidth, int cellHeight, int minWidth, int minHeight, int color ) {
+        setupLayer( layer, cellWidth, cellHeight, minWidth, minHeight, color );
+    }
+
+    static GameImage getBuffer( int layer ) {
+        return getLayerImage( layer );
+    }
+
+    /** Refills a rectangle of the layer (layer coordinates) and records it as dirty. */
+    static void addDirtyRect( int layer, int x, int y, int width, int height ) {
+        drawRegion( layer, x, y, width, height );
+    }
+
+    static void resetDirtyRects( int layer ) {
+        clipCount = 0;
+    }
+
+    /** Bounds {left, top, right, bottom} of the dirty rectangles; rect is untouched when none. */
+    static void getDirtyBounds( int layer, int[] rect ) {
+        computeClip( layer, rect );
+    }
+
+    static void setLayerOffset( int layer, int x, int y ) {
+        setScroll( layer, x, y );
+    }
+
+    static void updateLayer( int layer ) {
+        drawLayerDefault( layer );
+    }
 }
