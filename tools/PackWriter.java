@@ -1,3 +1,6 @@
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -7,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 /**
  * Writes the resource packs "/0".."/8" into src/main/resources from the plain specs in
@@ -19,38 +23,53 @@ import java.util.List;
  *       tokens: u8:N (one byte, also for s8), be16:N, le16:N, i32:N, v:N (varint: 7-bit groups,
  *       lowest first, top bit = more), utf:WORD (writeUTF; '_' stands for a space)
  *   table I TYPE         typed table for Platform.loadTable: TYPE is byte, short, int (one row)
- *                        or byte2, short2, int2 (one row a line); rows follow, up to "end"
+ *                        or byte2, short2, int2 (one row a line); rows follow, up to "end";
+ *                        "N* row" repeats a row N times, "A..B" stands for A, A+1, .., B;
+ *                        "table I TYPE mask" stores every value XOR -17, "mask=2,3" only
+ *                        those columns
  *   text I FIRST COUNT   text block with ids FIRST..FIRST+COUNT-1, each "T<id>" unless a
  *                        following line "ID text..." gives it; the block ends at "end"
  *   scene I              UI layout: one record a line, "op tag x y field..." in the record
- *                        format SceneEngine reads (little-endian), up to "end"
- *   sprite I SPEC        sprite in Clock's format (see Clock.java), from a compact spec
+ *                        format SceneEngine reads (little-endian), up to "end"; fields are
+ *                        given in order or as name=value, the rest take the defaults of
+ *                        SCENE_FIELDS; "N* record" repeats a record N times, and x y given
+ *                        as "_ _" place it on a plain grid of the 320x240 screen
+ *   sprite I[-J] KEY=V.. sprites in Clock's format as flat rectangles (see SpriteSpec)
+ *   units I / tiles I / map I W H TYPE FRAME / battlemap I W H TERRAIN FRAME
+ *                        stage data of "/3" in SaveData's stream format (see StageSpec), up
+ *                        to "end"
+ *   chars I FIRST LAST   int table of pairs {char, frame}: chars FIRST..LAST on frames 0..
  *   sounds               every empty entry becomes a short silent WAV clip
+ * It also writes /icon_softkey.png, a flat grey sheet the size DeviceCanvas cuts its icons from.
  */
 public class PackWriter {
 
-    // payload field sizes per scene opcode, in bytes (colours are one byte a channel)
-    static final int[][] SCENE_FIELDS = {
-        {1, 2, 1, 1, 1, 1, 1, 1},                          // 0 sprite
-        {2, 2},                                            // 1 area
-        {},                                                // 2 marker
-        {1, 2, 1, 1, 1, 1, 1, 1, 1},                       // 3 text
-        {2, 2, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1}, // 4 text box
-        {1, 2, 2, 1, 1, 1, 1, 1},                          // 5 rectangle
-        {1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},           // 6 gradient
-        {2, 2},                                            // 7 sub-scene
-        {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2},                 // 8 triangle
-        {2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1},                 // 9 line
-        {2, 2, 1, 1},                                      // 10 clip
-        {1},                                               // 11 cache split
-        {1, 2, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 1, 2},     // 12 button
-        {2, 2, 1, 1, 1, 2, 2, 1},                          // 13 arc
-        {},                                                // 14 marker
-        {2, 2},                                            // 15 list slot
-        {2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1},       // 16 shaded line
-        {1, 2, 1, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 1, 1, 2},  // 17 button, two alternates
-        {2, 2, 1, 2, 1, 1, 1, 2, 1, 1},                    // 18 marquee
-        {2, 2},                                            // 19 area
+    // payload fields per scene opcode: name:size:default (size in bytes; colours one byte a channel)
+    static final String[] SCENE_FIELDS = {
+        "sprite:1:0 frame:2:0 vis:1:1 pal:1:-1 anim:1:-1 loops:1:-1 palId:1:-1 scale:1:100",  // 0 sprite
+        "w:2:0 h:2:0",                                                                     // 1 area
+        "",                                                                                // 2 marker
+        "font:1:0 text:2:-1 vis:1:1 alt:1:0 alignH:1:4 alignV:1:16 pal:1:0 altPal:1:0 fontId:1:0", // 3 text
+        "w:2:0 h:2:0 colour:1:-1 font:1:0 text:2:-1 vis:1:1 alt:1:0 alignH:1:4 alignV:1:16 pal:1:0"
+            + " altPal:1:0 fontId:1:0 first:2:0 lines:2:0 spacing:2:0 fit:1:-1 wrap:1:1",   // 4 text box
+        "vis:1:1 w:2:0 h:2:0 a:1:255 r:1:64 g:1:64 b:1:64 outline:1:0",                   // 5 rectangle
+        "vis:1:1 w:2:0 h:2:0 a:1:255 r:1:0 g:1:0 b:1:0 a2:1:255 r2:1:64 g2:1:64 b2:1:64 mode:1:0 step:1:0", // 6
+        "vis:2:1 scene:2:-1",                                                              // 7 sub-scene
+        "x1:2:0 y1:2:0 x2:2:0 y2:2:0 x3:2:0 y3:2:0 a:2:255 r:2:0 g:2:0 b:2:0 vis:2:1",      // 8 triangle
+        "x1:2:0 y1:2:0 x2:2:0 y2:2:0 a:1:255 r:1:0 g:1:0 b:1:0 width:1:1 dir:1:0 vis:1:1",  // 9 line
+        "w:2:0 h:2:0 abs:1:0 replace:1:0",                                                 // 10 clip
+        "on:1:0",                                                                          // 11 cache split
+        "sprite:1:3 frame:2:0 vis:1:1 pal:1:0 anim:1:-1 touch:1:1 altPal:1:-1 link:2:-1 offX:2:0"
+            + " offY:2:0 useAlt:1:0 pressed:1:0 enabled:1:1 hasAlt:1:0 key:2:-1",          // 12 button
+        "w:2:0 h:2:0 r:1:0 g:1:0 b:1:0 start:2:0 arc:2:360 vis:1:1",                       // 13 arc
+        "",                                                                                // 14 marker
+        "w:2:0 h:2:0",                                                                     // 15 list slot
+        "x1:2:0 y1:2:0 x2:2:0 y2:2:0 a:1:255 r:1:0 g:1:0 b:1:0 core:1:1 a2:1:255 r2:1:0 g2:1:0 b2:1:0"
+            + " a3:1:255 r3:1:0 g3:1:0 b3:1:0 width:1:3 dir:1:0 vis:1:1",                  // 16 shaded line
+        "sprite:1:3 frame:2:0 vis:1:1 mirror:1:0 pal:1:0 anim:1:-1 touch:1:1 altPal:1:-1 link:2:-1"
+            + " offX:2:0 offY:2:0 useAlt:1:0 pressed:1:0 enabled:1:1 hasAlt:1:0 key:2:-1", // 17 button
+        "w:2:0 h:2:0 font:1:0 text:2:-1 vis:1:1 pal:1:0 step:1:1 pos:2:0 loop:1:0 scroll:1:0", // 18 marquee
+        "w:2:0 h:2:0",                                                                     // 19 area
     };
 
     public static void main(String[] args) throws IOException {
@@ -66,6 +85,12 @@ public class PackWriter {
             writePack(new File(out, String.valueOf(pack)), entries);
             System.out.println("/" + pack + ": " + entries.length + " entries");
         }
+        BufferedImage icons = new BufferedImage(64, 128, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = icons.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, 64, 128);
+        g.dispose();
+        ImageIO.write(icons, "png", new File(out, "icon_softkey.png"));
     }
 
     static byte[][] build(List<String> lines) throws IOException {
@@ -97,7 +122,7 @@ public class PackWriter {
                             rows.add(strip(lines.get(n)));
                         }
                     }
-                    writeTable(at(entries, Integer.parseInt(w[1])), w[2], rows);
+                    writeTable(at(entries, Integer.parseInt(w[1])), w[2], w.length > 3 ? w[3] : "", rows);
                     break;
                 }
                 case "text": {
@@ -120,15 +145,53 @@ public class PackWriter {
                 }
                 case "scene": {
                     ByteArrayOutputStream e = at(entries, Integer.parseInt(w[1]));
+                    int rec = 0;
                     while (!strip(lines.get(++n)).equals("end")) {
-                        if (!strip(lines.get(n)).isEmpty()) {
-                            writeRecord(e, strip(lines.get(n)).split("\\s+"));
+                        String l = strip(lines.get(n));
+                        if (l.isEmpty()) {
+                            continue;
+                        }
+                        int star = l.indexOf('*');
+                        int times = star < 0 ? 1 : Integer.parseInt(l.substring(0, star).trim());
+                        String[] r = l.substring(star + 1).trim().split("\\s+");
+                        for (int i = 0; i < times; i++, rec++) {
+                            String[] c = r.clone();
+                            if (c[2].equals("_")) {
+                                c[2] = String.valueOf(8 + rec / 10 % 3 * 104);
+                                c[3] = String.valueOf(28 + rec % 10 * 20);
+                            }
+                            writeRecord(e, c);
                         }
                     }
                     break;
                 }
+                case "chars": {
+                    DataOutputStream d = new DataOutputStream(at(entries, Integer.parseInt(w[1])));
+                    int from = Integer.parseInt(w[2]);
+                    int to = Integer.parseInt(w[3]);
+                    d.writeByte(3);
+                    d.writeInt((to - from + 1) * 2);
+                    for (int c = from; c <= to; c++) {
+                        d.writeInt(c);
+                        d.writeInt(c - from);
+                    }
+                    break;
+                }
+                case "units":
+                case "tiles":
+                case "map":
+                case "battlemap": {
+                    List<String> rows = new ArrayList<>();
+                    while (!strip(lines.get(++n)).equals("end")) {
+                        if (!strip(lines.get(n)).isEmpty()) {
+                            rows.add(strip(lines.get(n)));
+                        }
+                    }
+                    StageSpec.write(at(entries, Integer.parseInt(w[1])), w, rows);
+                    break;
+                }
                 case "sprite":
-                    SpriteSpec.write(at(entries, Integer.parseInt(w[1])), w);
+                    SpriteSpec.write(entries, w);
                     break;
                 default:
                     if (cur == null) {
@@ -190,41 +253,81 @@ public class PackWriter {
         o.write(v);
     }
 
-    /** One scene record: 7-byte header (op, tag, x, y), then the opcode's fields (missing ones 0). */
+    /**
+     * One scene record: 7-byte header (op, tag, x, y), then the opcode's fields: given in order,
+     * or as name=value, the rest at their defaults (see SCENE_FIELDS).
+     */
     static void writeRecord(ByteArrayOutputStream o, String[] w) throws IOException {
         int op = Integer.parseInt(w[0]);
         o.write(op);
         le16(o, Integer.parseInt(w[1]));
         le16(o, Integer.parseInt(w[2]));
         le16(o, Integer.parseInt(w[3]));
-        int[] f = SCENE_FIELDS[op];
-        if (w.length - 4 > f.length) {
-            throw new IOException("too many fields for opcode " + op + ": " + String.join(" ", w));
+        String[] f = SCENE_FIELDS[op].isEmpty() ? new String[0] : SCENE_FIELDS[op].split(" ");
+        int[] v = new int[f.length];
+        for (int i = 0; i < f.length; i++) {
+            v[i] = Integer.parseInt(f[i].split(":")[2]);
+        }
+        for (int i = 4; i < w.length; i++) {
+            int eq = w[i].indexOf('=');
+            int k = i - 4;
+            if (eq >= 0) {
+                k = -1;
+                for (int j = 0; j < f.length; j++) {
+                    if (f[j].startsWith(w[i].substring(0, eq) + ":")) {
+                        k = j;
+                    }
+                }
+            }
+            if (k < 0 || k >= f.length) {
+                throw new IOException("bad field for opcode " + op + ": " + String.join(" ", w));
+            }
+            v[k] = Integer.parseInt(w[i].substring(eq + 1));
         }
         for (int i = 0; i < f.length; i++) {
-            int v = 4 + i < w.length ? Integer.parseInt(w[4 + i]) : 0;
-            if (f[i] == 1) {
-                o.write(v & 255);
+            if (f[i].split(":")[1].equals("1")) {
+                o.write(v[i] & 255);
             } else {
-                le16(o, v);
+                le16(o, v[i]);
             }
         }
     }
 
-    static void writeTable(ByteArrayOutputStream o, String type, List<String> rows) throws IOException {
+    static void writeTable(ByteArrayOutputStream o, String type, String mask, List<String> rows) throws IOException {
         DataOutputStream d = new DataOutputStream(o);
         boolean two = type.endsWith("2");
         String base = two ? type.substring(0, type.length() - 1) : type;
         int kind = base.equals("byte") ? 1 : base.equals("short") ? 2 : 3;
         d.writeByte(two ? kind + 3 : kind);
-        if (two) {
-            d.writeInt(rows.size());
-        }
+        List<String> all = new ArrayList<>();
         for (String row : rows) {
-            String[] v = row.split("[\\s,]+");
-            d.writeInt(v.length);
-            for (String s : v) {
-                int x = Integer.parseInt(s);
+            int star = row.indexOf('*');
+            int times = star < 0 ? 1 : Integer.parseInt(row.substring(0, star).trim());
+            for (int i = 0; i < times; i++) {
+                all.add(row.substring(star + 1).trim());
+            }
+        }
+        if (two) {
+            d.writeInt(all.size());
+        }
+        for (String row : all) {
+            List<String> v = new ArrayList<>();
+            for (String t : row.split("[\\s,]+")) {
+                int dots = t.indexOf("..");
+                if (dots > 0) {
+                    for (int x = Integer.parseInt(t.substring(0, dots)); x <= Integer.parseInt(t.substring(dots + 2)); x++) {
+                        v.add(String.valueOf(x));
+                    }
+                } else if (!t.isEmpty()) {
+                    v.add(t);
+                }
+            }
+            d.writeInt(v.size());
+            for (int c = 0; c < v.size(); c++) {
+                int x = Integer.parseInt(v.get(c));
+                if (mask.equals("mask") || mask.startsWith("mask=") && ("," + mask.substring(5) + ",").contains("," + c + ",")) {
+                    x ^= -17;
+                }
                 if (kind == 1) {
                     d.writeByte(x);
                 } else if (kind == 2) {
@@ -281,10 +384,279 @@ public class PackWriter {
         }
     }
 
-    /** Sprites in Clock's byte format; filled in once that format is fixed. */
+    /**
+     * Sprites in Clock's byte format (see Clock.java), as flat rectangles: each frame places one
+     * filled module of its size at its top left, bounding rect 0,0,w,h. Spec line:
+     *   sprite I[-J] key=value...   (entries I..J; a later line for an entry replaces it)
+     *   frames=N (1)  anims=N (0: anim a shows frame a mod N)  size=WxH (16x16)
+     *   fA[-B]=WxH    frames A..B of another size        colour=RRGGBB (grey)
+     *   rect          each frame gets its bounds as collision rect 0
+     *   point=X,Y     each frame gets anchor point 0 at X,Y
+     *   tiles=N       no frames, N modules of the size (a tile set drawn module by module)
+     *   font=LH,LS,CS,SW   font block: line height, line spacing, char spacing, space width;
+     *                 the glyph rectangle leaves a one-pixel gap right and top
+     */
     static class SpriteSpec {
-        static void write(ByteArrayOutputStream o, String[] w) throws IOException {
-            throw new IOException("sprite format not yet fixed");
+        static void write(List<ByteArrayOutputStream> entries, String[] w) throws IOException {
+            String[] range = w[1].split("-");
+            int first = Integer.parseInt(range[0]);
+            int last = Integer.parseInt(range[range.length - 1]);
+            byte[] data = build(w);
+            for (int i = first; i <= last; i++) {
+                ByteArrayOutputStream o = at(entries, i);
+                o.reset();
+                o.write(data);
+            }
+        }
+
+        static int[] size(String v) {
+            String[] p = v.split("x");
+            return new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])};
+        }
+
+        static byte[] build(String[] w) throws IOException {
+            int frames = 1;
+            int anims = 0;
+            int tiles = 0;
+            int colour = 0xFF808080;
+            boolean rect = false;
+            int[] point = null;
+            int[] font = null;
+            int[] def = {16, 16};
+            List<int[]> sizes = new ArrayList<>();   // {from, to, w, h}
+            for (int i = 2; i < w.length; i++) {
+                int eq = w[i].indexOf('=');
+                String k = eq < 0 ? w[i] : w[i].substring(0, eq);
+                String v = eq < 0 ? "" : w[i].substring(eq + 1);
+                if (k.equals("frames")) {
+                    frames = Integer.parseInt(v);
+                } else if (k.equals("anims")) {
+                    anims = Integer.parseInt(v);
+                } else if (k.equals("tiles")) {
+                    tiles = Integer.parseInt(v);
+                    frames = 0;
+                } else if (k.equals("size")) {
+                    def = size(v);
+                } else if (k.equals("colour")) {
+                    colour = 0xFF000000 | Integer.parseInt(v, 16);
+                } else if (k.equals("rect")) {
+                    rect = true;
+                } else if (k.equals("point")) {
+                    String[] p = v.split(",");
+                    point = new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])};
+                } else if (k.equals("font")) {
+                    String[] p = v.split(",");
+                    font = new int[4];
+                    for (int j = 0; j < 4; j++) {
+                        font[j] = Integer.parseInt(p[j]);
+                    }
+                } else if (k.startsWith("f")) {
+                    String[] r = k.substring(1).split("-");
+                    int[] sz = size(v);
+                    sizes.add(new int[] {Integer.parseInt(r[0]), Integer.parseInt(r[r.length - 1]), sz[0], sz[1]});
+                } else {
+                    throw new IOException("unknown sprite key " + w[i]);
+                }
+            }
+            // size of each frame, and one module per distinct size
+            int[][] fs = new int[frames][];
+            List<Long> modules = new ArrayList<>();
+            int[] fm = new int[frames];
+            for (int f = 0; f < frames; f++) {
+                fs[f] = def;
+                for (int[] s : sizes) {
+                    if (f >= s[0] && f <= s[1]) {
+                        fs[f] = new int[] {s[2], s[3]};
+                    }
+                }
+                long key = ((long) fs[f][0] << 16) | fs[f][1];
+                if (!modules.contains(key)) {
+                    modules.add(key);
+                }
+                fm[f] = modules.indexOf(key);
+            }
+            if (tiles > 0) {
+                for (int t = 0; t < tiles; t++) {
+                    modules.add(((long) def[0] << 16) | def[1]);
+                }
+            }
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(o);
+            d.writeByte(1);
+            d.writeByte(1);
+            d.writeByte(2);
+            d.writeInt(0);
+            d.writeInt(colour);
+            d.writeShort(modules.size());
+            for (long m : modules) {
+                int mw = (int) (m >> 16);
+                int mh = (int) (m & 0xffff);
+                if (font != null) {
+                    mw = Math.max(1, mw - 1);
+                    mh = Math.max(1, mh - 1);
+                }
+                d.writeByte(0);
+                d.writeShort(mw);
+                d.writeShort(mh);
+                d.writeByte(1);
+            }
+            d.writeShort(frames);
+            for (int f = 0; f < frames; f++) {
+                d.writeByte(1);
+                d.writeShort(fm[f]);
+                d.writeShort(0);
+                d.writeShort(font != null ? 1 : 0);
+                d.writeByte(0);
+                d.writeShort(0);
+                d.writeShort(0);
+                d.writeShort(fs[f][0]);
+                d.writeShort(fs[f][1]);
+                d.writeByte(rect ? 1 : 0);
+                if (rect) {
+                    d.writeShort(0);
+                    d.writeShort(0);
+                    d.writeShort(fs[f][0]);
+                    d.writeShort(fs[f][1]);
+                }
+                d.writeByte(point != null ? 1 : 0);
+                if (point != null) {
+                    d.writeShort(point[0]);
+                    d.writeShort(point[1]);
+                }
+            }
+            d.writeShort(anims);
+            for (int a = 0; a < anims; a++) {
+                d.writeByte(1);
+                d.writeShort(frames > 0 ? a % frames : 0);
+                d.writeByte(2);
+                d.writeShort(0);
+                d.writeShort(0);
+            }
+            d.writeByte(font != null ? 1 : 0);
+            if (font != null) {
+                for (int j = 0; j < 4; j++) {
+                    d.writeByte(font[j]);
+                }
+            }
+            return o.toByteArray();
+        }
+    }
+
+    /**
+     * Stage data of "/3", big-endian with SaveData's varint (v). One line per item:
+     *   units: unit templates (SceneController.loadSpriteList): v count, then per line
+     *     "kind sprite frame name key:value..." as u8, s16, s16, v, u8 n, n x (u8 key, s8 value)
+     *   tiles: tile definitions (SceneController.loadLevelData): v count, then per line
+     *     "terrain sheet flag:value..." as v, v, s16 0, u8 n, n x (u8 flag, s16 value)
+     *   map W H TYPE FRAME: the main map (SoundPlayer.parseMap): u8 W, u8 H, W x H cells of
+     *     (u8 type, u8 frame, u8 flag), x outer; lines "cell x y type frame flag" change one;
+     *     "unit col row kind sprite frame name key:value..." (u8, u8, u8, v, v, v, u8 n,
+     *     n x (u8 key, s32 value)); "a x y c d" / "b x y c d" entries of the two packed tables
+     *     (u8, u8, v, u8); "mark x y"
+     *   battlemap W H TERRAIN FRAME: a battle map (BattleScreen.loadMap): u8 W, u8 H, H x W
+     *     cells of (u8 terrain, u8 frame, u8 0), 2 bytes, v n, lines "a x y c d"
+     */
+    static class StageSpec {
+        static void write(ByteArrayOutputStream o, String[] w, List<String> rows) throws IOException {
+            DataOutputStream d = new DataOutputStream(o);
+            if (w[0].equals("units") || w[0].equals("tiles")) {
+                varint(o, rows.size());
+                for (String r : rows) {
+                    String[] t = r.split("\\s+");
+                    int fixed = w[0].equals("units") ? 4 : 2;
+                    if (fixed == 4) {
+                        d.writeByte(Integer.parseInt(t[0]));
+                        d.writeShort(Integer.parseInt(t[1]));
+                        d.writeShort(Integer.parseInt(t[2]));
+                        varint(o, Integer.parseInt(t[3]));
+                    } else {
+                        varint(o, Integer.parseInt(t[0]));
+                        varint(o, Integer.parseInt(t[1]));
+                        d.writeShort(0);
+                    }
+                    d.writeByte(t.length - fixed);
+                    for (int i = fixed; i < t.length; i++) {
+                        String[] kv = t[i].split(":");
+                        d.writeByte(Integer.parseInt(kv[0]));
+                        if (fixed == 4) {
+                            d.writeByte(Integer.parseInt(kv[1]));
+                        } else {
+                            d.writeShort(Integer.parseInt(kv[1]));
+                        }
+                    }
+                }
+                return;
+            }
+            int mw = Integer.parseInt(w[2]);
+            int mh = Integer.parseInt(w[3]);
+            int[][][] cells = new int[mw][mh][];
+            for (int x = 0; x < mw; x++) {
+                for (int y = 0; y < mh; y++) {
+                    cells[x][y] = new int[] {Integer.parseInt(w[4]), Integer.parseInt(w[5]), 0};
+                }
+            }
+            List<String[]> units = new ArrayList<>();
+            List<String[]> a = new ArrayList<>();
+            List<String[]> b = new ArrayList<>();
+            List<String[]> marks = new ArrayList<>();
+            for (String r : rows) {
+                String[] t = r.split("\\s+");
+                if (t[0].equals("cell")) {
+                    cells[Integer.parseInt(t[1])][Integer.parseInt(t[2])] = new int[] {
+                        Integer.parseInt(t[3]), Integer.parseInt(t[4]), Integer.parseInt(t[5])};
+                } else {
+                    (t[0].equals("unit") ? units : t[0].equals("a") ? a : t[0].equals("b") ? b : marks).add(t);
+                }
+            }
+            d.writeByte(mw);
+            d.writeByte(mh);
+            boolean battle = w[0].equals("battlemap");
+            // the main map is x outer, a battle map y outer
+            for (int i = 0; i < (battle ? mh : mw); i++) {
+                for (int j = 0; j < (battle ? mw : mh); j++) {
+                    int[] c = battle ? cells[j][i] : cells[i][j];
+                    d.writeByte(c[0]);
+                    d.writeByte(c[1]);
+                    d.writeByte(c[2]);
+                }
+            }
+            if (battle) {
+                d.writeShort(0);
+                longs(o, a);
+                return;
+            }
+            varint(o, units.size());
+            for (String[] t : units) {
+                d.writeByte(Integer.parseInt(t[1]));
+                d.writeByte(Integer.parseInt(t[2]));
+                d.writeByte(Integer.parseInt(t[3]));
+                varint(o, Integer.parseInt(t[4]));
+                varint(o, Integer.parseInt(t[5]));
+                varint(o, Integer.parseInt(t[6]));
+                d.writeByte(t.length - 7);
+                for (int i = 7; i < t.length; i++) {
+                    String[] kv = t[i].split(":");
+                    d.writeByte(Integer.parseInt(kv[0]));
+                    d.writeInt(Integer.parseInt(kv[1]));
+                }
+            }
+            longs(o, a);
+            longs(o, b);
+            varint(o, marks.size());
+            for (String[] t : marks) {
+                d.writeByte(Integer.parseInt(t[1]));
+                d.writeByte(Integer.parseInt(t[2]));
+            }
+        }
+
+        static void longs(ByteArrayOutputStream o, List<String[]> rows) {
+            varint(o, rows.size());
+            for (String[] t : rows) {
+                o.write(Integer.parseInt(t[1]));
+                o.write(Integer.parseInt(t[2]));
+                varint(o, Integer.parseInt(t[3]));
+                o.write(Integer.parseInt(t[4]));
+            }
         }
     }
 }

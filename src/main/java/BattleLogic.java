@@ -999,7 +999,7 @@ public static void resolveAttack(
             MissionMenu.startTimer(0, Platform.random(100, 300));
         }
 
-        GameState.setState(0, resetStats);
+        MenuController.setBattleState(0);
 
         if (resetStats == true) {
             for (int i = 0; i < GameState.playerUnits.size(); i++) {
@@ -2247,15 +2247,11 @@ public static final void updateBattleMenu() {
 
     /**
      * Leaving the result screen: the player's surviving formation units go back to the stock
-     * with the level they have now, then the battle is torn down.
+     * with the level they have now (SaveData.applyUnit), then the battle is torn down.
      */
     static void clearPending() {
-        for (int i = 0; i < GameState.playerUnits.size(); i++) {
-            BattleUnit unit = (BattleUnit) GameState.playerUnits.elementAt(i);
-            if (unit.canMove() && unit.getSlot() < GameState.maxUnits) {
-                GameState.insertItem(unit, unit.getLevelByte());
-            }
-        }
+        GameState.needsUpdate = true;
+        updateAllUnits();
         destroyBattle();
         releaseBullets();
     }

@@ -36,14 +36,14 @@ public class BattleScreen {
      * camera from going negative in every case.
      */
     static void clampPosition() {
-        GameState.camX = Platform.maxInt(GameState.camX, GameState.velX * GameState.viewWidth);
-        GameState.camX = Platform.minInt(GameState.camX,
-                GameState.targetX * GameState.viewWidth - (GameState.viewWidth >> 1) - MenuController.toScaled(320));
-        GameState.camX = Platform.maxInt(GameState.camX, 0);
-        GameState.camY = Platform.maxInt(GameState.camY, GameState.velY * GameState.viewHeight);
-        GameState.camY = Platform.minInt(GameState.camY,
-                GameState.targetY * GameState.viewHeight - GameState.viewHeight - MenuController.toScaled(240));
-        GameState.camY = Platform.maxInt(GameState.camY, 0);
+        GameState.cameraX = Platform.maxInt(GameState.cameraX, GameState.velX * GameState.cellWidth);
+        GameState.cameraX = Platform.minInt(GameState.cameraX,
+                GameState.maxTileX * GameState.cellWidth - (GameState.cellWidth >> 1) - MenuController.toScaled(320));
+        GameState.cameraX = Platform.maxInt(GameState.cameraX, 0);
+        GameState.cameraY = Platform.maxInt(GameState.cameraY, GameState.velY * GameState.cellHeight);
+        GameState.cameraY = Platform.minInt(GameState.cameraY,
+                GameState.maxTileY * GameState.cellHeight - GameState.cellHeight - MenuController.toScaled(240));
+        GameState.cameraY = Platform.maxInt(GameState.cameraY, 0);
     }
 
     /**
@@ -427,8 +427,8 @@ public class BattleScreen {
     public static final void resetOffsets() {
         GameState.velX = 0;
         GameState.velY = 0;
-        GameState.targetX = GameState.defaultTargetX;
-        GameState.targetY = GameState.defaultTargetY;
+        GameState.maxTileX = GameState.tileCountY;
+        GameState.maxTileY = GameState.tileCountX;
     }
 
     static void clearBuffers() {
@@ -1081,7 +1081,7 @@ public class BattleScreen {
             BattleUnit unit = (BattleUnit) GameState.movingUnits.elementAt(i);
             unit.update(delta);
             if (unit.isEnemy()) {
-                if (unit.kind == 11 && unit.subKind == 18) {
+                if (unit.kind == 11 && unit.state == 18) {
                     MenuController.setTargetMarker(2, unit.posX, unit.posY, 1);
                     if (MenuController.isTargetValid(2, unit.isEnemy())) {
                         MenuController.markTarget(unit.posX, unit.posY);
@@ -1094,7 +1094,7 @@ public class BattleScreen {
                 // opposite directions.
                 unit.move(GameState.driftX, -GameState.driftY);
             } else {
-                if (unit.kind == 11 && unit.subKind == 18) {
+                if (unit.kind == 11 && unit.state == 18) {
                     MenuController.setTargetMarker(0, unit.posX, unit.posY, 1);
                     if (MenuController.isTargetValid(0, unit.isEnemy())) {
                         MenuController.markTarget(unit.posX, unit.posY);
@@ -1187,16 +1187,16 @@ public class BattleScreen {
      * position instead.
      */
     static void updateDrag() {
-        GameState.prevCamX = GameState.camX;
-        GameState.prevCamY = GameState.camY;
+        GameState.prevCamX = GameState.cameraX;
+        GameState.prevCamY = GameState.cameraY;
         if (MissionMenu.isReady(1) && !MissionMenu.isExpired(1)) {
             if (Platform.isTouchDragging() && !SceneHelper.isBusy() && !GameState.pinching
                     && !GameState.buildPlacing && !GameState.unitDragging) {
                 // The anchor is taken once per gesture and cleared by resetDragState, so
                 // flickDistance measures the total travel from the gesture start.
                 if (GameState.anchorX == -1) {
-                    GameState.anchorX = GameState.camX;
-                    GameState.anchorY = GameState.camY;
+                    GameState.anchorX = GameState.cameraX;
+                    GameState.anchorY = GameState.cameraY;
                 }
                 int deltaX = Platform.touchX - Platform.lastTouchX;
                 int deltaY = Platform.touchY - Platform.lastTouchY;
@@ -1204,17 +1204,17 @@ public class BattleScreen {
                 // shifts the camera by toScaled(15).
                 int scaledX = deltaX * 3 / 2;
                 int scaledY = deltaY * 3 / 2;
-                GameState.camX -= MenuController.toScaled(scaledX);
-                GameState.camY -= MenuController.toScaled(scaledY);
+                GameState.cameraX -= MenuController.toScaled(scaledX);
+                GameState.cameraY -= MenuController.toScaled(scaledY);
                 GameState.flickDistance = Platform.maxInt(GameState.flickDistance,
-                        Platform.clampAbs(GameState.camY - GameState.anchorY));
+                        Platform.clampAbs(GameState.cameraY - GameState.anchorY));
                 GameState.flickDistance = Platform.maxInt(GameState.flickDistance,
-                        Platform.clampAbs(GameState.camX - GameState.anchorX));
+                        Platform.clampAbs(GameState.cameraX - GameState.anchorX));
             } else if (!MenuController.isDragging() && (MenuController.isTapped() || GameState.autoScroll)
                     || GameState.focusScreen != 100) {
                 if (GameState.anchorX == -1) {
-                    GameState.anchorX = GameState.camX;
-                    GameState.anchorY = GameState.camY;
+                    GameState.anchorX = GameState.cameraX;
+                    GameState.anchorY = GameState.cameraY;
                 }
                 int moveX = 0;
                 int moveY = 0;
@@ -1255,12 +1255,12 @@ public class BattleScreen {
                     moveX = MenuController.getDragX();
                     moveY = MenuController.getDragY();
                 }
-                GameState.camX += moveX;
-                GameState.camY += moveY;
+                GameState.cameraX += moveX;
+                GameState.cameraY += moveY;
                 GameState.flickDistance = Platform.maxInt(GameState.flickDistance,
-                        Platform.clampAbs(GameState.camY - GameState.anchorY));
+                        Platform.clampAbs(GameState.cameraY - GameState.anchorY));
                 GameState.flickDistance = Platform.maxInt(GameState.flickDistance,
-                        Platform.clampAbs(GameState.camX - GameState.anchorX));
+                        Platform.clampAbs(GameState.cameraX - GameState.anchorX));
                 // The on-screen cursor moves against the camera and stays inside 50..270 by
                 // 50..190.
                 if (keyScroll == 0) {
@@ -1281,9 +1281,9 @@ public class BattleScreen {
                 }
             }
         } else {
-            GameState.camX = GameHelper.interpolate(GameState.camStartX, GameState.camX,
+            GameState.cameraX = GameHelper.interpolate(GameState.camStartX, GameState.cameraX,
                     (int) MissionMenu.getCooldown(1), 900, false);
-            GameState.camY = GameHelper.interpolate(GameState.camStartY, GameState.camY,
+            GameState.cameraY = GameHelper.interpolate(GameState.camStartY, GameState.cameraY,
                     (int) MissionMenu.getCooldown(1), 900, false);
         }
         if (!MenuController.isDragging() || GameState.focusScreen != 100) {
@@ -1293,7 +1293,7 @@ public class BattleScreen {
         // of bounds.
         clampPosition();
         // When the camera did not move and timer 1 is not ready, its cooldown is reset.
-        if (GameState.prevCamX == GameState.camX && GameState.prevCamY == GameState.camY
+        if (GameState.prevCamX == GameState.cameraX && GameState.prevCamY == GameState.cameraY
                 && !MissionMenu.isReady(1)) {
             MissionMenu.resetCooldown(1);
         }
@@ -1343,7 +1343,7 @@ public class BattleScreen {
     }
 
     /**
-     * Despite its name, this only reads flag 1. The callers here ignore the result.
+     * Per-tick input of the current list (list keys and taps); callers then read selectedEntry.
      */
     public static final boolean isShopFlagSet() {
         return GameState.isFlagSet(1);
@@ -1485,7 +1485,7 @@ public class BattleScreen {
      * clipX + amount stays within scrollLimit..0.
      */
     static void scrollBy(int amount) {
-        if (GameState.dragSlot != -1 && GameState.movingSprites[GameState.dragSlot].getState() == 0) {
+        if (GameState.dragSlot != -1 && GameState.movingSprites[GameState.dragSlot].isAnimDone()) {
             if (SceneEngine.gridVertical) {
                 // Example with clipX -40, amount 60 and scrollLimit -200: the move is cut to 40 so
                 // the list stops at 0.
@@ -3048,6 +3048,10 @@ public class BattleScreen {
 
     // ---- the names other screens call these by ----
 
+    static void drawChoices() {
+        drawMovingUnits();
+    }
+
     static void centerOn(BattleUnit unit, boolean animated) {
         handleItem(unit, animated);
     }
@@ -3076,20 +3080,8 @@ public class BattleScreen {
         return remapSlot(index);
     }
 
-    static int getPrice(String[][] rows, int index) {
-        return computeValue(rows, index);
-    }
-
     static void installItem(int slot, short value) {
         setTableValue(slot, value);
-    }
-
-    static void sortItems(String[][] rows) {
-        sortRows(rows);
-    }
-
-    static void startBattle(int type, boolean instant, boolean deferred) {
-        startMission(type, instant, deferred);
     }
 
     static void updateRange(int screen, int first, int last, int offsetY) {
@@ -3182,6 +3174,6 @@ public class BattleScreen {
 
     /** Puts a new unit of type typeId into an enemy army at a formation slot. */
     static void addEnemy(ObjectList army, int typeId, int slot, boolean fromStock) {
-        GameState.placeUnit(army, GameHelper.findItem(1, 0, typeId, true), slot, fromStock, true);
+        GameState.placeUnit(army, GameHelper.findItem(1, 0, typeId, true), slot, fromStock, false);
     }
 }

@@ -1510,10 +1510,10 @@ public class BattleUnit {
         int hitX = baseX + bounds[0];
         int hitY = baseY + bounds[1];
         if(kind == 2) {
-            Game.toolSprites[getStat(21)].getAnimation().getBounds(bounds, Game.toolSprites[getStat(21)].getAnimationId(), 0, hitX, hitY, 0);
+            Game.slotWidgets[getStat(21)].getAnimation().getBounds(bounds, Game.slotWidgets[getStat(21)].getAnimationId(), 0, hitX, hitY, 0);
         }
         if(kind == 4) {
-            Game.toolSprites[2].getAnimation().getBounds(bounds, Game.toolSprites[2].getAnimationId(), 0, hitX, hitY, 0);
+            Game.slotWidgets[2].getAnimation().getBounds(bounds, Game.slotWidgets[2].getAnimationId(), 0, hitX, hitY, 0);
         }
         // Turn the corner bounds into width and height for isPointerIn.
         bounds[2] -= bounds[0];
@@ -1847,7 +1847,7 @@ public class BattleUnit {
                 milestoneFlag = true;
             }
 
-            if(!targetHit && posX >= targetX - Game.tileHalfWidth && posX <= targetX + Game.tileHalfWidth && posY >= targetY - Game.tileHalfHeight && posY <= targetY + Game.tileHalfHeight) {
+            if(!targetHit && posX >= targetX - Game.halfCellWidth && posX <= targetX + Game.halfCellWidth && posY >= targetY - Game.cellHeight && posY <= targetY + Game.cellHeight) {
                 targetHit = true;
                 Platform.log("TARGET");
                 // Only every 15th pass over a target spawns a marker; targetCounter cycles 0-14.
@@ -3092,11 +3092,11 @@ public class BattleUnit {
         // The side of the map diagonal decides from which edge the flyover enters.
         int side = GameHelper.sideOfLine(0, Game.mapPixelHeight, Game.mapPixelWidth, 0, bd, bg);
         if(side >= 0) {
-            int span = bd / Game.tileHalfWidth;
+            int span = bd / Game.halfCellWidth;
             colA = col + span;
             rowA = colA >> 1;
         } else {
-            int span = (Game.mapPixelHeight - bg) / (Game.tileHalfHeight << 1);
+            int span = (Game.mapPixelHeight - bg) / (Game.cellHeight << 1);
             stepA = row - span;
             colB = (stepA << 1) + 1;
         }
@@ -3752,10 +3752,6 @@ public class BattleUnit {
 
     public boolean isVisible() {
         return isActive();
-    }
-
-    public boolean isPlayerCarried() {
-        return isTransient();
     }
 
     public void leave(boolean hideMarker) {

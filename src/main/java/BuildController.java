@@ -150,7 +150,7 @@ public class BuildController
                         changeTile.getX() && 
                     SceneController.getHighWord(GameState.linkedTiles, i) == 
                         changeTile.getY() &&
-                    SceneController.getLowWord(GameState.linkedTiles, i) != -1 &&
+                    SceneController.getLowWord(GameState.linkedTiles, i) != 0xFFFF &&
                     SceneController.getMidWord(GameState.linkedTiles, i) == 19)
                 {
                     SceneController.setLowWord(GameState.linkedTiles, i, changeToCorner);
@@ -385,7 +385,7 @@ public class BuildController
             {
                 // If that screen is already active, the shop is only refreshed, and only when the
                 // stored count differs from stockLimit.
-                if (scrollResult == GameState.activeMenu)
+                if (scrollResult == GameState.state)
                 {
                     if (GameState.stockCounts[resIndex] != GameState.stockLimit)
                     {
@@ -492,7 +492,7 @@ public class BuildController
                     {
                         // Fills scratch with the tile's screen position. The floating score text
                         // is drawn there.
-                        sourceTile.getByteAt(GameState.scratch, false);
+                        sourceTile.getBounds(GameState.scratch, false);
 
                         GameHelper.drawString(GameState.getString(
                             2305, 
@@ -529,8 +529,8 @@ public class BuildController
                 
                 cornerType = SceneController.getMidWord(GameState.linkedTiles, i);
                 
-                if (linkedCode != -1 && 
-                    cornerType == 19)
+                if (linkedCode != 0xFFFF && 
+                    cornerType == 19 && classifyTileCode(linkedCode) != -1)
                 {
                     SceneController.setLowWord(GameState.linkedTiles, i, 
                                                     classifyTileCode(linkedCode));
@@ -673,7 +673,7 @@ public class BuildController
         
         if (GameState.pendingTile != null)
         {
-            GameState.pendingTile.setTile(
+            GameState.pendingTile.setPosition(
                 GameState.dragPosition[0], GameState.dragPosition[1]);
         }
     }
@@ -819,11 +819,11 @@ public class BuildController
                     // Only a non-idle sprite clears spritesBusy. If every sprite is idle or absent
                     // the flag stays set, and refreshSlots keeps drawing nothing until something
                     // resets it.
-                    if (!GameState.movingSprites[i].isIdle())
+                    if (!GameState.movingSprites[i].isAnimDone())
                     {
                         GameState.spritesBusy = false;
 
-                        GameState.movingSprites[i].tick(GameState.frameDelta);
+                        GameState.movingSprites[i].advanceFrame(GameState.frameDelta);
                     }
 
                     // Flag 4 moves the slot left and down by one step, and flag 8 moves it right
@@ -1040,7 +1040,7 @@ public class BuildController
                     if (walkTile.tileGroup.kind == 8)
                     {
                         if (walkTile.tileGroup.getStat(37) == 
-                                            GameState.activeUnit.getStat(37))
+                                            setUnit.getStat(37))
                         {
                             stepMask |= 1 << i;
                         }
@@ -1320,14 +1320,14 @@ public class BuildController
     }
      
     /**
-     * Writes the milliseconds elapsed since timerStart, narrowed to int. Spans longer than about
+     * Writes the ms since the start time at baseTimeKey, narrowed to int. Spans longer than about
      * 24.8 days overflow into negative values.
      */
     static void resetTimer()
     {
     	GameHelper.writeInt(GameState.timerSlot, 
                     (int)(System.currentTimeMillis() - 
-                            GameHelper.readLong(GameState.timerStart)));
+                            GameHelper.readLong(GameState.baseTimeKey)));
     }
     
     /**
@@ -1343,6 +1343,8 @@ public class BuildController
         }
 
         GameState.frameReady = false;
+        // The button pressed on the open build menu this frame, -1 when none.
+        GameState.lastAction = GameState.buildMode ? MenuScreen.getPendingSelection(GameState.screenState) : -1;
         
         if (SceneHelper.isBusy())
         {
@@ -1379,7 +1381,7 @@ public class BuildController
                 case 5:
                 case 11:
                     MenuController.changeState(
-                        !GameState.pendingFlag || GameState.activeUnit.isSpecialKind() ? 
+                        !GameState.pendingFlag || GameState.activeUnit != null && GameState.activeUnit.isSpecialKind() ? 
                             12 : 
                             13, 
                         3);
@@ -1608,8 +1610,8 @@ public class BuildController
             !SceneHelper.isTurnActive())
         {
             GameActions.setDragStart(
-                GameHelper.toScreenX(GameState.activeUnit.pixelX), 
-                GameHelper.toScreenY(GameState.activeUnit.pixelY));
+                GameHelper.viewToWorldX(GameState.activeUnit.posX), 
+                GameHelper.viewToWorldY(GameState.activeUnit.posY));
 
             if (Platform.isSmsMode() || 
                 MenuController.isTouchHeld())
@@ -1733,7 +1735,7 @@ public class BuildController
                     case 6:
                         SoundPlayer.queueAsset1(90);
 
-                    	GameState.returnMenu = GameState.activeMenu;
+                    	GameState.returnScreen = GameState.state;
 
                     	MenuController.openScreen(25);
 
@@ -1852,7 +1854,7 @@ public class BuildController
         {
             if (GameState.isKindEnabled(j))
             {
-                for (int i = 5; i >= 0; i--)
+                for (int i = 4; i >= 0; i--)
                 {
                     if (MissionMenu.isSubmissionUnlocked(j, i))
                     {
@@ -1906,11 +1908,11 @@ public class BuildController
             {
                 GameState.showMessage(GameState.getMessage(2340, 
                     2320));
+                return;
             }
         }
             
-        // slotInfo is rebuilt even when no slot was picked. In that case the lookups below run
-        // with selectedCol = -1.
+        // slotInfo describes the slot picked.
         GameState.slotInfo = new int[3];
         
         GameState.slotInfo[0] = 2312 + 
@@ -3009,7 +3011,7 @@ public class BuildController
 
             if (GameState.lastAction == 0)
             {
-                switch (GameState.activeMenu)
+                switch (GameState.state)
                 {
                     case 6:
                     case 46:
@@ -3067,7 +3069,7 @@ public class BuildController
             }
             else if (GameState.lastAction == 1)
             {
-                switch (GameState.activeMenu)
+                switch (GameState.state)
                 {
                     case 6:
                         if (GameState.effectsEnabled)
@@ -3175,15 +3177,15 @@ public class BuildController
                                 GameActions.spawnObject(
                                     0, 
                                         nextUnit.getAttackTime(), 
-                                            nextUnit.pixelX, 
-                                            nextUnit.pixelY, false);
+                                            nextUnit.posX, 
+                                            nextUnit.posY, false);
                                 break;
                                 
                             case 0:
                                 GameActions.spawnObject(
                                     1, 
-                                    1, nextUnit.pixelX, 
-                                        nextUnit.pixelY, false);
+                                    1, nextUnit.posX, 
+                                        nextUnit.posY, false);
                                 break;
                         }
                         
@@ -3634,7 +3636,7 @@ public class BuildController
                                 SceneController.getHighWord(
                                     GameState.linkedTiles, i) == destTile.getY() && 
                                 SceneController.getLowWord(
-                                    GameState.linkedTiles, i) != -1 &&
+                                    GameState.linkedTiles, i) != 0xFFFF &&
                                 SceneController.getMidWord(GameState.linkedTiles, i) == 19)
                             {
                                 SceneController.setLowWord(GameState.linkedTiles, 
@@ -3680,7 +3682,7 @@ public class BuildController
         // A slot is free when its status is -1, or when it equals the active menu. Sprites tied to
         // another menu are skipped until that menu is active.
         return (GameState.movingStatus[slot] == -1 ||
-               (GameState.movingStatus[slot] == GameState.activeMenu));
+               (GameState.movingStatus[slot] == GameState.state));
     }
 
     /**
@@ -3941,6 +3943,138 @@ public class BuildController
                 2, 
                     6, 
                         itemValue, false), units);
+        }
+    }
+
+    /** Re-tags the supply buildings served by a ranged building that is neither travelling nor blocking. */
+    static void applyUnitState(BattleUnit unit, boolean animate)
+    {
+        if (unit.isRanged() && !unit.isTraveling() && !unit.isBlockingEnemy())
+        {
+            GameState.applyBonus(unit, animate, false, false, false);
+        }
+    }
+
+    public static String getString(int id)
+    {
+        return getText(id);
+    }
+
+    /** A sliding HUD slot is still moving. */
+    static boolean isBusy()
+    {
+        for (int i = 0; i < GameState.movingSprites.length; i++)
+        {
+            if (GameState.movingSprites[i] != null && !GameState.movingSprites[i].isAnimDone())
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The effect started with GameState.startEffect has ended (or was never started). */
+    static boolean isEffectFinished(int id)
+    {
+        return id < 0 || id >= GameState.effects.length || GameState.effects[id] == null
+            || GameState.effects[id].isAnimDone();
+    }
+
+    /** A unit or a water piece is held for placement. */
+    static boolean isPlacing()
+    {
+        return GameState.activeUnit != null || GameState.pendingTile != null;
+    }
+
+    /** Opens build popup id, or closes it with -1. */
+    static void setPopup(int id)
+    {
+        GameState.setState(id, false);
+    }
+
+    /** Per frame: the sliding HUD slots move on. */
+    static void updateProduction()
+    {
+        updateMovingSprites();
+    }
+
+    /** Per frame on the map: walkers (kind 4), which the shared unit update leaves out, walk on. */
+    static void updateQueue()
+    {
+        if (GameState.state != 6)
+        {
+            return;
+        }
+        for (int i = 0; i < GameState.units.size(); i++)
+        {
+            BattleUnit walker = (BattleUnit) GameState.units.elementAt(i);
+            if (walker.kind == 4)
+            {
+                walker.update(GameState.frameDelta);
+            }
+        }
+    }
+
+    /** Per frame outside battles (which tick it themselves): the play time is recorded. */
+    static void updateResources()
+    {
+        if (GameState.state != 10)
+        {
+            tickTimer();
+        }
+    }
+
+    /** Per frame: the animated effects play on. */
+    static void updateEffects()
+    {
+        GameState.tickEffects(GameState.frameDelta);
+    }
+
+    /** A tile position packed as x << 8 | y into out[0], out[1]. */
+    static void decodePosition(int packed, int[] out)
+    {
+        out[0] = (packed >> 8) & 0xFF;
+        out[1] = packed & 0xFF;
+    }
+
+    /** The plot (kind 6) unit on the plot of a tile. */
+    static BattleUnit getUnitAt(Tile tile)
+    {
+        return findUnitOn(tile);
+    }
+
+    /** Ground (terrain 1) with nothing on it, given GameHelper.getTileType and getTileData. */
+    static boolean isFreeTile(int terrain, int occupied)
+    {
+        return terrain == 1 && occupied == 0;
+    }
+
+    /** Shows command marker slot at x, y (the top centre of a unit). */
+    static void showMarker(int slot, int x, int y)
+    {
+        MenuController.setUnitSlot(slot, x, y, 1);
+    }
+
+    /** Removes an effect started with GameState.createEffect. */
+    static void hideEffect(int id)
+    {
+        GameState.removeEffect(id);
+    }
+
+    /** Turns an effect of GameState.createEffect to animation dir (loops -1 = for ever). */
+    static void setEffectDirection(int id, int dir, int loops)
+    {
+        if (id >= 0 && id < GameState.effectSprites.length && GameState.effectSprites[id] != null)
+        {
+            GameState.effectSprites[id].setAnimFrame(dir, loops, false);
+        }
+    }
+
+    static void setEffectPosition(int id, int x, int y)
+    {
+        if (id >= 0 && id < GameState.effectSprites.length && GameState.effectSprites[id] != null)
+        {
+            GameState.effectSprites[id].setPosition(x, y);
         }
     }
 }

@@ -35,14 +35,20 @@ import javax.microedition.lcdui.Image;
  * </pre>
  * Flip flags (of a placed module and of a draw): 1 flip X, 2 flip Y, 4 rotate 90 degrees
  * clockwise after the flips (a rect x,y,w,h becomes -y-h,x,h,w). A module of a frame keeps its
- * own flags, combined with those of the draw.
+ * own flags, combined with those of the draw. Filled modules follow Platform's sprite scaling
+ * (setScaled/setScale) and render flags 9 (greyed) and 18 (renderValue percent opacity).
  *
- * A font's glyphs are its frames: a glyph is drawn with its bounding rect's left at the pen and
- * its draw point at the line's top, and advances the pen by its width plus the char spacing; a
- * space without a glyph advances by the space width. Which glyph a character
- * uses comes from a separate int table (pack "/2" entry slot+5) given through setFrameData: pairs
- * {char code, frame}. The same table on the inline-icon sprite (UI sprite 4) maps icon characters
- * to its frames; fonts draw those characters with that sprite (setCharSet).
+ * A placed module's x,y is its top-left corner after its own flags. The current palette
+ * (setPalette) colours filled and pixel modules; setPaletteId/setTint >= 0 overrides it.
+ *
+ * Fonts: a font's glyphs are its frames. A glyph is drawn with its bounding rect's left at the
+ * pen and its draw point at the line's top, and advances the pen by its width plus the char
+ * spacing; a space without a glyph advances by the space width. setFontColor(c >= 0) fills the
+ * glyphs' filled modules with colour c of the palette. Which glyph a character uses comes from a
+ * separate int table (pack "/2" entry slot+5, through setFrameData): pairs {char code, frame}.
+ * The same table on the inline-icon sprite (UI sprite 4) maps icon characters to its frames;
+ * fonts draw those characters with that sprite (setCharSet). Lines break at '\n' and at the
+ * character given to sendCommand.
  */
 class Clock {
     /** Width of the text measured or drawn last, by any font. */
@@ -629,6 +635,10 @@ class Clock {
         paintFrame(g, frame, x, y, flags);
     }
 
+    void handleFrame(Graphics g, int frame, int x, int y, int flags) {
+        paintFrame(g, frame, x, y, flags);
+    }
+
     /** Draws the frame with no culling, e.g. into an off-screen buffer. */
     void paintFrameDirect(Graphics g, int frame, int x, int y, int flags) {
         if (g == null || frame < 0 || frame >= frameCount) {
@@ -703,8 +713,6 @@ class Clock {
         }
     }
 
-    private static int[] fillLine = new int[0];
-
     /**
      * Fills a rectangle with colour 0xAARRGGBB, honouring Platform's render flags 9 (greyed) and
      * 18 (drawn at renderValue percent opacity).
@@ -729,15 +737,14 @@ class Clock {
             g.setColor(saved);
             return;
         }
-        if (fillLine.length < w) {
-            fillLine = new int[w];
-        }
+        int[] line = new int[w];
         int c = (alpha << 24) | rgb;
         for (int i = 0; i < w; i++) {
-            fillLine[i] = c;
+            line[i] = c;
         }
-        for (int row = 0; row < h; row++) {
-            g.drawRGB(fillLine, 0, w, x, y + row, w, 1, true);
+        Image row = Image.createRGBImage(line, w, 1, true);
+        for (int i = 0; i < h; i++) {
+            g.drawImage(row, x, y + i, Graphics.TOP | Graphics.LEFT);
         }
     }
 

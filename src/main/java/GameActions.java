@@ -85,7 +85,7 @@ public class GameActions
         {
             if (MenuScreen.hasPendingRecords())
             {
-                GameState.savedState = GameState.stage;
+                GameState.savedState = GameState.state;
                 MenuController.openMenu(39);
                 return true;
             } else
@@ -378,10 +378,10 @@ public class GameActions
             }
             int sx = GameState.scratch[0];
             int sy = GameState.scratch[1];
-            GameState.unitHp[unitIndex] -= dt;
+            GameState.flightTime[unitIndex] -= dt;
             // The unit is destroyed when its time runs out or when it is within one cell width and
             // height of the target on both axes.
-            if (GameState.unitHp[unitIndex] <= 0 || Platform.abs(sx - GameState.unitPosX[unitIndex]) < GameState.sceneEngines[SceneEngine.spriteId].getColumnWidth(SceneEngine.frameId) && Platform.abs(sy - GameState.unitPosY[unitIndex]) < GameState.sceneEngines[SceneEngine.spriteId].getRowHeight(SceneEngine.frameId))
+            if (GameState.flightTime[unitIndex] <= 0 || Platform.abs(sx - GameState.unitPosX[unitIndex]) < GameState.spriteSheets[SceneEngine.spriteId].getFrameWidth(SceneEngine.frameId) && Platform.abs(sy - GameState.unitPosY[unitIndex]) < GameState.spriteSheets[SceneEngine.spriteId].getFrameHeight(SceneEngine.frameId))
             {
                 destroyUnit(unitIndex, false);
                 return true;
@@ -389,8 +389,8 @@ public class GameActions
             {
                 // Moves by the fraction of elapsed time: at hp 750 the unit moves 250/1000 of the
                 // remaining gap this frame, so it speeds up as time runs out.
-                GameState.unitPosX[unitIndex] = (short)GameHelper.interpolate(GameState.unitPosX[unitIndex], sx, 1000 - GameState.unitHp[unitIndex], 1000, false);
-                GameState.unitPosY[unitIndex] = (short)GameHelper.interpolate(GameState.unitPosY[unitIndex], sy, 1000 - GameState.unitHp[unitIndex], 1000, false);
+                GameState.unitPosX[unitIndex] = (short)GameHelper.interpolate(GameState.unitPosX[unitIndex], sx, 1000 - GameState.flightTime[unitIndex], 1000, false);
+                GameState.unitPosY[unitIndex] = (short)GameHelper.interpolate(GameState.unitPosY[unitIndex], sy, 1000 - GameState.flightTime[unitIndex], 1000, false);
                 return false;
             }
         } else
@@ -450,7 +450,7 @@ public class GameActions
                 {
                     dir |= 1;
                 }
-                GameState.unitSprite[idx] = (short)GameState.spawnEffect(3, 0, newSprite, GameState.unitPosX[idx], GameState.unitPosY[idx], -1, dir, 0, GameState.unitDirect[idx] ? 0 : 20, 320, GameState.unitDirect[idx] ? 240 : 220, GameState.stage);
+                GameState.unitSprite[idx] = (short)GameState.spawnEffect(3, 0, newSprite, GameState.unitPosX[idx], GameState.unitPosY[idx], -1, dir, 0, GameState.unitDirect[idx] ? 0 : 20, 320, GameState.unitDirect[idx] ? 240 : 220, GameState.state);
                 Clock sprite = GameState.effects[GameState.unitSprite[idx]].getSprite();
                 int navX = sprite.getOffsetX(newSprite, 0);
                 int navY = sprite.getOffsetY(newSprite, 0);
@@ -463,15 +463,15 @@ public class GameActions
                 if (boxCount > 0)
                 {
                     sprite.getFrameRect(GameState.effects[GameState.unitSprite[idx]].getAnimIndex(), 0, 0, GameState.scratch, 0);
-                    GameState.unitX[idx] = (short)(GameState.unitPosX[idx] + navX + GameState.scratch[0]);
-                    GameState.unitY[idx] = (short)(GameState.unitPosY[idx] + navY + GameState.scratch[1]);
+                    GameState.hitX[idx] = (short)(GameState.unitPosX[idx] + navX + GameState.scratch[0]);
+                    GameState.hitY[idx] = (short)(GameState.unitPosY[idx] + navY + GameState.scratch[1]);
                     GameState.hitW[idx] = (short)GameState.scratch[2];
                     GameState.hitH[idx] = (short)GameState.scratch[3];
                 } else
                 {
                     sprite.getBounds(GameState.scratch, f, GameState.unitPosX[idx] + navX, GameState.unitPosY[idx] + navY, -1);
-                    GameState.unitX[idx] = (short)GameState.scratch[0];
-                    GameState.unitY[idx] = (short)GameState.scratch[1];
+                    GameState.hitX[idx] = (short)GameState.scratch[0];
+                    GameState.hitY[idx] = (short)GameState.scratch[1];
                     GameState.hitW[idx] = (short)(GameState.scratch[2] - GameState.scratch[0]);
                     GameState.hitH[idx] = (short)(GameState.scratch[3] - GameState.scratch[1]);
                 }
@@ -730,21 +730,21 @@ public class GameActions
      */
     public static boolean canClearArea(int col, int row)
     {
-        Tile cell = GameState.tileGrid[col][row];
+        Tile cell = GameState.tiles[col][row];
         if (!cell.isMarked() || cell.isLava() || cell.tileGroup != null || !cell.isWater() && !cell.isSolid() || !MissionMenu.checkReady())
         {
             return false;
         }
         int xs = col;
-        int xe = Platform.min(GameState.tileGrid.length - 1, col + 2);
+        int xe = Platform.min(GameState.tiles.length - 1, col + 2);
         int ys = Platform.max(0, row - 1);
-        int ye = Platform.min(GameState.tileGrid[0].length - 1, row + 1);
+        int ye = Platform.min(GameState.tiles[0].length - 1, row + 1);
         for (int x = xs; x <= xe; x++)
         {
             for (int y = ys; y <= ye; y++)
             {
                 // Dying units do not block the area.
-                if (GameState.tileGrid[x][y].tileGroup == null || GameState.tileGrid[x][y].tileGroup.isDying())
+                if (GameState.tiles[x][y].tileGroup == null || GameState.tiles[x][y].tileGroup.isDying())
                 {
                     continue;
                 }
@@ -787,14 +787,14 @@ public class GameActions
             GameState.unitSprite[i] = GameState.unitSprite[i + 1];
             GameState.unitStates[i] = GameState.unitStates[i + 1];
             GameState.unitKind[i] = GameState.unitKind[i + 1];
-            GameState.unitX[i] = GameState.unitX[i + 1];
-            GameState.unitY[i] = GameState.unitY[i + 1];
+            GameState.hitX[i] = GameState.hitX[i + 1];
+            GameState.hitY[i] = GameState.hitY[i + 1];
             GameState.hitW[i] = GameState.hitW[i + 1];
             GameState.hitH[i] = GameState.hitH[i + 1];
             GameState.unitPosX[i] = GameState.unitPosX[i + 1];
             GameState.unitPosY[i] = GameState.unitPosY[i + 1];
             GameState.unitValue[i] = GameState.unitValue[i + 1];
-            GameState.unitHp[i] = GameState.unitHp[i + 1];
+            GameState.flightTime[i] = GameState.flightTime[i + 1];
             GameState.unitTimer[i] = GameState.unitTimer[i + 1];
             GameState.unitSource[i] = GameState.unitSource[i + 1];
             GameState.unitDirect[i] = GameState.unitDirect[i + 1];
@@ -1020,7 +1020,7 @@ public class GameActions
                 {
                     GameState.pauseTime = System.currentTimeMillis();
                 }
-                if (GameState.previousState != 45)
+                if (GameState.pendingScreen != 45)
                 {
                     GameState.cachedData = null;
                     GameState.cachedGrid = (int[][])null;
@@ -1104,7 +1104,7 @@ public class GameActions
                     BattleScreen.handleInput();
                 }
                 BattleScreen.update();
-                SpriteEngine.setLayerOffset(0, GameState.viewX, GameState.viewY);
+                SpriteEngine.setScroll(0, GameState.cameraX, GameState.cameraY);
                 SpriteEngine.updateLayer(0);
                 BuildController.updateFrame();
                 updateAllUnits(GameState.frameDelta);
@@ -1496,9 +1496,9 @@ public class GameActions
         Tile adj = null;
         boolean found = false;
         GameState.selectionList.removeAllElements();
-        for (int col = 0; col < GameState.gridWidth; col++)
+        for (int col = 0; col < GameState.mapWidth; col++)
         {
-            for (int row = 0; row < GameState.gridHeight; row++)
+            for (int row = 0; row < GameState.mapHeight; row++)
             {
                 cell = GameHelper.getTile(col, row);
                 if (cell == null || !cell.hasFlag(3) || cell.isMarked())
@@ -1582,8 +1582,8 @@ public class GameActions
         {
             anchor |= 1;
         }
-        GameState.spawnEffect(3, 0, 19, GameState.unitPosX[idx], GameState.unitPosY[idx], 1, anchor, 0, GameState.unitDirect[idx] ? 0 : 20, 320, GameState.unitDirect[idx] ? 240 : 220, GameState.stage);
-        GameState.unitHp[idx] = 1000;
+        GameState.spawnEffect(3, 0, 19, GameState.unitPosX[idx], GameState.unitPosY[idx], 1, anchor, 0, GameState.unitDirect[idx] ? 0 : 20, 320, GameState.unitDirect[idx] ? 240 : 220, GameState.state);
+        GameState.flightTime[idx] = 1000;
         GameState.unitStates[idx] = 2;
         String hint = "";
         int tc = 3;
@@ -1595,7 +1595,7 @@ public class GameActions
                 bc = 0;
                 // Sound 118 plays for world units, a tap-triggered attack or stage 6; otherwise
                 // 132 plays once while noticeShown is set.
-                if (!GameState.unitDirect[idx] || GameState.attackPending || GameState.stage == 6)
+                if (!GameState.unitDirect[idx] || GameState.attackPending || GameState.state == 6)
                 {
                     SoundPlayer.play(118);
                 } else
@@ -1610,7 +1610,7 @@ public class GameActions
             case 1:
                 hint = GameState.unitValue[idx] == 0 ? GameState.getTextWithArg(2306, 407) : (new StringBuffer()).append(GameState.formatText(2305, String.valueOf(GameState.unitValue[idx]))).append(" ").append(BuildController.getText(407)).toString();
                 bc = -1;
-                if (GameState.stage != 10)
+                if (GameState.state != 10)
                 {
                     SoundPlayer.play(119);
                 }
@@ -1624,7 +1624,7 @@ public class GameActions
             default:
                 break;
         }
-        GameState.showFloatingText(hint, GameState.unitX[idx], GameState.unitY[idx], tc, bc, 6, GameState.unitDirect[idx], 100);
+        GameState.showFloatingText(hint, GameState.hitX[idx], GameState.hitY[idx], tc, bc, 6, GameState.unitDirect[idx], 100);
     }
 
     public static int scaleByRatio(int val)
@@ -1704,11 +1704,11 @@ public class GameActions
     {
         if (GameState.unitDirect[unitIndex])
         {
-            GameState.scratch[0] = GameState.unitX[unitIndex];
-            GameState.scratch[1] = GameState.unitY[unitIndex];
+            GameState.scratch[0] = GameState.hitX[unitIndex];
+            GameState.scratch[1] = GameState.hitY[unitIndex];
         } else
         {
-            GameHelper.toViewCoords(GameState.unitX[unitIndex], GameState.unitY[unitIndex], GameState.scratch);
+            GameHelper.toViewCoords(GameState.hitX[unitIndex], GameState.hitY[unitIndex], GameState.scratch);
         }
         // A tap acts only on a unit still waiting in state 1, when no menu is enabled and the
         // pointer lies inside its hit box scaled to pixels.
@@ -1773,4 +1773,170 @@ public class GameActions
         return -1;
     }
 
+    /**
+     * Drops a pickup (kind 0 coins, 1 experience, 2 material) worth value at x, y into the reward
+     * pool; direct means x, y are screen pixels.
+     */
+    public static void spawnObject(int kind, int value, int x, int y, boolean direct)
+    {
+        findIndex(kind, value, x, y, direct);
+    }
+
+    /** Adds to the coins; a negative delta spends them. */
+    public static void setSelectedIndex(int delta)
+    {
+        addCoins(delta);
+    }
+
+    static void setDragStart(int offsetX, int offsetY)
+    {
+        startDrag(offsetX, offsetY);
+    }
+
+    /** Keeps the tile ring on the held water piece's cell and draws it. */
+    public static void updateTileHighlights()
+    {
+        if (GameState.pendingTile != null)
+        {
+            GameState.selectedTile = GameHelper.getTile(GameState.pendingTile.getX(), GameState.pendingTile.getY());
+        }
+        if (Platform.screenGraphics != null)
+        {
+            paintTileArea();
+        }
+    }
+
+    /** Free lottery draws left (int slots 44 and 48). */
+    public static int freeStandardDraws()
+    {
+        return getSlot44();
+    }
+
+    public static int freePremiumDraws()
+    {
+        return getSlot48();
+    }
+
+    public static void addFreeStandardDraws(int n)
+    {
+        addSlot44(n);
+    }
+
+    public static void addFreePremiumDraws(int n)
+    {
+        addSlot48(n);
+    }
+
+    public static int getCoins()
+    {
+        return getSlot11();
+    }
+
+    public static int getGems()
+    {
+        return getSlot40();
+    }
+
+    /** Adds to the premium currency (gems, or coins in builds without gems). */
+    public static void addGems(int n)
+    {
+        scrollBy(n);
+    }
+
+    public static void adjustCoins(int n)
+    {
+        scrollBy(n);
+    }
+
+    public static void adjustCredits(int n)
+    {
+        scrollBy(n);
+    }
+
+    /** Supplies are the material (int slot 32). */
+    public static void adjustSupplies(int n)
+    {
+        addMaterial(n);
+    }
+
+    /** Experience points (save int 6). */
+    public static int getPoints()
+    {
+        return GameHelper.readInt(GameState.pointsSlot);
+    }
+
+    public static void addPoints(int n)
+    {
+        GameHelper.writeInt(GameState.pointsSlot, Platform.max(0, getPoints() + n));
+    }
+
+    public static int getPlayerLevel()
+    {
+        return getLevelCount();
+    }
+
+    /** Attack and defence bonus of the town (int slots 28 and 32). */
+    public static int getPrimaryBonus()
+    {
+        return getSlot28();
+    }
+
+    public static int getSecondaryBonus()
+    {
+        return getSlot32();
+    }
+
+    /** Storage in use (int slot 20). */
+    public static int getReserved()
+    {
+        return getStorageUsed();
+    }
+
+    /** A dialog, popup or transition holds the input this frame. */
+    public static boolean isBlocked()
+    {
+        return GameState.inputLocked || GameState.isBusy();
+    }
+
+    public static void noOpSetFlag(boolean enabled)
+    {
+        setOption(enabled);
+    }
+
+    public static void setKeyboardFlag(boolean enabled)
+    {
+        setOption(enabled);
+    }
+
+    static String readSavedString()
+    {
+        return getMessage();
+    }
+
+    public static BattleUnit findQuestUnit()
+    {
+        return findActiveItem();
+    }
+
+    /** Makes every pending quest unit a candidate again. */
+    public static void resetQuestUnits()
+    {
+        for (int i = 0; i < GameState.pendingUnits.size(); i++)
+        {
+            ((BattleUnit)GameState.pendingUnits.elementAt(i)).setActive(true);
+        }
+    }
+
+    /** Returns to the army setup (state 9) to finish the pending offer. */
+    public static void resumeGame()
+    {
+        GameState.changeState(9);
+    }
+
+    /** Redraws the map and its side panel. */
+    public static void updateNationalMap()
+    {
+        SceneHelper.refreshView();
+        GameMenuScreen.updateSidePanel();
+    }
 }

@@ -14,7 +14,7 @@ public class GameHelper
     }
     // The title is redrawn when slot 0 is in use outside screens 16 and 10, or when a redraw is
     // forced. keepRedraw keeps the force flag set for the next frame.
-    if ((GameState.unitNames[0] != null && GameState.screenState != 16 && GameState.screenState != 10)
+    if ((GameState.unitNames[0] != null && GameState.state != 16 && GameState.state != 10)
         || GameState.needsRedraw)
     {
       SceneHelper.drawTitle(graphics);
@@ -43,7 +43,7 @@ public class GameHelper
       // carry over to the next or to later drawing.
       int savedColor = GameState.menuScreens[0].getItemCount();
       GameState.menuScreens[0].setTextColor(GameState.unitStyle[index]);
-      SceneEngine.drawText(0, GameState.unitNames[index], x, y, GameState.unitFlags[index]);
+      SceneEngine.drawText(0, GameState.unitNames[index], x, y, GameState.labelFlags[index]);
       GameState.menuScreens[0].setTextColor(savedColor);
       if (GameState.effectSprite[index] == -1 || GameState.effectFrame[index] == -1)
       {
@@ -57,11 +57,11 @@ public class GameHelper
       // A negative frame value is treated as an offset by its absolute value, and a positive one
       // adds nothing.
       int drawX = baseX + (spriteX < 0 ? Platform.abs(spriteX) : 0);
-      if ((GameState.unitFlags[index] & 4) == 4)
+      if ((GameState.labelFlags[index] & 4) == 4)
       {
         drawX += animFrame;
       }
-      if ((GameState.unitFlags[index] & 1) == 1)
+      if ((GameState.labelFlags[index] & 1) == 1)
       {
         drawX += animFrame / 2;
       }
@@ -121,19 +121,18 @@ public class GameHelper
     GameState.unitTargetY = null;
     GameState.unitHp = null;
     GameState.unitRespawn = null;
-    GameState.unitFlags = null;
+    GameState.labelFlags = null;
     GameState.unitStyle = null;
     GameState.unitDelay = null;
     GameState.effectSprite = null;
     GameState.effectFrame = null;
     GameState.unitFlag = null;
-    GameState.unitCount = 0;
+    GameState.labelCount = 0;
   }
 
   public static final void removeUnit(int idx)
   {
-    // Each entry above idx moves down one place, and the last entry, 65, keeps its old values. The
-    // unitFlag array is not shifted.
+    // Each entry above idx moves down one place and the last slot, 65, is emptied.
     for (int i = idx; i < 65; i++)
     {
       GameState.unitNames[i] = GameState.unitNames[i + 1];
@@ -143,17 +142,19 @@ public class GameHelper
       GameState.unitTargetY[i] = GameState.unitTargetY[i + 1];
       GameState.unitHp[i] = GameState.unitHp[i + 1];
       GameState.unitRespawn[i] = GameState.unitRespawn[i + 1];
-      GameState.unitFlags[i] = GameState.unitFlags[i + 1];
+      GameState.labelFlags[i] = GameState.labelFlags[i + 1];
       GameState.unitStyle[i] = GameState.unitStyle[i + 1];
       GameState.unitDelay[i] = GameState.unitDelay[i + 1];
       GameState.effectSprite[i] = GameState.effectSprite[i + 1];
       GameState.effectFrame[i] = GameState.effectFrame[i + 1];
+      GameState.unitFlag[i] = GameState.unitFlag[i + 1];
     }
-    GameState.unitCount--;
-    // If the count goes below zero it is set to 65, not 0.
-    if (GameState.unitCount < 0)
+    GameState.unitNames[65] = null;
+    GameState.labelCount--;
+    // The count never goes below zero.
+    if (GameState.labelCount < 0)
     {
-      GameState.unitCount = 65;
+      GameState.labelCount = 0;
     }
   }
 
@@ -171,13 +172,13 @@ public class GameHelper
     GameState.unitTargetY = new short[66];
     GameState.unitHp = new short[66];
     GameState.unitRespawn = new boolean[66];
-    GameState.unitFlags = new byte[66];
+    GameState.labelFlags = new byte[66];
     GameState.unitStyle = new byte[66];
     GameState.unitDelay = new short[66];
     GameState.effectSprite = new short[66];
     GameState.effectFrame = new short[66];
     GameState.unitFlag = new boolean[66];
-    GameState.unitCount = 0;
+    GameState.labelCount = 0;
     GameState.paused = false;
   }
 
@@ -208,6 +209,11 @@ public class GameHelper
     System.arraycopy(save, 0, GameState.udtBuffer, 0, GameState.udtSize);
     // Field offset 0 holds an int that is read back right after a good load.
     GameState.lastSaveValue = readInt(0);
+    // The time the game was left at is credited by the main screen as time away.
+    if (readLong(GameState.pauseTimeKey) > 0L)
+    {
+      GameState.pauseTime = readLong(GameState.pauseTimeKey);
+    }
     return true;
   }
 
@@ -362,6 +368,7 @@ public class GameHelper
 
   public static void removeByte(int index)
   {
+    GameState.addSlotCount(GameState.slotTypeAt(index), -1);
     int len = GameState.slotData.length;
     byte[] temp = new byte[len];
     System.arraycopy(GameState.slotData, 0, temp, 0, len);
@@ -390,6 +397,7 @@ public class GameHelper
     }
     System.arraycopy(temp, offset, GameState.slotData, offset + n, (len - offset));
     temp = null;
+    GameState.addSlotCount(type, n);
   }
 
   public static int findFreeSlot(int type)
@@ -445,8 +453,8 @@ public class GameHelper
     int offset = 0;
     for (int i = 0; i < GameState.objects.size(); i++)
     {
-      GameObject obj = (GameObject) GameState.objects.elementAt(i);
-      if (obj.type == 1)
+      BattleUnit obj = (BattleUnit) GameState.objects.elementAt(i);
+      if (obj.kind == 1)
       {
         int objKind = obj.getKind();
         if (objKind == kind)
@@ -461,16 +469,16 @@ public class GameHelper
     return offset;
   }
 
-  public static final GameObject findObject(int type, int attribute, int value, boolean copy)
+  public static final BattleUnit findItem(int type, int attribute, int value, boolean copy)
   {
     for (int i = 0; i < GameState.objects.size(); i++)
     {
-      GameObject obj = (GameObject) GameState.objects.elementAt(i);
-      if (obj.type == type && obj.getAttribute(attribute) == value)
+      BattleUnit obj = (BattleUnit) GameState.objects.elementAt(i);
+      if (obj.kind == type && obj.getStat(attribute) == value)
       {
         if (copy)
         {
-          return obj.duplicate();
+          return obj.copy();
         }
         return obj;
       }
@@ -693,13 +701,13 @@ public class GameHelper
 
   static boolean isInBounds(int tileX, int tileY)
   {
-    return tileX >= 0 && tileX < GameState.gridW && tileY >= 0 && tileY < GameState.gridH;
+    return GameState.tiles != null && tileX >= 0 && tileX < GameState.tiles.length && tileY >= 0 && tileY < GameState.tiles[tileX].length;
   }
 
   public static final boolean hitsRect(int x, int y, int rectX, int rectY, int rectW, int rectH)
   {
-    if (Platform.rectsOverlap(x - GameState.hitWidth, y - GameState.tileH, x + GameState.hitWidth,
-        y + GameState.tileH, rectX, rectY, rectX + rectW, rectY + rectH))
+    if (Platform.rectsOverlap(x - GameState.halfCellWidth, y - GameState.cellHeight, x + GameState.halfCellWidth,
+        y + GameState.cellHeight, rectX, rectY, rectX + rectW, rectY + rectH))
     {
       return true;
     }
@@ -774,46 +782,46 @@ public class GameHelper
 
   static void worldToScreen(int worldX, int worldY, int result[])
   {
-    result[0] = worldX + GameState.originX;
-    result[1] = worldY + GameState.originY;
+    result[0] = worldX + GameState.cameraX;
+    result[1] = worldY + GameState.cameraY;
   }
 
   static void gridToScreen(int row, int col, int result[])
   {
-    result[0] = gridToPixelX(row, col) - GameState.originX;
-    result[1] = gridToPixelY(row, col) - GameState.originY;
+    result[0] = gridToPixelX(row, col) - GameState.cameraX;
+    result[1] = gridToPixelY(row, col) - GameState.cameraY;
   }
 
   // Odd rows are shifted by half a tile.
   static int gridToPixelX(int row, int col)
   {
-    // For example, with tileW 32, row 1 and col 2 give 16 + 64 = 80.
-    return (GameState.tileW * (row % 2) >> 1) + (col * GameState.tileW);
+    // For example, with cellWidth 32, row 1 and col 2 give 16 + 64 = 80.
+    return (GameState.cellWidth * (row % 2) >> 1) + (col * GameState.cellWidth);
   }
 
   static int gridToPixelY(int row, int col)
   {
-    return row * GameState.tileH;
+    return row * GameState.cellHeight;
   }
 
   static int gridToViewX(int row, int col)
   {
-    return gridToPixelX(row, col) - GameState.originX;
+    return gridToPixelX(row, col) - GameState.cameraX;
   }
 
   static int gridToViewY(int row, int col)
   {
-    return gridToPixelY(row, col) - GameState.originY;
+    return gridToPixelY(row, col) - GameState.cameraY;
   }
 
   static int viewToWorldX(int viewX)
   {
-    return viewX - GameState.originX;
+    return viewX - GameState.cameraX;
   }
 
   static int viewToWorldY(int viewY)
   {
-    return viewY - GameState.originY;
+    return viewY - GameState.cameraY;
   }
 
   // Picks the closer of two candidate cells in the staggered grid.
@@ -826,11 +834,11 @@ public class GameHelper
     // name.
     worldToScreen(screenX, screenY, worldXY);
     int worldX = worldXY[0], worldY = worldXY[1];
-    int row = (worldX * 2) / GameState.tileW;
-    int col = worldY / GameState.tileH;
-    // The distances below compare y values on the tileW/2 scale, so that both axes use the same
+    int row = (worldX * 2) / GameState.cellWidth;
+    int col = worldY / GameState.cellHeight;
+    // The distances below compare y values on the cellWidth/2 scale, so that both axes use the same
     // units.
-    int stride = (worldY * (GameState.tileW >> 1)) / GameState.tileH;
+    int stride = (worldY * (GameState.cellWidth >> 1)) / GameState.cellHeight;
     int row2 = 0, col2 = 0, row1 = 0, col1 = 0;
     if ((row + col) % 2 == 0)
     {
@@ -847,9 +855,9 @@ public class GameHelper
       col2 = ((col % 2 == 0) ? ((row - 1) >> 1) : (row >> 1));
     }
     int x1 = gridToPixelX(row1, col1);
-    int y1 = row1 * GameState.tileW >> 1;
+    int y1 = row1 * GameState.cellWidth >> 1;
     int x2 = gridToPixelX(row2, col2);
-    int y2 = row2 * GameState.tileW >> 1;
+    int y2 = row2 * GameState.cellWidth >> 1;
     int dist1 = Platform.abs(x1 - worldX) + Platform.abs(y1 - stride);
     int dist2 = Platform.abs(x2 - worldX) + Platform.abs(y2 - stride);
     if (dist1 < dist2)
@@ -1026,4 +1034,66 @@ public class GameHelper
     return dx;
   }
 
+  /** Bit idx of the save bit field at start. */
+  public static final boolean getFlag(int start, int idx)
+  {
+    return readBit(start, idx);
+  }
+
+  /** Slot index of the first owned (not negative) entry of troop type, or -1. */
+  public static int findEntry(int type)
+  {
+    int count = GameState.countOfKind(type);
+    int offset = getSlotOffset(type);
+    for (int i = offset; i < offset + count && i < GameState.slotData.length; i++)
+    {
+      if (GameState.slotData[i] >= 0)
+      {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** Deletes slot index from the slot table. */
+  public static void removeEntry(int index)
+  {
+    removeByte(index);
+  }
+
+  /** Terrain of the cell (1 ground, 2 water, 4 lava), -1 off the map. */
+  public static int getTileType(int tileX, int tileY)
+  {
+    Tile t = getTile(tileX, tileY);
+    return t == null ? -1 : t.getTerrain();
+  }
+
+  /** 1 when a unit stands on the cell, 0 when not, -1 off the map. */
+  public static int getTileData(int tileX, int tileY)
+  {
+    Tile t = getTile(tileX, tileY);
+    return t == null ? -1 : (t.tileGroup != null ? 1 : 0);
+  }
+
+  /** A cell drawn at x, y touches the rectangle. */
+  public static final boolean isOnScreen(int x, int y, int rectX, int rectY, int rectW, int rectH)
+  {
+    return hitsRect(x, y, rectX, rectY, rectW, rectH);
+  }
+
+  public static final int sideOfLine(int x1, int y1, int x2, int y2, int x3, int y3)
+  {
+    return orientation(x1, y1, x2, y2, x3, y3);
+  }
+
+  /** Map pixels to view pixels. */
+  static int toViewX(int worldX)
+  {
+    return viewToWorldX(worldX);
+  }
+
+  static int toViewY(int worldY)
+  {
+    return viewToWorldY(worldY);
+  }
 }

@@ -975,8 +975,8 @@ public class GameMenuScreen {
 	static void openMenuSetup(int kind) {
 		SceneHelper.hideOverlay();
 		SceneEngine.resetClip();
-		if (GameState.isPaused) {
-			MissionMenu.drawScreen(17);
+		if (GameState.isPaused()) {
+			MissionMenu.paintScreen(17);
 		}
 		SceneHelper.onMenuAction(1);
 		SceneHelper.setPanelState(33);
@@ -1114,7 +1114,7 @@ public class GameMenuScreen {
 		switch (state) {
 		case 0:
 			SceneHelper.hideOverlay();
-			MissionMenu.drawScreen(17);
+			MissionMenu.paintScreen(17);
 			SceneHelper.onMenuAction(1);
 			SceneHelper.setPanelState(33);
 			SceneEngine.fillVisible(33, 0, 31, true);
@@ -1847,7 +1847,7 @@ public class GameMenuScreen {
 						SceneController.isBlockThirtyOne(GameState.selectedUnit));
 			}
 			GameState
-				.sendEvent(new int[] {
+				.queueEvent(new int[] {
 						24,
 						_candidate.getStat(0)
 					});
@@ -2205,7 +2205,7 @@ public class GameMenuScreen {
 		switch (state) {
 		case 0:
 			SceneHelper.hideOverlay();
-			MissionMenu.drawScreen(17);
+			MissionMenu.paintScreen(17);
 			SceneHelper.onMenuAction(1);
 			SceneHelper.setPanelState(33);
 			SceneEngine.fillVisible(33, 0, 31, true);

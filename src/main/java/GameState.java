@@ -198,6 +198,7 @@ public class GameState extends SceneEngine implements Runnable {
             display.setCurrent(this);
         }
         if (initialized && !loopRunning) {
+            running = true;
             startLoop();
         }
         repaint();
@@ -215,6 +216,7 @@ public class GameState extends SceneEngine implements Runnable {
         if (pauseTime == 0L) {
             pauseTime = System.currentTimeMillis();
         }
+        running = false;
         loopRunning = false;
         loopGeneration++;
     }
@@ -580,13 +582,7 @@ public class GameState extends SceneEngine implements Runnable {
     /** Two lists of the stage, emptied when the stage is released. */
     static Vector pendingA = new Vector();
     static Vector pendingB = new Vector();
-    /** The map's two tables of packed longs (see SoundPlayer.readLongs). */
-    static long[] flagsA;
-    static long[] flagsB;
-    /**
-     * The units in GameState.units are the saved ones (loaded from or written to "trg"): they are
-     * kept when the stage is released, and the map's own are read and dropped.
-     */
+    /** Units kept in memory across a reload of the stage: the map's own are read and dropped. */
     static boolean replayMode;
     /** A map was parsed; the saved session still has to be applied. */
     static boolean busy;
@@ -594,11 +590,14 @@ public class GameState extends SceneEngine implements Runnable {
     /** Time of the session restored with the map (GameHelper.readLong(sessionKey)). */
     static long sessionTime;
     /** Save ("udt") offset of the session time, a long. */
-    static int sessionKey = 52;
+    static int sessionKey = 362;
     static int streamCount;
     /** Scratch rect for SoundPlayer.applyUnitTiles. */
     static int[] mapTileTable = new int[4];
-    /** Pairs {x, sprite id} of the stage's extra sprites, loaded with the map. */
+    /**
+     * Pairs {x, sprite id} of extra sprites loaded with the map; none: the map's tile and marker
+     * sheets (17..21) are asked for by number.
+     */
     static int[] stageList = new int[0];
     /** The four sections of the layer table (SoundPlayer.parseResourceTable). */
     static short[] indexA;
@@ -690,14 +689,10 @@ public class GameState extends SceneEngine implements Runnable {
     // data tables from "/7" (load step 4)
     static int[][] mapRows;
     static int[][] mapCols;
-    static int[][] dataA;
-    static int[][] dataB;
     static int[][] dataC;
-    static int[][] dataD;
     static short[][] dataE;
     static short[][] dataF;
     static short[][] dataG;
-    static short[] dataH;
     static short[][] dataI;
     static int[][] dataJ;
     static int[][] dataK;
@@ -709,11 +704,11 @@ public class GameState extends SceneEngine implements Runnable {
     static int tileVariant;
 
     // byte offsets into the "udt" save buffer
-    static int saveFlagSlot = 0;
-    static int saveValueSlot = 1;
-    static int smsSlot = 2;
-    static int ccSlot = 3;
-    static int slotCountSlot = 4;
+    static int saveFlagSlot = 356;
+    static int saveValueSlot = 357;
+    static int smsSlot = 358;
+    static int ccSlot = 359;
+    static int slotCountSlot = 360;
 
     // ---- states and navigation ----
     static int prevScreen;
@@ -789,7 +784,6 @@ public class GameState extends SceneEngine implements Runnable {
     static int heldItem = -1;
     static boolean touchActive;
     static boolean dragStarted;
-    static boolean keyHandled;
     static boolean listChanged;
     static boolean scrolling;
     static boolean scrollActive;
@@ -823,7 +817,6 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean useBackBuffer;
     // the font sprites: the same array as spritesUi (sound's part comes first)
     static Clock[] fonts = spritesUi;
-    static boolean showFps;
     static int fpsTime;
     static int fpsFrames;
     static StringBuffer fpsText = new StringBuffer();
@@ -854,14 +847,13 @@ public class GameState extends SceneEngine implements Runnable {
     static int mapPixelHeight;
     static int tileCountX;
     static int tileCountY;
+    // map scroll speed in percent (51 in mode two)
+    static int scrollSpeed = 100;
     static int focusX;
     static int focusY;
     static int[] offsetBuf = new int[2];
     static int direction;
     static Object pathData;
-    // markers: col<<48 | row<<32 | sprite<<16 | frame, -1 = empty
-    static long[] foregroundMarkers = new long[0];
-    static long[] backgroundMarkers = new long[0];
 
     // ---- units ----
     static ObjectList scanList = new ObjectList();
@@ -891,6 +883,8 @@ public class GameState extends SceneEngine implements Runnable {
     static int purchaseStage;
     static boolean purchaseConfirmed;
     static int cooldownTimer;
+    // price point picked by requestPurchase for confirmPurchase, -1 none
+    static int pendingPrice = -1;
     static int offlineCount;
     static int balance;
     static int priceCount;
@@ -1059,7 +1053,6 @@ public class GameState extends SceneEngine implements Runnable {
     static void resetData() {
         popupKindValue = -1;
         popupSceneId = -1;
-        popupId = -1;
         purchaseStage = 0;
         cooldownTimer = 0;
         balance = 0;
@@ -1080,13 +1073,10 @@ public class GameState extends SceneEngine implements Runnable {
         SceneController.clearSlots();
     }
 
-    /** Per-frame work after the state update: building popups and the launch countdown. */
+    /** Per-frame work after the state update: the open building popup and the launch countdown. */
     static void updateFrame() {
         if (launchTimer > 0) {
             launchTimer -= frameDelta;
-        }
-        if (popupId != -1 && !popupShown) {
-            SceneHelper.openPopup();
         }
         SceneHelper.updatePopup();
     }
@@ -1111,12 +1101,13 @@ public class GameState extends SceneEngine implements Runnable {
     // ---- GUI scenes ----
 
     /**
-     * True while scene id is shown: state 3 (opening), 4 (open) or 7 (closing). A scene marked done
-     * by SceneHelper.markElementDone (flagged) no longer counts once it starts closing.
+     * True while scene id is shown: any state but closed (0) and reset (8), e.g. 3 opening, 4 open,
+     * 7 closing, or a state a caller chose such as 16. A scene marked done by
+     * SceneHelper.markElementDone (flagged) no longer counts once it starts closing.
      */
     static boolean checkElement(int id, boolean flagged) {
         int s = elementStates[id] & 0xffff;
-        return s == 3 || s == 4 || s == 7 && !flagged;
+        return s != 0 && s != 8 && !(flagged && s == 7);
     }
 
     /** Shows scene id: mode 2 opens it with its intro (state 3), 4 at once. */
@@ -1137,9 +1128,13 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** Shows scene id, with its intro when animated. */
-    static void showScene(int id, boolean animated) {
-        openScene(id, animated ? 2 : 4);
+    /** Opens scene id at once (show) or starts closing it. */
+    static void showScene(int id, boolean show) {
+        if (show) {
+            openScene(id, 4);
+        } else {
+            SceneHelper.hide(id);
+        }
     }
 
     /** Places scene id with its origin at (x, y) and opens it in mode. */
@@ -1270,7 +1265,9 @@ public class GameState extends SceneEngine implements Runnable {
     static ObjectList activeUnits = new ObjectList();
     /** The unit catalog (templates loaded by SceneController.loadSpriteList). */
     static ObjectList allUnits = unitTemplates;
-    /** Unit type ids the player has in stock for the current battle mode (collectAvailableTypes). */
+    /**
+     * Unit type ids the player has in stock for the current battle mode (collectAvailableTypes).
+     */
     static int[] typeIdx = new int[0];
     /** Scratch list of the living units of one side (BattleLogic.collectLivingUnits). */
     static ObjectList availableUnits;
@@ -1292,6 +1289,11 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Turn state: 0 wait, 1 attack, 2 wait for the animations, 3 result, 4 settle. */
     static int battleState;
+    /**
+     * The turn state MenuController.setBattleState asks for; MenuController.tick makes it
+     * battleState.
+     */
+    static int pendingBattleState;
     /** Side whose turn it is (0 player, 1 enemy). */
     static int turnSide;
     static BattleUnit attacker;
@@ -1333,7 +1335,10 @@ public class GameState extends SceneEngine implements Runnable {
     static int terrain;
     static int terrainBonus;
 
-    /** Victory loot: spawned once, XP (expA) and coins (expB) in splitCount pieces spread by jitter px. */
+    /**
+     * Victory loot: spawned once, XP (expA) and coins (expB) in splitCount pieces spread by jitter
+     * px.
+     */
     static boolean spawned;
     static int expA;
     static int expB;
@@ -1345,11 +1350,16 @@ public class GameState extends SceneEngine implements Runnable {
     /** Unit drawn at the moment (read by the sprite code for palettes). */
     static BattleUnit drawingUnit;
 
-    /** Projectiles: [0] time left, [1] first leg time, [2] second leg time, [3] sprite, [4] frame, [5..12] points. */
+    /**
+     * Projectiles: [0] time left, [1] first leg time, [2] second leg time, [3] sprite, [4] frame,
+     * [5..12] points.
+     */
     static short[][] bullets;
     static int bulletSlot;
 
-    /** Scrolling ground: camera, its step per 300 ms (mapW, mapH) and the strip index shown. */
+    /**
+     * Battle ground: camera, its step per 300 ms (target = mapW, mapH) and the strip index shown.
+     */
     static int camX;
     static int camY;
     static int camDX;
@@ -1377,7 +1387,10 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean screenUpdated;
     static long startTime;
     static int logTimer = 3000;
-    /** Ambient loop sound per unit group; unitFlags marks which groups are on the field. */
+    /**
+     * Ambient loop sound per unit group (battle sounds of "/8"); unitFlags marks the groups on the
+     * field.
+     */
     static int[] buttonSounds = { 81, 82, 83, 84, 72, 73 };
     static boolean[] unitFlags = new boolean[6];
 
@@ -1437,8 +1450,8 @@ public class GameState extends SceneEngine implements Runnable {
     static int playerHits;
     static int enemyHits;
     static int playerStartHp;
-    /** HP divisor by the smaller army size (1..6 units). */
-    static short[] hpScales = { 1, 2, 3, 4, 5, 6 };
+    /** HP divisor by the smaller army size (1..6 units), "/7" table 23. */
+    static short[] hpScales;
     static int hpScale;
 
     /** Ambient units crossing the field and their pool (catalog group 11/40). */
@@ -1449,13 +1462,19 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean markerActive;
     static int driftX;
     static int driftY;
-    /** Enemy power-up spawns by mission level: min s, max s, chance %, 4 power-up types. */
+    /**
+     * Enemy power-up spawns by mission level ("/7" table 12): min s, max s, chance %, 4 power-up
+     * types.
+     */
     static int[][] spawnTable;
 
     // ==== hire shop (scene 87) ====
 
-    /** Rows: [0] name, [1] type ("MERC"), [2] icon, [3] score, [4] price, [5] stock per purchase, [6] "1"/"0" in stock, [7] stock counter. */
-    static String[][] catalogRows;
+    /**
+     * Hire offers (none without the game server). Rows: [0] name, [1] type ("MERC"), [2] icon,
+     * [3] score, [4] price, [5] stock per purchase, [6] "1"/"0" in stock, [7] stock counter.
+     */
+    static String[][] catalogRows = new String[0][];
     static String[][] shownRows;
     static String[][] offerRows;
     /** Friend offers: [0] id, [1] icon, [2] score, [3] name. */
@@ -1528,19 +1547,17 @@ public class GameState extends SceneEngine implements Runnable {
     static int[] tabBounds = new int[5];
     static int[] panelIndices = new int[3];
 
-    // ==== town map camera (BattleScreen.updateDrag) ====
+    // ==== town map camera drag (BattleScreen.updateDrag moves cameraX/cameraY) ====
 
     static int prevCamX;
     static int prevCamY;
     static int camStartX;
     static int camStartY;
-    /** Map bounds in tiles (low: velX/velY, high: targetX/targetY) and the tile size. */
+    /** Camera bounds of the town map in tiles (set by BattleScreen.resetOffsets). */
     static int velX;
     static int velY;
-    static int defaultTargetX;
-    static int defaultTargetY;
-    static int viewWidth = 1;
-    static int viewHeight = 1;
+    static int maxTileX;
+    static int maxTileY;
     static int anchorX = -1;
     static int anchorY = -1;
     static int flickDistance = -1;
@@ -1576,7 +1593,7 @@ public class GameState extends SceneEngine implements Runnable {
     static Clock[] spriteTable = spriteSheets;
     static Clock[] elementSlots = spriteSheets;
 
-    /** Units that were acquired (kinds 1, 7, 9), for the "new item" notices. */
+    /** Per unit type: units acquired (kinds 1, 7, 9) and power-ups used up. */
     static UnitRecords unitRegistry = new UnitRecords();
 
     // ---- battle methods ----
@@ -1586,24 +1603,10 @@ public class GameState extends SceneEngine implements Runnable {
         MissionMenu.startTimer(timer, ms);
     }
 
-    /**
-     * Starts a turn state of the battle: 0 waits for timer 0, then a side attacks. With reset the
-     * per-battle counters start again (first round).
-     */
-    static void setState(int turnState, boolean reset) {
-        battleState = turnState;
-        if (reset) {
-            turnSide = 0;
-            attackCount = 0;
-            roundCount = 0;
-            attacker = null;
-            target = null;
-        }
-    }
-
     /** Resets what one battle counts, before the setup screen or an instant battle. */
     static void resetBattleState() {
         battleState = 0;
+        pendingBattleState = 0;
         turnSide = 0;
         attackCount = 0;
         roundCount = 0;
@@ -1623,10 +1626,7 @@ public class GameState extends SceneEngine implements Runnable {
         if (missionType == 4) {
             levelData = eventInfo;
         } else if (missionType == 1) {
-            levelData = new int[10];
-            for (int f = 0; f < levelData.length; f++) {
-                levelData[f] = getMissionData(currentLevel, f);
-            }
+            levelData = submissionData[currentLevel];
         } else {
             levelData = null;
         }
@@ -1669,7 +1669,8 @@ public class GameState extends SceneEngine implements Runnable {
     static int[] effectLayers = new int[0];
 
     /** Starts a one-shot effect over the whole screen, shown in state layer. */
-    static int spawnEffect(int sprite, int startFrame, int anim, int x, int y, int loops, int anchor, int layer) {
+    static int spawnEffect(int sprite, int startFrame, int anim, int x, int y, int loops,
+            int anchor, int layer) {
         return spawnEffect(sprite, startFrame, anim, x, y, loops, anchor, 0, 0, 320, 240, layer);
     }
 
@@ -1678,8 +1679,8 @@ public class GameState extends SceneEngine implements Runnable {
      * plays it once, -1 forever; it is drawn clipped to the rectangle while the state is layer.
      * Returns the slot, or -1 when the sheet is not loaded or no slot is free.
      */
-    static int spawnEffect(int sprite, int startFrame, int anim, int x, int y, int loops, int anchor,
-            int clipX, int clipY, int clipW, int clipH, int layer) {
+    static int spawnEffect(int sprite, int startFrame, int anim, int x, int y, int loops,
+            int anchor, int clipX, int clipY, int clipW, int clipH, int layer) {
         Clock sheet = spriteSheets[sprite];
         if (sheet == null) {
             return -1;
@@ -1697,7 +1698,8 @@ public class GameState extends SceneEngine implements Runnable {
                     e.setFrame(startFrame);
                 }
                 effects[i] = e;
-                effectRects[i] = new short[] { (short) clipX, (short) clipY, (short) clipW, (short) clipH };
+                effectRects[i] = new short[] {
+                        (short) clipX, (short) clipY, (short) clipW, (short) clipH };
                 effectLayers[i] = layer;
                 return i;
             }
@@ -1735,10 +1737,10 @@ public class GameState extends SceneEngine implements Runnable {
         openScene(scene, mode);
     }
 
-    /** Closes scene id if it is open. */
+    /** Closes scene id if it is open (SceneHelper.showScreen is the close). */
     static void hideScreen(int scene, boolean now) {
         if (SceneHelper.isElementDone(scene)) {
-            openScene(scene, now ? 0 : 4);
+            SceneHelper.showScreen(scene);
         }
     }
 
@@ -1752,7 +1754,10 @@ public class GameState extends SceneEngine implements Runnable {
         BattleScreen.pushEvent(0, 0, text, 89, 2, frame, sprite);
     }
 
-    /** Records a game event (power-ups used, purchases, ...); there is no server, so it goes to the log. */
+    /**
+     * Records a game event (power-ups used, purchases, ...); there is no server, so it goes to the
+     * log.
+     */
     static void logEvent(int[] event) {
         logEvent(event, false);
     }
@@ -1829,11 +1834,14 @@ public class GameState extends SceneEngine implements Runnable {
     // ---- battle setup methods ----
 
     /**
-     * Puts a unit into an army at a formation slot. fromStock takes the best stored instance of
-     * its type out of the stock (the unit gets that instance's level).
+     * Puts a unit into an army at a formation slot (the enemy side when army is enemyUnits).
+     * fromStock takes the best stored instance of its type out of the player's stock (the unit
+     * gets that instance's level). The last flag is false at every call.
      */
-    static void placeUnit(ObjectList army, BattleUnit unit, int slot, boolean fromStock, boolean enemy) {
-        if (fromStock) {
+    static void placeUnit(ObjectList army, BattleUnit unit, int slot, boolean fromStock,
+            boolean unused) {
+        boolean enemy = army == enemyUnits;
+        if (fromStock && !enemy) {
             int stored = GameHelper.findMaxSlot(unit.getKind());
             if (stored >= 0 && slotData[stored] >= 0) {
                 unit.setLevel(GameHelper.getScaledValue(stored));
@@ -1869,20 +1877,23 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** Moves the town camera so that the unit is in the middle of the screen, eased over timer 1 when animated. */
+    /**
+     * Brings the unit to the middle of the town view: at once, or eased over 900 ms (timer 1,
+     * BattleScreen.updateDrag moves the camera towards camStartX/camStartY meanwhile).
+     */
     static void handleItemState(BattleUnit unit, boolean animated, boolean unused) {
         if (unit == null) {
             return;
         }
-        camStartX = camX;
-        camStartY = camY;
-        camX = unit.posX - MenuController.toScaled(160);
-        camY = unit.posY - MenuController.toScaled(120);
+        int x = unit.posX - MenuController.toScaled(160);
+        int y = unit.posY - MenuController.toScaled(120);
         if (animated) {
+            camStartX = x;
+            camStartY = y;
             MissionMenu.startTimer(1, 900L);
         } else {
-            camStartX = camX;
-            camStartY = camY;
+            cameraX = x;
+            cameraY = y;
         }
     }
 
@@ -1946,8 +1957,8 @@ public class GameState extends SceneEngine implements Runnable {
     static ObjectList selectedList = new ObjectList();
     /** Scratch list of tiles or units for area selection and spawning. */
     static ObjectList selectionList = new ObjectList();
-    /** Unit templates (type 1 blocks give the "urd" slot layout). */
-    static ObjectList objects = new ObjectList();
+    /** Unit templates (type 1 blocks give the "urd" slot layout); the same list as unitTemplates. */
+    static ObjectList objects = unitTemplates;
     /** Reward entries: short[] whose [0] is the index of the unit that carries them. */
     static ObjectList rewardQueue = new ObjectList();
     /** One-based index into rewardQueue of the reward being opened (0 = none). */
@@ -2016,10 +2027,6 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean cancelRequested;
     /** Queued camera move (set when the camera should centre on the selection). */
     static boolean moveRequested;
-    static int moveCol;
-    static int moveRow;
-    /** Tile selection queued by a tap, applied by updateSelection. */
-    static boolean selectionRequested;
     static int scrollTargetX;
     static int scrollTargetY;
 
@@ -2032,7 +2039,6 @@ public class GameState extends SceneEngine implements Runnable {
     static int screenState = -1;
     /** The build menu that was opened last and is still wanted (-1 = none). */
     static int buildingId = -1;
-    static int activeMenu = -1;
     static int returnMenu = -1;
     /** The button pressed on the build menu this frame (-1 = none). */
     static int lastAction = -1;
@@ -2107,13 +2113,11 @@ public class GameState extends SceneEngine implements Runnable {
     static int hudMode;
     static int launchCount;
     static int queuedScreen = -1;
-    static int previousState;
     static int roundCounter;
     static int focusIndex = -1;
     static int historyIndex;
     static int loadProgress;
     static int savedState;
-    static int stage;
     static int pendingPage = -1;
     static int selectionArea;
     static String selectionKey;
@@ -2155,6 +2159,10 @@ public class GameState extends SceneEngine implements Runnable {
     static short[] unitTimer = new short[200];
     /** Flight time left in ms (counts down from 1000). */
     static short[] flightTime = new short[200];
+    /** Sprite sheets and fonts under the names GameActions and GameHelper use. */
+    static Clock[] sceneEngines = spriteSheets;
+    static Clock[] scenes = spriteSheets;
+    static Clock[] menuScreens = spritesUi;
     /** Animated effects: a free slot is null. */
     static SpriteEngine[] effects = new SpriteEngine[64];
 
@@ -2178,15 +2186,17 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean needsRedraw;
     static boolean keepRedraw;
 
-    // ---- save buffer ("udt"): every byte XOR 0xCB ----
-    // Fixed fields: 0 int, 4 short (level), 11 int coins, 20 int storage, 24 int capacity,
-    // 28 int, 32 int material, 40 int gems, 44 int, 48 int, 52..61 and 62..108 bit fields.
-    // Named fields from 112 on; 356..369 are SceneController's; 370..2047 are free.
+    // ---- save buffer ("udt", udtSize bytes): every byte XOR 0xCB ----
+    // 0 int, 4 short level, 6 int experience, 11 int coins, 20 int storage, 24 int capacity,
+    // 28 int, 32 int material, 40 int gems, 44 int, 48 int, 52..61 and 62..108 bit fields,
+    // 112..355 the named fields below, 356..361 SceneController's six slots, 362..369 the session
+    // time, 370..625 troop slot counts, 900..1154 lottery and MenuScreen, 1160..1191 hire-shop
+    // stock, 1536..2479 shop item counters.
 
-    static int udtSize = 2048;
+    static int udtSize = 2560;
     static byte[] udtBuffer;
     /** The buffer GameHelper reads and writes (SaveData.setUdtData points it at udtBuffer). */
-    static byte[] dataBuffer = new byte[2048];
+    static byte[] dataBuffer = maskedBuffer(2560);
     static byte[] tmpBytes = new byte[4];
     static byte[] slotData = new byte[0];
     static boolean saveFailed;
@@ -2215,8 +2225,6 @@ public class GameState extends SceneEngine implements Runnable {
     static int sfxVolume = 181;
     static int stockpileA = 182;
     static int stockpileB = 186;
-    /** Long: when play started; the same field as SceneController's startTimeSlot. */
-    static int timerStart = startTimeSlot;
     /** Short: land plots bought; the same field as SceneController's slotCountSlot. */
     static int spawnCounter = slotCountSlot;
     static int currencyAKey = 200;
@@ -2227,6 +2235,7 @@ public class GameState extends SceneEngine implements Runnable {
     static int historyIndexKey = 232;
     static int pauseTimeKey = 236;
     static int saveBaseKey = 244;
+    static int pointsSlot = 6;
 
     // ---- staggered grid ----
 
@@ -2289,9 +2298,9 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** A camera glide is queued (see centerViewOn); with consume the request stays set. */
-    static boolean isMoveRequested(boolean includeScroll) {
-        return moveRequested || (includeScroll && scrollPending);
+    /** A camera glide is queued (centerViewOn); withView also counts a view point asked for by scrollPending. */
+    static boolean isMoveRequested(boolean withView) {
+        return moveRequested || (withView && scrollPending);
     }
 
     /**
@@ -2318,9 +2327,9 @@ public class GameState extends SceneEngine implements Runnable {
         SceneHelper.refreshView();
     }
 
-    /** Keeps the selected building in view: queues a glide when it has left the screen. */
+    /** Keeps the selected building in view: queues a glide when it has left the screen (not while dragging). */
     static void pushSelect() {
-        if (selectedUnit == null) {
+        if (selectedUnit == null || Platform.isDragging()) {
             return;
         }
         GameHelper.toViewCoords(selectedUnit.posX, selectedUnit.posY, stepOffset);
@@ -2329,19 +2338,16 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** A tap is waiting to be turned into a tile selection (see updateSelection). */
+    /** A ground tile is selected; with consume the selection is dropped (a tap closes it). */
     static boolean hasPendingSelection(boolean consume) {
-        boolean pending = selectionRequested;
+        boolean open = selectedTile != null;
         if (consume) {
-            selectionRequested = false;
+            selectedTile = null;
         }
-        return pending;
+        return open;
     }
 
-    /**
-     * Selects the owned ground tile under a released tap (ring and tile menu), or drops the tile
-     * selection when the tap lands elsewhere.
-     */
+    /** A released tap selects the owned, empty ground tile under it (range ring, tile menu). */
     static void updateSelection() {
         if (!Platform.isSmsMode()) {
             return;
@@ -2349,38 +2355,14 @@ public class GameState extends SceneEngine implements Runnable {
         GameHelper.findNearestCell(MenuController.toGridCoord(Platform.pointerX),
                 MenuController.toGridCoord(Platform.pointerY), stepOffset);
         Tile t = GameHelper.getTile(stepOffset[0], stepOffset[1]);
-        if (t != null && t.isMarked() && t.isSolid() && t.tileGroup == null) {
-            selectedTile = t;
-            selectionRequested = true;
-        } else {
-            selectedTile = null;
-        }
+        selectedTile = t != null && t.isMarked() && t.isSolid() && t.tileGroup == null ? t : null;
     }
 
-    /** The map unit whose footprint covers the cell, or null. */
-    static BattleUnit getUnitAt(int col, int row, boolean mapOnly, boolean selectable) {
-        Tile t = GameHelper.getTile(col, row);
-        if (t != null && t.tileGroup != null) {
-            if (!selectable || (!t.tileGroup.isLocked() && !t.tileGroup.isHidden())) {
-                if (!mapOnly || units.indexOf(t.tileGroup) >= 0) {
-                    return t.tileGroup;
-                }
-            }
-        }
+    /** The first building (kind 2) of subtype stat 6 = type on the map (37 = headquarters), or null. */
+    static BattleUnit findUnitByKind(int type) {
         for (int i = 0; i < units.size(); i++) {
             BattleUnit u = (BattleUnit) units.elementAt(i);
-            if (u.col == col && u.row == row && (!selectable || (!u.isLocked() && !u.isHidden()))) {
-                return u;
-            }
-        }
-        return null;
-    }
-
-    /** The first map unit built from template id (stat 0), or null. */
-    static BattleUnit findUnitByKind(int templateId) {
-        for (int i = 0; i < units.size(); i++) {
-            BattleUnit u = (BattleUnit) units.elementAt(i);
-            if (u.getStat(0) == templateId) {
+            if (u.kind == 2 && u.getStat(6) == type) {
                 return u;
             }
         }
@@ -2653,7 +2635,8 @@ public class GameState extends SceneEngine implements Runnable {
     /**
      * Applies the answer to the open purchase prompt: 9 upgrade, 10 finish a plot now, 11 and 14
      * finish a building's countdown now, 12 speed up, 13 buy a plot with gems, 20 and 24 sell
-     * the held piece or unit for a fifth of its value. No closes the menu.
+     * the held water piece or unit (one that was already placed, for a fifth of its value; a new
+     * one is just dropped). No closes the menu.
      */
     static void answerPrompt(boolean yes) {
         int id = promptId;
@@ -2686,6 +2669,13 @@ public class GameState extends SceneEngine implements Runnable {
             BuildController.switchState(-1);
             break;
         case 11:
+            if (BuildController.hasResources(7, purchaseUnit.getYield())) {
+                SoundPlayer.queueAsset1(109);
+                payPremium(purchaseUnit.getYield());
+                purchaseUnit.skipCountdown();
+            }
+            BuildController.switchState(-1);
+            break;
         case 14:
             if (BuildController.hasResources(isSecondMode() ? 7 : 0, costValue)) {
                 SoundPlayer.queueAsset1(109);
@@ -2710,7 +2700,9 @@ public class GameState extends SceneEngine implements Runnable {
             BuildController.switchState(-1);
             break;
         case 20:
-            sellHeld(GameHelper.findItem(8, 37, 0, true));
+            if (pendingFlag) {
+                sellHeld(GameHelper.findItem(8, 37, 0, true));
+            }
             pendingTile = null;
             pendingDrag = false;
             pendingFlag = false;
@@ -2718,9 +2710,12 @@ public class GameState extends SceneEngine implements Runnable {
             break;
         case 24:
             if (activeUnit != null) {
-                sellHeld(activeUnit);
-                if (activeUnit.isRanged() && !activeUnit.isTraveling()) {
-                    BuildController.removeUnit(activeUnit, false);
+                if (pendingFlag) {
+                    sellHeld(activeUnit);
+                    if (activeUnit.isRanged() && !activeUnit.isTraveling()) {
+                        BuildController.removeUnit(activeUnit, false);
+                        BuildController.setBuildCost(activeUnit.getStat(6), -1);
+                    }
                 }
                 activeUnit = null;
             }
@@ -2883,7 +2878,10 @@ public class GameState extends SceneEngine implements Runnable {
      * Opens build popup id (5, 6, 7, 8, 9, 11..14, 76, ...) or closes it with -1. The menu state
      * is kept both as screenState (BuildController) and popupId (SceneHelper).
      */
-    static void openBuildMenu(int id, boolean animate) {
+    static void setState(int id, boolean animate) {
+        if (screenState != -1 && screenState != id) {
+            SceneHelper.setElementState(screenState, 5);
+        }
         screenState = id;
         popupId = id;
         buildingId = id;
@@ -2894,6 +2892,7 @@ public class GameState extends SceneEngine implements Runnable {
         if (id == -1) {
             popupShown = false;
             cancelRequested = false;
+            placementActive = false;
             return;
         }
         if (animate) {
@@ -2904,7 +2903,7 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Opens placement HUD id (12 special unit, 13 other) for the held piece, in element state. */
     static void setScreenState(int id, int elementState) {
-        openBuildMenu(id, false);
+        setState(id, false);
         SceneHelper.setElementState(id, elementState);
         if (pendingTile != null) {
             selectedTile = GameHelper.getTile(pendingTile.getX(), pendingTile.getY());
@@ -2916,7 +2915,7 @@ public class GameState extends SceneEngine implements Runnable {
         if (screenState == menu) {
             lastAction = -1;
             if (close) {
-                openBuildMenu(-1, false);
+                setState(-1, false);
             }
         }
     }
@@ -2985,6 +2984,7 @@ public class GameState extends SceneEngine implements Runnable {
             if (pendingFlag) {
                 units.addElement(activeUnit);
                 SceneController.placeSprite(activeUnit);
+                setLinksActive(true, false);
                 MissionMenu.layoutBounds(activeUnit);
             }
             activeUnit.setSelected(false);
@@ -3001,7 +3001,7 @@ public class GameState extends SceneEngine implements Runnable {
         pendingFlag = false;
         pendingDrag = false;
         pendingUnitDrag = false;
-        openBuildMenu(-1, false);
+        setState(-1, false);
         if (redraw) {
             SceneHelper.refreshView();
         }
@@ -3144,10 +3144,24 @@ public class GameState extends SceneEngine implements Runnable {
     }
 
     /**
+     * Runs the world's clock on by ms for the headquarters-type buildings (kind 2, stat 6 = 37),
+     * which the shared unit update leaves out: every frame on the map, and once with the time
+     * spent away (at most a day) when the game comes back.
+     */
+    static void advanceTime(int ms) {
+        for (int i = 0; i < units.size(); i++) {
+            BattleUnit u = (BattleUnit) units.elementAt(i);
+            if (u.kind == 2 && u.getStat(6) == 37) {
+                u.update(ms);
+            }
+        }
+    }
+
+    /**
      * Advances every animated effect by delta ms; finished ones are freed unless a pickup of the
      * reward pool still shows them.
      */
-    static void advanceTime(int delta) {
+    static void tickEffects(int delta) {
         for (int i = 0; i < effects.length; i++) {
             SpriteEngine e = effects[i];
             if (e == null) {
@@ -3214,6 +3228,15 @@ public class GameState extends SceneEngine implements Runnable {
 
     // ---- reward pool ----
 
+    /** A save buffer of n bytes that reads as all zeros. */
+    private static byte[] maskedBuffer(int n) {
+        byte[] b = new byte[n];
+        for (int i = 0; i < n; i++) {
+            b[i] = -53;
+        }
+        return b;
+    }
+
     private static byte[] freeStates(int n) {
         byte[] b = new byte[n];
         for (int i = 0; i < n; i++) {
@@ -3239,7 +3262,7 @@ public class GameState extends SceneEngine implements Runnable {
                 return -1;
             }
             int effect = spawnEffect(3, 0, anim, x, y, 1, direct ? 33 : 32, 0, direct ? 0 : 20, 320,
-                    direct ? 240 : 220, stage);
+                    direct ? 240 : 220, state);
             if (effect < 0) {
                 return -1;
             }
@@ -3345,7 +3368,7 @@ public class GameState extends SceneEngine implements Runnable {
         promptId = -1;
         pendingPurchase = false;
         pendingAvailable = false;
-        openBuildMenu(-1, false);
+        setState(-1, false);
         eventList.removeAllElements();
         rewardQueue.removeAllElements();
         rewardIndex = 0;
@@ -3756,18 +3779,12 @@ public class GameState extends SceneEngine implements Runnable {
         return maxPlayers - playerCount;
     }
 
-    /** Adds a player fighter of the given unit type to the queue at a spawn position. */
-    static void addFighter(ObjectList queue, int unitId, int spawnPos, boolean enemy, boolean fresh) {
+    /** Puts a fighter of a unit type in slot spawnPos of an army; fromStock uses a stored unit's level. */
+    static void addFighter(ObjectList army, int unitId, int spawnPos, boolean enemy, boolean fromStock) {
         BattleUnit unit = GameHelper.findItem(1, 0, unitId, true);
-        if (unit == null) {
-            return;
+        if (unit != null) {
+            placeUnit(army, unit, spawnPos, fromStock, enemy);
         }
-        unit.setEnemy(enemy);
-        unit.enterSlot(spawnPos, enemy);
-        if (fresh) {
-            unit.reset();
-        }
-        queue.addElement(unit);
     }
 
     /** Ends the spin battle at once: the pending fight resolves on the next update. */
@@ -3878,18 +3895,18 @@ public class GameState extends SceneEngine implements Runnable {
         return frames[icon];
     }
 
-    /** Sprite sheet of a reward-type icon, taken from the HUD currency icons (scene 27). */
+    /** Icons of the quest reward types: sprite sheet and frame of coins, gems, materials, experience. */
+    static short[][] costIcons = { { 3, 6 }, { 3, 7 }, { 3, 8 }, { 3, 9 } };
+
     static int getCostSprite(int type) {
-        SceneEngine.seekRecord(27, 21 + costIconIndex(type));
-        return SceneEngine.spriteId;
+        return costIcons[costIconIndex(type)][0];
     }
 
     static int getCostFrame(int type) {
-        SceneEngine.seekRecord(27, 21 + costIconIndex(type));
-        return SceneEngine.frameId;
+        return costIcons[costIconIndex(type)][1];
     }
 
-    /** HUD icon of a reward type: 0 coins, 7 gems, 1 experience, others materials. */
+    /** Icon row of a reward type: 0 coins, 7 gems, 1 experience, others materials. */
     static int costIconIndex(int type) {
         switch (type) {
         case 0:
@@ -3973,7 +3990,8 @@ public class GameState extends SceneEngine implements Runnable {
     /** Reward item ids per stage ((mission*5+submission)*5+stage); [0] = -1 none. */
     static short[][] rewardTable;
     static int[][] scoreThresholds = new int[0][];
-    static String[] stats = new String[16];
+    /** Saved statistics as numeric strings; [13] is the quest progress shown outside battle. */
+    static String[] stats = { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" };
     static boolean demoHint;
     static int buildState;
     static ObjectList pendingRewards = new ObjectList();
@@ -4016,9 +4034,7 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** The shop's item list (BattleUnit) of the open tab. */
     static ObjectList shopItems = new ObjectList();
-    /** Item shop overlay (screen 93): template rows and the sorted copy. */
-    static String[][] shopItemTemplates = new String[0][];
-    static String[][] shopRows;
+    /** Item shop overlay (screen 93), on battle's catalogRows / shownRows rows. */
     static short[] itemPurchasable;
     static short[] itemPurchasableFlags;
     static short[] itemSoldFlags;
@@ -4032,6 +4048,8 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean[] timerActive = new boolean[21];
     static boolean[] timerExpired = new boolean[21];
     static int[] timerScenes = new int[21];
+    /** Platform.frameCounter of the last timer update. */
+    static int timerFrame = -1;
 
     /** Arms timer id for ms milliseconds while in state scene (-1 any). */
     static void setTimer(int id, long ms, int scene) {
@@ -4352,8 +4370,8 @@ public class GameState extends SceneEngine implements Runnable {
 
     // ---- save-buffer layout of the item counters (shorts, bit flags) ----
 
-    /** Owned count per kind-1 type (stat 0): 176 shorts. */
-    static int unitBase = 1024;
+    /** New-item badge per kind-1 type (stat 0): 176 shorts. */
+    static int unitBase = 1536;
     /** New-item badge per kind-2 type (stat 6): 46 shorts. */
     static int techBase = unitBase + 352;
     /** Badge per kind-9 type (stat 39): 6 shorts. */
@@ -4483,7 +4501,7 @@ public class GameState extends SceneEngine implements Runnable {
     static short[] lockedIds = {};
 
     /** Currency packs: {id, category, reward ^ -17, price ^ -17}, one category after the other. */
-    static int[][] productTable;
+    static int[][] productTable = new int[0][];
 
     // ---- not-enough-currency hint and HUD counters ----
 
@@ -4580,6 +4598,18 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean[] visibleCells;
     static short[] tierLabels = new short[0];
     static short[] unitLabels = new short[0];
+
+    /** Percent scale that fits a w x h frame into maxW x maxH (100 when it already fits). */
+    static int computeScore(int w, int h, int maxW, int maxH) {
+        int scale = 100;
+        if (w > maxW && w > 0) {
+            scale = maxW * 100 / w;
+        }
+        if (h > maxH && h > 0) {
+            scale = Platform.min(scale, maxH * 100 / h);
+        }
+        return scale;
+    }
 
     /** Games with gems price items in the premium columns. */
     static boolean isAdvanced() {
@@ -4688,8 +4718,6 @@ public class GameState extends SceneEngine implements Runnable {
     static int tutorialStep;
     /** Growth table per plant type: [3] seconds to grow, [4] harvest count. */
     static int[][] plantData;
-    /** Tool icon players by tool id (stat 21). */
-    static SpriteEngine[] toolSprites = new SpriteEngine[11];
 
     /** Layout record scratch, filled by loadElement (SceneEngine's posX/posY/... under other names). */
     static int elementX;

@@ -16,9 +16,13 @@ public class HudOverlay {
         panel = -1;
     }
 
-    /** The open building popup (scene popupId, placed over its unit by SceneHelper.updatePopup). */
+    /**
+     * The open building popup (scene popupId, placed over its unit by SceneHelper.updatePopup),
+     * unless it is open as a GUI scene, which SceneHelper.drawAll draws.
+     */
     static void drawTooltips() {
-        if (GameState.popupId != -1 && GameState.popupShown && !GameState.popupClosing) {
+        if (GameState.popupId != -1 && GameState.popupShown && !GameState.popupClosing
+                && !SceneHelper.isVisible(GameState.popupId)) {
             SceneEngine.drawScene(Platform.currentGraphics, GameState.popupId, 0, 0);
         }
     }

@@ -719,6 +719,10 @@ public class MenuController {
                 break;
         }
 
+        // Effects of the current state are drawn over its own paint and under the GUI.
+        if (row == 3) {
+            Game.paintEffects();
+        }
         if (!Game.inEvent) {
             SceneController.onPhaseEvent(row);
         }
@@ -1870,12 +1874,14 @@ public class MenuController {
         Game.notifyEvent(id, 0);
     }
 
+    /** The battle's next turn state, taken over by tick() at the start of its next update. */
     public static void setBattleState(int state) {
-        setPendingLevel(state);
+        Game.pendingBattleState = state;
     }
 
+    /** The lottery spin's step (LotteryScene.updateSpin switches on it). */
     public static void setSpinStep(int step) {
-        setPendingLevel(step);
+        Game.spinStep = step;
     }
 
     public static void setState(int id) {
@@ -1884,10 +1890,12 @@ public class MenuController {
 
     public static void tick() {
         syncLevel();
+        Game.battleState = Game.pendingBattleState;
     }
 
+    /** Timers advance once a frame, so an extra call in the same frame adds nothing. */
     public static void updateTimers() {
-        syncLevel();
+        MissionMenu.updateTimers(Game.frameDelta);
     }
 
     public static int scale(int v) {

@@ -108,9 +108,12 @@ public class MenuScreen {
         lastWrite = System.currentTimeMillis();
     }
 
-    /** Called every frame: answers the open dialog and writes changed progress (at most every
-     *  WRITE_DELAY ms). */
+    /**
+     * Called every frame before the state's update: starts a new frame for getPendingSelection,
+     * answers the open dialog and writes changed progress (at most every WRITE_DELAY ms).
+     */
     static void flushRecords() {
+        polledScene = -1;
         GameState.updateDialog();
         if (dirty && System.currentTimeMillis() - lastWrite >= WRITE_DELAY) {
             saveGame();
@@ -301,29 +304,18 @@ public class MenuScreen {
         }
     }
 
-    /** An element activated by a key (MenuController), read once by its scene's handler. */
-    static int forcedScene = -1;
-    static int forcedElement = -1;
-
-    /** Activates element of scene as if it had been tapped. */
-    static void press(int scene, int element) {
-        forcedScene = scene;
-        forcedElement = element;
-    }
-
-    /** The activation returned for a scene in the current frame, so that a handler may ask twice. */
-    static int polledFrame = -1;
+    /** The activation returned in the current frame (reset by flushRecords), so that a handler may ask twice. */
     static int polledScene = -1;
     static int polledElement = -1;
 
     /**
      * The element of scene activated this frame, or -1: the selected element of this scene when
-     * the pointer is released on it (it must be visible, enabled and touchable), otherwise an
-     * element given to press() by MenuController's keys. Asking again for the same scene in the
-     * same frame gives the same answer.
+     * the pointer is released on it (it must be visible, enabled and touchable), otherwise the
+     * key activation MenuController recorded (MenuScreens.pollAction). Asking again for the same
+     * scene in the same frame gives the same answer.
      */
     static int getPendingSelection(int scene) {
-        if (polledFrame == Platform.frameCounter && polledScene == scene) {
+        if (polledScene == scene) {
             return polledElement;
         }
         int el = -1;
@@ -337,17 +329,14 @@ public class MenuScreen {
                 }
             }
         }
-        if (el == -1 && forcedScene == scene) {
-            el = forcedElement;
-            forcedScene = -1;
-            forcedElement = -1;
+        if (el == -1) {
+            el = MenuScreens.pollAction(scene);
             // A key activation also needs a touchable element (the daily draw turns its off).
             if (el >= 0 && !SceneEngine.hasHitFlag(scene, el)) {
                 el = -1;
             }
         }
         if (el != -1) {
-            polledFrame = Platform.frameCounter;
             polledScene = scene;
             polledElement = el;
         }

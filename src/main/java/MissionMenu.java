@@ -532,14 +532,14 @@ public class MissionMenu {
 		if (GameState.itemPurchasable[itemID] == 0)
 			return;
 		else {
-			if (BuildController.hasResources(7,BattleScreen.computeValue(GameState.shopRows, itemID))) {
+			if (BuildController.hasResources(7,BattleScreen.computeValue(GameState.shownRows, itemID))) {
 				SoundPlayer.play(109);
 			
-			int slotID = BattleScreen.getSlotType(Integer.parseInt(GameState.shopRows[itemID][7]));
+			int slotID = BattleScreen.getSlotType(Integer.parseInt(GameState.shownRows[itemID][7]));
 			if (GameState.usesGems()) {
-				GameActions.addGems(-BattleScreen.computeValue(GameState.shopRows, itemID));
+				GameActions.addGems(-BattleScreen.computeValue(GameState.shownRows, itemID));
 			} else {
-				GameActions.addCoins(-BattleScreen.computeValue(GameState.shopRows, itemID));
+				GameActions.addCoins(-BattleScreen.computeValue(GameState.shownRows, itemID));
 			}
 			int s = 0;
 			switch (itemID) {
@@ -556,11 +556,11 @@ public class MissionMenu {
 				s = 0xa59d;
 				break;
 			}
-			BattleScreen.installItem(slotID,Short.parseShort(GameState.shopRows[itemID][5]));
+			BattleScreen.installItem(slotID,Short.parseShort(GameState.shownRows[itemID][5]));
 			GameState.itemPurchasable[itemID] = 0;
 			refreshItemLists();
 			} else {
-				ShopMenu.showError(1, BattleScreen.computeValue(GameState.shopRows, itemID), 41);
+				ShopMenu.showError(1, BattleScreen.computeValue(GameState.shownRows, itemID), 41);
 			}
 		}
 	}
@@ -925,9 +925,9 @@ public class MissionMenu {
 			GameState.itemPurchasableFlags[i]=GameState.itemPurchasable[i];
 			GameState.itemSoldFlags[i]=(short)(GameState.itemPurchasable[i]==1?0:1);
 			GameState.itemColorIds[i]=(short)(GameState.itemPurchasable[i]==1?4:2);
-			GameState.itemPriceLabels[i]=GameState.itemPurchasable[i]==1?new StringBuffer().append(BattleScreen.computeValue(GameState.shopRows, i)).append(" ").append(BuildController.getString(GameState.usesGems()?359:358)).toString():GameState.shopRows[i][3];
+			GameState.itemPriceLabels[i]=GameState.itemPurchasable[i]==1?new StringBuffer().append(BattleScreen.computeValue(GameState.shownRows, i)).append(" ").append(BuildController.getString(GameState.usesGems()?359:358)).toString():GameState.shownRows[i][3];
 			GameState.itemIconIds[i]=(short)(GameState.itemPurchasable[i]==0?47:46);
-			int slotID = BattleScreen.getSlotType(Integer.parseInt(GameState.shopRows[i][7]));
+			int slotID = BattleScreen.getSlotType(Integer.parseInt(GameState.shownRows[i][7]));
 			GameState.itemSlotLabels[i]=""+BattleScreen.getSlotName(slotID);
 		}
 	}
@@ -1200,7 +1200,13 @@ public class MissionMenu {
 		} 
 		
 	}
-	public static void updateCooldowns(int timeDelta) {
+	public static void updateTimers(int timeDelta) {
+		// The core loop and the town both call this; the timers advance once per frame (a frame
+		// with the same counter has no time to add).
+		if (GameState.timerFrame == Platform.frameCounter) {
+			return;
+		}
+		GameState.timerFrame = Platform.frameCounter;
 		
 		// Only the 21 timer slots are updated. A timer only runs while it is active, above zero,
 		// and bound to the current scene or to -1 for any scene. Expiry is flagged for just one
@@ -1343,30 +1349,30 @@ public class MissionMenu {
 	}
 	static void loadItemTable() {
 		SceneEngine.clearTableData();
-		if (GameState.shopRows == null) return;
-		GameState.itemPurchasable=new short[GameState.shopRows.length];
+		if (GameState.shownRows == null) return;
+		GameState.itemPurchasable=new short[GameState.shownRows.length];
 		SceneEngine.bindTable(93, 3, 94, 11, GameState.itemPurchasable, 1, true, false);
 
-		String[] names=new String[GameState.shopRows.length];
-		String[] descriptions=new String[GameState.shopRows.length];
-		short[] valueIDs=new short[GameState.shopRows.length];
-		GameState.itemPriceLabels=new String[GameState.shopRows.length];
-		String[] costs=new String[GameState.shopRows.length];
-		GameState.itemSlotLabels=new String[GameState.shopRows.length];
-		GameState.itemPurchasableFlags=new short[GameState.shopRows.length];
-		GameState.itemSoldFlags=new short[GameState.shopRows.length];
-		GameState.itemColorIds=new short[GameState.shopRows.length];
-		GameState.itemIconIds=new short[GameState.shopRows.length];
+		String[] names=new String[GameState.shownRows.length];
+		String[] descriptions=new String[GameState.shownRows.length];
+		short[] valueIDs=new short[GameState.shownRows.length];
+		GameState.itemPriceLabels=new String[GameState.shownRows.length];
+		String[] costs=new String[GameState.shownRows.length];
+		GameState.itemSlotLabels=new String[GameState.shownRows.length];
+		GameState.itemPurchasableFlags=new short[GameState.shownRows.length];
+		GameState.itemSoldFlags=new short[GameState.shownRows.length];
+		GameState.itemColorIds=new short[GameState.shownRows.length];
+		GameState.itemIconIds=new short[GameState.shownRows.length];
 		
 		for (int i=0; i<GameState.itemPurchasable.length; i++) {
-			int slot = BattleScreen.getSlotType(Integer.parseInt(GameState.shopRows[i][7]));
+			int slot = BattleScreen.getSlotType(Integer.parseInt(GameState.shownRows[i][7]));
 			// An item can be bought only when its field 6 is "0".
-			GameState.itemPurchasable[i]=(short) (GameState.shopRows[i][6].equals("0")?1:0);
-			names[i]=GameState.shopRows[i][0];
-			valueIDs[i]=MenuScreen.doubleOrCap(Short.parseShort(GameState.shopRows[i][2]));
-			descriptions[i]=GameState.shopRows[i][3];
+			GameState.itemPurchasable[i]=(short) (GameState.shownRows[i][6].equals("0")?1:0);
+			names[i]=GameState.shownRows[i][0];
+			valueIDs[i]=MenuScreen.doubleOrCap(Short.parseShort(GameState.shownRows[i][2]));
+			descriptions[i]=GameState.shownRows[i][3];
 			GameState.itemSlotLabels[i]=""+BattleScreen.getSlotName(slot);
-			costs[i]=GameState.formatText(2527,(GameState.shopRows[i][5]));
+			costs[i]=GameState.formatText(2527,(GameState.shownRows[i][5]));
 		
 		}
 		
@@ -1480,9 +1486,9 @@ public class MissionMenu {
 		
 		// Sorting works on a copied array of row references, so the template order is kept. The
 		// rows themselves are shared.
-		GameState.shopRows=new String[GameState.shopItemTemplates.length][];
-		System.arraycopy(GameState.shopItemTemplates, 0, GameState.shopRows, 0, GameState.shopRows.length);
-		BattleScreen.sortRows(GameState.shopRows);
+		GameState.shownRows=new String[GameState.catalogRows.length][];
+		System.arraycopy(GameState.catalogRows, 0, GameState.shownRows, 0, GameState.shownRows.length);
+		BattleScreen.sortRows(GameState.shownRows);
 		loadItemTable();
 		
 		SceneEngine.setElementActive(18, 78, false);
@@ -1554,6 +1560,11 @@ public class MissionMenu {
 		SceneEngine.setElementVisible(67, 21, true);
 		SceneEngine.setElementVisible(58, 21, false);
 		
+	}
+
+	/** The town's per-frame timer tick (GameActions); the same once-a-frame tick as updateTimers. */
+	static void updateCooldowns(int timeDelta) {
+		updateTimers(timeDelta);
 	}
 
 	/** True in the normal town mode (game mode 0); modes 1 to 3 are tested by isModeOne..Three. */
@@ -1643,11 +1654,7 @@ public class MissionMenu {
 		int slot = 0;
 		for (int i = 0; i + 1 < army.length; i += 2) {
 			for (int n = 0; n < army[i + 1]; n++) {
-				BattleUnit unit = GameHelper.findItem(1, 0, army[i], true);
-				if (unit != null) {
-					unit.setEnemy(true);
-					BattleScreen.queueItem(GameState.enemyUnits, unit, slot++, false);
-				}
+				BattleScreen.addEnemy(GameState.enemyUnits, army[i], slot++, false);
 			}
 		}
 	}

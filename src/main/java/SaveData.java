@@ -14,10 +14,11 @@ import javax.microedition.rms.RecordStoreException;
  * bytes; short[] = s16 length (-1 = null) + s16 values; int[][] = s16 rows (-1 = null), per row s16
  * length (-1 = null) + int32 values.
  *
- * Records:
+ * Records (written before a load replaces the map and on exit, put back by loadConfig after the
+ * map is parsed):
  * "trg" (encrypted): the map's units, varint n + n x BattleUnit.save(false).
  * "gdt": u8 version 1; varint n + n x UTF selected-area keys ("x|y"); varint n + n x (int32 high,
- *        int32 low) flagsA; the same for flagsB.
+ *        int32 low) linkedTiles; the same for rewardTimers.
  */
 class SaveData {
     static final String UDT_KEY = "SECRET_KEY_PLACEHOLDER";
@@ -81,8 +82,7 @@ class SaveData {
         return (hi << 8) | readUnsignedByte();
     }
 
-    /** A signed 16-bit value. */
-    static int readShort() {
+    static short readShort() {
         return (short) readUnsignedShort();
     }
 
@@ -328,9 +328,15 @@ class SaveData {
         GameHelper.saveMapData();
     }
 
-    // ---- the map's units "trg" ----
+    // ---- the map's state: its units "trg" and its marker tables and selection "gdt" ----
 
-    /** Saves the map's units; nothing while no map is loaded, so a saved map is never emptied. */
+    /** The saved units of the map as last read or written ("trg"). */
+    static byte[] triggerData;
+
+    /**
+     * Saves the map's units; nothing while no map is loaded, so that a saved map is never
+     * emptied.
+     */
     static void saveTriggersRecord() {
         if (GameState.tiles == null || GameState.units == null) {
             return;
@@ -340,43 +346,18 @@ class SaveData {
         for (int i = 0; i < GameState.units.size(); i++) {
             ((BattleUnit) GameState.units.elementAt(i)).save(false);
         }
-        byte[] data = endWrite();
-        // from now on the units in memory are the saved ones, not the map's
-        GameState.replayMode = GameState.units.size() > 0;
+        triggerData = endWrite();
         try {
-            Platform.writeEncrypted("trg", data, TRIGGER_KEY);
+            Platform.writeEncrypted("trg", triggerData, TRIGGER_KEY);
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
     }
 
-    /**
-     * Reads the saved units (null = no save) into GameState.units; with units there, replay mode
-     * keeps them when the map is parsed.
-     */
+    /** Keeps the saved units (null = none saved) for loadConfig to put on the parsed map. */
     static void loadTriggers(byte[] data) {
-        if (data == null || data.length == 0) {
-            return;
-        }
-        Vector units = new Vector();
-        loadFromBytes(data);
-        int n = readVarInt();
-        for (int i = 0; i < n; i++) {
-            BattleUnit unit = new BattleUnit();
-            unit.readState();
-            unit.posX = GameHelper.gridToPixelX(unit.col, unit.row);
-            unit.posY = GameHelper.gridToPixelY(unit.col, unit.row);
-            units.addElement(unit);
-        }
-        clearBuffer();
-        GameState.units.removeAllElements();
-        for (int i = 0; i < units.size(); i++) {
-            GameState.units.addElement(units.elementAt(i));
-        }
-        GameState.replayMode = units.size() > 0;
+        triggerData = data;
     }
-
-    // ---- the map state "gdt" ----
 
     static void saveGdtRecord() {
         if (GameState.tiles == null) {
@@ -389,8 +370,8 @@ class SaveData {
         if (selected) {
             writeUTF(GameState.selectionKey);
         }
-        writeLongs(GameState.flagsA);
-        writeLongs(GameState.flagsB);
+        writeLongs(GameState.linkedTiles);
+        writeLongs(GameState.rewardTimers);
         gameData = endWrite();
         try {
             Platform.writeRecord("gdt", gameData);
@@ -427,38 +408,56 @@ class SaveData {
         iapData = Platform.readRecord("iadt");
     }
 
-    /** Puts the saved flag tables over those of the map just parsed, where their sizes agree. */
+    /**
+     * After a map is parsed from the stage data: puts the saved units and marker tables in place
+     * of the map's own, when a save exists.
+     */
     static void loadConfig() {
-        if (gameData == null) {
-            return;
+        if (triggerData != null && triggerData.length > 0) {
+            Vector units = new Vector();
+            loadFromBytes(triggerData);
+            try {
+                int n = readVarInt();
+                for (int i = 0; i < n; i++) {
+                    BattleUnit unit = new BattleUnit();
+                    unit.readState();
+                    unit.posX = GameHelper.gridToPixelX(unit.col, unit.row);
+                    unit.posY = GameHelper.gridToPixelY(unit.col, unit.row);
+                    units.addElement(unit);
+                }
+                GameState.units.removeAllElements();
+                for (int i = 0; i < units.size(); i++) {
+                    GameState.units.addElement(units.elementAt(i));
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            clearBuffer();
         }
-        loadFromBytes(gameData);
-        try {
-            readUnsignedByte();
-            int keys = readVarInt();
-            for (int i = 0; i < keys; i++) {
-                readUTF();
+        if (gameData != null && gameData.length > 0) {
+            loadFromBytes(gameData);
+            try {
+                readUnsignedByte();
+                int keys = readVarInt();
+                for (int i = 0; i < keys; i++) {
+                    readUTF();
+                }
+                GameState.linkedTiles = readLongs();
+                GameState.rewardTimers = readLongs();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
             }
-            long[] a = readLongs();
-            long[] b = readLongs();
-            if (GameState.flagsA != null && a.length == GameState.flagsA.length) {
-                GameState.flagsA = a;
-            }
-            if (GameState.flagsB != null && b.length == GameState.flagsB.length) {
-                GameState.flagsB = b;
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
+            clearBuffer();
         }
-        clearBuffer();
     }
 
     /** The saved selected-area keys, or null; with once set they are forgotten after this read. */
     static String[] loadStringArray(boolean once) {
-        if (gameData == null) {
+        if (gameData == null || gameData.length == 0) {
             return null;
         }
         String[] keys = null;
+        int rest = 0;
         loadFromBytes(gameData);
         try {
             readUnsignedByte();
@@ -466,21 +465,15 @@ class SaveData {
             for (int i = 0; i < keys.length; i++) {
                 keys[i] = readUTF();
             }
+            rest = pos;
         } catch (RuntimeException e) {
             e.printStackTrace();
             keys = null;
         }
         clearBuffer();
         if (once && keys != null && keys.length > 0) {
-            // rewrite the record's copy in memory without the keys
+            // the record's copy in memory keeps everything but the keys
             byte[] old = gameData;
-            loadFromBytes(old);
-            readUnsignedByte();
-            int n = readVarInt();
-            for (int i = 0; i < n; i++) {
-                readUTF();
-            }
-            int rest = pos;
             beginWrite();
             writeByte(1);
             writeVarInt(0);
@@ -497,8 +490,8 @@ class SaveData {
     /** Field of the campaign table holding a level's supplies cost. */
     static final int LEVEL_COST_FIELD = 1;
 
-    /** Field of a submission's row holding its token requirement. */
-    static final int TOKEN_FIELD = 2;
+    /** Field of a submission's row holding its token price. */
+    static final int TOKEN_FIELD = 6;
 
     /** Owned units of the type usable in the battle mode (half = class-2 units only). */
     static int countUnitsByMode(boolean half, int type) {
@@ -519,17 +512,17 @@ class SaveData {
 
     /** Mission level of a campaign level: the table's, but no higher than the player's level. */
     static int countUnitsByMode(int playerLevel, int level) {
-        return Math.max(1, Math.min(playerLevel, GameState.lookupLevel(level, 0)));
+        return Math.max(1, Math.min(playerLevel, GameState.getMissionData(level, 0)));
     }
 
     /** Supplies cost of a campaign level. */
     static int getLevelCost(int level) {
-        return GameState.lookupLevel(level, LEVEL_COST_FIELD);
+        return GameState.getMissionData(level, LEVEL_COST_FIELD);
     }
 
     /** Tokens a submission needs. */
     static int getRequirement(int submission) {
-        return GameState.submissionData[submission][TOKEN_FIELD];
+        return GameState.getMissionData(submission, TOKEN_FIELD);
     }
 
     /** Whether the player holds the tokens the submission needs. */
@@ -537,10 +530,13 @@ class SaveData {
         return Player.tokens() >= getRequirement(submission);
     }
 
-    /** Writes a player unit back to the saved army: a unit that fell in battle frees its slot. */
+    /**
+     * Writes a player unit of the battle back to the saved army: a unit still standing in the
+     * formation goes back to the stock of its type with its level, as on leaving the result screen.
+     */
     static void applyUnit(BattleUnit unit) {
-        if (unit.isGone()) {
-            clearSlot(unit.getKind());
+        if (unit.canMove() && unit.getSlot() < GameState.maxUnits) {
+            GameState.insertItem(unit, unit.getLevelByte());
         }
     }
 

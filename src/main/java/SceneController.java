@@ -54,7 +54,7 @@ public class SceneController {
             GameState.cooldownTimer = 1500;
             if (!isCcMode()) {
                 showShop();
-            } else if (GameState.currentScreen != 43) {
+            } else if (GameState.state != 43) {
                 MenuController.navigateTo(43);
             }
         }
@@ -164,16 +164,19 @@ public class SceneController {
                 Platform.loadResource("/7");
                 GameState.mapRows = (int[][]) Platform.loadTable(10);
                 GameState.mapCols = (int[][]) Platform.loadTable(9);
+                // the same two tables again, left masked: readers unmask the cells they use
+                GameState.productTable = (int[][]) Platform.loadTable(10);
+                GameState.levelTable = (int[][]) Platform.loadTable(9);
                 // Large screens take table 0 here while others take 19; the same split holds for
                 // dataJ (7 or 20) and dataK (8 or 22), so both sets must be kept in step.
-                GameState.dataA = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 0 : 19);
-                GameState.dataB = (int[][]) Platform.loadTable(2);
+                GameState.spawnSlots = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 0 : 19);
+                GameState.plantData = (int[][]) Platform.loadTable(2);
                 GameState.dataC = (int[][]) Platform.loadTable(11);
-                GameState.dataD = (int[][]) Platform.loadTable(12);
+                GameState.spawnTable = (int[][]) Platform.loadTable(12);
                 GameState.dataE = (short[][]) Platform.loadTable(3);
                 GameState.dataF = (short[][]) Platform.loadTable(5);
                 GameState.dataG = (short[][]) Platform.loadTable(6);
-                GameState.dataH = (short[]) Platform.loadTable(23);
+                GameState.hpScales = (short[]) Platform.loadTable(23);
                 GameState.dataI = (short[][]) Platform.loadTable(1);
                 BattleUnit.statTable = (byte[][]) Platform.loadTable(4);
                 GameState.dataJ = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 7 : 20);
@@ -244,7 +247,7 @@ public class SceneController {
                     for (int i = 0; i < count; i++) {
                         // Reads the saved count from the slot; that count must not exceed dataA's
                         // row count, which step 4 loaded.
-                        GameState.dataA[i][0] = -1;
+                        GameState.spawnSlots[i][0] = -1;
                     }
                 }
 
@@ -294,7 +297,7 @@ public class SceneController {
                 MenuController.hideMenu();
             }
 
-            if (GameState.currentScreen == 6 && !GameState.suppressUi) {
+            if (GameState.state == 6 && !GameState.suppressUi) {
                 SceneEngine.setVisible(80, 4, false);
             }
 
@@ -307,11 +310,11 @@ public class SceneController {
             }
         } else {
             GameState.musicOn = true;
-            if (GameState.currentScreen != 7) {
+            if (GameState.state != 7) {
                 GameState.menuOpen = true;
             }
 
-            if (GameState.currentScreen == 6 && !GameState.suppressUi) {
+            if (GameState.state == 6 && !GameState.suppressUi) {
                 SceneEngine.setVisible(80, 4, true);
             }
 
@@ -355,7 +358,7 @@ public class SceneController {
                             GameState.purchaseStage = 6;
                             if (GameState.hasSecond) {
                                 GameState.applyPending();
-                            } else if (GameState.currentScreen == 43) {
+                            } else if (GameState.state == 43) {
                                 MenuController.showMenu(true, true);
                             }
 
@@ -418,7 +421,7 @@ public class SceneController {
                     SoundPlayer.playSound(89);
                     MissionMenu.resetMenuState();
                     if (SceneHelper.isVisible(54)) {
-                        GameState.prevScreen = GameState.currentScreen;
+                        GameState.prevScreen = GameState.state;
                         MenuController.navigateTo(25);
                     }
                     return;
@@ -450,12 +453,12 @@ public class SceneController {
 
                 // Screens listed in ignoredScreens take no action on the back key.
                 for (i = 0; i < GameState.ignoredScreens.length; ++i) {
-                    if (GameState.currentScreen == GameState.ignoredScreens[i]) {
+                    if (GameState.state == GameState.ignoredScreens[i]) {
                         return;
                     }
                 }
 
-                switch (GameState.currentScreen) {
+                switch (GameState.state) {
                     case 1:
                     case 2:
                     case 42:
@@ -507,7 +510,7 @@ public class SceneController {
                                 // Row tableIndex-1 is read, so tableIndex must be at least 1 here.
                                 BattleUnit item = GameHelper.findItem(
                                         GameState.itemTable[GameState.tableIndex - 1][GameState.colIndex],
-                                        LotteryScene.mapPrizeToCategory(GameState.itemTable[GameState.tableIndex - 1][GameState.colIndex]),
+                                        LotteryScene.getItemCategory(GameState.itemTable[GameState.tableIndex - 1][GameState.colIndex]),
                                         GameState.itemTable[GameState.tableIndex - 1][GameState.countIndex],
                                         false);
                                 LotteryScene.performDraw(item);
@@ -653,7 +656,7 @@ public class SceneController {
         } else if (Platform.billing.hasPendingPurchase()) {
             GameState.showMessage(BuildController.getText(2410));
         } else {
-            GameState.pendingPurchase = priceIndex;
+            GameState.pendingPrice = priceIndex;
             showShop();
         }
     }
@@ -884,7 +887,7 @@ public class SceneController {
                 return;
             }
 
-            switch (GameState.currentScreen) {
+            switch (GameState.state) {
                 case 1:
                 case 2:
                 case 3:
@@ -996,7 +999,7 @@ public class SceneController {
                             SceneEngine.setVisible(33, 26, false);
                         }
 
-                        if ((GameState.currentScreen == 32 || GameState.currentScreen == 33) && GameState.menuIndex >= 6) {
+                        if ((GameState.state == 32 || GameState.state == 33) && GameState.menuIndex >= 6) {
                             GameState.menuIndex = 6;
                         }
 
@@ -1244,12 +1247,12 @@ public class SceneController {
             // mode three is active.
             if (!GameState.hasPending
                     && (GameState.battleActive || GameState.suppressUi
-                            || GameState.currentScreen == 2 && GameState.restoringGame
-                            || GameState.currentScreen == 22 || GameState.currentScreen == 41 || GameState.currentScreen == 10
-                            || GameState.currentScreen == 8 || GameState.currentScreen == 9 || GameState.currentScreen == 6
-                            || GameState.currentScreen == 7 || GameState.currentScreen == 24 || GameState.currentScreen == 21
-                            || GameState.currentScreen == 16 || GameState.currentScreen == 35 || GameState.currentScreen == 36
-                            || GameState.currentScreen == 23 || GameState.currentScreen == 38)
+                            || GameState.state == 2 && GameState.restoringGame
+                            || GameState.state == 22 || GameState.state == 41 || GameState.state == 10
+                            || GameState.state == 8 || GameState.state == 9 || GameState.state == 6
+                            || GameState.state == 7 || GameState.state == 24 || GameState.state == 21
+                            || GameState.state == 16 || GameState.state == 35 || GameState.state == 36
+                            || GameState.state == 23 || GameState.state == 38)
                     && !MissionMenu.isModeThree()) {
                 GameState.enterMenu();
             }
@@ -1263,41 +1266,41 @@ public class SceneController {
         } else if (phase == 3) {
             // For the first 5 frames, the intro shows on screen 3 when the pending target is 15.
             ++GameState.frameCount;
-            if (GameState.frameCount < 6 && GameState.pendingTarget == 15 && GameState.currentScreen == 3) {
+            if (GameState.frameCount < 6 && GameState.pendingTarget == 15 && GameState.state == 3) {
                 MenuController.showIntro();
             }
 
             // The first frame draws only the intro; the HUD starts from the second frame.
             if (GameState.firstFrame) {
-                if (MissionMenu.checkReady() && GameState.currentScreen != 43 && GameState.currentScreen != 16) {
+                if (MissionMenu.checkReady() && GameState.state != 43 && GameState.state != 16) {
                     SceneHelper.drawIntro(Platform.canvas);
                 }
                 GameState.firstFrame = false;
-            } else if ((GameState.currentScreen == 6 || GameState.currentScreen == 21 || GameState.currentScreen == 26
-                    || GameState.currentScreen == 30 || GameState.currentScreen == 45 || GameState.currentScreen == 28
-                    || GameState.currentScreen == 7 || GameState.currentScreen == 24 || GameState.currentScreen == 27
-                    || GameState.currentScreen == 32 || GameState.currentScreen == 33 || GameState.currentScreen == 22
-                    || GameState.currentScreen == 41 || GameState.currentScreen == 31) && MissionMenu.checkReady()) {
+            } else if ((GameState.state == 6 || GameState.state == 21 || GameState.state == 26
+                    || GameState.state == 30 || GameState.state == 45 || GameState.state == 28
+                    || GameState.state == 7 || GameState.state == 24 || GameState.state == 27
+                    || GameState.state == 32 || GameState.state == 33 || GameState.state == 22
+                    || GameState.state == 41 || GameState.state == 31) && MissionMenu.checkReady()) {
                 SceneHelper.drawHud(Platform.canvas);
             }
 
-            if (GameState.currentScreen != 22 && GameState.currentScreen != 41) {
+            if (GameState.state != 22 && GameState.state != 41) {
                 BuildController.refreshSlots(false);
             }
 
             SceneHelper.drawAll(Platform.canvas, true);
             BuildController.refreshSlots(true);
             MenuController.drawMenus();
-            if (GameState.currentScreen == 10 && !SceneHelper.isVisible(101)) {
+            if (GameState.state == 10 && !SceneHelper.isVisible(101)) {
                 MenuController.drawRetreatButton();
             }
 
-            if (GameState.currentScreen == 6 && !GameState.suppressUi) {
+            if (GameState.state == 6 && !GameState.suppressUi) {
                 GameState.spriteTable[160].paintFrame(Platform.canvas, 24, 160, 234, 0);
                 GameState.spriteTable[160].paintFrame(Platform.canvas, 28, 105, 234, 0);
             }
 
-            if (GameState.currentScreen == 11) {
+            if (GameState.state == 11) {
                 if (GameState.hasPopup()) {
                     GameState.spriteTable[160].paintFrame(Platform.canvas, 24, 160, 234, 0);
                 } else {
@@ -1305,7 +1308,7 @@ public class SceneController {
                 }
             }
 
-            if (GameState.currentScreen == 21 || GameState.currentScreen == 7) {
+            if (GameState.state == 21 || GameState.state == 7) {
                 GameState.spriteTable[160].paintFrame(Platform.canvas, 24, 160, 234, 0);
             }
 
@@ -1313,7 +1316,7 @@ public class SceneController {
                 SceneEngine.drawScene(Platform.canvas, GameState.overlaySceneId, 0, 0);
             }
 
-            if (GameState.battleFrames < 1 && GameState.currentScreen == 6) {
+            if (GameState.battleFrames < 1 && GameState.state == 6) {
                 ++GameState.battleFrames;
             }
         } else if (phase == 1) {
@@ -1552,7 +1555,7 @@ public class SceneController {
                     GameState.menuIndex = 5;
                 } else {
                     // findSlotIndex returns -1 for unknown screens, and then nothing opens.
-                    switch (findSlotIndex(GameState.currentScreen)) {
+                    switch (findSlotIndex(GameState.state)) {
                         case 0:
                             resetToMenu();
                             GameState.menuIndex = 5;
@@ -1783,8 +1786,8 @@ public class SceneController {
      * of screens 30, 45 or 17 is open.
      */
     static void refreshAmbientTimer() {
-        if (GameState.battleActive && MissionMenu.isReady(20) && GameState.currentScreen != 30 && GameState.currentScreen != 45
-                && GameState.currentScreen != 17 && !SoundPlayer.isPlaying(2)) {
+        if (GameState.battleActive && MissionMenu.isReady(20) && GameState.state != 30 && GameState.state != 45
+                && GameState.state != 17 && !SoundPlayer.isPlaying(2)) {
             SoundPlayer.playMusic(2);
             MissionMenu.startTimer(20, 160000L);
         }
@@ -2056,8 +2059,8 @@ public class SceneController {
                 Platform.drawImage(Platform.canvas, GameState.backgroundImage, 0, 0, 20, false);
             }
 
-            if (SceneEngine.hasClip() && GameState.currentScreen != 45 && GameState.currentScreen != 26
-                    && GameState.currentScreen != 7 && GameState.currentScreen != 22 && GameState.currentScreen != 41) {
+            if (SceneEngine.hasClip() && GameState.state != 45 && GameState.state != 26
+                    && GameState.state != 7 && GameState.state != 22 && GameState.state != 41) {
                 GameState.drawOverlay(Platform.canvas, false, false);
             }
 
@@ -2155,12 +2158,12 @@ public class SceneController {
             GameState.showDialog(21, BuildController.getText(2697), 2678, -1, true);
         } else {
             // -1 means no price was picked, so nothing is bought.
-            if (GameState.pendingPurchase == -1) {
+            if (GameState.pendingPrice == -1) {
                 return;
             }
 
-            Platform.billing.setPrice(GameState.pendingPurchase, "Cash");
-            GameState.pendingPurchase = -1;
+            Platform.billing.setPrice(GameState.pendingPrice, "Cash");
+            GameState.pendingPrice = -1;
             if (!isCcMode()) {
                 showShop();
             } else {
@@ -2430,5 +2433,18 @@ public class SceneController {
         GameState.closePopup();
         SceneEngine.resetClip();
         SceneHelper.resetAllStates();
+    }
+
+    public static boolean isBlockThirtyOne(BattleUnit un) {
+        return isSpecialVariant(un);
+    }
+
+    static boolean isSpecialItem(BattleUnit def) {
+        return ShopMenu.isSpecialItem(def);
+    }
+
+    /** What selling the unit pays back: half its price, rounded up. */
+    static int getItemPrice(BattleUnit un) {
+        return ShopMenu.getHalfPrice(un);
     }
 }

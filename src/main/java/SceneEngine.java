@@ -2063,6 +2063,8 @@ public class SceneEngine extends Platform {
         SceneEngine.gridLoop = gridLoop;
         SceneEngine.gridSpacing = gridSpacing;
         SceneEngine.gridFrameId = gridFrameId;
+        gridOriginScreen = gridSceneId;
+        gridOriginElement = gridObjId;
         SceneEngine.clipY = 0;
         SceneEngine.clipX = 0;
         SceneEngine.tableSize = 0;
@@ -2262,7 +2264,7 @@ public class SceneEngine extends Platform {
                     setVisible(SceneEngine.gridSpriteId, SceneEngine.gridSpriteY, b2);
                     final boolean selectable = SceneEngine.gridSpacing == null || !(SceneEngine.gridSpacing[item] == 0 && GameState.menuMode != 0);
                     if (selectable && GameState.menuEnabled && (SceneEngine.focusIndex == item || SceneEngine.focusIndex2 == item)) {
-                        switch (GameState.currentState) {
+                        switch (GameState.state) {
                             case 9:
                                 ShopMenu.setupMenuButtons();
                                 break;
@@ -2451,6 +2453,10 @@ public class SceneEngine extends Platform {
     static int[] unitBounds = new int[4];
     static int[] selectBounds = new int[4];
     static int[] ww = new int[4];
+
+    // the list area of the last startClip, under the names BattleScreen reads
+    static int gridOriginScreen = -1;
+    static int gridOriginElement = -1;
 
     // list selection driven by BattleScreen: the chosen entry, the element tapped in it (-1 none)
     static int selectedEntry = -1;
@@ -2769,6 +2775,11 @@ public class SceneEngine extends Platform {
 
     static void setShortValues(final int rec, final int kind, final short[] values) {
         addTable(rec, kind, values);
+    }
+
+    /** The offscreen canvas the GUI scenes are cached in (a GameImage, or null for none). */
+    static void applyScene(final Object canvas) {
+        setCanvas((GameImage) canvas);
     }
 
     /** Drops the current list: no grid is drawn until the next startClip. */

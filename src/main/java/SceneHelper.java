@@ -272,7 +272,7 @@ public class SceneHelper
     public static final void drawMarkers(Graphics g, int px, int py, int pw, int ph,
                                           boolean map)
     {
-        long[] maps = map ? GameState.foregroundMarkers : GameState.backgroundMarkers;
+        long[] maps = map ? GameState.rewardTimers : GameState.linkedTiles;
         long marker;
         int col, row, mid, lo;
         int tx, ty;
@@ -728,7 +728,7 @@ public class SceneHelper
             {
                 slideItems(true);
             }
-            if (GameState.currentState != 6)
+            if (GameState.state != 6)
             {
                 SceneEngine.setElementVisible(80, 4, false);
             }
@@ -1374,13 +1374,13 @@ public class SceneHelper
 
     public static final void drawTitle(Graphics g)
     {
-        if (GameState.loadProgress < 1 && GameState.currentState == 6)
+        if (GameState.loadProgress < 1 && GameState.state == 6)
         {
             return;
         }
 
 
-        if (GameState.currentState == 10)
+        if (GameState.state == 10)
         {
             return;
         }
@@ -1433,7 +1433,7 @@ public class SceneHelper
 
     public static final void setClipRegion()
     {
-        if (GameState.currentState == 6)
+        if (GameState.state == 6)
         {
             Platform.setClip(0, 20, 320, 220);
         }
@@ -1817,7 +1817,7 @@ public class SceneHelper
 
     public static final void restartGame()
     {
-        GameState.enterState(GameState.currentState);
+        GameState.enterState(GameState.state);
     }
 
     static void clearSelection()
@@ -1885,14 +1885,15 @@ public class SceneHelper
         return isElementDone(id);
     }
 
+    /** Opens scene id at once. */
     static void show(int id)
     {
-        showScreen(id);
+        GameState.showScene(id, true);
     }
 
     static void openScreen(int id)
     {
-        showScreen(id);
+        GameState.showScene(id, true);
     }
 
     /** Starts closing scene id; update() closes it once its animations end. */

@@ -2889,4 +2889,9 @@ public class ShopMenu {
         }
         Game.scene.redraw();
     }
+
+    /** Per frame: moves the HUD counters toward their new values (n ms passed). */
+    static void advanceCounter(final int n) {
+        tickStats(n);
+    }
 }

@@ -228,8 +228,8 @@ public class SoundPlayer {
                     GameState.pendingA.removeAllElements();
                     GameState.pendingB.removeAllElements();
                     GameState.tiles = null;
-                    GameState.flagsA = null;
-                    GameState.flagsB = null;
+                    GameState.linkedTiles = null;
+                    GameState.rewardTimers = null;
                     break;
                 }
             }
@@ -1767,10 +1767,10 @@ public class SoundPlayer {
                 ++i;
             }
             SceneHelper.notifyIfListed(9, "Units were created");
-            GameState.flagsA = new long[SaveData.readVarInt()];
-            readLongs(GameState.flagsA);
-            GameState.flagsB = new long[SaveData.readVarInt()];
-            readLongs(GameState.flagsB);
+            GameState.linkedTiles = new long[SaveData.readVarInt()];
+            readLongs(GameState.linkedTiles);
+            GameState.rewardTimers = new long[SaveData.readVarInt()];
+            readLongs(GameState.rewardTimers);
             int tileCount = SaveData.readVarInt();
             int i2 = 0;
             while (i2 < tileCount) {

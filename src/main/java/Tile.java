@@ -211,10 +211,10 @@ public class Tile {
 			viewX = GameHelper.gridToPixelX(tx, ty);
 			viewY = GameHelper.gridToPixelY(tx, ty);
 		}
-		bounds[0] = viewX - GameState.tileHalfWidth;
-		bounds[1] = viewY - GameState.tileHalfHeight;
-		bounds[2] = viewX + GameState.tileHalfWidth;
-		bounds[3] = viewY + GameState.tileHalfHeight;
+		bounds[0] = viewX - GameState.halfCellWidth;
+		bounds[1] = viewY - GameState.cellHeight;
+		bounds[2] = viewX + GameState.halfCellWidth;
+		bounds[3] = viewY + GameState.cellHeight;
 		// With a half-width of 16 and a centre at 100, absolute bounds are 84 to 116. The relative
 		// form gives 84 and a width of 32.
 		if (!absolute) {
@@ -226,5 +226,48 @@ public class Tile {
 	public void setPosition(int x, int y) {
 		this.setX(x);
 		this.setY(y);
+	}
+
+	/** The first grid index (the screen row band). */
+	public int getRow() {
+		return this.getX();
+	}
+
+	/** The second grid index. */
+	public int getCol() {
+		return this.getY();
+	}
+
+	public int getType() {
+		return this.getTileId();
+	}
+
+	/** The land plot the tile belongs to (105 = none). */
+	public int getVariant() {
+		return this.getAnim();
+	}
+
+	public boolean hasFlag(int bit) {
+		return this.isFlagSet(bit);
+	}
+
+	/** Held by an area selection (flag 5). */
+	public boolean isBlocked() {
+		return this.isFlagSet(5);
+	}
+
+	/** Owned land or water: walkers walk there and owned water reshapes. */
+	public boolean isWalkable() {
+		return this.isMarked() && !this.isLava();
+	}
+
+	/** Ground with nothing on it. */
+	public boolean isBuildable() {
+		return this.isSolid() && this.tileGroup == null;
+	}
+
+	/** Water shape (the frame chosen from the water neighbours). */
+	public void setShape(byte shape) {
+		this.setSpriteId(shape);
 	}
 }
