@@ -193,8 +193,10 @@ public class GameState extends SceneEngine implements Runnable {
     /** Every startApp: the game is shown again and the loop runs. Harmless when already running. */
     public void resume() {
         paused = false;
+        // Only when another displayable took the screen: asking again for the current one (or for
+        // the one the constructor already asked for) makes the display send a late hideNotify.
         Display display = Platform.display;
-        if (display != null && display.getCurrent() != this) {
+        if (display != null && display.getCurrent() != null && display.getCurrent() != this) {
             display.setCurrent(this);
         }
         if (initialized && !loopRunning) {

@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the MIDlet GloftWAMP once per test JVM in MicroEmulator's headless host (the game's
+ * classes on the system class loader, so a test reads the same statics), then stops the game's
+ * own loop thread so that a test steps the frames itself: same frame code, no timing races.
+ */
+public class GameHarness {
+
+    static boolean started;
+
+    /** Starts the program and runs frames until the city map (state 6) shows. */
+    static synchronized void startToCity() {
+        if (!started) {
+            started = true;
+            org.microemu.app.Headless.main(new String[] {
+                "--usesystemclassloader", "--resizableDevice", "320", "240",
+                "--propertiesjad", "GloftWAMP.jad", "GloftWAMP"});
+            long end = System.currentTimeMillis() + 20000;
+            while (!(GameState.initialized && GloftWAMP.gameApp != null)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("GloftWAMP did not start");
+                }
+                sleep(20);
+            }
+            stopLoop();
+        }
+        runUntil(6, 3000);
+    }
+
+    /** Ends the game's loop thread; frames then run only through frames(). */
+    static void stopLoop() {
+        synchronized (GameState.frameLock) {
+            GameState.loopRunning = false;
+            GameState.loopGeneration++;
+        }
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            stopLoop();
+            synchronized (GameState.frameLock) {
+                GloftWAMP.gameApp.frame();
+            }
+            Platform.endFrame();
+        }
+    }
+
+    /** Runs frames until the state is reached; fails after max frames. */
+    static void runUntil(int state, int max) {
+        for (int i = 0; i < max && GameState.state != state; i++) {
+            frames(1);
+        }
+        if (GameState.state != state) {
+            throw new AssertionError("state " + GameState.state + " reached, not " + state);
+        }
+    }
+
+    /** A key press and release as the device sends them, a frame after each. */
+    static void key(int keyCode) {
+        GloftWAMP.gameApp.keyPressed(keyCode);
+        frames(1);
+        GloftWAMP.gameApp.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void gameKey(int gameAction) {
+        key(GloftWAMP.gameApp.getKeyCode(gameAction));
+    }
+
+    /** A tap: pointer down, a frame, pointer up, a frame. */
+    static void tap(int x, int y) {
+        GloftWAMP.gameApp.pointerPressed(x, y);
+        frames(1);
+        GloftWAMP.gameApp.pointerReleased(x, y);
+        frames(1);
+    }
+
+    static final int FIRE = Canvas.FIRE;
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
