@@ -549,12 +549,13 @@ public class PackWriter {
      *   tiles: tile definitions (SceneController.loadLevelData): v count, then per line
      *     "terrain sheet flag:value..." as v, v, s16 0, u8 n, n x (u8 flag, s16 value)
      *   map W H TYPE FRAME: the main map (SoundPlayer.parseMap): u8 W, u8 H, W x H cells of
-     *     (u8 type, u8 frame, u8 flag), x outer; lines "cell x y type frame flag" change one;
+     *     (u8 type, u8 frame, u8 flag), x outer; lines "cells x y w h type frame flag" change a
+     *     rectangle of them;
      *     "unit col row kind sprite frame name key:value..." (u8, u8, u8, v, v, v, u8 n,
      *     n x (u8 key, s32 value)); "a x y c d" / "b x y c d" entries of the two packed tables
      *     (u8, u8, v, u8); "mark x y"
      *   battlemap W H TERRAIN FRAME: a battle map (BattleScreen.loadMap): u8 W, u8 H, H x W
-     *     cells of (u8 terrain, u8 frame, u8 0), 2 bytes, v n, lines "a x y c d"
+     *     cells of (u8 terrain, u8 frame, u8 flag), 2 bytes, v n, lines "a x y c d"; "cells" as above
      */
     static class StageSpec {
         static void write(ByteArrayOutputStream o, String[] w, List<String> rows) throws IOException {
@@ -601,9 +602,15 @@ public class PackWriter {
             List<String[]> marks = new ArrayList<>();
             for (String r : rows) {
                 String[] t = r.split("\\s+");
-                if (t[0].equals("cell")) {
-                    cells[Integer.parseInt(t[1])][Integer.parseInt(t[2])] = new int[] {
-                        Integer.parseInt(t[3]), Integer.parseInt(t[4]), Integer.parseInt(t[5])};
+                if (t[0].equals("cells")) {
+                    int x0 = Integer.parseInt(t[1]);
+                    int y0 = Integer.parseInt(t[2]);
+                    for (int x = x0; x < x0 + Integer.parseInt(t[3]); x++) {
+                        for (int y = y0; y < y0 + Integer.parseInt(t[4]); y++) {
+                            cells[x][y] = new int[] {
+                                Integer.parseInt(t[5]), Integer.parseInt(t[6]), Integer.parseInt(t[7])};
+                        }
+                    }
                 } else {
                     (t[0].equals("unit") ? units : t[0].equals("a") ? a : t[0].equals("b") ? b : marks).add(t);
                 }

@@ -8,14 +8,19 @@ import javax.microedition.lcdui.Canvas;
 public class GameHarness {
 
     static boolean started;
+    /** More host arguments, e.g. {"--rms", "file"} to keep the record stores on disk. */
+    static String[] hostArgs = {};
 
     /** Starts the program and runs frames until the city map (state 6) shows. */
     static synchronized void startToCity() {
         if (!started) {
             started = true;
-            org.microemu.app.Headless.main(new String[] {
-                "--usesystemclassloader", "--resizableDevice", "320", "240",
-                "--propertiesjad", "GloftWAMP.jad", "GloftWAMP"});
+            String[] args = {"--usesystemclassloader", "--resizableDevice", "320", "240",
+                "--propertiesjad", "GloftWAMP.jad", "GloftWAMP"};
+            String[] all = new String[hostArgs.length + args.length];
+            System.arraycopy(hostArgs, 0, all, 0, hostArgs.length);
+            System.arraycopy(args, 0, all, hostArgs.length, args.length);
+            org.microemu.app.Headless.main(all);
             long end = System.currentTimeMillis() + 20000;
             while (!(GameState.initialized && GloftWAMP.gameApp != null)) {
                 if (System.currentTimeMillis() > end) {
