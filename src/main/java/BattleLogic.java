@@ -867,7 +867,7 @@ public static void resolveAttack(
                 attacker, target,
                 extraDamage + extraStat
             );
-        target.finishAttack();
+        target.stopSpecial();
     }
     if ( GameState.quickBattle ) {
         if (yeeeaaahhh) {
@@ -1613,7 +1613,7 @@ public static void resolveAttack(
                 resolveAttack(ptr, GameState.target, damageBonus + GameState.attackValue / 2, true, true );
                 BattleUnit.boostedShot = true;
             } else {
-                ptr.finishAttack();
+                ptr.stopSpecial();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -122,17 +122,19 @@ public class BattleScreen {
                     GameState.resetBattleState();
                     setTileGroup(null);
                     SceneEngine.setElementVisible(38, 31, GameState.missionType == 3);
-                    // In battle mode 2 the opposing units are reset so they start this setup
-                    // fresh.
+                    // Coming from the loading screen (state 2), the opposing units get the
+                    // freshly loaded sprites and start this setup at their home points.
                     if (GameState.lastState == 2) {
                         int i = 0;
                         while (i < GameState.enemyUnits.size()) {
-                            ((BattleUnit) GameState.enemyUnits.elementAt(i)).reset();
+                            BattleUnit enemy = (BattleUnit) GameState.enemyUnits.elementAt(i);
+                            GameState.enterHome(enemy, enemy.getSlot(), true);
                             i++;
                         }
                     }
                     if (GameState.selectedItem != null) {
                     }
+                    BattleLogic.updateBattleMenu();
                 }
                 // Must come after the reset above. setPendingState(0) recounts the available types
                 // and sets the scroll arrows from the new state.

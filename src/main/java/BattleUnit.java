@@ -672,7 +672,7 @@ public class BattleUnit {
             // can be rolled.
             int goldGain = Platform.random(getStat(46), getStat(47) + 1);
             if(goldGain > 0) {
-                Game.coins += goldGain;
+                GameActions.addCoins(goldGain);
                 Game.showFloatingText(Game.formatText(2305, Game.formatNumber(goldGain, false)), posX, posY, 3, 0, 10, true, 100);
                 // Each popup shown pushes the next one down 30 pixels so they do not overlap.
                 yOffset += 30;
@@ -680,14 +680,14 @@ public class BattleUnit {
 
             int extraGain = getStat(42);
             if(extraGain > 0) {
-                Game.crystals += extraGain;
+                GameActions.addGems(extraGain);
                 Game.showFloatingText(Game.formatText(2305, String.valueOf(extraGain)), posX, posY + yOffset, 3, 2, 10, true, 100);
                 yOffset += 30;
             }
 
             int lastGain = Platform.random(getStat(43), getStat(44) + 1);
             if(lastGain > 0) {
-                Game.experience += lastGain;
+                MenuScreen.advanceDay(lastGain);
                 Game.showFloatingText(Game.formatText(2305, String.valueOf(lastGain)), posX, posY + yOffset, 3, 3, 10, true, 100);
             }
         } else {
@@ -720,7 +720,7 @@ public class BattleUnit {
 
     /** Removes this unit from the flying unit list. */
     public void removeFromList() {
-        Game.flyingUnits.removeElement(this);
+        Game.movingUnits.removeElement(this);
     }
 
     /** Chooses the unit's next state from its tool stat and current mode. */
@@ -1370,7 +1370,7 @@ public class BattleUnit {
             posY += dy;
             // The edge hint is shown once, the first time a lone flying unit leaves its slot while
             // both sides still have units.
-            if(kind == 11 && state == 18 && Game.aliveCounts[0] > 0 && Game.aliveCounts[1] > 0 && Game.flyingUnits.size() == 1 && Game.edgeHintPending && isAtScreenEdge()) {
+            if(kind == 11 && state == 18 && Game.unitCount[0] > 0 && Game.unitCount[1] > 0 && Game.movingUnits.size() == 1 && Game.edgeHintPending && isAtScreenEdge()) {
                 Game.edgeHintPending = false;
                 MenuController.showHint(54);
             }
@@ -2021,7 +2021,7 @@ public class BattleUnit {
             // Flying units only hit targets while on screen (320x240). Once off screen they leave
             // the list.
             if(posX >= 0 && posX <= 320 && posY >= 0 && posY <= 240) {
-                ObjectList list = isEnemy()? Game.enemyTargets: Game.playerTargets;
+                ObjectList list = isEnemy()? Game.enemyUnits: Game.playerUnits;
                 for(int i = 0; i < list.size(); i++) {
                     BattleUnit other = (BattleUnit) list.elementAt(i);
                     other.computeHitRect(bounds, true);
@@ -2361,7 +2361,7 @@ public class BattleUnit {
         getKind();
 
         // Hit sounds are muted for the first second of a battle.
-        if(stat3 == 1 && System.currentTimeMillis() - Game.battleStartTime > 1000L) {
+        if(stat3 == 1 && System.currentTimeMillis() - Game.startTime > 1000L) {
                 if(BuildController.canUpgrade(this)) {
                     if(isMelee) {
                         SoundPlayer.queueSecondary(101, 1);
@@ -2379,7 +2379,7 @@ public class BattleUnit {
                     } else {
                     SoundPlayer.queueSecondary(112, 1);
                     }
-        } else if(stat3 == 0 && System.currentTimeMillis() - Game.battleStartTime > 1000L) {
+        } else if(stat3 == 0 && System.currentTimeMillis() - Game.startTime > 1000L) {
 
                     if(isKindA() || isKindB()) {
                         if(isMelee) {
@@ -2489,7 +2489,7 @@ public class BattleUnit {
         BattleLogic.repositionUnits(isEnemy());
         BattleLogic.refreshUnitFlags();
         // The last enemy dying in mode 10 triggers the closing effects.
-        if(Game.state == 10 && isEnemy() && Game.aliveCounts[1] == 0) {
+        if(Game.state == 10 && isEnemy() && Game.unitCount[1] == 0) {
             BattleLogic.spawnBattleEffects(this);
         }
     }
@@ -2658,12 +2658,12 @@ public class BattleUnit {
             }
 
             nextTile.setFlag(1, true);
-            pathStartX = GameHelper.gridToPixelX(currentTile.getCol(), currentTile.getRow());
-            pathStartY = GameHelper.gridToPixelY(currentTile.getCol(), currentTile.getRow());
-            pathEndX = GameHelper.gridToPixelX(nextTile.getCol(), nextTile.getRow());
-            pathEndY = GameHelper.gridToPixelY(nextTile.getCol(), nextTile.getRow());
-            pathTargetCol = nextTile.getCol();
-            pathTargetRow = nextTile.getRow();
+            pathStartX = GameHelper.gridToPixelX(currentTile.getRow(), currentTile.getCol());
+            pathStartY = GameHelper.gridToPixelY(currentTile.getRow(), currentTile.getCol());
+            pathEndX = GameHelper.gridToPixelX(nextTile.getRow(), nextTile.getCol());
+            pathEndY = GameHelper.gridToPixelY(nextTile.getRow(), nextTile.getCol());
+            pathTargetCol = nextTile.getRow();
+            pathTargetRow = nextTile.getCol();
             if(direction != -1) {
                 int animIndex = 1;
                 switch(direction) {
@@ -2724,8 +2724,8 @@ public class BattleUnit {
         setState(12);
         GameActions.collectBuildableTiles();
         Tile tile = GameActions.pickRandomTile(true);
-        col = tile.getCol();
-        row = tile.getRow();
+        col = tile.getRow();
+        row = tile.getCol();
     }
 
     /** Checks the tiles beside the next tiles ahead for a walkable one. */
@@ -3063,7 +3063,7 @@ public class BattleUnit {
         if(chosen == null) {
             chosen = (Tile) empty.elementAt(Platform.random(0, empty.size()));
         }
-        startFlyover(chosen.getCol(), chosen.getRow(), reverse);
+        startFlyover(chosen.getRow(), chosen.getCol(), reverse);
         occupied.removeAllElements();
         Object placeholder = null;
         empty.removeAllElements();
@@ -3154,8 +3154,8 @@ public class BattleUnit {
         plantAnim = tile.getVariant();
         setCountdown(Game.plantData[plantType][3] * 1000);
         count = Game.plantData[plantType][4];
-        col = tile.getCol();
-        row = tile.getRow();
+        col = tile.getRow();
+        row = tile.getCol();
         setState(16);
         reset();
         setAnimState(0, -1);
@@ -3482,8 +3482,11 @@ public class BattleUnit {
         return getWorkSeconds();
     }
 
+    /** A copy with its own sprite, ready to be shown (a flying unit's animation is its stat 7). */
     public BattleUnit createCopy() {
-        return copy();
+        BattleUnit copy = copy();
+        copy.updateSprite();
+        return copy;
     }
 
     public BattleUnit getLinked() {
@@ -3593,9 +3596,17 @@ public class BattleUnit {
         return isDying();
     }
 
-    /** Walking to its formation slot. */
+    /** Ends a last stand the troop is in (charging or aiming): back to its battle stance. */
+    public void stopSpecial() {
+        if(isInSpecial()) {
+            stopEffect();
+            enterStance(false);
+        }
+    }
+
+    /** Its attack animation is still running (or queued). */
     public boolean isBlocked() {
-        return state == 7 && (subState == 1 || subState == 2);
+        return state == 7 && (subState == 3 || nextSubState == 3);
     }
 
     public void cancelMove() {

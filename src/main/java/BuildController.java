@@ -3980,10 +3980,10 @@ public class BuildController
             || GameState.effects[id].isAnimDone();
     }
 
-    /** A unit or a water piece is held for placement. */
+    /** A held unit or water piece is being dragged over the map (HUD buttons take no touch). */
     static boolean isPlacing()
     {
-        return GameState.activeUnit != null || GameState.pendingTile != null;
+        return (GameState.activeUnit != null || GameState.pendingTile != null) && Platform.isDragging();
     }
 
     /** Opens build popup id, or closes it with -1. */

@@ -1099,6 +1099,8 @@ public class GameActions
                         break;
                     }
                 }
+                // The map does not scroll under a held piece: a drag moves the piece.
+                GameState.unitDragging = GameState.activeUnit != null || GameState.pendingTile != null;
                 if (!GameState.inputLocked && !GameState.isBusy())
                 {
                     BattleScreen.handleInput();
@@ -1788,8 +1790,22 @@ public class GameActions
         addCoins(delta);
     }
 
+    /**
+     * Called every frame of a drag with the held unit's view position: while the pointer is
+     * dragged the unit follows it, and the drop (finishDrag) lands on the cell under its new
+     * position.
+     */
     static void setDragStart(int offsetX, int offsetY)
     {
+        if (Platform.isPointerDragged() && GameState.activeUnit != null)
+        {
+            int dx = Platform.pointerX - Platform.lastTouchX;
+            int dy = Platform.pointerY - Platform.lastTouchY;
+            GameState.activeUnit.posX += MenuController.toGridCoord(dx);
+            GameState.activeUnit.posY += MenuController.toGridCoord(dy);
+            offsetX += MenuController.toGridCoord(dx);
+            offsetY += MenuController.toGridCoord(dy);
+        }
         startDrag(offsetX, offsetY);
     }
 

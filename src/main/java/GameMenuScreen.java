@@ -760,18 +760,18 @@ public class GameMenuScreen {
 	}
 
 	static void buildSellListKind(boolean _ownedOnly) {
-		GameState.selectionList = new SmallList();
+		GameState.sellList = new SmallList();
 
 		for (int _i = 0; _i < GameState.ownedUnits.size(); _i++) {
 			BattleUnit _unit = (BattleUnit) GameState.ownedUnits
 				.elementAt(_i);
 			if (SceneController.isBlockSeven(_unit)) {
 				if (_ownedOnly && MenuScreen.getUnlockValue(_unit) > 0) {
-					GameState.selectionList
+					GameState.sellList
 						.addElement(GameState.ownedUnits
 							.elementAt(_i));
 				} else if (!_ownedOnly) {
-					GameState.selectionList
+					GameState.sellList
 						.addElement(GameState.ownedUnits
 							.elementAt(_i));
 				}
@@ -1163,10 +1163,10 @@ public class GameMenuScreen {
 		case 1:
 			GameState.sellMode = false;
 			SceneEngine.resetClip();
-			if (GameState.selectionList != null) {
-				GameState.selectionList
+			if (GameState.sellList != null) {
+				GameState.sellList
 					.removeAllElements();
-				GameState.selectionList = null;
+				GameState.sellList = null;
 			}
 			break;
 		case 2:
@@ -1214,7 +1214,7 @@ public class GameMenuScreen {
 				SceneEngine.seekRecord(33, 5);
 				if (SceneEngine.flipped) {
 					BattleUnit _unit =
-						(BattleUnit) GameState.selectionList
+						(BattleUnit) GameState.sellList
 						.elementAt(SceneEngine.focusIndex);
 					if (ShopMenu.hasEnoughLevel(_unit)) {
 						GameState.dialogFlag = false;
@@ -1354,7 +1354,7 @@ public class GameMenuScreen {
 		SceneEngine.setFlagAt(49, 25, false);
 		SceneEngine.setFlagAt(49, 26, false);
 
-		int _listSize = GameState.selectionList.size();
+		int _listSize = GameState.sellList.size();
 		short[] _unitIds = new short[_listSize];
 		short[] _frameTable = new short[_listSize];
 		short[] _nameTable = new short[_listSize];
@@ -1378,7 +1378,7 @@ public class GameMenuScreen {
 		int _rowHeight = SceneEngine.scrollStep;
 
 		for (int _i = 0; _i < _listSize; _i++) {
-			BattleUnit _unit = (BattleUnit) GameState.selectionList
+			BattleUnit _unit = (BattleUnit) GameState.sellList
 				.elementAt(_i);
 			_unitIds[_i] = 74;
 			_frameTable[_i] = (short) _unit.frame;

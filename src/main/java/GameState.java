@@ -166,7 +166,8 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Boot step of state 4: the menu, cursor and option tables MenuController works on. */
     static void initResources() {
-        unitSlots = new int[5][3];
+        // slots 0..4 are the markers drawUnitSlots draws; the battle also keeps slot 5
+        unitSlots = new int[6][3];
         cachedSlots = new int[8][];
         pendingRemovals = new ObjectList();
         reserveUnits = new ObjectList();
@@ -192,6 +193,7 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Every startApp: the game is shown again and the loop runs. Harmless when already running. */
     public void resume() {
+        boolean wasPaused = paused;
         paused = false;
         // Only when another displayable took the screen: asking again for the current one (or for
         // the one the constructor already asked for) makes the display send a late hideNotify.
@@ -202,6 +204,10 @@ public class GameState extends SceneEngine implements Runnable {
         if (initialized && !loopRunning) {
             running = true;
             startLoop();
+        }
+        // The pause stopped every sound: the music that played goes on from its start.
+        if (wasPaused && SoundPlayer.currentMusic >= 0) {
+            SoundPlayer.playMusic(SoundPlayer.currentMusic);
         }
         repaint();
     }
@@ -260,24 +266,33 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
+    /**
+     * Held while a frame updates the game and while it paints: a paint on the display's thread
+     * never sees a state half switched or half updated. It is not held while the frame waits for
+     * its paint (serviceRepaints).
+     */
+    static final Object paintLock = new Object();
+
     /** Switch, timers, update, paint. */
     void frame() {
-        Platform.beginFrame();
-        frameDelta = Platform.frameTime;
-        if (nextState != -1) {
-            pendingScreen = nextState;
-            nextState = -1;
+        synchronized (paintLock) {
+            Platform.beginFrame();
+            frameDelta = Platform.frameTime;
+            if (nextState != -1) {
+                pendingScreen = nextState;
+                nextState = -1;
+            }
+            if (pendingScreen != -1) {
+                MenuController.dispatchEvent(state, 1);
+                nextScreen = state;
+                MenuController.advanceScreen();
+                MenuController.updateActiveFlag();
+                MenuController.dispatchEvent(state, 0);
+            }
+            MissionMenu.updateTimers(frameDelta);
+            MenuController.dispatchEvent(state, 2);
+            MenuScreens.endFrame();
         }
-        if (pendingScreen != -1) {
-            MenuController.dispatchEvent(state, 1);
-            nextScreen = state;
-            MenuController.advanceScreen();
-            MenuController.updateActiveFlag();
-            MenuController.dispatchEvent(state, 0);
-        }
-        MissionMenu.updateTimers(frameDelta);
-        MenuController.dispatchEvent(state, 2);
-        MenuScreens.endFrame();
         repaint();
         serviceRepaints();
     }
@@ -287,8 +302,10 @@ public class GameState extends SceneEngine implements Runnable {
         if (!initialized) {
             return;
         }
-        Platform.setGraphics(g);
-        MenuController.dispatchEvent(state, 3);
+        synchronized (paintLock) {
+            Platform.setGraphics(g);
+            MenuController.dispatchEvent(state, 3);
+        }
     }
 
     // ---- states handled by the core ----
@@ -617,8 +634,8 @@ public class GameState extends SceneEngine implements Runnable {
 
     static int languageIndex;
     /** Per language: 15 = its fonts load without the configure step, 17 = right-to-left. */
-    static int[] languageFlags = {0};
-    static String[] languageNames = {"en"};
+    static int[] languageFlags = {0, 0};
+    static String[] languageNames = {"en", "fr"};
     /** Inline icon characters of the fonts and their advance and y offset (SoundPlayer.buildCharMap). */
     static char[] charSet;
     static int[] charPos;
@@ -691,12 +708,8 @@ public class GameState extends SceneEngine implements Runnable {
     // data tables from "/7" (load step 4)
     static int[][] mapRows;
     static int[][] mapCols;
-    static int[][] dataC;
-    static short[][] dataE;
-    static short[][] dataF;
     static short[][] dataG;
     static short[][] dataI;
-    static int[][] dataJ;
     static int[][] dataK;
     static byte[][] dataL;
 
@@ -1008,21 +1021,36 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** Leaves and enters state s again. */
+    /**
+     * Fresh touch and key state for state s: no element hovered, pressed or selected, no back
+     * request pending, and the draw flags of s.
+     */
     static void enterState(int s) {
-        MenuController.dispatchEvent(s, 1);
-        MenuController.dispatchEvent(s, 0);
+        SceneHelper.clearHighlight(hoverScene, hoverElement);
+        hoverScene = -1;
+        hoverElement = -1;
+        selectedScene = -1;
+        selectedElement = -1;
+        hoverActive = false;
+        hoverPressed = false;
+        pressedIndex = -1;
+        cancelRequested = false;
+        SceneController.resetDrawFlags(s);
     }
 
-    /** Opens the shop (state 22) at its cash tab; the state left is returned to by applyPending. */
-    static void requestShop(boolean cashTab) {
-        if (state != 22) {
-            hasSecond = cashTab;
-            changeState(22);
+    /**
+     * Gets the cash offers ready from the billing service; while the shop is open (22, 41) its
+     * cash tab is rebuilt from them.
+     */
+    static void requestShop(boolean rebuild) {
+        if (rebuild && (state == 22 || state == 41)) {
+            ShopMenu.initShopIap();
+        } else {
+            SceneController.initIapValues();
         }
     }
 
-    /** Returns from the shop opened by requestShop once the purchase popup closes. */
+    /** After the purchase-success popup: back to where the purchase started. */
     static void applyPending() {
         hasSecond = false;
         MenuController.showMenu(true, true);
@@ -1061,24 +1089,30 @@ public class GameState extends SceneEngine implements Runnable {
         SceneController.clearSlots();
     }
 
-    /** Per-load scratch state dropped once the base is set up. */
+    /** Per-load scratch state dropped once the base is set up; its first frame draws the intro. */
     static void clearTempState() {
+        firstFrame = true;
         scanList.removeAllElements();
         displacedUnits.removeAllElements();
         pendingList = null;
         pendingItem = -1;
     }
 
-    /** End of the first load: the first frame draws the intro. */
+    /** End of the first load: no unlock-code digits typed yet. */
     static void finishInit() {
-        firstFrame = true;
         SceneController.clearSlots();
     }
 
-    /** Per-frame work after the state update: the open building popup and the launch countdown. */
+    /**
+     * Per-frame work after the state update: the open building popup and the launch countdown.
+     * The input lock set on entering the base ends at the first frame without a key or a touch.
+     */
     static void updateFrame() {
         if (launchTimer > 0) {
             launchTimer -= frameDelta;
+        }
+        if (inputLocked && Platform.getKeyCode() == -1 && !Platform.isPointerDown()) {
+            inputLocked = false;
         }
         SceneHelper.updatePopup();
     }
@@ -1094,6 +1128,10 @@ public class GameState extends SceneEngine implements Runnable {
             }
         }
         SceneHelper.updatePress();
+        // the element tapped or activated by keys in this frame (the unlock-code keypad reads it)
+        touchedItem = selectedScene != -1 ? MenuScreen.getPendingSelection(selectedScene) : -1;
+        touchedScene = touchedItem != -1 ? selectedScene : -1;
+        touchActive = touchedItem != -1;
     }
 
     static void showLoading(String text, int font, boolean centered, boolean modal, int anchor) {
@@ -1234,11 +1272,18 @@ public class GameState extends SceneEngine implements Runnable {
     }
 
     /**
-     * Back-buffer pass of the GUI layer. With done false the open scenes are redrawn into the
-     * cached canvas inside the dirty rectangles (all of it when full); with done true the cached
-     * canvas is copied to g and the dirty list emptied. Does nothing without a back buffer.
+     * Background pass of every frame, before the state paints. The final pass (done) of the city
+     * state draws the map view under its panels. With a back buffer: with done false the open
+     * scenes are redrawn into the cached canvas inside the dirty rectangles (all of it when full);
+     * with done true the cached canvas is copied to g and the dirty list emptied.
      */
     static void drawOverlay(Graphics g, boolean full, boolean done) {
+        if (done && state == 6) {
+            // cleared to the fill of the cached map layer (MissionMenu.createBuffer) first
+            Platform.setBackgroundColor(0xCAD6CD);
+            Platform.setViewport(0, 0, 320, 240);
+            SceneHelper.renderFrame(g);
+        }
         if (!useBackBuffer || SceneEngine.canvas == null || elementStates == null) {
             return;
         }
@@ -1473,10 +1518,30 @@ public class GameState extends SceneEngine implements Runnable {
     // ==== hire shop (scene 87) ====
 
     /**
-     * Hire offers (none without the game server). Rows: [0] name, [1] type ("MERC"), [2] icon,
-     * [3] score, [4] price, [5] stock per purchase, [6] "1"/"0" in stock, [7] stock counter.
+     * Hire shop rows (also the mission screen's item shop): [0] name, [1] type ("MERC": a
+     * mercenary, one of its stock is used up in a battle), [2] icon, [3] score, [4] price, [5]
+     * stock per purchase, [6] "1"/"0" in stock, [7] stock counter. Filled at load from "/7"
+     * table 24 (toCatalog).
      */
     static String[][] catalogRows = new String[0][];
+
+    /**
+     * Mercenary rows from their table, one a line: {name text id, icon, score, price, stock per
+     * purchase, stock counter}.
+     */
+    static String[][] toCatalog(int[][] table) {
+        if (table == null) {
+            return new String[0][];
+        }
+        String[][] rows = new String[table.length][];
+        for (int i = 0; i < table.length; i++) {
+            int[] t = table[i];
+            rows[i] = new String[] {
+                    BuildController.getText(t[0]), "MERC", String.valueOf(t[1]), String.valueOf(t[2]),
+                    String.valueOf(t[3]), String.valueOf(t[4]), "0", String.valueOf(t[5]) };
+        }
+        return rows;
+    }
     static String[][] shownRows;
     static String[][] offerRows;
     /** Friend offers: [0] id, [1] icon, [2] score, [3] name. */
@@ -1586,7 +1651,7 @@ public class GameState extends SceneEngine implements Runnable {
     static short[][] cellLookup;
     static int mapHeight;
 
-    static int[] tmpPoint = new int[2];
+    static int[] tmpPoint = new int[4];
     static int[] tmpPos = new int[2];
     static short[] tmpRect = new short[4];
 
@@ -1818,9 +1883,9 @@ public class GameState extends SceneEngine implements Runnable {
         return gameMode == 2;
     }
 
-    /** Deferred switch to state s at the next frame. */
+    /** Deferred switch to state s: through the loading screen, which loads what s needs. */
     static void openScreen(int s) {
-        nextState = s;
+        SoundPlayer.startLoad(s, pendingData, false);
     }
 
     /** Same as SceneHelper.clearSelection: drops the selected command and its path. */
@@ -1836,9 +1901,9 @@ public class GameState extends SceneEngine implements Runnable {
     // ---- battle setup methods ----
 
     /**
-     * Puts a unit into an army at a formation slot (the enemy side when army is enemyUnits).
-     * fromStock takes the best stored instance of its type out of the player's stock (the unit
-     * gets that instance's level). The last flag is false at every call.
+     * Puts a troop into an army at a formation slot (the enemy side when army is enemyUnits), at
+     * its home point (enterHome). fromStock takes the best stored instance of its type out of the player's stock (the
+     * unit gets that instance's level). The last flag is not used.
      */
     static void placeUnit(ObjectList army, BattleUnit unit, int slot, boolean fromStock,
             boolean unused) {
@@ -1850,8 +1915,18 @@ public class GameState extends SceneEngine implements Runnable {
                 slotData[stored] = -1;
             }
         }
-        unit.enterSlot(slot, enemy);
+        enterHome(unit, slot, enemy);
         army.addElement(unit);
+    }
+
+    /**
+     * Gives a troop fresh sprites and stands it at its home point of formation slot slot, scene
+     * 37 record slot (enemy) or 6 + slot (player), in its battle stance.
+     */
+    static void enterHome(BattleUnit unit, int slot, boolean enemy) {
+        unit.reset();
+        seekRecord(37, (enemy ? 0 : 6) + slot);
+        unit.enterFormation(slot, posX, posY, posX, posY, enemy);
     }
 
     /** Puts a unit back into the stock of its type, with its level band. */
@@ -2329,10 +2404,18 @@ public class GameState extends SceneEngine implements Runnable {
         SceneHelper.refreshView();
     }
 
-    /** Keeps the selected building in view: queues a glide when it has left the screen (not while dragging). */
+    /**
+     * The selected building (updateSelection) gets its menu once no other menu is open and the
+     * pointer is up: 8 while it is being built, 7 while it works, 5 otherwise (sell, upgrade); a
+     * building that has left the screen is glided back into view (not while dragging).
+     */
     static void pushSelect() {
         if (selectedUnit == null || Platform.isDragging()) {
             return;
+        }
+        if (screenState == -1 && !isDialogOpen() && !Platform.isPointerDown()) {
+            focusedUnit = selectedUnit;
+            setState(selectedUnit.isConstructing() ? 8 : selectedUnit.getCountdown() > 0 ? 7 : 5, true);
         }
         GameHelper.toViewCoords(selectedUnit.posX, selectedUnit.posY, stepOffset);
         if (stepOffset[0] < 0 || stepOffset[0] > 320 || stepOffset[1] < 0 || stepOffset[1] > 240) {
@@ -2349,7 +2432,11 @@ public class GameState extends SceneEngine implements Runnable {
         return open;
     }
 
-    /** A released tap selects the owned, empty ground tile under it (range ring, tile menu). */
+    /**
+     * A released tap on the map: on a building just built it takes it over, on one whose work is
+     * done it collects the output, on another building it selects it (pushSelect opens its menu); on owned, empty ground it
+     * selects that tile (range ring, tile menu). Anything else drops the selection.
+     */
     static void updateSelection() {
         if (!Platform.isSmsMode()) {
             return;
@@ -2357,6 +2444,17 @@ public class GameState extends SceneEngine implements Runnable {
         GameHelper.findNearestCell(MenuController.toGridCoord(Platform.pointerX),
                 MenuController.toGridCoord(Platform.pointerY), stepOffset);
         Tile t = GameHelper.getTile(stepOffset[0], stepOffset[1]);
+        BattleUnit u = t != null ? t.tileGroup : null;
+        selectedUnit = null;
+        if (u != null && u.kind == 2 && !u.isLockedFlag() && !u.isHiddenFlag()) {
+            if (u.isConstructionDone()) {
+                u.markCompleted();
+            } else if (u.isDone() && u.isIdle()) {
+                u.startAttack();
+            } else {
+                selectedUnit = u;
+            }
+        }
         selectedTile = t != null && t.isMarked() && t.isSolid() && t.tileGroup == null ? t : null;
     }
 
@@ -2649,6 +2747,7 @@ public class GameState extends SceneEngine implements Runnable {
             return;
         }
         if (!yes) {
+            selectedUnit = null;
             SoundPlayer.queueAsset1(89);
             if (id == 20 || id == 24) {
                 SceneHelper.showScreen(screenState);
@@ -2726,6 +2825,7 @@ public class GameState extends SceneEngine implements Runnable {
             BuildController.switchState(-1);
             break;
         }
+        selectedUnit = null;
         SceneHelper.refreshView();
     }
 
@@ -2877,15 +2977,20 @@ public class GameState extends SceneEngine implements Runnable {
     // ---- build menus, placement and links ----
 
     /**
-     * Opens build popup id (5, 6, 7, 8, 9, 11..14, 76, ...) or closes it with -1. The menu state
-     * is kept both as screenState (BuildController) and popupId (SceneHelper).
+     * Opens build menu id (5, 6, 7, 8, 9, 11..14, 76, ...) or closes it with -1. The menu state
+     * is screenState (BuildController); the menus shown over a unit or plot (5..9, 11) are also
+     * SceneHelper's popupId, which places them and moves their selection. The placement menu of
+     * a held piece (12, 13) stays open until the placement ends (cancelPlacement).
      */
     static void setState(int id, boolean animate) {
+        if (id == -1 && (screenState == 12 || screenState == 13) && (activeUnit != null || pendingTile != null)) {
+            return;
+        }
         if (screenState != -1 && screenState != id) {
             SceneHelper.setElementState(screenState, 5);
         }
         screenState = id;
-        popupId = id;
+        popupId = id >= 5 && id <= 11 && id != 10 ? id : -1;
         buildingId = id;
         lastAction = -1;
         buildMode = id != -1;
@@ -3120,8 +3225,12 @@ public class GameState extends SceneEngine implements Runnable {
         SceneHelper.setFlag(id, on);
     }
 
-    /** Redraws the map this frame. */
+    /** Redraws the map this frame; a build menu whose close button was pressed (cancelRequested) closes. */
     static void refreshFrame() {
+        if (cancelRequested) {
+            selectedUnit = null;
+            setState(-1, false);
+        }
         SceneHelper.refreshView();
     }
 
@@ -3630,14 +3739,21 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** Closes the open dialog; confirming the spin-skip dialog (kind 3) asks for the skip. */
+    /**
+     * Closes the open dialog; confirming the spin-skip dialog (kind 3) asks for the skip, and a
+     * purchase prompt (kinds 9 to 14, 20, 24) hands its answer to answerPrompt.
+     */
     static void closeDialog(boolean confirmed) {
-        if (confirmed && dialogKind == 3) {
-            skipRequested = true;
-        }
+        int kind = dialogKind;
         dialogOpen = false;
         dialogKind = -1;
         SceneHelper.closeScreen(dialogScene);
+        if (confirmed && kind == 3) {
+            skipRequested = true;
+        }
+        if (kind >= 9 && kind <= 14 || kind == 20 || kind == 24) {
+            answerPrompt(confirmed);
+        }
     }
 
     /** True when the build uses gems as its premium currency, false for coin-only builds. */
@@ -3841,6 +3957,22 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean slot2Ready;
     static boolean slot3Ready;
 
+    /**
+     * Builds the quest list at load: one info (a copy, as it keeps the quest's progress) per row
+     * of the quest table ("/7" table 1, read as dataI), and the guide scripts, one script table
+     * ("/7" table 6, read as dataG) whose rows the quests' tasks point at (info 16 and 27).
+     */
+    static void loadQuests() {
+        quests.removeAllElements();
+        for (int i = 0; dataI != null && i < dataI.length; i++) {
+            short[] info = new short[30];
+            System.arraycopy(dataI[i], 0, info, 0, Math.min(30, dataI[i].length));
+            quests.addElement(info);
+        }
+        questData = new short[][][] { dataG };
+        questCount = questData.length;
+    }
+
     /** The script table of a quest, or null when the id is out of range. */
     static short[][] getQuestTable(short[][][] data, int count, int table) {
         if (data == null || table < 0 || table >= count || table >= data.length) {
@@ -4006,10 +4138,6 @@ public class GameState extends SceneEngine implements Runnable {
     static int tabOffset;
     static int tabScrollRange;
     static int tabStartX = -1;
-    static int focusedScreen = -1;
-    static int focusedElement = -1;
-    static int activeScreen = -1;
-    static int activeElement = -1;
     static int lastFocused = -1;
     static boolean headerFocused;
     static boolean selectionConfirmed;
@@ -4264,13 +4392,15 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Every item template the shops list: the same list as the templates loaded from "/3". */
     static ObjectList allItems = unitTemplates;
-    /** Kind-1 units the player owns, one object each. */
-    static SmallList ownedUnits = new SmallList();
+    /** The item types the item screens list (one template each): the catalogue. */
+    static ObjectList ownedUnits = unitTemplates;
     /** Units left out of the fusion list. */
     static SmallList excludedUnits = new SmallList();
     static SmallList fusionUnits = new SmallList();
     static SmallList sellCandidates;
     static SmallList typeCandidates;
+    /** Rows of the unlockables list (state 32). */
+    static SmallList sellList;
     static BattleUnit fusionTarget;
     /** Unit being placed from the shop, and the unit spawned for the equipment tab. */
     static BattleUnit placingUnit;
@@ -4279,20 +4409,31 @@ public class GameState extends SceneEngine implements Runnable {
 
     /**
      * Adds a bought or won unit. Stacked kinds only raise the stored count of their type; a
-     * kind-1 unit is kept as its own object (a copy, since shop rows are templates).
+     * kind-1 unit becomes one troop in the player's stock.
      */
     static void addItem(BattleUnit unit, boolean stacked) {
-        addUnit(stacked ? unit : unit.copy(), stacked);
+        addUnit(unit, stacked);
     }
 
-    /** Adds a unit the caller already owns as an object (or counts it, when stacked). */
+    /** As addItem: one troop of a kind-1 unit's type (at its level), else the stored count. */
     static void addUnit(BattleUnit unit, boolean stacked) {
         if (stacked) {
             Progress.addOwned(unit, 1);
         } else {
-            ownedUnits.addElement(unit);
-            GameMenuScreen.addSpell(unit, 1);
+            insertItem(unit, unit.getLevelByte());
         }
+    }
+
+    /** Troops of a kind-1 type in the player's stock (slots of the type that are not free). */
+    static int ownedCount(int type) {
+        int n = 0;
+        int offset = GameHelper.getSlotOffset(type);
+        for (int i = offset; i < offset + countOfKind(type) && i < slotData.length; i++) {
+            if (slotData[i] >= 0) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Number of owned units of the same type as unit. */
@@ -4300,21 +4441,16 @@ public class GameState extends SceneEngine implements Runnable {
         return Progress.countOwned(unit);
     }
 
-    /** Removes count owned units of template id kindId (a fusion uses up two). */
+    /** Takes count troops of type kindId out of the player's stock (a fusion uses up two). */
     static void setFlagForKind(int kindId, int count) {
-        for (int i = ownedUnits.size() - 1; i >= 0 && count > 0; i--) {
-            if (((BattleUnit) ownedUnits.elementAt(i)).getKind() == kindId) {
-                ownedUnits.removeElementAt(i);
-                count--;
-            }
+        for (int i = 0; i < count; i++) {
+            SaveData.clearSlot(kindId);
         }
     }
 
-    /** Adds a collected kind-1 unit to the player's units at the given tier. */
+    /** Adds a collected kind-1 unit to the player's troops with the given level band. */
     static void collectItem(BattleUnit item, byte tier) {
-        BattleUnit unit = item.copy();
-        unit.setLevel(tier);
-        addUnit(unit, false);
+        insertItem(item, tier);
     }
 
     /** How many units of the item's type stand on the map. */
@@ -4480,7 +4616,8 @@ public class GameState extends SceneEngine implements Runnable {
 
     /**
      * Points the player to the tab that sells the missing currency: the shop opens on it next
-     * time, and if that shop is on screen now its tab strip moves there at once.
+     * time, and if that shop is on screen now its tab strip scrolls there (the scroll
+     * reportShortfall stored) and shows that tab's list at once, under the shortfall message.
      */
     static void showShopHint(int fromState, byte[] tabs, int tab, int shopState, int shopSlot, int sellTab) {
         if (sellTab < 0) {
@@ -4488,8 +4625,11 @@ public class GameState extends SceneEngine implements Runnable {
         }
         savedTabs[shopSlot] = sellTab;
         if (fromState == shopState && tabs != null && sellTab < tabs.length && tab != sellTab) {
+            ShopMenu.scrollBy(0, true);
             tabCursor = sellTab;
             ShopMenu.selectNext();
+            ShopMenu.refreshPanel(fromState, currentTab);
+            tabRefreshed = true;
         }
     }
 

@@ -54,21 +54,26 @@ public class Layout {
         SceneEngine.setPosX(menu, elem, x);
     }
 
+    /** Menu -1 (no help page open) has no records: the call does nothing. */
     static void setY(int menu, int elem, int y) {
-        SceneEngine.setPosY(menu, elem, y);
+        if (menu != -1) {
+            SceneEngine.setPosY(menu, elem, y);
+        }
     }
 
     static void setText(int menu, int elem, int textId) {
         SceneEngine.setTextId(menu, elem, textId);
     }
 
-    /** The menu's vertical scroll: the Y of its scene origin. */
+    /** The menu's vertical scroll: the Y of its scene origin (0 for menu -1). */
     static int getScroll(int menu) {
-        return SceneEngine.getHeight(menu);
+        return menu == -1 ? 0 : SceneEngine.getHeight(menu);
     }
 
     static void setScroll(int menu, int value) {
-        SceneEngine.setHeightStored(menu, value);
+        if (menu != -1) {
+            SceneEngine.setHeightStored(menu, value);
+        }
     }
 
     static void drawBackground(Graphics g, int layer, int x, int y) {

@@ -1997,7 +1997,7 @@ public class LotteryScene {
                                 // Takes the prize of the last reached slot.
                                 BattleUnit item = GameHelper.findItem(GameState.currentPrizes[GameState.spinLevel - 1][GameState.prizeTypeField], getItemCategory(GameState.currentPrizes[GameState.spinLevel - 1][GameState.prizeTypeField]), GameState.currentPrizes[GameState.spinLevel - 1][GameState.prizeIdField], false);
                                 LotteryScene.performDraw(item);
-                                GameState.notifyEvent(5, 0);
+                                GameState.setScreen(5, 0);
 
                                 GameState.choiceLocked = false;
                             }
@@ -2797,6 +2797,7 @@ public class LotteryScene {
                 } else {
                     SceneHelper.selectAndStore(59, 2);
                 }
+                GameState.lastFocused = GameState.selectedElement;
 
                 GameState.selectedButton = GameState.lastButton;
                 MissionMenu.updateScroll();

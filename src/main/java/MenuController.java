@@ -472,10 +472,9 @@ public class MenuController {
                 Layout.setEnabled(72, 9, Game.slidePos != 0);
                 Layout.setEnabled(72, 10, Game.slidePos != Game.slideRange);
                 if (Platform.wasKeyPressed(8) || Platform.wasKeyPressed(1)) {
-                    if (Game.slidePos < 0) {
+                    if (Game.slidePos < Game.slideRange) {
                         // Raises the slider position by 20 within 0..slideRange, with both the
-                        // scroll and the pinned background row kept in step. The enclosing check
-                        // passes only when slidePos is already negative.
+                        // scroll and the pinned background row kept in step.
                         Game.slidePos = Platform.clamp(Game.slideRange, 0, Layout.getScroll(Game.overlayId) + 20);
                         Sound.playSound(91);
                         Layout.setScroll(Game.overlayId, Game.slidePos);
@@ -485,9 +484,8 @@ public class MenuController {
                         Platform.clearKeys();
                     }
                 } else if (Platform.wasKeyPressed(14) || Platform.wasKeyPressed(2)) {
-                    if (Game.slidePos > Game.slideRange) {
-                        // Lowers the slider position by 20 within 0..slideRange. The enclosing
-                        // check passes only when slidePos is already past slideRange.
+                    if (Game.slidePos > 0) {
+                        // Lowers the slider position by 20 within 0..slideRange.
                         Game.slidePos = Platform.clamp(Game.slideRange, 0, Layout.getScroll(Game.overlayId) - 20);
                         Sound.playSound(91);
                         Layout.setScroll(Game.overlayId, Game.slidePos);
@@ -1761,12 +1759,13 @@ public class MenuController {
         return isConfirmPressed();
     }
 
+    /** The back key (id 19) went down in this frame. */
     public static boolean isBackPressed() {
-        return isConfirmPressed();
+        return Platform.isKeyPressed(19);
     }
 
     public static boolean isBackRequested() {
-        return isConfirmPressed();
+        return isBackPressed();
     }
 
     public static boolean isTouchHeld() {
@@ -1874,9 +1873,13 @@ public class MenuController {
         Game.notifyEvent(id, 0);
     }
 
-    /** The battle's next turn state, taken over by tick() at the start of its next update. */
+    /**
+     * The battle's next turn state, taken over by tick() at the start of its next update. The
+     * lottery spin fights the same turns without tick(): it takes the state as its step at once.
+     */
     public static void setBattleState(int state) {
         Game.pendingBattleState = state;
+        Game.spinStep = state;
     }
 
     /** The lottery spin's step (LotteryScene.updateSpin switches on it). */

@@ -439,19 +439,19 @@ public class MissionMenu {
 				
 				updateMusicToggle();
 			} else if (!(Platform.isKeyPressed(2)|| Platform.isKeyPressed(14))) {
-				if (GameState.focusedScreen != 46 || GameState.focusedElement != 8) MenuController.focusElement(46, 8);
+				if (GameState.selectedScene != 46 || GameState.selectedElement != 8) MenuController.focusElement(46, 8);
 				} else {
 				SoundPlayer.play(90);
 				if (!GameState.inputLocked) {
 					buildMissionTable(GameState.selectedMission);
 					BattleScreen.resetTable();
-					SceneHelper.releaseElement(GameState.activeScreen, GameState.activeElement);
-					GameState.focusedScreen = -1;
-					GameState.focusedElement = -1;
+					SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
+					GameState.selectedScene = -1;
+					GameState.selectedElement = -1;
 				} else {
-					SceneHelper.releaseElement(GameState.activeScreen, GameState.activeElement);
-					GameState.focusedScreen = -1;
-					GameState.focusedElement = -1;
+					SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
+					GameState.selectedScene = -1;
+					GameState.selectedElement = -1;
 					GameState.headerFocused = false;
 					SceneEngine.scrollPos = GameState.savedScroll;
 				}
@@ -717,17 +717,17 @@ public class MissionMenu {
 			return;
 		}
 		else if(SceneHelper.isScreenOpen(59)&&!GameState.headerFocused) {
-			selectIndex=MenuController.indexOf(GameState.focusedElement, GameState.gridLayout);
-			if(GameState.focusedElement==2||GameState.focusedElement==10||GameState.focusedElement==18) {
+			selectIndex=MenuController.indexOf(GameState.selectedElement, GameState.gridLayout);
+			if(GameState.selectedElement==2||GameState.selectedElement==10||GameState.selectedElement==18) {
 				if((Platform.isKeyPressed(8)|| Platform.isKeyPressed(1))) {
-					if (GameState.focusedElement == 2) {
+					if (GameState.selectedElement == 2) {
 						SceneEngine.setElementVisible(58, 23, false);
 						SceneEngine.setElementVisible(58, 24, false);
-						SceneHelper.releaseElement(GameState.activeScreen, GameState.activeElement);
+						SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
 						GameState.headerFocused=true;
 						SoundPlayer.play(90);
 					}
-					if (GameState.focusedElement == 18) {
+					if (GameState.selectedElement == 18) {
 						if(GameState.bonusSlot30Visible) {
 							MenuController.focusElement(59, 30);
 							SoundPlayer.play(91);
@@ -741,7 +741,7 @@ public class MissionMenu {
 							}
 						}
 						updateScroll();
-					} else if (GameState.focusedElement==10) {
+					} else if (GameState.selectedElement==10) {
 						if (GameState.bonusSlot29Visible) {
 							MenuController.focusElement(59, 29);
 							SoundPlayer.play(91);
@@ -756,9 +756,9 @@ public class MissionMenu {
 						}
 						updateScroll();
 					}
-					GameState.lastFocused=GameState.focusedElement;
+					GameState.lastFocused=GameState.selectedElement;
 				}else if((Platform.isKeyPressed(14)|| Platform.isKeyPressed(2))) {
-					if (GameState.focusedElement == 2) {
+					if (GameState.selectedElement == 2) {
 						if (GameState.bonusSlot30Visible) {
 							MenuController.focusElement(59, 30);
 							SoundPlayer.play(91);
@@ -769,7 +769,7 @@ public class MissionMenu {
 							MenuController.focusElement(59, 10);
 							SoundPlayer.play(91);
 						}
-					} else if (GameState.focusedElement == 10) {
+					} else if (GameState.selectedElement == 10) {
 						if (GameState.bonusSlot31Visible) {
 							MenuController.focusElement(59, 31);
 							SoundPlayer.play(91);
@@ -781,7 +781,7 @@ public class MissionMenu {
 							SoundPlayer.play(91);
 						}
 					}
-					GameState.lastFocused=GameState.focusedElement;
+					GameState.lastFocused=GameState.selectedElement;
 					updateScroll();
 					
 				}
@@ -790,50 +790,50 @@ public class MissionMenu {
 				// grid navigation, three elements per row
 				if ((Platform.isKeyPressed(14) || Platform.isKeyPressed(2)) && (selectIndex<6)) {
 					if (SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex+3])) {
-						MenuController.focusElement(GameState.focusedScreen,GameState.focusedElement=GameState.gridLayout[selectIndex+3]);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,GameState.selectedElement=GameState.gridLayout[selectIndex+3]);SoundPlayer.play(91);
 					} else if(selectIndex<3&&SceneEngine.isElementEnabled(59, 10)) {
-						MenuController.focusElement(GameState.focusedScreen,10);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,10);SoundPlayer.play(91);
 					}else if (SceneEngine.isElementEnabled(59, 18)) {
-						MenuController.focusElement(GameState.focusedScreen,18);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,18);SoundPlayer.play(91);
 					}
-					GameState.lastFocused=GameState.focusedElement;
+					GameState.lastFocused=GameState.selectedElement;
 					
 					updateScroll();
 				} else if (Platform.isKeyPressed(8) || Platform.isKeyPressed(1)) {
 			// From the top row, up leaves the grid and returns focus to the header.
 			if(selectIndex>2) {
 					if (SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex-3])) {
-						MenuController.focusElement(GameState.focusedScreen,GameState.focusedElement=GameState.gridLayout[selectIndex-3]);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,GameState.selectedElement=GameState.gridLayout[selectIndex-3]);SoundPlayer.play(91);
 					} else if(selectIndex>5&&SceneEngine.isElementEnabled(59, 10)) {
-						MenuController.focusElement(GameState.focusedScreen,10);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,10);SoundPlayer.play(91);
 					}else if (SceneEngine.isElementEnabled(59, 2)) {
-						MenuController.focusElement(GameState.focusedScreen,2);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,2);SoundPlayer.play(91);
 					}
 					updateScroll();
 			} else {
 				SceneEngine.setElementVisible(58, 23, false);
 				SceneEngine.setElementVisible(58, 24, false);
-				SceneHelper.releaseElement(GameState.activeScreen, GameState.activeElement);
+				SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
 				GameState.headerFocused=true;
 				SoundPlayer.play(90);
 			}
-					GameState.lastFocused=GameState.focusedElement;
+					GameState.lastFocused=GameState.selectedElement;
 				} else if ((Platform.isKeyPressed(10)|| Platform.isKeyPressed(3))&&(selectIndex%3!=0)) {
 					if (SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex-1])) {
-						MenuController.focusElement(GameState.focusedScreen,GameState.focusedElement=GameState.gridLayout[selectIndex-1]);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,GameState.selectedElement=GameState.gridLayout[selectIndex-1]);SoundPlayer.play(91);
 					} else if (selectIndex>=2&&SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex-2])&&(selectIndex-1)%3!=0) {
-						MenuController.focusElement(GameState.focusedScreen,GameState.focusedElement=GameState.gridLayout[selectIndex-2]);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,GameState.selectedElement=GameState.gridLayout[selectIndex-2]);SoundPlayer.play(91);
 					}
-					GameState.lastFocused=GameState.focusedElement;
+					GameState.lastFocused=GameState.selectedElement;
 				} else if ((Platform.isKeyPressed(12)|| Platform.isKeyPressed(4))&&(selectIndex%3!=2)) {
 					if (SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex+1])) {
-						MenuController.focusElement(GameState.focusedScreen,GameState.focusedElement=GameState.gridLayout[selectIndex+1]);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,GameState.selectedElement=GameState.gridLayout[selectIndex+1]);SoundPlayer.play(91);
 					} else if ((selectIndex+2)%3!=0&&SceneEngine.isElementEnabled(59, GameState.gridLayout[selectIndex+2])) {
-						MenuController.focusElement(GameState.focusedScreen,GameState.focusedElement=GameState.gridLayout[selectIndex+2]);SoundPlayer.play(91);
+						MenuController.focusElement(GameState.selectedScene,GameState.selectedElement=GameState.gridLayout[selectIndex+2]);SoundPlayer.play(91);
 					} 
-					GameState.lastFocused=GameState.focusedElement;
+					GameState.lastFocused=GameState.selectedElement;
 				} else if(MenuController.isConfirmPressed()) {
-					SceneHelper.releaseElement(GameState.activeScreen, GameState.activeElement);
+					SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
 					GameState.selectionConfirmed=true;
 					return;
 				}
@@ -843,12 +843,12 @@ public class MissionMenu {
 			if (Platform.isKeyPressed(8) || Platform.isKeyPressed(1)) {
 				SceneEngine.setElementVisible(58, 23, false);
 				SceneEngine.setElementVisible(58, 24, false);
-				SceneHelper.releaseElement(GameState.activeScreen, GameState.activeElement);
+				SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
 				GameState.headerFocused=true;
 				SoundPlayer.play(90);
 			}else {
 				if(MenuController.isConfirmPressed()) {
-					SceneHelper.releaseElement(GameState.activeScreen, GameState.activeElement);
+					SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
 					GameState.selectionConfirmed=true;
 				}
 			}
@@ -1399,7 +1399,7 @@ public class MissionMenu {
 		SceneEngine.bindTextColumn(10, 6,GameState.itemSlotLabels);
 	}
 	public static void updateScroll() {
-		SceneEngine.queryElement(59, GameState.focusedElement);
+		SceneEngine.queryElement(59, GameState.selectedElement);
 		int y = SceneEngine.elemY;
 		if (y > GameState.scrollTop +GameState.scrollHeight) {
 			SceneEngine.setElementVisible(58, 23, true);

@@ -164,7 +164,7 @@ public class Platform extends DeviceCanvas {
     private static String packPath = "";
     private static int[] packOffsets;
     private static byte[] packData;
-    /** Loaded text blocks of "/6": entry -> Object[] {Integer firstId, String[] strings}. */
+    /** Loaded text blocks of "/6": slot (entry % 6) -> Object[] {Integer firstId, String[] strings, Integer entry}. */
     private static Hashtable textBlocks = new Hashtable();
 
     static {
@@ -1387,15 +1387,19 @@ public class Platform extends DeviceCanvas {
             for (int i = 0; i < n; i++) {
                 strings[i] = d.readUTF();
             }
-            textBlocks.put(new Integer(index), new Object[] { new Integer(firstId), strings });
+            // Six entries a language: an entry takes the slot of the same entry of another language.
+            textBlocks.put(new Integer(index % 6), new Object[] { new Integer(firstId), strings, new Integer(index) });
         } catch (IOException e) {
             log("notifyLoaded " + pack + " " + index + ": " + e);
         }
     }
 
-    /** Unloads text entry `index`. */
+    /** Unloads text entry `index` (unless another language's entry has taken its slot). */
     static void releaseQuiet(int index) {
-        textBlocks.remove(new Integer(index));
+        Object[] block = (Object[]) textBlocks.get(new Integer(index % 6));
+        if (block != null && ((Integer) block[2]).intValue() == index) {
+            textBlocks.remove(new Integer(index % 6));
+        }
     }
 
     /** Text `id` from the loaded text entries; "T" and the id when none holds it. */

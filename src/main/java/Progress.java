@@ -4,18 +4,12 @@
  */
 public class Progress {
 
-    /** How many of the item's type the player owns (kind-1 units are counted one by one). */
+    /** How many of the item's type the player owns (kind-1 units: troops in the stock). */
     static int countOwned(BattleUnit item) {
         int n;
         switch (item.kind) {
             case 1:
-                n = 0;
-                for (int i = 0; i < GameState.ownedUnits.size(); i++) {
-                    if (((BattleUnit) GameState.ownedUnits.elementAt(i)).getKind() == item.getKind()) {
-                        n++;
-                    }
-                }
-                return n;
+                return GameState.ownedCount(item.getKind());
             case 2:
                 n = GameMenuScreen.readItemCounter(item);
                 break;
@@ -35,12 +29,12 @@ public class Progress {
         return Platform.max(0, n);
     }
 
-    /** Adds count items of the item's type to the stored counts (kind-1 units as objects). */
+    /** Adds count items of the item's type to the stored counts (kind-1 units as troops). */
     static void addOwned(BattleUnit item, int count) {
         switch (item.kind) {
             case 1:
                 for (int i = 0; i < count; i++) {
-                    GameState.addUnit(item.copy(), false);
+                    GameState.addUnit(item, false);
                 }
                 break;
             case 2:

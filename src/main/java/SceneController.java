@@ -168,18 +168,18 @@ public class SceneController {
                 GameState.productTable = (int[][]) Platform.loadTable(10);
                 GameState.levelTable = (int[][]) Platform.loadTable(9);
                 // Large screens take table 0 here while others take 19; the same split holds for
-                // dataJ (7 or 20) and dataK (8 or 22), so both sets must be kept in step.
+                // scoreThresholds (7 or 20) and dataK (8 or 22), so both sets must be kept in step.
                 GameState.spawnSlots = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 0 : 19);
                 GameState.plantData = (int[][]) Platform.loadTable(2);
-                GameState.dataC = (int[][]) Platform.loadTable(11);
+                GameState.submissionData = (int[][]) Platform.loadTable(11);
                 GameState.spawnTable = (int[][]) Platform.loadTable(12);
-                GameState.dataE = (short[][]) Platform.loadTable(3);
-                GameState.dataF = (short[][]) Platform.loadTable(5);
+                GameState.enemyArmies = (short[][]) Platform.loadTable(3);
+                GameState.rewardTable = (short[][]) Platform.loadTable(5);
                 GameState.dataG = (short[][]) Platform.loadTable(6);
                 GameState.hpScales = (short[]) Platform.loadTable(23);
                 GameState.dataI = (short[][]) Platform.loadTable(1);
                 BattleUnit.statTable = (byte[][]) Platform.loadTable(4);
-                GameState.dataJ = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 7 : 20);
+                GameState.scoreThresholds = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 7 : 20);
                 GameState.dataK = (int[][]) Platform.loadTable(GameState.isLargeScreen() ? 8 : 22);
                 GameState.dataL = (byte[][]) Platform.loadTable(13);
                 GameState.basicPrizePool = (int[][]) Platform.loadTable(14);
@@ -245,7 +245,7 @@ public class SceneController {
                     int count = GameHelper.readShort(GameState.slotCountSlot);
 
                     for (int i = 0; i < count; i++) {
-                        // Reads the saved count from the slot; that count must not exceed dataA's
+                        // Reads the saved count from the slot; that count must not exceed spawnSlots'
                         // row count, which step 4 loaded.
                         GameState.spawnSlots[i][0] = -1;
                     }
@@ -1112,6 +1112,9 @@ public class SceneController {
     }
 
     public static void placeAllTiles() {
+        // size in tiles of the map just loaded
+        GameState.tileCountX = GameState.mapWidth;
+        GameState.tileCountY = GameState.mapHeight;
         Object unused = null;
         int corr = 1;
         int isOddCounter = 1;
@@ -1215,6 +1218,7 @@ public class SceneController {
 
     static void refreshAllModules() {
         computeGridSizes();
+        drawAllSprites();
         BattleScreen.initEventQueue();
         GameActions.initNewGame();
         MenuController.initMenus();
@@ -1252,7 +1256,7 @@ public class SceneController {
                             || GameState.state == 8 || GameState.state == 9 || GameState.state == 6
                             || GameState.state == 7 || GameState.state == 24 || GameState.state == 21
                             || GameState.state == 16 || GameState.state == 35 || GameState.state == 36
-                            || GameState.state == 23 || GameState.state == 38)
+                            || GameState.state == 23 || GameState.state == 38 || GameState.state == 43)
                     && !MissionMenu.isModeThree()) {
                 GameState.enterMenu();
             }
@@ -1480,6 +1484,9 @@ public class SceneController {
         GameState.cellHeight = GameState.spriteTable[spriteIndex].getFrameHeight(0) / 2;
         GameState.cellWidth += GameState.cellWidth % 2;
         GameState.halfCellWidth = GameState.cellWidth / 2;
+        // the map code's names for the same step sizes
+        GameState.tileWidth = GameState.cellWidth;
+        GameState.tileHeight = GameState.cellHeight;
 
         // Width comes from tileCountY and height from tileCountX; this crossing of the axes is
         // intended.

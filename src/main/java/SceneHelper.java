@@ -907,10 +907,14 @@ public class SceneHelper
 
     public static final void drawTiles(Graphics g, Tile[][] tiles, int px, int py, int pw, int ph, boolean map)
     {
-        int c0 = px / GameState.tileWidth - 200 / GameState.scale;
-        int r0 = (py + 20 - 20) / GameState.tileHeight - 200 / GameState.scale;
-        int c1 = (px + pw) / GameState.tileWidth + 200 / GameState.scale;
-        int r1 = (py + ph + 20) / GameState.tileHeight + 200 / GameState.scale;
+        // drawn to the screen (g set), the rectangle is a screen one: the cells under it lie a
+        // camera away
+        int ox = g != null ? GameState.cameraX : 0;
+        int oy = g != null ? GameState.cameraY : 0;
+        int c0 = (px + ox) / GameState.tileWidth - 200 / GameState.scale;
+        int r0 = (py + oy + 20 - 20) / GameState.tileHeight - 200 / GameState.scale;
+        int c1 = (px + ox + pw) / GameState.tileWidth + 200 / GameState.scale;
+        int r1 = (py + oy + ph + 20) / GameState.tileHeight + 200 / GameState.scale;
         if (c0 < 0)
         {
             c0 = 0;

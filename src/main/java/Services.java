@@ -116,8 +116,15 @@ class Services {
         GameState.offerCount = GameState.priceRows == null ? 0 : GameState.priceRows.length;
     }
 
+    /**
+     * Buys offer: the billing checks of requestPurchase, then, when they let the offer through
+     * (its price point is kept), the purchase itself (confirmPurchase).
+     */
     static void purchase(int offer) {
         SceneController.requestPurchase(offer);
+        if (GameState.pendingPrice == offer) {
+            SceneController.confirmPurchase();
+        }
     }
 
     /** Goes on with the purchase that was picked before. */

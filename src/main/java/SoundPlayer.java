@@ -237,15 +237,15 @@ public class SoundPlayer {
     }
 
     /**
-     * Resources every state needs. Text entries in group 6 are offset by languageIndex, so
-     * changeLanguage must re-flag the same offsets (0, 1, 4, 5 here, plus 2 and 3 from the
-     * states).
+     * Resources every state needs. Group 6 holds six text entries per language (entry
+     * languageIndex * 6 + k), so changeLanguage must re-flag the same slots k (0, 1, 4, 5 here,
+     * plus 2 and 3 from the states).
      */
     public static final void queueBaseResources() {
-        requestLoad("/6", 0 + GameState.languageIndex, 0, -1);
-        requestLoad("/6", 1 + GameState.languageIndex, 0, -1);
-        requestLoad("/6", 5 + GameState.languageIndex, 0, -1);
-        requestLoad("/6", 4 + GameState.languageIndex, 0, -1);
+        requestLoad("/6", GameState.languageIndex * 6 + 0, 0, -1);
+        requestLoad("/6", GameState.languageIndex * 6 + 1, 0, -1);
+        requestLoad("/6", GameState.languageIndex * 6 + 5, 0, -1);
+        requestLoad("/6", GameState.languageIndex * 6 + 4, 0, -1);
         requestLoad("/2", 4, 12, -1);
         requestLoad("/2", pickFirst(0, GameState.languageIndex), 12, -1);
         // Languages flagged 15 load this font with the flags value 12 instead of 16, which skips
@@ -949,7 +949,7 @@ public class SoundPlayer {
         GameState.resourceFlags[parseGroupId("/3")] = new int[6];
         GameState.resourceFlags[parseGroupId("/4")] = new int[195];
         GameState.resourceFlags[parseGroupId("/5")] = new int[114];
-        GameState.resourceFlags[parseGroupId("/6")] = new int[6];
+        GameState.resourceFlags[parseGroupId("/6")] = new int[6 * GameState.languageFlags.length];
         GameState.resourceFlags[parseGroupId("/7")] = new int[24];
         GameState.resourceFlags[parseGroupId("/8")] = new int[133];
     }
@@ -1035,7 +1035,7 @@ public class SoundPlayer {
                 requestLoad("/4", 9, 12, -1);
                 requestLoad("/2", 3, 0, -1);
                 GameState.requestLoadEx("/3", GameState.pendingLevel, 0, 0, true);
-                requestLoad("/6", 2 + GameState.languageIndex, 0, -1);
+                requestLoad("/6", GameState.languageIndex * 6 + 2, 0, -1);
                 queueUnitsForLoad(true, true, false);
                 // stageList holds pairs; only the odd positions are sprite ids.
                 for (int i = 1; i < GameState.stageList.length; i += 2) {
@@ -1147,7 +1147,7 @@ public class SoundPlayer {
                 if (GameState.replayMode) {
                     GameState.requestLoadEx("/3", GameState.pendingLevel, 0, 0, false);
                 }
-                requestLoad("/6", 3 + GameState.languageIndex, 0, -1);
+                requestLoad("/6", GameState.languageIndex * 6 + 3, 0, -1);
                 requestLoad("/4", 11, 12, -1);
                 requestLoad("/4", 3, 12, -1);
                 requestLoad("/4", 76, 0, -1);
@@ -1198,6 +1198,9 @@ public class SoundPlayer {
                 queueUnitsForLoad(true, false, true);
                 GameState.requestLoadEx("/3", BattleScreen.isHalfMode() ? 4 : 3, 0, 0, false);
                 requestLoad("/4", BattleScreen.isHalfMode() ? 130 : 68, 1036, -1);
+                // the troops' class badges (11) and the selection ring (5) of BattleUnit.drawBattle
+                requestLoad("/4", 11, 12, -1);
+                requestLoad("/4", 5, 12, -1);
                 requestLoad("/4", 16, 12, -1);
                 requestLoad("/4", 3, 12, -1);
                 if (!BattleScreen.isHalfMode()) {
@@ -1413,33 +1416,33 @@ public class SoundPlayer {
         Platform.flushFrame();
         Clock.sendCommand('|');
         int group2 = parseGroupId("/6");
-        int flags0 = getResourceFlags(group2, 0 + GameState.languageIndex);
+        int flags0 = getResourceFlags(group2, GameState.languageIndex * 6 + 0);
         // For each text slot loaded under the old language (or slot 0 when forced), the same
         // offset is marked loaded under the new one. This has to happen before languageIndex is
         // updated, since the old index is read here.
         if (force || (flags0 & 4) != 0) {
-            markLoaded(group2, 0 + language);
-            Platform.notifyLoaded("/6", 0 + language);
+            markLoaded(group2, language * 6 + 0);
+            Platform.notifyLoaded("/6", language * 6 + 0);
         }
-        if ((getResourceFlags(group2, 1 + GameState.languageIndex) & 4) != 0) {
-            markLoaded(group2, 1 + language);
-            Platform.notifyLoaded("/6", 1 + language);
+        if ((getResourceFlags(group2, GameState.languageIndex * 6 + 1) & 4) != 0) {
+            markLoaded(group2, language * 6 + 1);
+            Platform.notifyLoaded("/6", language * 6 + 1);
         }
-        if ((getResourceFlags(group2, 2 + GameState.languageIndex) & 4) != 0) {
-            markLoaded(group2, 2 + language);
-            Platform.notifyLoaded("/6", 2 + language);
+        if ((getResourceFlags(group2, GameState.languageIndex * 6 + 2) & 4) != 0) {
+            markLoaded(group2, language * 6 + 2);
+            Platform.notifyLoaded("/6", language * 6 + 2);
         }
-        if ((getResourceFlags(group2, 3 + GameState.languageIndex) & 4) != 0) {
-            markLoaded(group2, 3 + language);
-            Platform.notifyLoaded("/6", 3 + language);
+        if ((getResourceFlags(group2, GameState.languageIndex * 6 + 3) & 4) != 0) {
+            markLoaded(group2, language * 6 + 3);
+            Platform.notifyLoaded("/6", language * 6 + 3);
         }
-        if ((getResourceFlags(group2, 5 + GameState.languageIndex) & 4) != 0) {
-            markLoaded(group2, 5 + language);
-            Platform.notifyLoaded("/6", 5 + language);
+        if ((getResourceFlags(group2, GameState.languageIndex * 6 + 5) & 4) != 0) {
+            markLoaded(group2, language * 6 + 5);
+            Platform.notifyLoaded("/6", language * 6 + 5);
         }
-        if ((getResourceFlags(group2, 4 + GameState.languageIndex) & 4) != 0) {
-            markLoaded(group2, 4 + language);
-            Platform.notifyLoaded("/6", 4 + language);
+        if ((getResourceFlags(group2, GameState.languageIndex * 6 + 4) & 4) != 0) {
+            markLoaded(group2, language * 6 + 4);
+            Platform.notifyLoaded("/6", language * 6 + 4);
         }
         GameState.languageIndex = language;
         Platform.log(new StringBuffer().append("m_languageString[m_nCurLanguage] =>").append(GameState.languageNames[GameState.languageIndex]).toString());

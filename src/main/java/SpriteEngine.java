@@ -657,7 +657,7 @@ class SpriteEngine implements Runnable
                 players[ chan ].setLoopCount( loops );
             }
 
-            ((VolumeControl) (VolumeControl) players[ chan ].getControl( "VolumeControl" )).setLevel( volume * maxVolume * 100 / 10000 );
+            applyVolume( chan, volume );
 
             players[ chan ].start();
             playerState[ chan ] = 2;

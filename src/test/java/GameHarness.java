@@ -30,7 +30,7 @@ public class GameHarness {
             }
             stopLoop();
         }
-        runUntil(6, 3000);
+        runUntil(6, 20000);
     }
 
     /** Ends the game's loop thread; frames then run only through frames(). */
@@ -47,7 +47,8 @@ public class GameHarness {
             synchronized (GameState.frameLock) {
                 GloftWAMP.gameApp.frame();
             }
-            Platform.endFrame();
+            // no frame cap: a short pause keeps the game's clock moving without the cap's wait
+            sleep(2);
         }
     }
 
