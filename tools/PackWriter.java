@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.List;
 import javax.imageio.ImageIO;
 
@@ -40,6 +44,13 @@ import javax.imageio.ImageIO;
  *                        to "end"
  *   chars I FIRST LAST   int table of pairs {char, frame}: chars FIRST..LAST on frames 0..
  *   sounds               every empty entry becomes a short silent WAV clip
+ *   say ID text          replaces the text of id ID in every text block that holds it
+ *
+ * Fragments: after N.txt the writer reads every tools/packs/N-*.txt, sorted by name, as if
+ * appended. An entry written by "scene", "table", "text", "sprite", "chars", "tiles", "map" or
+ * "battlemap" replaces what was written to it before; "units" rows are added to the catalogue,
+ * and a row of the same kind and stat 0 as an earlier one updates it (its sprite, frame, name
+ * and the stats it names; the other stats stay); "say" changes one text.
  * It also writes /icon_softkey.png, a flat grey sheet the size DeviceCanvas cuts its icons from.
  */
 public class PackWriter {
@@ -81,7 +92,14 @@ public class PackWriter {
             if (!spec.exists()) {
                 continue;
             }
-            byte[][] entries = build(Files.readAllLines(spec.toPath(), StandardCharsets.UTF_8));
+            List<String> lines = new ArrayList<>(Files.readAllLines(spec.toPath(), StandardCharsets.UTF_8));
+            String prefix = pack + "-";
+            File[] parts = dir.listFiles((d, name) -> name.startsWith(prefix) && name.endsWith(".txt"));
+            Arrays.sort(parts);
+            for (File part : parts) {
+                lines.addAll(Files.readAllLines(part.toPath(), StandardCharsets.UTF_8));
+            }
+            byte[][] entries = build(lines);
             writePack(new File(out, String.valueOf(pack)), entries);
             System.out.println("/" + pack + ": " + entries.length + " entries");
         }
@@ -95,6 +113,9 @@ public class PackWriter {
 
     static byte[][] build(List<String> lines) throws IOException {
         List<ByteArrayOutputStream> entries = new ArrayList<>();
+        // unit catalogues and text blocks are written at the end: later lines change them
+        Map<Integer, Map<String, String>> units = new TreeMap<>();
+        Map<Integer, Object[]> texts = new TreeMap<>();
         boolean sounds = false;
         ByteArrayOutputStream cur = null;
         for (int n = 0; n < lines.size(); n++) {
@@ -122,29 +143,42 @@ public class PackWriter {
                             rows.add(strip(lines.get(n)));
                         }
                     }
+                    at(entries, Integer.parseInt(w[1])).reset();
                     writeTable(at(entries, Integer.parseInt(w[1])), w[2], w.length > 3 ? w[3] : "", rows);
                     break;
                 }
                 case "text": {
                     int first = Integer.parseInt(w[2]);
-                    String[] texts = new String[Integer.parseInt(w[3])];
+                    String[] block = new String[Integer.parseInt(w[3])];
+                    for (int i = 0; i < block.length; i++) {
+                        block[i] = "T" + (first + i);
+                    }
                     while (!strip(lines.get(++n)).equals("end")) {
                         String t = lines.get(n).trim();
                         if (!t.isEmpty()) {
                             int sp = t.indexOf(' ');
-                            texts[Integer.parseInt(t.substring(0, sp)) - first] = t.substring(sp + 1);
+                            block[Integer.parseInt(t.substring(0, sp)) - first] = t.substring(sp + 1);
                         }
                     }
-                    DataOutputStream d = new DataOutputStream(at(entries, Integer.parseInt(w[1])));
-                    d.writeInt(first);
-                    d.writeInt(texts.length);
-                    for (int i = 0; i < texts.length; i++) {
-                        d.writeUTF(texts[i] != null ? texts[i] : "T" + (first + i));
+                    texts.put(Integer.parseInt(w[1]), new Object[] {first, block});
+                    at(entries, Integer.parseInt(w[1])).reset();
+                    break;
+                }
+                case "say": {
+                    String t = lines.get(n).trim().substring(4).trim();
+                    int id = Integer.parseInt(w[1]);
+                    for (Object[] b : texts.values()) {
+                        int first = (Integer) b[0];
+                        String[] block = (String[]) b[1];
+                        if (id >= first && id < first + block.length) {
+                            block[id - first] = t.substring(t.indexOf(' ') + 1);
+                        }
                     }
                     break;
                 }
                 case "scene": {
                     ByteArrayOutputStream e = at(entries, Integer.parseInt(w[1]));
+                    e.reset();
                     int rec = 0;
                     while (!strip(lines.get(++n)).equals("end")) {
                         String l = strip(lines.get(n));
@@ -166,6 +200,7 @@ public class PackWriter {
                     break;
                 }
                 case "chars": {
+                    at(entries, Integer.parseInt(w[1])).reset();
                     DataOutputStream d = new DataOutputStream(at(entries, Integer.parseInt(w[1])));
                     int from = Integer.parseInt(w[2]);
                     int to = Integer.parseInt(w[3]);
@@ -187,7 +222,36 @@ public class PackWriter {
                             rows.add(strip(lines.get(n)));
                         }
                     }
-                    StageSpec.write(at(entries, Integer.parseInt(w[1])), w, rows);
+                    int e = Integer.parseInt(w[1]);
+                    if (w[0].equals("units")) {
+                        // rows are added; a row of the same kind and stat 0 replaces the earlier one
+                        Map<String, String> cat = units.computeIfAbsent(e, k -> new LinkedHashMap<>());
+                        for (String r : rows) {
+                            String[] t = r.split("\\s+");
+                            String key = r;
+                            for (int i = 4; i < t.length; i++) {
+                                if (t[i].startsWith("0:")) {
+                                    key = t[0] + " " + t[i];
+                                }
+                            }
+                            String before = cat.get(key);
+                            if (before != null) {
+                                // the later row's fields win; stats it does not name are kept
+                                Map<String, String> st = new LinkedHashMap<>();
+                                for (String tok : (before + " " + r).split("\\s+")) {
+                                    if (tok.contains(":")) {
+                                        st.put(tok.substring(0, tok.indexOf(':')), tok);
+                                    }
+                                }
+                                r = t[0] + " " + t[1] + " " + t[2] + " " + t[3] + " " + String.join(" ", st.values());
+                            }
+                            cat.put(key, r);
+                        }
+                        at(entries, e).reset();
+                    } else {
+                        at(entries, e).reset();
+                        StageSpec.write(at(entries, e), w, rows);
+                    }
                     break;
                 }
                 case "sprite":
@@ -200,6 +264,18 @@ public class PackWriter {
                     for (String tok : w) {
                         token(cur, tok);
                     }
+            }
+        }
+        for (Map.Entry<Integer, Map<String, String>> e : units.entrySet()) {
+            StageSpec.write(at(entries, e.getKey()), new String[] {"units"}, new ArrayList<>(e.getValue().values()));
+        }
+        for (Map.Entry<Integer, Object[]> e : texts.entrySet()) {
+            DataOutputStream d = new DataOutputStream(at(entries, e.getKey()));
+            String[] block = (String[]) e.getValue()[1];
+            d.writeInt((Integer) e.getValue()[0]);
+            d.writeInt(block.length);
+            for (String t : block) {
+                d.writeUTF(t);
             }
         }
         byte[][] res = new byte[entries.size()][];
@@ -389,7 +465,7 @@ public class PackWriter {
      * filled module of its size at its top left, bounding rect 0,0,w,h. Spec line:
      *   sprite I[-J] key=value...   (entries I..J; a later line for an entry replaces it)
      *   frames=N (1)  anims=N (0: anim a shows frame a mod N)  size=WxH (16x16)
-     *   fA[-B]=WxH    frames A..B of another size        colour=RRGGBB (grey)
+     *   fA[-B]=WxH    frames A..B of another size        colour=RRGGBB (one per sprite id)
      *   rect          each frame gets its bounds as collision rect 0
      *   point=X,Y     each frame gets anchor point 0 at X,Y
      *   tiles=N       no frames, N modules of the size (a tile set drawn module by module)
@@ -401,11 +477,10 @@ public class PackWriter {
             String[] range = w[1].split("-");
             int first = Integer.parseInt(range[0]);
             int last = Integer.parseInt(range[range.length - 1]);
-            byte[] data = build(w);
             for (int i = first; i <= last; i++) {
                 ByteArrayOutputStream o = at(entries, i);
                 o.reset();
-                o.write(data);
+                o.write(build(w, i));
             }
         }
 
@@ -414,11 +489,12 @@ public class PackWriter {
             return new int[] {Integer.parseInt(p[0]), Integer.parseInt(p[1])};
         }
 
-        static byte[] build(String[] w) throws IOException {
+        static byte[] build(String[] w, int id) throws IOException {
             int frames = 1;
             int anims = 0;
             int tiles = 0;
-            int colour = 0xFF808080;
+            // a colour of its own for each sprite, so that the flat rectangles tell them apart
+            int colour = Color.HSBtoRGB(id * 0.618f % 1, 0.45f, 0.85f);
             boolean rect = false;
             int[] point = null;
             int[] font = null;
@@ -545,7 +621,8 @@ public class PackWriter {
     /**
      * Stage data of "/3", big-endian with SaveData's varint (v). One line per item:
      *   units: unit templates (SceneController.loadSpriteList): v count, then per line
-     *     "kind sprite frame name key:value..." as u8, s16, s16, v, u8 n, n x (u8 key, s8 value)
+     *     "kind sprite frame name key:value..." as u8, s16, s16, v, u8 n, n x (u8 key, s8 value
+     *     or s16 value, see WIDE_UNIT_STATS)
      *   tiles: tile definitions (SceneController.loadLevelData): v count, then per line
      *     "terrain sheet flag:value..." as v, v, s16 0, u8 n, n x (u8 flag, s16 value)
      *   map W H TYPE FRAME: the main map (SoundPlayer.parseMap): u8 W, u8 H, W x H cells of
@@ -558,6 +635,9 @@ public class PackWriter {
      *     cells of (u8 terrain, u8 frame, u8 flag), 2 bytes, v n, lines "a x y c d"; "cells" as above
      */
     static class StageSpec {
+        /** Unit stat values as s16 (true) or s8 (false): what SceneController.loadSpriteList reads. */
+        static final boolean WIDE_UNIT_STATS = false;
+
         static void write(ByteArrayOutputStream o, String[] w, List<String> rows) throws IOException {
             DataOutputStream d = new DataOutputStream(o);
             if (w[0].equals("units") || w[0].equals("tiles")) {
@@ -579,7 +659,7 @@ public class PackWriter {
                     for (int i = fixed; i < t.length; i++) {
                         String[] kv = t[i].split(":");
                         d.writeByte(Integer.parseInt(kv[0]));
-                        if (fixed == 4) {
+                        if (fixed == 4 && !WIDE_UNIT_STATS) {
                             d.writeByte(Integer.parseInt(kv[1]));
                         } else {
                             d.writeShort(Integer.parseInt(kv[1]));

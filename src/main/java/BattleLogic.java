@@ -1820,6 +1820,10 @@ public static void drawUnitSprites() {
                 GameState.expA = GameState.countOf(GameState.levelData, 7);
                 GameState.expB = GameState.countOf(GameState.levelData, 6);
             }
+            // The pickups below fly in screen space, and GameActions.destroyUnit pays only map
+            // pickups: the loot is paid here.
+            GameActions.addCoins(GameState.expB);
+            MenuScreen.advanceDay(GameState.expA);
 
             if (GameState.expB > 0) {
                 int singleHp = GameState.expB / GameState.splitCount;
@@ -2329,8 +2333,10 @@ public static final void updateBattleMenu() {
         allocateBullets();
     }
 
+    /** The spin battle's ground and projectile pool. */
     static void recalculatePower() {
         initBattleArea();
+        allocateBullets();
     }
 
     static void refreshInventory() {

@@ -3684,9 +3684,9 @@ public class BattleUnit {
         setHovered(hovered);
     }
 
-    /** A ranged building running its action (state 25). */
+    /** Still counting down: a ranged building running its action (state 25) or a growing plot. */
     public boolean isTraveling() {
-        return state == 25;
+        return state == 25 || kind == 6 && state == 16;
     }
 
     public boolean isBuilding() {

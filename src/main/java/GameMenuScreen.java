@@ -1131,11 +1131,11 @@ public class GameMenuScreen {
 				ShopMenu
 				.describeItem(GameState.selectedUnit));
 			SceneEngine.setTextId(33, 12, -1);
-			if (GameState.state == 6) {
+			if (GameState.lastState == 6) {
 				showSellMessage();
 			} else {
 				switch (SceneController
-					.findSlotIndex(GameState.menuId)) {
+					.findSlotIndex(GameState.lastState)) {
 				case 0:
 					SoundPlayer.queueAsset1(90);
 					showSellMessage();
@@ -1769,7 +1769,7 @@ public class GameMenuScreen {
 		int _pushInfo = 1;
 		int _defaultFrame = 82;
 
-		switch (GameState.menuId) {
+		switch (GameState.state) {
 		case 6:
 		case 46:
 			SceneEngine.setFrameId(88, 0,
@@ -1965,6 +1965,8 @@ public class GameMenuScreen {
 						break;
 					}
 				}
+				// With the 4x4 grid (106) open, its selection is handled instead.
+				handleMenuSelect();
 				break;
 			}
 			Platform.clearKeys();
@@ -2226,10 +2228,10 @@ public class GameMenuScreen {
 						String.valueOf(getCurrentCoins()),
 						String.valueOf(getFusionLimit())
 					}));
-			if (GameState.state == 6) {
+			if (GameState.lastState == 6) {
 				showTradeMenu();
 			} else {
-				switch (SceneController.findSlotIndex(GameState.menuId)) {
+				switch (SceneController.findSlotIndex(GameState.lastState)) {
 				case 0:
 					SoundPlayer.queueAsset1(90);
 					showTradeMenu();

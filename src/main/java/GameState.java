@@ -285,7 +285,13 @@ public class GameState extends SceneEngine implements Runnable {
             if (pendingScreen != -1) {
                 MenuController.dispatchEvent(state, 1);
                 nextScreen = state;
+                boolean back = pendingScreen == 0 && historyDepth > 0;
                 MenuController.advanceScreen();
+                // The loading state is passed through, never gone back to (leaving it drops its
+                // load data): back from its target returns to the state before the load.
+                if (!back && nextScreen == 2) {
+                    historyDepth--;
+                }
                 MenuController.updateActiveFlag();
                 MenuController.dispatchEvent(state, 0);
             }
@@ -1128,6 +1134,11 @@ public class GameState extends SceneEngine implements Runnable {
             }
         }
         SceneHelper.updatePress();
+        // a press on an element lasts until the pointer is lifted
+        if (!Platform.isPointerDown()) {
+            hoverActive = false;
+            hoverPressed = false;
+        }
         // the element tapped or activated by keys in this frame (the unlock-code keypad reads it)
         touchedItem = selectedScene != -1 ? MenuScreen.getPendingSelection(selectedScene) : -1;
         touchedScene = touchedItem != -1 ? selectedScene : -1;
@@ -1188,10 +1199,15 @@ public class GameState extends SceneEngine implements Runnable {
         openScene(scene, mode);
     }
 
-    /** Shows or hides the overlay scene drawn over every state. */
+    /**
+     * Hiding (a state's enter or leave, before it opens its own scenes) closes every open GUI
+     * scene, the overlay scene with them; showing opens the overlay scene.
+     */
     static void showOverlay(boolean show) {
-        if (overlaySceneId != -1) {
-            SceneHelper.setElementState(overlaySceneId, show ? 4 : 0);
+        if (!show) {
+            SceneHelper.closeAllScreens();
+        } else if (overlaySceneId != -1) {
+            SceneHelper.setElementState(overlaySceneId, 4);
         }
     }
 
@@ -1888,9 +1904,10 @@ public class GameState extends SceneEngine implements Runnable {
         SoundPlayer.startLoad(s, pendingData, false);
     }
 
-    /** Same as SceneHelper.clearSelection: drops the selected command and its path. */
+    /** Ends the selection of a building: its command and path, and the selected unit. */
     static void clearSelection() {
         SceneHelper.clearSelection();
+        selectedUnit = null;
     }
 
     /** Sets game flag id. */
@@ -3690,7 +3707,7 @@ public class GameState extends SceneEngine implements Runnable {
      * The message dialog is GUI scene dialogScene: record 1 the text, records 2 and 3 the two
      * buttons (their labels are text ids; a button without a label is hidden).
      */
-    static int dialogScene = 91;
+    static int dialogScene = 110;
     static boolean dialogOpen;
     /** Kind of the open dialog (-1 none), its text and button labels (text ids, -1 none). */
     static int dialogKind = -1;
@@ -3726,12 +3743,19 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** Per frame: the first button confirms, the second (or back, when not modal) cancels. */
+    /**
+     * Per frame: the first button (or the confirm key) confirms, the second (or back, when not
+     * modal) cancels. A key that answers the dialog is used up.
+     */
     static void updateDialog() {
         if (!dialogOpen) {
             return;
         }
         int el = MenuScreen.getPendingSelection(dialogScene);
+        if (el == -1 && MenuController.isConfirmPressed()) {
+            el = 2;
+            Platform.resetKeys();
+        }
         if (el == 2) {
             closeDialog(true);
         } else if (el == 3 || !dialogModal && MenuController.isBackPressed()) {
@@ -3832,7 +3856,7 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** Reports a game event with one argument (5 = lottery prize taken, hint and effect ids). */
+    /** Reports a game event with one argument (hint and effect ids). */
     static void notifyEvent(int id, int arg) {
         queueEvent(new int[] { id, arg });
     }
@@ -4127,7 +4151,6 @@ public class GameState extends SceneEngine implements Runnable {
     /** Saved statistics as numeric strings; [13] is the quest progress shown outside battle. */
     static String[] stats = { "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0", "0" };
     static boolean demoHint;
-    static int buildState;
     static ObjectList pendingRewards = new ObjectList();
     static int maxRewardCount = 5;
 
@@ -4402,8 +4425,7 @@ public class GameState extends SceneEngine implements Runnable {
     /** Rows of the unlockables list (state 32). */
     static SmallList sellList;
     static BattleUnit fusionTarget;
-    /** Unit being placed from the shop, and the unit spawned for the equipment tab. */
-    static BattleUnit placingUnit;
+    /** The unit spawned for the equipment tab. */
     static BattleUnit spawnedUnit;
     static int spawnedIndex = -1;
 
@@ -4471,12 +4493,11 @@ public class GameState extends SceneEngine implements Runnable {
     }
 
     /**
-     * Placement check for a shop item: one the player pays for needs the funds (the charge itself
-     * is made when it is dropped on the map).
+     * Placement check for a shop item: one the player pays for is paid here, in its shop
+     * currency (coins or gems); a short balance shows the shortfall and refuses the placement.
      */
     static boolean canPlace(BattleUnit item, boolean paid, boolean checkFunds, boolean fromMenu) {
-        if (paid && checkFunds && !BuildController.hasResources(Inventory.currency(item, true) == 1 ? 7 : 0,
-                Inventory.price(item, true, false))) {
+        if (paid && checkFunds && !ShopMenu.tryPurchaseChecked(item, true, false)) {
             ShopMenu.showPurchaseFailure(Inventory.currency(item, true), Inventory.price(item, true, false),
                     state == 41 ? 41 : 22);
             return false;
@@ -4719,7 +4740,6 @@ public class GameState extends SceneEngine implements Runnable {
 
     // ---- item screens (GameMenuScreen) ----
 
-    static int menuId;
     static int previousScreen;
     static int refineCategory;
     static int refinePage;
@@ -4836,22 +4856,12 @@ public class GameState extends SceneEngine implements Runnable {
 
     // ---- units on the map and in battle (BattleUnit) ----
 
-    /** Alive units per side: 0 player, 1 enemy. */
-    static int[] aliveCounts = new int[2];
     static boolean autoReplant;
-    static long battleStartTime;
     static boolean clipEnabled;
-    /** Battle tap rewards. */
-    static int coins;
-    static int crystals;
-    static int experience;
     static int tapCount;
     /** Cost of one kill out of a strike's budget. */
     static int[] killCost = {0, 1};
     static ObjectList drawList = new ObjectList();
-    static ObjectList enemyTargets = new ObjectList();
-    static ObjectList playerTargets = new ObjectList();
-    static ObjectList flyingUnits = new ObjectList();
     static ObjectList removedUnits = new ObjectList();
     static ObjectList sweepHits = new ObjectList();
     static boolean edgeHintPending = true;
@@ -4960,9 +4970,12 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    /** Reward popup over a unit: "+value" with the reward's icon. */
+    /**
+     * A building's collected output (icon 0 coins, 1 experience, 2 material): a reward pickup of
+     * that kind springs up over it and pays when it reaches the HUD (city's reward pool).
+     */
     static void showValuePopup(int icon, int value, int x, int y, int type, boolean direct, boolean marked) {
-        showFloatingText(formatText(2305, formatNumber(value, false)), x, y, marked ? 11 : 3, icon, 10, direct, 100);
+        findIndex(icon, value, x, y, type, direct, marked);
     }
 
     // ---- effects started by units ----

@@ -319,7 +319,7 @@ public class LotteryScene {
                         BattleScreen.focusOn(GameState.findBuildingByType(37), true);
                         GameState.lotteryOpened = true;
 
-                        MenuController.changeState(6);
+                        GameState.openScreen(6);
                         GameState.selectedItem = null;
                         GameState.selectedTarget = null;
                         GameState.queueEvent(new int[] {12}, true);
@@ -705,7 +705,7 @@ public class LotteryScene {
                     break;
                     case 26:
                         SoundPlayer.queueAsset1(89);
-                        MenuController.changeState(6);
+                        GameState.openScreen(6);
                         break;
                     default:
                         break;
@@ -761,11 +761,11 @@ public class LotteryScene {
     }
 
     /**
-     * Stores the time as an int count of seconds since the base time, which lasts for decades;
-     * getDrawTimestamp returns it in milliseconds.
+     * Stores the time as an int count of seconds since the base time, rounded up so that a claim
+     * is never 0 (no claim); this lasts for decades. getDrawTimestamp returns it in milliseconds.
      */
     static void storeLastClaimTime(long time) {
-        int offset = (int) ((time - GameHelper.readLong(GameState.baseTimeKey)) / 1000L);
+        int offset = (int) ((time - GameHelper.readLong(GameState.baseTimeKey) + 999L) / 1000L);
         GameHelper.writeInt(GameState.claimTimeKey, offset);
     }
 
@@ -2986,7 +2986,7 @@ public class LotteryScene {
     }
 
     static void storeLastDrawTime(long time) {
-        int offset = (int) ((time - GameHelper.readLong(GameState.baseTimeKey)) / 1000L);
+        int offset = (int) ((time - GameHelper.readLong(GameState.baseTimeKey) + 999L) / 1000L);
         GameHelper.writeInt(GameState.lastDrawKey, offset);
     }
 
@@ -3136,11 +3136,9 @@ public class LotteryScene {
         GameState.saveLocked = true;
     }
 
-    /** Clears the history rows in the save buffer before they are written again. */
+    /** Starts the history rows anew (all 0), before GameActions.saveHistory writes them. */
     static void clearRecords() {
-        for (int i = 0; i < GameState.saveRows * GameState.saveCols; i++) {
-            GameHelper.writeInt(GameState.saveBaseKey + i * 4, 0);
-        }
+        GameState.saveGrid = new int[GameState.saveRows][GameState.saveCols];
     }
 
     /** Writes the save buffer. */

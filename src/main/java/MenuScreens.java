@@ -17,11 +17,13 @@ public class MenuScreens {
 
     /**
      * The element of menu activated this frame by keys, or -1: a confirm recorded on the focused
-     * element (deselect), a selectAndActivate, or confirm on the GUI's selected element. It is
-     * returned once a frame; MenuScreen.getPendingSelection adds taps.
+     * element (deselect), a selectAndActivate, or confirm on the GUI's selected element (asked by
+     * its own menu, so a confirm another menu takes, e.g. the open dialog's, is not taken again).
+     * It is returned once a frame; MenuScreen.getPendingSelection adds taps.
      */
     static int pollAction(int menu) {
-        if (actionMenu == -1 && !taken && (Game.selectionDone || MenuController.isConfirmPressed())) {
+        if (actionMenu == -1 && !taken && menu == Game.selectedScene
+                && (Game.selectionDone || MenuController.isConfirmPressed())) {
             actionMenu = Game.selectedScene;
             actionElem = Game.selectedElement;
         }

@@ -514,7 +514,7 @@ public class MissionMenu {
 		case 1:
 			// In these build states or this scene the live progress is used. Otherwise the saved
 			// stat at index 13 is parsed, and that parse throws on a non-numeric value.
-			if (GameState.buildState == 4 || GameState.buildState == 1 || GameState.state == 11) {
+			if (GameState.missionType == 4 || GameState.missionType == 1 || GameState.state == 11) {
 				return BattleLogic.getQuestProgress(questID);
 			} else {
 				return Integer.parseInt(GameState.stats[13]);

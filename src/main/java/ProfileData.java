@@ -33,8 +33,11 @@ public class ProfileData {
                 Game.battleActive = false;
                 break;
             case 3:
-                // The last battle frame stays behind the result.
-                BattleLogic.runPhase(3);
+                // The last battle frame stays behind the result while the battle exists (the back
+                // key tears it down a frame before the state changes).
+                if (Game.bullets != null) {
+                    BattleLogic.runPhase(3);
+                }
                 break;
         }
     }

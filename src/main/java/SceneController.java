@@ -187,6 +187,7 @@ public class SceneController {
                 GameState.premiumPrizePool = (int[][]) Platform.loadTable(16);
                 GameState.dailyPrizePool = (int[][]) Platform.loadTable(17);
                 GameState.bonusPrizePool = (int[][]) Platform.loadTable(18);
+                GameState.catalogRows = GameState.toCatalog((int[][]) Platform.loadTable(24));
                 Platform.endLoad();
 
                 // tables are stored XOR-masked
@@ -214,6 +215,7 @@ public class SceneController {
                         GameState.dataI[row][i] ^= -17;
                     }
                 }
+                GameState.loadQuests();
                 break;
             case 5:
                 MissionMenu.initArrays();

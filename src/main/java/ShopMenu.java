@@ -977,20 +977,20 @@ public class ShopMenu {
                 Game.spawnedUnit.setY(Game.tmpPoint[1]);
             }
             else {
-                Game.placingUnit = item.copy();
-                Game.placingUnit.setFree(free);
-                Game.placingUnit.prepare();
-                Game.placingUnit.setBought(fromMenu);
+                Game.activeUnit = item.copy();
+                Game.activeUnit.setFree(free);
+                Game.activeUnit.prepare();
+                Game.activeUnit.setBought(fromMenu);
             }
-            // Entering state 6 starts placement. If already in state 6, the unit is moved to the
-            // world point for the screen centre and the mode is switched directly. That assumes
-            // placingUnit is set, which the spawnNew path does not do.
+            // Entering state 6 starts placement. If already in state 6, the unit is put on the cell
+            // nearest the screen centre and the mode is switched directly. That assumes
+            // activeUnit is set, which the spawnNew path does not do.
             if (Game.state != 6) {
                 Engine.setState(6);
             }
             else {
-                World.toWorld(Engine.scale(160), Engine.scale(120), Game.tmpPoint);
-                Game.placingUnit.moveTo(Game.tmpPoint[0], Game.tmpPoint[1]);
+                GameHelper.findNearestCell(MenuController.toScreen(160), MenuController.toScreen(120), Game.tmpPoint);
+                Game.activeUnit.setTile(Game.tmpPoint[0], Game.tmpPoint[1]);
                 Game.setMode(12, 2);
             }
         }
@@ -1384,7 +1384,7 @@ public class ShopMenu {
                         // A locked item opens the state 30 screen instead of being bought.
                         if (isLocked(item)) {
                             Effects.playSound(90);
-                            Engine.setState(30);
+                            Game.openScreen(30);
                             break;
                         }
                         buyItem(item);

@@ -2,8 +2,12 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The tests share one started game; the building is tapped before the map is dragged. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
     @Test
@@ -37,5 +41,19 @@ public class StartTest {
         GameHarness.frames(1);
         assertTrue(GameState.cameraX < x);
         assertTrue(GameState.cameraY < y);
+    }
+
+    /** A tap on the headquarters selects it and opens its menu over it. */
+    @Test
+    public void aTapOnABuildingSelectsItAndOpensItsMenu() {
+        GameHarness.startToCity();
+        BattleUnit hq = GameState.findUnitByKind(37);
+        GameState.centerViewOn(hq.col, hq.row, true);
+        GameHarness.frames(2);
+        GameHarness.tap(hq.posX - GameState.cameraX, hq.posY - GameState.cameraY);
+        GameHarness.frames(1);
+        assertSame(hq, GameState.selectedUnit);
+        assertSame(hq, GameState.focusedUnit);
+        assertTrue(GameState.popupId != -1 && GameState.checkElement(GameState.popupId, false));
     }
 }

@@ -1,0 +1,154 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The item screens (issue 15): name entry, bag, refine browser, badges, and their rules. */
+public class ItemJobsTest {
+
+    /** Opens state s from the city map with the call the game's own menu makes. */
+    static void open(int s) {
+        if (GameHarness.started && GameState.state != 6) {
+            MenuController.openScreen(6);
+        }
+        GameHarness.startToCity();
+        MenuController.openScreen(s);
+        GameHarness.runUntil(s, 20);
+        GameHarness.frames(3);
+    }
+
+    /** An element activated as a tap or confirm on it does. */
+    static void press(int scene, int element) {
+        MenuController.activate(scene, element);
+        GameHarness.frames(3);
+    }
+
+    @Test
+    public void theNameKeyboardTakesOneToTwelveCharactersAndSavesThemAsTheMessage() {
+        open(15);
+        for (int i = 0; i < 13; i++) {
+            GameHarness.key('A' + i);
+        }
+        assertEquals("abcdefghijkl", GameState.inputText);
+        press(0, 10);
+        GameHarness.runUntil(6, 20);
+        assertEquals("abcdefghijkl", GameActions.readSavedString());
+
+        // an emptied text is not taken: OK stays on the keyboard, Cancel leaves it unsaved
+        open(15);
+        assertEquals("abcdefghijkl", GameState.inputText);
+        for (int i = 0; i < 12; i++) {
+            GameHarness.key(-9);
+        }
+        press(0, 10);
+        assertEquals(15, GameState.state);
+        press(0, 9);
+        GameHarness.runUntil(6, 20);
+        assertEquals("abcdefghijkl", GameActions.readSavedString());
+    }
+
+    @Test
+    public void theBagHubOpensItsGridAndTheChosenTabIsKept() {
+        open(20);
+        press(112, 6);
+        assertTrue(SceneHelper.isElementDone(106));
+        int tab = (MenuScreen.getScaledCount() + 5) % 16;
+        press(106, 4 + tab);
+        assertEquals(tab, MenuScreen.getScaledCount());
+        assertFalse(SceneHelper.isElementDone(106));
+        SceneEngine.seekRecord(112, 4);
+        assertEquals(tab, SceneEngine.frameId);
+    }
+
+    @Test
+    public void theRefineBrowserListsTheItemsAndSwitchesItsFilter() {
+        open(25);
+        assertEquals(GameState.allItems.size(), SceneEngine.textCount);
+        press(111, 1);
+        assertEquals(4, GameState.refineCategory);
+        press(54, 18);
+        GameHarness.runUntil(6, 20);
+    }
+
+    @Test
+    public void badgeCountersFollowTheStoredItems() {
+        GameHarness.startToCity();
+        BattleUnit item = GameHelper.findItem(7, 32, 3, false);
+        int before = GameMenuScreen.sumSpecialCounters();
+        GameMenuScreen.storeEquipment(item, 2);
+        assertEquals(before + 2, GameMenuScreen.sumSpecialCounters());
+        assertTrue(SceneEngine.isVisible(69, 8));
+        assertEquals(String.valueOf(before + 2), SceneEngine.getText(69, 8));
+        GameMenuScreen.storeEquipment(item, -(before + 2));
+        assertEquals(0, Progress.countOwned(item));
+        if (GameMenuScreen.sumSpecialCounters() == 0) {
+            assertFalse(SceneEngine.isVisible(69, 8));
+        }
+    }
+
+    @Test
+    public void pricesAndDurationsFollowTheItemStats() {
+        GameHarness.startToCity();
+        BattleUnit troop = GameHelper.findItem(1, 0, 0, false);
+        BattleUnit gemTroop = GameHelper.findItem(1, 0, 2, false);
+        // shop price (premium columns): stat 14 in coins before stat 15 in gems
+        assertEquals(50, Inventory.price(troop, true, false));
+        assertEquals(0, Inventory.currency(troop, true));
+        assertEquals(5, Inventory.price(gemTroop, true, false));
+        assertEquals(1, Inventory.currency(gemTroop, true));
+        // item-screen price: stat 26, 80 % when discounted
+        assertEquals(60, GameMenuScreen.getAdjustedValue(troop, false, false));
+        assertEquals(48, GameMenuScreen.getAdjustedValue(troop, false, true));
+        // work time shortened by the selected building's bonus, rounded up, at least 1
+        BattleUnit barracks = GameHelper.findItem(2, 6, 28, true);
+        GameState.selectedUnit = barracks;
+        barracks.score = 25;
+        assertEquals(8, GameMenuScreen.priceForLevel(10));
+        assertEquals(1, GameMenuScreen.priceForLevel(0));
+        GameState.selectedUnit = null;
+        assertEquals(GameState.formatText(339, "1") + " " + GameState.formatText(337, "2") + " "
+                + GameState.formatText(338, "5"), ShopMenu.formatDuration(3725));
+    }
+
+    @Test
+    public void tradesAreCappedByLevel() {
+        GameHarness.startToCity();
+        int level = GameActions.getLevelCount();
+        int count = GameMenuScreen.getCurrentCoins();
+        assertEquals(20 + Math.max(0, level - 20) * 2, GameMenuScreen.getFusionLimit());
+        GameMenuScreen.adjustCoins(GameMenuScreen.getFusionLimit() - 1 - count);
+        assertTrue(GameMenuScreen.canAffordItem());
+        GameMenuScreen.adjustCoins(1);
+        assertFalse(GameMenuScreen.canAffordItem());
+        GameMenuScreen.adjustCoins(count - GameMenuScreen.getCurrentCoins());
+    }
+
+    @Test
+    public void fusionTurnsTwoUnitsIntoOneOfTheNextTypeForItsPrice() {
+        GameHarness.startToCity();
+        BattleUnit first = GameHelper.findItem(1, 0, 0, false);
+        BattleUnit next = GameHelper.findItem(1, 0, 1, false);
+        GameState.selectedUnit = GameHelper.findItem(2, 6, 28, true);
+        GameState.addUnit(first, false);
+        GameState.addUnit(first, false);
+        GameMenuScreen.buildFusionList(GameState.selectedUnit);
+        assertTrue(GameMenuScreen.containsItemType(first, GameState.fusionUnits));
+        assertFalse(GameMenuScreen.containsItemType(next, GameState.fusionUnits));
+
+        int firsts = Progress.countOwned(first);
+        int nexts = Progress.countOwned(next);
+        // refused on a short balance: nothing changes
+        int coins = Player.coins();
+        Player.addCoins(50 - coins);
+        GameMenuScreen.performFusion(first);
+        assertEquals(50, Player.coins());
+        assertEquals(firsts, Progress.countOwned(first));
+        assertEquals(nexts, Progress.countOwned(next));
+        // paid: two of the first type become one of the next, for the next type's price
+        Player.addCoins(coins - 50);
+        GameMenuScreen.performFusion(first);
+        assertEquals(coins - 100, Player.coins());
+        assertEquals(firsts - 2, Progress.countOwned(first));
+        assertEquals(nexts + 1, Progress.countOwned(next));
+        GameState.selectedUnit = null;
+    }
+}
