@@ -11,9 +11,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
@@ -191,8 +191,9 @@ public class PackWriter {
                         for (int i = 0; i < times; i++, rec++) {
                             String[] c = r.clone();
                             if (c[2].equals("_")) {
-                                c[2] = String.valueOf(8 + rec / 10 % 3 * 104);
-                                c[3] = String.valueOf(28 + rec % 10 * 20);
+                                // 12 x 8 cells of 26 px from 4,26: no two buttons overlap
+                                c[2] = String.valueOf(4 + rec % 12 * 26);
+                                c[3] = String.valueOf(26 + rec / 12 % 8 * 26);
                             }
                             writeRecord(e, c);
                         }
@@ -621,8 +622,7 @@ public class PackWriter {
     /**
      * Stage data of "/3", big-endian with SaveData's varint (v). One line per item:
      *   units: unit templates (SceneController.loadSpriteList): v count, then per line
-     *     "kind sprite frame name key:value..." as u8, s16, s16, v, u8 n, n x (u8 key, s8 value
-     *     or s16 value, see WIDE_UNIT_STATS)
+     *     "kind sprite frame name key:value..." as u8, s16, s16, v, u8 n, n x (u8 key, s16 value)
      *   tiles: tile definitions (SceneController.loadLevelData): v count, then per line
      *     "terrain sheet flag:value..." as v, v, s16 0, u8 n, n x (u8 flag, s16 value)
      *   map W H TYPE FRAME: the main map (SoundPlayer.parseMap): u8 W, u8 H, W x H cells of
@@ -635,8 +635,6 @@ public class PackWriter {
      *     cells of (u8 terrain, u8 frame, u8 flag), 2 bytes, v n, lines "a x y c d"; "cells" as above
      */
     static class StageSpec {
-        /** Unit stat values as s16 (true) or s8 (false): what SceneController.loadSpriteList reads. */
-        static final boolean WIDE_UNIT_STATS = false;
 
         static void write(ByteArrayOutputStream o, String[] w, List<String> rows) throws IOException {
             DataOutputStream d = new DataOutputStream(o);
@@ -659,11 +657,7 @@ public class PackWriter {
                     for (int i = fixed; i < t.length; i++) {
                         String[] kv = t[i].split(":");
                         d.writeByte(Integer.parseInt(kv[0]));
-                        if (fixed == 4 && !WIDE_UNIT_STATS) {
-                            d.writeByte(Integer.parseInt(kv[1]));
-                        } else {
-                            d.writeShort(Integer.parseInt(kv[1]));
-                        }
+                        d.writeShort(Integer.parseInt(kv[1]));
                     }
                 }
                 return;

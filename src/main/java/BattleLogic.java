@@ -2251,13 +2251,16 @@ public static final void updateBattleMenu() {
 
     /**
      * Leaving the result screen: the player's surviving formation units go back to the stock
-     * with the level they have now (SaveData.applyUnit), then the battle is torn down.
+     * with the level they have now (SaveData.applyUnit), then the battle is torn down with its
+     * pickups and effects (their sprite sheets go with the next load).
      */
     static void clearPending() {
         GameState.needsUpdate = true;
         updateAllUnits();
         destroyBattle();
         releaseBullets();
+        GameActions.cancelAllUnits();
+        GameState.releaseEffects(10);
     }
 
     static void drawBackground() {
@@ -2329,7 +2332,9 @@ public static final void updateBattleMenu() {
         return tryAttack(attacker, target, extraStat);
     }
 
+    /** The spin battle's armies are in place: their strength, HP and the projectile pool. */
     static void prepareBattle() {
+        BattleScreen.initBattleStats();
         allocateBullets();
     }
 
@@ -2351,8 +2356,9 @@ public static final void updateBattleMenu() {
         finishRound(reset);
     }
 
+    /** The spin's per-frame battle work besides its own turns: the armies' ambient sounds. */
     static void updateBattle() {
-        updateBattleState();
+        updateArmyButtons();
     }
 
     /** Freezes the fight (true) while a choice or dialog is shown, resumes it with false. */

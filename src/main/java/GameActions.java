@@ -990,6 +990,14 @@ public class GameActions
                         paintSelection(Platform.screenGraphics);
                     }
                 }
+                // A new piece bought in the shop waits in the middle of the screen with its
+                // placement menu open.
+                if (GameState.activeUnit != null && !GameState.pendingFlag)
+                {
+                    GameHelper.findNearestCell(MenuController.toScreen(160), MenuController.toScreen(120), GameState.scratch);
+                    GameState.activeUnit.setTile(GameState.scratch[0], GameState.scratch[1]);
+                    GameState.setScreenState(12, 2);
+                }
                 GameHelper.initUnitArrays();
                 MenuController.setState(15);
                 SceneEngine.showElement(80, 4, !GameState.mapLoaded);

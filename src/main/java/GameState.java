@@ -292,6 +292,9 @@ public class GameState extends SceneEngine implements Runnable {
                 if (!back && nextScreen == 2) {
                     historyDepth--;
                 }
+                // The new state's GUI has no selection yet: its first highlight must select.
+                cursorRow = -1;
+                cursorCol = -1;
                 MenuController.updateActiveFlag();
                 MenuController.dispatchEvent(state, 0);
             }
@@ -1644,7 +1647,8 @@ public class GameState extends SceneEngine implements Runnable {
     static int anchorX = -1;
     static int anchorY = -1;
     static int flickDistance = -1;
-    static int focusScreen;
+    /** Input of the town map camera: 100 drags it by touch, others scroll it by keys. */
+    static int focusScreen = 100;
     static int cursorX;
     static int cursorY;
     static int dragSlot = -1;
@@ -1805,6 +1809,15 @@ public class GameState extends SceneEngine implements Runnable {
             g.clipRect(c[0], c[1], c[2], c[3]);
             effects[i].drawCurrentFrame();
             g.setClip(cx, cy, cw, ch);
+        }
+    }
+
+    /** Frees the effects started for state layer. */
+    static void releaseEffects(int layer) {
+        for (int i = 0; i < effects.length && i < effectLayers.length; i++) {
+            if (effectLayers[i] == layer) {
+                releaseSprite(i);
+            }
         }
     }
 
@@ -4493,13 +4506,17 @@ public class GameState extends SceneEngine implements Runnable {
     }
 
     /**
-     * Placement check for a shop item: one the player pays for is paid here, in its shop
-     * currency (coins or gems); a short balance shows the shortfall and refuses the placement.
+     * Placement check for a shop item the player pays for: it is paid here, in its shop currency
+     * (coins or gems), except a map piece (kind 8) bought in a shop, which is only checked: each
+     * piece is paid when it is placed (BuildController calls this again then, in state 6). A
+     * short balance shows the shortfall and refuses the placement.
      */
     static boolean canPlace(BattleUnit item, boolean paid, boolean checkFunds, boolean fromMenu) {
-        if (paid && checkFunds && !ShopMenu.tryPurchaseChecked(item, true, false)) {
-            ShopMenu.showPurchaseFailure(Inventory.currency(item, true), Inventory.price(item, true, false),
-                    state == 41 ? 41 : 22);
+        int currency = Inventory.currency(item, true);
+        int price = Inventory.price(item, true, false);
+        if (paid && checkFunds && (item.kind != 8 || state == 6 ? !ShopMenu.tryPurchaseChecked(item, true, false)
+                : !BuildController.hasResources(currency == 1 ? 7 : 0, price))) {
+            ShopMenu.showPurchaseFailure(currency, price, state == 41 ? 41 : 22);
             return false;
         }
         return true;

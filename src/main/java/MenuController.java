@@ -1632,9 +1632,9 @@ public class MenuController {
         Game.setScreenState(panel, mode);
     }
 
-    /** Opens GUI scene id over the current state. */
+    /** The battle setup's tutorial hint id (12, 13, 31), shown as showHint shows one. */
     public static void openDialog(int id) {
-        MenuManager.open(id);
+        showHint(id);
     }
 
     public static void setReturnState(int screen) {

@@ -974,6 +974,8 @@ public class MissionMenu {
 		GameState.layoutPos19=SceneEngine.elemX;
 	}
 	public static final void updateWidget(int slot, int x, int y) {
+		// A load that reloads sheet 3 gives it a new Clock: the widgets are made anew on it.
+		if (GameState.slotWidgets[slot].getSpriteSet() != GameState.spriteSets[3]) createSlotWidgets();
 		GameState.slotWidgets[slot].setPosition(x, y);
 		GameState.slotWidgets[slot].update();
 	}

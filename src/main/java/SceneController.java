@@ -353,7 +353,7 @@ public class SceneController {
                         case 1:
                         case 4:
                             SoundPlayer.playSound(89);
-                            GameState.nextState = 7;
+                            GameState.closePopup();
                             break;
                         case 2:
                             Platform.billing.showRetry(GameState.retryMessages[GameState.retryIndex]);
@@ -1742,7 +1742,7 @@ public class SceneController {
 
                 for (int j = 0; j < frame; j++) {
                     int key = SaveData.readUnsignedByte();
-                    int value = SaveData.readByte();
+                    int value = SaveData.readShort();
                     unit.setStat(key, value);
                 }
 

@@ -1297,6 +1297,8 @@ public class SceneHelper
             {
                 timeSlot = 8;
                 time = ShopMenu.formatTimer(GameState.focusedUnit.getTimeLeft() / 1000);
+                // the yield of the job a building carries; a building without one shows none
+                if (GameState.focusedUnit.getOwner() != null)
                 SceneEngine.setText(5, 14,
                         BuildController.getString(2072) + " "
                         + GameState.formatAmount(GameState.focusedUnit.getOwner().getValueOf(GameState.focusedUnit), false)

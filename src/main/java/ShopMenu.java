@@ -1621,9 +1621,9 @@ public class ShopMenu {
         if (n4 == -1 || n5 == -1) {
             return;
         }
-        // tabSpacing stays -1 until layoutGrid measures the tabs, so the shop is laid out once
-        // before any scroll offset is computed.
-        if (Game.tabSpacing == -1) {
+        // tabSpacing stays -1 until layoutGrid measures the tabs, so a shop on view is laid out
+        // once first; elsewhere the scroll falls back to 40 px a tab (scrollToIndex).
+        if (Game.tabSpacing == -1 && isShopMode()) {
             openShop(n3, Game.savedTabs[0]);
         }
         switch (n3) {

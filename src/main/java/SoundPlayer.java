@@ -1310,6 +1310,9 @@ public class SoundPlayer {
                 queueUnitsForLoad(true, false, true);
                 GameState.requestLoadEx("/3", 3, 0, 0, false);
                 requestLoad("/4", 68, 1036, -1);
+                // the spin's troops are drawn as the battle's (BattleUnit.drawBattle)
+                requestLoad("/4", 11, 12, -1);
+                requestLoad("/4", 5, 12, -1);
                 requestLoad("/4", 16, 12, -1);
                 requestLoad("/4", 3, 12, -1);
                 requestLoad("/4", 73, 12, -1);

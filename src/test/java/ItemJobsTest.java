@@ -5,12 +5,17 @@ import org.junit.Test;
 /** The item screens (issue 15): name entry, bag, refine browser, badges, and their rules. */
 public class ItemJobsTest {
 
-    /** Opens state s from the city map with the call the game's own menu makes. */
-    static void open(int s) {
+    /** Back on the city map (from a screen an earlier test left open). */
+    static void toCity() {
         if (GameHarness.started && GameState.state != 6) {
             MenuController.openScreen(6);
         }
         GameHarness.startToCity();
+    }
+
+    /** Opens state s from the city map with the call the game's own menu makes. */
+    static void open(int s) {
+        toCity();
         MenuController.openScreen(s);
         GameHarness.runUntil(s, 20);
         GameHarness.frames(3);
@@ -24,17 +29,22 @@ public class ItemJobsTest {
 
     @Test
     public void theNameKeyboardTakesOneToTwelveCharactersAndSavesThemAsTheMessage() {
-        open(15);
+        open(20);
+        press(112, 5);
+        GameHarness.runUntil(15, 20);
+        GameHarness.frames(3);
         for (int i = 0; i < 13; i++) {
             GameHarness.key('A' + i);
         }
         assertEquals("abcdefghijkl", GameState.inputText);
         press(0, 10);
-        GameHarness.runUntil(6, 20);
+        GameHarness.runUntil(20, 20);
         assertEquals("abcdefghijkl", GameActions.readSavedString());
 
         // an emptied text is not taken: OK stays on the keyboard, Cancel leaves it unsaved
-        open(15);
+        press(112, 5);
+        GameHarness.runUntil(15, 20);
+        GameHarness.frames(3);
         assertEquals("abcdefghijkl", GameState.inputText);
         for (int i = 0; i < 12; i++) {
             GameHarness.key(-9);
@@ -42,8 +52,10 @@ public class ItemJobsTest {
         press(0, 10);
         assertEquals(15, GameState.state);
         press(0, 9);
-        GameHarness.runUntil(6, 20);
+        GameHarness.runUntil(20, 20);
         assertEquals("abcdefghijkl", GameActions.readSavedString());
+        press(112, 10);
+        GameHarness.runUntil(6, 20);
     }
 
     @Test
@@ -71,7 +83,7 @@ public class ItemJobsTest {
 
     @Test
     public void badgeCountersFollowTheStoredItems() {
-        GameHarness.startToCity();
+        toCity();
         BattleUnit item = GameHelper.findItem(7, 32, 3, false);
         int before = GameMenuScreen.sumSpecialCounters();
         GameMenuScreen.storeEquipment(item, 2);
@@ -87,7 +99,7 @@ public class ItemJobsTest {
 
     @Test
     public void pricesAndDurationsFollowTheItemStats() {
-        GameHarness.startToCity();
+        toCity();
         BattleUnit troop = GameHelper.findItem(1, 0, 0, false);
         BattleUnit gemTroop = GameHelper.findItem(1, 0, 2, false);
         // shop price (premium columns): stat 14 in coins before stat 15 in gems
@@ -111,7 +123,7 @@ public class ItemJobsTest {
 
     @Test
     public void tradesAreCappedByLevel() {
-        GameHarness.startToCity();
+        toCity();
         int level = GameActions.getLevelCount();
         int count = GameMenuScreen.getCurrentCoins();
         assertEquals(20 + Math.max(0, level - 20) * 2, GameMenuScreen.getFusionLimit());
@@ -124,7 +136,7 @@ public class ItemJobsTest {
 
     @Test
     public void fusionTurnsTwoUnitsIntoOneOfTheNextTypeForItsPrice() {
-        GameHarness.startToCity();
+        toCity();
         BattleUnit first = GameHelper.findItem(1, 0, 0, false);
         BattleUnit next = GameHelper.findItem(1, 0, 1, false);
         GameState.selectedUnit = GameHelper.findItem(2, 6, 28, true);

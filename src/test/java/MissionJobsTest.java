@@ -26,9 +26,15 @@ public class MissionJobsTest {
         GameHarness.frames(2);
     }
 
-    /** A troop of the type joins the player's stock, as after a battle (energy of its kind). */
-    static void giveTroop(int type) {
-        GameState.insertItem(GameHelper.findItem(1, 0, type, false), (byte) 0);
+    /** A troop joins the player's stock, as after a battle: energy of kind 1 (class 2) or 0. */
+    static void giveTroop(boolean kindOne) {
+        for (int i = 0; i < GameState.objects.size(); i++) {
+            BattleUnit u = (BattleUnit) GameState.objects.elementAt(i);
+            if (u.kind == 1 && (u.getStat(3) == 2) == kindOne) {
+                GameState.insertItem(u, (byte) 0);
+                return;
+            }
+        }
     }
 
     static void fire() {
@@ -80,7 +86,7 @@ public class MissionJobsTest {
     @Test
     public void d_energyMustBeOfTheSubmissionsKind() {
         toCity();
-        giveTroop(0); // class 0: energy of kind 0 only
+        giveTroop(false); // energy of kind 0 only
         assertEquals(1, BattleLogic.getEnergy(false));
         assertEquals(0, BattleLogic.getEnergy(true));
         openMissionList();
@@ -157,14 +163,20 @@ public class MissionJobsTest {
     @Test
     public void z_anUnlockedSubmissionWithEnergyStartsItsBattle() {
         toCity();
-        giveTroop(0);
+        giveTroop(false);
         openMissionList();
         GameHarness.gameKey(Canvas.UP); // selects mission 1
         fire();
         GameHarness.runUntil(24, 5);
         fire(); // submission 0
         assertEquals(0, GameState.currentLevel);
-        assertEquals("its enemy army: 2 of type 1, 1 of type 2", 3, GameState.enemyUnits.size());
+        assertEquals("stage 0 was won in b_", 1, GameState.currentSubLevel);
+        short[] army = GameState.enemyArmies[GameState.currentSubLevel]; // stage 1 of submission 0
+        int enemies = 0; // pairs of unit type and count
+        for (int i = 1; i < army.length; i += 2) {
+            enemies += army[i];
+        }
+        assertEquals(enemies, GameState.enemyUnits.size());
         GameHarness.frames(1);
         assertEquals("the battle loads", 2, GameState.state);
         assertEquals(9, GameState.loadTarget);

@@ -1,0 +1,525 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** The city map's jobs (issue 10), played from the program's start on the shipped data. */
+public class CityJobsTest {
+
+    /** Back on the city map with nothing held or open, 10000 coins and 100 gems. */
+    static void city() {
+        GameHarness.startToCity();
+        if (GameState.state != 6) {
+            GameState.changeState(6);
+            GameHarness.runUntil(6, 300);
+        }
+        if (GameState.dialogOpen) {
+            GameState.closeDialog(false);
+        }
+        GameState.cancelPlacement(false);
+        BuildController.resetSelection();
+        GameState.selectedUnit = null;
+        GameState.selectedTile = null;
+        MenuScreen.takeCounterAndReset();
+        GameActions.cancelAllUnits();
+        GameHelper.writeInt(11, 10000);
+        GameHelper.writeInt(40, 100);
+        GameHarness.frames(2);
+        // until the camera rests
+        for (int i = 0; i < 2000 && (!MissionMenu.isReady(1) || GameState.isMoveRequested(true)); i++) {
+            GameHarness.frames(1);
+        }
+    }
+
+    static int vx(int x, int y) {
+        return GameHelper.gridToPixelX(x, y) - GameState.cameraX;
+    }
+
+    static int vy(int x, int y) {
+        return GameHelper.gridToPixelY(x, y) - GameState.cameraY;
+    }
+
+    static void tapCell(int x, int y) {
+        GameHarness.tap(vx(x, y), vy(x, y));
+    }
+
+    static void tapElement(int scene, int el) {
+        short[] r = SceneHelper.getElementBounds(scene, el, null, 0, 0);
+        GameHarness.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        GameHarness.frames(2);
+    }
+
+    /** Holds the pointer on a cell until the piece there is picked up, then lets go. */
+    static void longPress(int x, int y) {
+        int px = vx(x, y);
+        int py = vy(x, y);
+        GloftWAMP.gameApp.pointerPressed(px, py);
+        for (int i = 0; i < 2000 && GameState.activeUnit == null && GameState.pendingTile == null; i++) {
+            GameHarness.frames(1);
+        }
+        GloftWAMP.gameApp.pointerReleased(px, py);
+        GameHarness.frames(2);
+    }
+
+    /** Drags the pointer from cell x, y by dx, dy pixels and lets go. */
+    static void drag(int x, int y, int dx, int dy) {
+        int px = vx(x, y);
+        int py = vy(x, y);
+        GloftWAMP.gameApp.pointerPressed(px, py);
+        GameHarness.frames(1);
+        GloftWAMP.gameApp.pointerDragged(px + dx, py + dy);
+        GameHarness.frames(1);
+        GloftWAMP.gameApp.pointerReleased(px + dx, py + dy);
+        GameHarness.frames(2);
+    }
+
+    /** The headquarters with a fresh work cycle running. */
+    static BattleUnit workingHeadquarters() {
+        BattleUnit hq = GameState.findUnitByKind(37);
+        hq.reset();
+        hq.decideAction();
+        hq.update(1);
+        hq.update(1);
+        return hq;
+    }
+
+    /** A new piece in hand, as the shop's placement hands it over (placement menu 12). */
+    static void hold(int kind, int stat, int value, int x, int y) {
+        BattleUnit u = GameHelper.findItem(kind, stat, value, true);
+        u.prepare();
+        u.setTile(x, y);
+        GameState.activeUnit = u;
+        GameState.setScreenState(12, 2);
+        GameHarness.frames(1);
+    }
+
+    static BattleUnit unitAt(int x, int y) {
+        return GameState.tiles[x][y].tileGroup;
+    }
+
+    static BattleUnit plotOn(int x, int y) {
+        return BuildController.findUnitOn(GameState.tiles[x][y]);
+    }
+
+    static int coins() {
+        return GameActions.getSlot11();
+    }
+
+    static int gems() {
+        return GameActions.getSlot40();
+    }
+
+    // ---- land ----
+
+    @Test
+    public void dragScrollsTheMap() {
+        city();
+        int cx = GameState.cameraX;
+        int cy = GameState.cameraY;
+        drag(26, 20, -20, -10);
+        assertEquals(cx + 30, GameState.cameraX);
+        assertEquals(cy + 15, GameState.cameraY);
+    }
+
+    @Test
+    public void tapOnASeaPlotBuysItWithCoins() {
+        city();
+        int price = BuildController.getSpawnPoint(1);
+        tapCell(20, 16);
+        assertEquals(9, GameState.screenState);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertEquals(10000 - price, coins());
+        BattleUnit plot = plotOn(20, 16);
+        assertNotNull(plot);
+        assertTrue(plot.isGrowing());
+    }
+
+    @Test
+    public void buyingAPlotWithGemsAsksFirst() {
+        city();
+        int price = BuildController.getSpawnPoint(2);
+        tapCell(20, 24);
+        GameHarness.gameKey(Canvas.DOWN);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertTrue(GameState.dialogOpen);
+        assertEquals(13, GameState.dialogKind);
+        assertEquals(100, gems());
+        GameState.closeDialog(true);
+        assertEquals(100 - price, gems());
+        assertNotNull(plotOn(20, 24));
+    }
+
+    @Test
+    public void anExpansionIsFinishedWithGems() {
+        city();
+        tapCell(28, 16);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertNotNull(plotOn(28, 16));
+        tapCell(28, 16);
+        assertEquals(6, GameState.screenState);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertEquals(10, GameState.dialogKind);
+        int price = GameState.costValue;
+        GameState.closeDialog(true);
+        assertEquals(100 - price, gems());
+        assertNull(plotOn(28, 16));
+        assertTrue(GameState.tiles[28][16].isMarked());
+    }
+
+    @Test
+    public void aFinishedExpansionIsClaimedByATap() {
+        city();
+        tapCell(28, 24);
+        GameHarness.gameKey(Canvas.FIRE);
+        BattleUnit plot = plotOn(28, 24);
+        plot.update(3600000);
+        tapCell(28, 24);
+        assertNull(plotOn(28, 24));
+        assertTrue(GameState.tiles[28][24].isMarked());
+        assertEquals(100, gems());
+    }
+
+    // ---- placement ----
+
+    @Test
+    public void aBuildingIsPickedUpDraggedAndDropped() {
+        city();
+        BattleUnit hq = GameState.findUnitByKind(37);
+        int col = hq.col;
+        int row = hq.row;
+        longPress(col - 1, row);
+        assertSame(hq, GameState.activeUnit);
+        assertEquals(13, GameState.screenState);
+        drag(col - 1, row, 24, 24);
+        tapElement(13, 3);
+        assertNull(GameState.activeUnit);
+        assertTrue(hq.row > row && hq.col > col);
+        assertSame(hq, unitAt(hq.col, hq.row));
+        int cells = 0;
+        for (int x = 0; x < GameState.mapWidth; x++) {
+            for (int y = 0; y < GameState.mapHeight; y++) {
+                cells += unitAt(x, y) == hq ? 1 : 0;
+            }
+        }
+        assertEquals(4, cells);
+    }
+
+    @Test
+    public void cancelPutsAMovedBuildingBack() {
+        city();
+        BattleUnit hq = GameState.findUnitByKind(37);
+        int col = hq.col;
+        int row = hq.row;
+        longPress(col - 1, row);
+        drag(col - 1, row, 24, 24);
+        assertTrue(hq.col > col);
+        tapElement(13, 4);
+        assertNull(GameState.activeUnit);
+        assertEquals(col, hq.col);
+        assertEquals(row, hq.row);
+        assertSame(hq, unitAt(col, row));
+        assertTrue(GameState.containsUnit(GameState.units, hq, 4));
+    }
+
+    @Test
+    public void aWaterTileIsPickedUpAndMoved() {
+        city();
+        assertTrue(GameState.tiles[28][12].isWater());
+        longPress(28, 12);
+        assertNotNull(GameState.pendingTile);
+        tapCell(26, 13);
+        tapElement(13, 3);
+        assertNull(GameState.pendingTile);
+        assertTrue(GameState.tiles[26][13].isWater());
+        assertFalse(GameState.tiles[28][12].isWater());
+    }
+
+    @Test
+    public void aHeldPieceIsSoldForAFifthOfItsPrice() {
+        city();
+        assertTrue(GameState.tiles[28][13].isWater());
+        longPress(28, 13);
+        tapElement(13, 5);
+        assertEquals(20, GameState.dialogKind);
+        GameState.closeDialog(true);
+        assertEquals(10000 + 20 / 5, coins());
+        assertFalse(GameState.tiles[28][13].isWater());
+        assertNull(GameState.pendingTile);
+    }
+
+    @Test
+    public void aBuildingBoughtInTheShopIsHeldOnTheMapAndPlaced() {
+        city();
+        GameState.changeState(22);
+        GameHarness.runUntil(22, 300);
+        // as a tap on the item in the shop (ShopMenu.handleItemTap) buys it
+        ShopMenu.startTransaction(GameHelper.findItem(2, 0, 1, false), false, false, true);
+        GameHarness.runUntil(6, 300);
+        BattleUnit b = GameState.activeUnit;
+        assertEquals(1, b.getStat(0));
+        assertEquals(12, GameState.screenState);
+        assertEquals(10000 - 100, coins());
+        drag(b.col, b.row, vx(27, 21) - vx(b.col, b.row), vy(27, 21) - vy(b.col, b.row));
+        tapElement(12, 3);
+        assertNull(GameState.activeUnit);
+        assertSame(b, unitAt(b.col, b.row));
+        assertTrue(b.isConstructing());
+    }
+
+    @Test
+    public void fencesChainOntoTheNextFreeCell() {
+        city();
+        hold(8, 37, 6, 20, 14);
+        tapElement(12, 3);
+        tapElement(12, 3);
+        tapElement(12, 4);
+        assertEquals(10000 - 2 * 10, coins());
+        BattleUnit first = unitAt(20, 14);
+        assertEquals(6, first.getStat(37));
+        Tile next = GameState.getNeighbour(GameState.tiles[20][14], 2);
+        assertEquals(6, next.tileGroup.getStat(37));
+        assertNull(GameState.activeUnit);
+    }
+
+    @Test
+    public void decorationsPlaceOneAfterAnother() {
+        city();
+        hold(8, 37, 8, 21, 12);
+        tapElement(12, 3);
+        tapElement(12, 3);
+        tapElement(12, 4);
+        assertEquals(8, unitAt(21, 12).getStat(37));
+        // the next one went to the first free neighbour (up-right first)
+        assertEquals(8, GameState.getNeighbour(GameState.tiles[21][12], 3).tileGroup.getStat(37));
+        assertNull(GameState.activeUnit);
+    }
+
+    // ---- building menus ----
+
+    /** A new type-1 building bought at x, y (under construction). */
+    static BattleUnit building(int x, int y) {
+        hold(2, 0, 1, x, y);
+        tapElement(12, 3);
+        return unitAt(x, y);
+    }
+
+    /** A finished type-1 building at x, y, taken over by a tap, then tapped again: its menu 5 opens. */
+    static BattleUnit menu5On(int x, int y) {
+        BattleUnit b = building(x, y);
+        b.update(60000);
+        b.update(1);
+        tapCell(x, y);
+        tapCell(x, y);
+        GameHarness.frames(1);
+        assertEquals(5, GameState.screenState);
+        return b;
+    }
+
+    @Test
+    public void theBuildingMenuSellsForHalfThePrice() {
+        city();
+        menu5On(21, 21);
+        int before = coins();
+        GameHarness.gameKey(Canvas.DOWN);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertEquals(before + 100 / 2, coins());
+        assertEquals(-1, GameState.screenState);
+    }
+
+    @Test
+    public void theBuildingMenuUpgradesAfterAPrompt() {
+        city();
+        GameHelper.writeInt(40, 500);
+        menu5On(22, 22);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertEquals(9, GameState.dialogKind);
+        GameState.closeDialog(true);
+        assertEquals(500 - 120, gems());
+        assertEquals(2, unitAt(22, 22).getStat(0));
+    }
+
+    @Test
+    public void production_isSpedUpWithGems() {
+        city();
+        BattleUnit hq = workingHeadquarters();
+        assertTrue(hq.getCountdown() > 0);
+        tapCell(hq.col, hq.row);
+        GameHarness.frames(1);
+        assertEquals(7, GameState.screenState);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertEquals(12, GameState.dialogKind);
+        int price = GameState.costValue;
+        GameState.closeDialog(true);
+        assertEquals(100 - price, gems());
+        assertEquals(0, hq.getCountdown());
+    }
+
+    @Test
+    public void menu8FinishesABuildingNow() {
+        city();
+        BattleUnit b = building(23, 21);
+        assertTrue(b.isConstructing());
+        tapCell(23, 21);
+        GameHarness.frames(1);
+        assertEquals(8, GameState.screenState);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertEquals(14, GameState.dialogKind);
+        int price = GameState.costValue;
+        GameState.closeDialog(true);
+        assertEquals(100 - price, gems());
+        assertEquals(0, b.getCountdown());
+    }
+
+    @Test
+    public void theCloseButtonClosesABuildingMenu() {
+        city();
+        menu5On(24, 21);
+        GameHarness.gameKey(Canvas.DOWN);
+        GameHarness.gameKey(Canvas.DOWN);
+        GameHarness.gameKey(Canvas.FIRE);
+        GameHarness.frames(2);
+        assertEquals(-1, GameState.screenState);
+        assertEquals(10000, coins());
+        // a tap elsewhere on the map closes it too
+        tapCell(24, 21);
+        GameHarness.frames(1);
+        assertEquals(5, GameState.screenState);
+        tapCell(26, 20);
+        GameHarness.frames(2);
+        assertEquals(-1, GameState.screenState);
+    }
+
+    // ---- production, away rewards, pick-ups, area selection ----
+
+    @Test
+    public void aFinishedBuildingsOutputIsCollectedByATap() {
+        city();
+        BattleUnit hq = workingHeadquarters();
+        hq.update(hq.getCountdown());
+        assertTrue(hq.isDone());
+        tapCell(hq.col, hq.row);
+        assertEquals(4, hq.state);
+        // after the hand-over it works again and its coins drop into the reward pool
+        for (int n = 0; n < 3000 && hq.state != 3; n++) {
+            GameHarness.frames(1);
+        }
+        int drops = 0;
+        for (int i = 0; i < 200; i++) {
+            drops += GameState.unitStates[i] != -1 && GameState.unitKind[i] == 0 && GameState.unitSource[i] == 37 ? 1 : 0;
+        }
+        assertEquals(1, drops);
+        assertEquals(-1, GameState.screenState);
+    }
+
+    @Test
+    public void timeAwayRunsTheHeadquartersCycle() {
+        city();
+        BattleUnit hq = workingHeadquarters();
+        assertTrue(hq.getCountdown() > 0);
+        GameState.pauseTime = System.currentTimeMillis() - 2 * 3600000L;
+        GameHarness.frames(1);
+        assertEquals(0, GameState.pauseTime);
+        assertEquals(0, hq.getCountdown());
+    }
+
+    @Test
+    public void aTappedPickupFliesToTheHudAndPays() {
+        city();
+        BattleUnit hq = GameState.findUnitByKind(37);
+        // as GameActions.spawnObject drops a 50-coin pickup at the headquarters
+        int i = GameState.findIndex(0, 50, hq.posX, hq.posY, -1, false, false);
+        for (int n = 0; n < 2000 && GameState.unitStates[i] != 1; n++) {
+            GameHarness.frames(1);
+        }
+        GameHarness.tap(GameState.hitX[i] - GameState.cameraX + GameState.hitW[i] / 2,
+                GameState.hitY[i] - GameState.cameraY + GameState.hitH[i] / 2);
+        assertEquals(2, GameState.unitStates[i]);
+        for (int n = 0; n < 2000 && GameState.unitStates[i] != -1; n++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(10000 + 50, coins());
+    }
+
+    @Test
+    public void anAreaSelectionTakesTheBuildingsUnderIt() {
+        city();
+        BattleUnit b = building(25, 21);
+        int area = GameState.selectionArea;
+        GameActions.selectAreaAt("25|21");
+        assertTrue(b.isHidden());
+        assertEquals(area + b.getStat(22), GameState.selectionArea);
+        assertTrue(GameState.tiles[25][21].isBlocked());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void costChecksRefuseAShortBalanceAndChargeExactly() {
+        city();
+        GameHelper.writeInt(11, 99);
+        assertTrue(BuildController.hasResources(0, 99));
+        assertFalse(BuildController.hasResources(0, 100));
+        assertTrue(BuildController.hasResources(7, 99));
+        assertFalse(BuildController.hasResources(7, 101));
+        int price = BuildController.getSpawnPoint(2);
+        tapCell(28, 8);
+        GameHarness.gameKey(Canvas.DOWN);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertEquals(13, GameState.dialogKind);
+        GameHelper.writeInt(40, price - 1);
+        GameState.closeDialog(true);
+        assertEquals(price - 1, gems());
+        assertNull(plotOn(28, 8));
+    }
+
+    @Test
+    public void fencesAndRoadsTakeTheirShapeFromTheirNeighbours() {
+        city();
+        // (25,18) is the down-right (0) and (23,18) the up-right (3) neighbour of (24,18)
+        int[][] cells = {{24, 18}, {25, 18}, {23, 18}};
+        BattleUnit[] r = new BattleUnit[3];
+        for (int i = 0; i < 3; i++) {
+            r[i] = GameHelper.findItem(8, 37, 7, true);
+            r[i].setTile(cells[i][0], cells[i][1]);
+            SceneController.placeSprite(r[i]);
+        }
+        for (int i = 0; i < 3; i++) {
+            BuildController.setTileDirection(cells[i][0], cells[i][1], null, false, false);
+        }
+        assertEquals(4, r[0].frame);
+        assertEquals(2, r[1].frame);
+        assertEquals(3, r[2].frame);
+        // a fence next to a road does not link with it
+        r[1].setStat(37, 6);
+        BuildController.setTileDirection(24, 18, null, false, false);
+        assertEquals(3, r[0].frame);
+        // three fences: the same mask takes the fence frame set
+        r[0].setStat(37, 6);
+        r[2].setStat(37, 6);
+        BuildController.setTileDirection(24, 18, null, false, false);
+        assertEquals(10, r[0].frame);
+    }
+
+    @Test
+    public void footprintsFollowTheStaggeredGrid() {
+        city();
+        Tile even = GameState.tiles[24][12];
+        Tile odd = GameState.tiles[23][12];
+        assertSame(GameState.tiles[23][12], GameState.getNeighbour(even, 3));
+        assertSame(GameState.tiles[22][13], GameState.getNeighbour(odd, 3));
+        assertSame(GameState.tiles[23][11], GameState.getNeighbour(even, 2));
+        assertSame(GameState.tiles[24][13], GameState.getNeighbour(odd, 0));
+        BattleUnit hq = GameState.findUnitByKind(37);
+        assertEquals(2, hq.getStat(1));
+        Tile cell = GameState.tiles[hq.col][hq.row];
+        Tile up = GameState.getNeighbour(cell, 2);
+        assertSame(hq, cell.tileGroup);
+        assertSame(hq, GameState.getNeighbour(cell, 3).tileGroup);
+        assertSame(hq, up.tileGroup);
+        assertSame(hq, GameState.getNeighbour(up, 3).tileGroup);
+        assertNotSame(hq, GameState.getNeighbour(cell, 0).tileGroup);
+        assertFalse(GameActions.isAreaFree(1, hq.col, hq.row));
+        assertTrue(GameActions.isAreaFree(2, 29, 20));
+        assertFalse(GameActions.isAreaFree(1, 10, 10));
+    }
+}

@@ -1,0 +1,212 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import net.rim.device.api.system.Application;
+import net.rim.device.api.ui.Keypad;
+import net.rim.device.api.ui.UiApplication;
+import org.junit.Test;
+
+/**
+ * The device layer's jobs, delivered through the BlackBerry stand-in as the device delivers them
+ * (keys, trackwheel, backlight, focus, USB), and the sound, volume and language jobs.
+ */
+public class DeviceJobsTest {
+
+    static Application app = Application.getApplication();
+
+    static void down(char key) {
+        app.keyDown(Keypad.keycode(key, 0));
+        GameHarness.frames(1);
+    }
+
+    static void up(char key) {
+        app.keyUp(Keypad.keycode(key, 0));
+        GameHarness.frames(1);
+    }
+
+    static void press(char key) {
+        down(key);
+        up(key);
+    }
+
+    /** Opens the options screen from the city, as the city's menu entry does. */
+    static void openOptions() {
+        GameHarness.startToCity();
+        MenuController.openPauseMenu();
+        GameHarness.runUntil(45, 5);
+    }
+
+    @Test
+    public void keysAndTheTrackwheelReachTheGameAsItsKeys() {
+        openOptions();
+        assertEquals(8, GameState.focusElem);
+        // a model that sends its trackwheel as keys: rolling down is the '8' key (a press only)
+        DeviceCanvas.trackwheelAsKeys = true;
+        app.trackwheelRoll(1, 0);
+        GameHarness.frames(1);
+        DeviceCanvas.trackwheelAsKeys = false;
+        assertEquals(14, GameState.focusElem);
+        press('2');
+        assertEquals(8, GameState.focusElem);
+        press('8');
+        assertEquals(14, GameState.focusElem);
+        // escape is the back key: the options screen goes back to the city
+        press((char) 27);
+        GameHarness.runUntil(6, 5);
+    }
+
+    @Test
+    public void sureTypeModelsCycleTheLettersOfAKey() {
+        GameHarness.startToCity();
+        int model = DeviceCanvas.deviceModel;
+        DeviceCanvas.deviceModel = 82;
+        StringBuffer typed = new StringBuffer();
+        for (int i = 0; i < 4; i++) {
+            app.keyDown(Keypad.keycode('E', 0));
+            typed.append(DeviceCanvas.lastKeyChar);
+            app.keyUp(Keypad.keycode('E', 0));
+        }
+        app.keyDown(Keypad.keycode('T', 0));
+        typed.append(DeviceCanvas.lastKeyChar);
+        app.keyUp(Keypad.keycode('T', 0));
+        DeviceCanvas.deviceModel = model;
+        assertEquals("ER1ET", typed.toString());
+    }
+
+    /** The sound stopped first and the music started again after. */
+    static void assertStoppedThenPlaysAgain() {
+        List calls = new ArrayList(SoundHost.calls);
+        SoundHost.calls.clear();
+        assertEquals("stop", calls.get(0));
+        assertTrue(calls.indexOf("loop -1") > 0);
+    }
+
+    @Test
+    public void backlightFocusUsbAndTheHeldBackKeyPauseAndResume() {
+        GameHarness.startToCity();
+        SoundPlayer.playMusic(19);
+        SoundHost.calls.clear();
+        app.backlightStateChange(false);
+        assertTrue(GameState.paused);
+        app.backlightStateChange(true);
+        assertFalse(GameState.paused);
+        assertStoppedThenPlaysAgain();
+        DeviceCanvas.lastBacklightOn = 0;
+
+        // a focus loss stops the sound at the next paint; the focus coming back pauses and resumes
+        UiApplication.getUiApplication().getActiveScreen().setFocused(false);
+        GameHarness.frames(1);
+        UiApplication.getUiApplication().getActiveScreen().setFocused(true);
+        GameHarness.frames(1);
+        assertFalse(GameState.paused);
+        assertStoppedThenPlaysAgain();
+
+        int model = DeviceCanvas.deviceModel;
+        DeviceCanvas.deviceModel = 82;
+        app.usbConnectionStateChange(1);
+        DeviceCanvas.deviceModel = model;
+        assertStoppedThenPlaysAgain();
+
+        // the back key held for 1.5 s sends the app to the background and pauses it
+        app.keyDown(Keypad.keycode((char) 27, 0));
+        app.keyRepeat(Keypad.keycode((char) 27, 0));
+        assertTrue(app.isForeground());
+        DeviceCanvas.backKeyDownTime -= 1600;
+        app.keyRepeat(Keypad.keycode((char) 27, 0));
+        app.keyUp(Keypad.keycode((char) 27, 0));
+        assertFalse(app.isForeground());
+        assertTrue(GameState.paused);
+        app.requestForeground();
+        GloftWAMP.gameApp.showNotify();
+        assertFalse(GameState.paused);
+    }
+
+    @Test
+    public void volumeKeysStepByTenOncePerPressWithinZeroToHundred() {
+        GameHarness.startToCity();
+        press((char) 4096);
+        assertEquals(100, SpriteEngine.maxVolume);
+        down((char) 4097);
+        assertEquals(90, SpriteEngine.maxVolume);
+        up((char) 4097);
+        assertEquals(90, SpriteEngine.maxVolume);
+        for (int i = 0; i < 12; i++) {
+            press((char) 4097);
+        }
+        assertEquals(0, SpriteEngine.maxVolume);
+        press((char) 4096);
+        assertEquals(10, SpriteEngine.maxVolume);
+    }
+
+    @Test
+    public void musicLoopsAndOneShotsPlayOnceThroughMmapi() {
+        GameHarness.startToCity();
+        SoundHost.calls.clear();
+        SoundPlayer.playMusic(19);
+        assertEquals("loop -1", SoundHost.calls.get(SoundHost.calls.size() - 2));
+        assertEquals("start", SoundHost.calls.get(SoundHost.calls.size() - 1));
+        SoundPlayer.play(90);
+        assertEquals("loop 1", SoundHost.calls.get(SoundHost.calls.size() - 2));
+        SoundPlayer.stopAll();
+        assertEquals("stop", SoundHost.calls.get(SoundHost.calls.size() - 1));
+    }
+
+    @Test
+    public void aLanguageSwitchLoadsItsTextsAndFonts() {
+        GameHarness.startToCity();
+        Clock font = GameState.spritesUi[0];
+        SoundPlayer.changeLanguage(1, true);
+        assertEquals("fr:T2491", Platform.getString(2491));
+        assertNotSame(font, GameState.spritesUi[0]);
+        SoundPlayer.changeLanguage(0, true);
+        assertEquals("T2491", Platform.getString(2491));
+    }
+
+    /**
+     * The test JVM's sound device (registered in META-INF/services): one mixer whose lines are
+     * clips that note the loop, start and stop calls the host's MMAPI players make on them.
+     */
+    public static class SoundHost extends javax.sound.sampled.spi.MixerProvider {
+        static final List calls = Collections.synchronizedList(new ArrayList());
+        static final Mixer.Info INFO = new Mixer.Info("test", "test", "test", "1") {};
+
+        public Mixer.Info[] getMixerInfo() {
+            return new Mixer.Info[] {INFO};
+        }
+
+        public Mixer getMixer(Mixer.Info info) {
+            return (Mixer) Proxy.newProxyInstance(Mixer.class.getClassLoader(), new Class[] {Mixer.class}, (p, m, a) -> {
+                switch (m.getName()) {
+                    case "getMixerInfo": return INFO;
+                    case "isLineSupported": return true;
+                    case "getLine": return clip();
+                    case "getSourceLineInfo": return new Line.Info[] {new Line.Info(Clip.class)};
+                    case "getMaxLines": return AudioSystem.NOT_SPECIFIED;
+                    default: return answer(m.getReturnType());
+                }
+            });
+        }
+
+        static Clip clip() {
+            return (Clip) Proxy.newProxyInstance(Clip.class.getClassLoader(), new Class[] {Clip.class}, (p, m, a) -> {
+                if (m.getName().equals("loop")) {
+                    calls.add("loop " + a[0]);
+                } else if (m.getName().equals("start") || m.getName().equals("stop")) {
+                    calls.add(m.getName());
+                }
+                return answer(m.getReturnType());
+            });
+        }
+
+        static Object answer(Class r) {
+            return r == boolean.class ? (Object) Boolean.FALSE : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : r == float.class ? (Object) 0f : null;
+        }
+    }
+}
