@@ -1954,6 +1954,8 @@ public class BuildController
                         ShopMenu.updateSellCount(GameState.selectedUnit.getDefinition(), 
                                                 SceneController.isSpecialItem(GameState.selectedUnit.getDefinition()), 
                                                 SceneController.getItemPrice(GameState.selectedUnit));
+                        // The sold building leaves the units list and frees its cells.
+                        GameState.getUnitAt(GameState.selectedUnit.col, GameState.selectedUnit.row, true, true);
                         
                         GameState.clearSelection();
 

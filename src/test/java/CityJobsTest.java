@@ -318,12 +318,18 @@ public class CityJobsTest {
     @Test
     public void theBuildingMenuSellsForHalfThePrice() {
         city();
-        menu5On(21, 21);
+        BattleUnit b = menu5On(21, 21);
         int before = coins();
         GameHarness.gameKey(Canvas.DOWN);
         GameHarness.gameKey(Canvas.FIRE);
         assertEquals(before + 100 / 2, coins());
         assertEquals(-1, GameState.screenState);
+        assertEquals(-1, GameState.units.indexOf(b));
+        for (int i = 0; i < GameState.tiles.length; i++) {
+            for (int j = 0; j < GameState.tiles[i].length; j++) {
+                assertNotSame(b, GameState.tiles[i][j].tileGroup);
+            }
+        }
     }
 
     @Test
