@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameState extends SceneEngine implements Runnable {
 
-    // ---- part: core ----
+    // ======== state machine, main loop, lifecycle, options and menu state ========
     // ---- state machine ----
 
     /** The current state (1..45); 10 is the battle. */
@@ -445,11 +445,11 @@ public class GameState extends SceneEngine implements Runnable {
         running = on;
     }
 
-    // ---- part: platform ----
+    // ======== device ========
     /** A special key status (one of the two the device reports for its side keys) is on. */
     static boolean specialKeyStatus;
 
-    // ---- part: sound ----
+    // ======== loading, sprite sets and sounds ========
     // ---- resource loader (SoundPlayer): packs "/0".."/8" ----
 
     /**
@@ -698,7 +698,7 @@ public class GameState extends SceneEngine implements Runnable {
         busy = false;
     }
 
-    // ---- part: scene ----
+    // ======== UI scenes, popups, HUD, map view and the first load ========
     // GUI scene states, popups, HUD, first load, IAP and map fields used by SceneController,
     // SceneEngine and SceneHelper (and by a few other files as Game.x).
 
@@ -1321,7 +1321,7 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    // ---- part: battle ----
+    // ======== battle setup, armies, turns and effects ========
     // ==== battle (BattleLogic, state 10) ====
 
     /** Player army, enemy army (formation slots 0..maxUnits-1, the helper goes to slot 6). */
@@ -2040,7 +2040,7 @@ public class GameState extends SceneEngine implements Runnable {
         return SceneEngine.selectedEntry != -1;
     }
 
-    // ---- part: city ----
+    // ======== city map, buildings, placement, prices and labels ========
     // ======================================================================================
     // City map: tiles, units, placement, purchases, reward pool, floating labels, save buffer.
     // ======================================================================================
@@ -3596,7 +3596,7 @@ public class GameState extends SceneEngine implements Runnable {
         }
     }
 
-    // ---- part: quest ----
+    // ======== missions, quests, lottery and dialogs ========
     // ==== lottery (LotteryScene) ====
 
     /** Win threshold per lottery type and spin level (a roll of at least this value wins). */
@@ -4420,7 +4420,7 @@ public class GameState extends SceneEngine implements Runnable {
         BattleScreen.startMission(4, false, true);
     }
 
-    // ---- part: shop ----
+    // ======== shop, items, inventory and counters ========
     // Shop, inventory, item screens, text entry and the unit-side helpers used by ShopMenu,
     // GameMenuScreen and BattleUnit (the last two reach them as Game.x).
 

@@ -2585,7 +2585,7 @@ public class LotteryScene {
                     }
                 }
 
-                MenuController.setSpinStep(2);
+                if (BattleLogic.bothArmiesAlive()) MenuController.setSpinStep(2);
                 break;
             }
             case 2:

@@ -1694,7 +1694,9 @@ public class MenuController {
         selectCell(menu, elem);
     }
 
+    /** Selects the option even when the cursor still names it from an earlier opening. */
     public static void setMenuOption(int menu, int elem) {
+        Game.redrawNeeded = false;
         selectCell(menu, elem);
     }
 

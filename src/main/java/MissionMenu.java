@@ -995,6 +995,8 @@ public class MissionMenu {
 			}
 	
 			MenuController.prepareMenu();
+			// A battle started from here comes back here (SceneController's route out of state 16).
+			MenuController.setState(1);
 			SceneHelper.closeAllScreens();
 			SceneHelper.setBackground(0);
 			SceneHelper.openScreen(18);

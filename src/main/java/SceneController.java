@@ -539,7 +539,7 @@ public class SceneController {
                         } else if (GameState.nextMode == 1 && GameState.returnToBattle) {
                             MenuController.navigateTo(7);
                         } else {
-                            GameState.changeState(GameState.nextMode == 1 ? 7 : 8);
+                            GameState.openScreen(GameState.nextMode == 1 ? 7 : 8);
                         }
                         break;
                     case 18:
@@ -1258,7 +1258,7 @@ public class SceneController {
                             || GameState.state == 8 || GameState.state == 9 || GameState.state == 6
                             || GameState.state == 7 || GameState.state == 24 || GameState.state == 21
                             || GameState.state == 16 || GameState.state == 35 || GameState.state == 36
-                            || GameState.state == 23 || GameState.state == 38 || GameState.state == 43)
+                            || GameState.state == 23 || GameState.state == 38 || GameState.state == 43 || GameState.state == 11 || GameState.state == 31)
                     && !MissionMenu.isModeThree()) {
                 GameState.enterMenu();
             }
