@@ -1832,6 +1832,11 @@ public class LotteryScene {
                 GameState.maxScroll = GameState.scrollStep * GameState.slotCount - 320 + 48;
 
                 break;
+            case 1:
+                // The spin's fight effects go with the screen, as a battle's do: the next load
+                // releases their sprite sheets.
+                GameState.releaseEffects(10);
+                break;
             case 2:
                 handleInput();
 
