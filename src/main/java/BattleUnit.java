@@ -3883,18 +3883,7 @@ public class BattleUnit {
 
     /** The stat that tells the types of this unit's kind apart. */
     int typeStat() {
-        switch(kind) {
-        case 2:
-            return 6;
-        case 7:
-            return 32;
-        case 8:
-            return 37;
-        case 9:
-            return 39;
-        default:
-            return 0;
-        }
+        return Math.max(0, LotteryScene.getItemCategory(kind));
     }
 
     /** The template of the next level of this type, or null at the top. */
