@@ -1116,6 +1116,7 @@ public class GameActions
                 BattleScreen.update();
                 SpriteEngine.setScroll(0, GameState.cameraX, GameState.cameraY);
                 SpriteEngine.updateLayer(0);
+                GameState.runBarMenus();
                 BuildController.updateFrame();
                 updateAllUnits(GameState.frameDelta);
                 MenuController.updateMenus(GameState.frameDelta);

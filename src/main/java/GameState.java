@@ -3016,7 +3016,8 @@ public class GameState extends SceneEngine implements Runnable {
         if (id == -1 && (screenState == 12 || screenState == 13) && (activeUnit != null || pendingTile != null)) {
             return;
         }
-        if (screenState != -1 && screenState != id) {
+        // the map's bars (runBarMenus) stay shown when their turn as the open menu ends
+        if (screenState != -1 && screenState != id && screenState != 88 && screenState != 80 && screenState != 32) {
             SceneHelper.setElementState(screenState, 5);
         }
         screenState = id;
@@ -3044,6 +3045,29 @@ public class GameState extends SceneEngine implements Runnable {
         SceneHelper.setElementState(id, elementState);
         if (pendingTile != null) {
             selectedTile = GameHelper.getTile(pendingTile.getX(), pendingTile.getY());
+        }
+    }
+
+    /**
+     * The map's own bars: a press on the side panel (88), the menu bar (80, 32) or the in-game
+     * menu (76) makes that scene the open build menu for the frame, so that BuildController's
+     * handlers for it (handleDialogKey, handleBuildKey, handleMenuSelection) read the press. A
+     * menu over a unit or plot (5..14) keeps the input while it is open.
+     */
+    static void runBarMenus() {
+        int s = selectedScene;
+        if (screenState != -1 || s != 88 && s != 80 && s != 32 && s != 76
+                || MenuScreen.getPendingSelection(s) == -1) {
+            return;
+        }
+        screenState = buildingId = s;
+        buildMode = true;
+        lastAction = MenuScreen.getPendingSelection(s);
+        BuildController.handleDialogKey();
+        BuildController.handleBuildKey();
+        BuildController.handleMenuSelection();
+        if (screenState == s) {
+            setState(-1, false);
         }
     }
 

@@ -528,4 +528,31 @@ public class CityJobsTest {
         assertTrue(GameActions.isAreaFree(2, 29, 20));
         assertFalse(GameActions.isAreaFree(1, 10, 10));
     }
+
+    @Test
+    public void theSidePanelOpensAndClosesTheInGameMenuWhoseChoicesOpenTheirScreens() {
+        city();
+        tapElement(88, 1);
+        GameHarness.frames(3);
+        assertTrue(GameState.checkElement(76, false));
+        tapElement(88, 1);
+        GameHarness.frames(3);
+        assertFalse(GameState.checkElement(76, false));
+        assertEquals(6, GameState.state);
+
+        tapElement(88, 1);
+        GameHarness.frames(3);
+        tapElement(76, 5);
+        GameHarness.runUntil(20, 50);
+        MenuController.openScreen(6);
+        GameHarness.runUntil(6, 300);
+        // the shop, and the side panel is still there on the way back
+        assertTrue(GameState.checkElement(88, false));
+        tapElement(88, 1);
+        GameHarness.frames(3);
+        tapElement(76, 1);
+        GameHarness.runUntil(22, 50);
+        MenuController.openScreen(6);
+        GameHarness.runUntil(6, 300);
+    }
 }
