@@ -4000,7 +4000,10 @@ public class BuildController
         updateMovingSprites();
     }
 
-    /** Per frame on the map: walkers (kind 4), which the shared unit update leaves out, walk on. */
+    /**
+     * Per frame on the map: walkers (kind 4), which the shared unit update leaves out, walk on,
+     * and the flyover (kind 5) answers a press on it.
+     */
     static void updateQueue()
     {
         if (GameState.state != 6)
@@ -4013,6 +4016,10 @@ public class BuildController
             if (walker.kind == 4)
             {
                 walker.update(GameState.frameDelta);
+            }
+            else if (walker.kind == 5)
+            {
+                walker.onTap();
             }
         }
     }

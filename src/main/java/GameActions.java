@@ -1022,6 +1022,7 @@ public class GameActions
                     GameState.queuedScreen = -1;
                 }
                 SceneHelper.restartGame();
+                if (GameState.pendingScreen != 21 && GameState.pendingScreen != 32 && GameState.pendingScreen != 33)
                 GameState.selectedUnit = null;
                 GameState.selectedTile = null;
                 if (MissionMenu.checkReady())

@@ -284,6 +284,10 @@ public class GameState extends SceneEngine implements Runnable {
             }
             if (pendingScreen != -1) {
                 MenuController.dispatchEvent(state, 1);
+                // the building a list was opened for is let go when the list is left (not for options)
+                if ((state == 21 || state == 32 || state == 33) && pendingScreen != 45) {
+                    selectedUnit = null;
+                }
                 nextScreen = state;
                 boolean back = pendingScreen == 0 && historyDepth > 0;
                 MenuController.advanceScreen();
@@ -2445,6 +2449,14 @@ public class GameState extends SceneEngine implements Runnable {
         }
         if (screenState == -1 && !isDialogOpen() && !Platform.isPointerDown()) {
             focusedUnit = selectedUnit;
+            // an idle barracks opens its unit list (21), the power-up workshop its item list (32)
+            int list = selectedUnit.isConstructing() || selectedUnit.getCountdown() > 0 ? -1
+                    : selectedUnit.getStat(6) == 32 || selectedUnit.getStat(6) == 33 ? 32
+                    : selectedUnit.getStat(6) >= 28 && selectedUnit.getStat(6) <= 35 ? 21 : -1;
+            if (list != -1) {
+                MenuController.openScreen(list);
+                return;
+            }
             setState(selectedUnit.isConstructing() ? 8 : selectedUnit.getCountdown() > 0 ? 7 : 5, true);
         }
         GameHelper.toViewCoords(selectedUnit.posX, selectedUnit.posY, stepOffset);

@@ -555,4 +555,40 @@ public class CityJobsTest {
         MenuController.openScreen(6);
         GameHarness.runUntil(6, 300);
     }
+
+    @Test
+    public void theFlyoverDropsCoinsOncePerPassWhenTapped() {
+        city();
+        BattleUnit flyover = null;
+        for (int i = 0; i < GameState.units.size(); i++) {
+            if (((BattleUnit) GameState.units.elementAt(i)).kind == 5) {
+                flyover = (BattleUnit) GameState.units.elementAt(i);
+            }
+        }
+        assertNotNull(flyover);
+        for (int pass = 0; pass < 2; pass++) {
+            GameState.cameraX = flyover.posX - 160;
+            GameState.cameraY = flyover.posY - 120;
+            int[] r = new int[4];
+            flyover.getHitRect(r);
+            int before = pickups();
+            GloftWAMP.gameApp.pointerPressed(r[0] + r[2] / 2, r[1] + r[3] / 2);
+            GameHarness.frames(1);
+            GloftWAMP.gameApp.pointerReleased(r[0] + r[2] / 2, r[1] + r[3] / 2);
+            GameHarness.frames(1);
+            // one coin pickup of 31..50 the first time; none again in the same pass
+            assertEquals(pass == 0 ? before + 1 : before, pickups());
+        }
+    }
+
+    static int pickups() {
+        int n = 0;
+        for (int i = 0; i < 200; i++) {
+            if (GameState.unitStates[i] != -1 && GameState.unitKind[i] == 0
+                    && GameState.unitValue[i] >= 31 && GameState.unitValue[i] <= 50) {
+                n++;
+            }
+        }
+        return n;
+    }
 }

@@ -163,4 +163,51 @@ public class ItemJobsTest {
         assertEquals(nexts + 1, Progress.countOwned(next));
         GameState.selectedUnit = null;
     }
+
+    /** A finished building of the given type placed at x, y on the map, then tapped. */
+    static BattleUnit tapBuilding(int type, int x, int y) {
+        toCity();
+        CityJobsTest.city();
+        CityJobsTest.hold(2, 0, type, x, y);
+        CityJobsTest.tapElement(12, 3);
+        BattleUnit b = CityJobsTest.unitAt(x, y);
+        b.update(60000);
+        b.update(1);
+        CityJobsTest.tapCell(x, y);
+        CityJobsTest.tapCell(x, y);
+        return b;
+    }
+
+    @Test
+    public void aBarracksOpensItsUnitListWhoseFusionTabWantsLevelEight() {
+        BattleUnit barracks = tapBuilding(5, 26, 20);
+        GameHarness.runUntil(21, 50);
+        assertSame(barracks, GameState.selectedUnit);
+        int level = GameActions.getLevelCount();
+        GameHelper.writeShort(4, 7);
+        press(33, 7);
+        assertFalse(GameState.fusionOpen);
+        GameHelper.writeShort(4, 8);
+        press(33, 7);
+        assertTrue(GameState.fusionOpen);
+        GameHelper.writeShort(4, level);
+        // closed: back on the map with nothing selected or held
+        press(33, 29);
+        GameHarness.runUntil(6, 300);
+        assertNull(GameState.selectedUnit);
+        assertEquals(-1, GameState.screenState);
+    }
+
+    @Test
+    public void theWorkshopsItemListSellsAPowerUpForItsPrice() {
+        tapBuilding(6, 29, 20);
+        GameHarness.runUntil(32, 50);
+        BattleUnit item = (BattleUnit) GameState.sellList.elementAt(SceneEngine.focusIndex);
+        assertEquals(7, item.kind);
+        int coins = Player.coins();
+        GameHarness.gameKey(GameHarness.FIRE);
+        GameHarness.runUntil(6, 300);
+        assertEquals(coins - GameMenuScreen.getAdjustedValue(item, false, false), Player.coins());
+        assertNull(GameState.selectedUnit);
+    }
 }
