@@ -2449,10 +2449,12 @@ public class GameState extends SceneEngine implements Runnable {
         }
         if (screenState == -1 && !isDialogOpen() && !Platform.isPointerDown()) {
             focusedUnit = selectedUnit;
-            // an idle barracks opens its unit list (21), the power-up workshop its item list (32)
+            // an idle barracks opens its unit list (21), the power-up workshop its item list (32),
+            // the trading post (36) its trade list (33)
             int list = selectedUnit.isConstructing() || selectedUnit.getCountdown() > 0 ? -1
                     : selectedUnit.getStat(6) == 32 || selectedUnit.getStat(6) == 33 ? 32
-                    : selectedUnit.getStat(6) >= 28 && selectedUnit.getStat(6) <= 35 ? 21 : -1;
+                    : selectedUnit.getStat(6) >= 28 && selectedUnit.getStat(6) <= 35 ? 21
+                    : selectedUnit.getStat(6) == 36 ? 33 : -1;
             if (list != -1) {
                 MenuController.openScreen(list);
                 return;

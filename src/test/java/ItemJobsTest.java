@@ -210,4 +210,34 @@ public class ItemJobsTest {
         assertEquals(coins - GameMenuScreen.getAdjustedValue(item, false, false), Player.coins());
         assertNull(GameState.selectedUnit);
     }
+
+    @Test
+    public void theTradingPostsListTradesForThePriceUpToTheLevelsCap() {
+        tapBuilding(7, 22, 20);
+        GameHarness.runUntil(33, 50);
+        int level = GameActions.getLevelCount();
+        GameHelper.writeShort(4, 20);
+        BattleUnit offer = (BattleUnit) GameState.sellCandidates.elementAt(SceneEngine.focusIndex);
+        int coins = Player.coins();
+        int owned = Progress.countOwned(offer);
+        int traded = GameMenuScreen.getCurrentCoins();
+        GameHarness.gameKey(GameHarness.FIRE);
+        GameHarness.runUntil(6, 300);
+        assertEquals(coins - Inventory.price(offer, false, false), Player.coins());
+        assertEquals(owned + 1, Progress.countOwned(offer));
+        assertEquals(traded + 1, GameMenuScreen.getCurrentCoins());
+        // at the cap the list stays open and nothing is charged
+        CityJobsTest.tapCell(22, 20);
+        GameHarness.runUntil(33, 50);
+        GameMenuScreen.adjustCoins(GameMenuScreen.getFusionLimit() - GameMenuScreen.getCurrentCoins());
+        coins = Player.coins();
+        GameHarness.gameKey(GameHarness.FIRE);
+        GameHarness.frames(3);
+        assertEquals(33, GameState.state);
+        assertEquals(coins, Player.coins());
+        GameMenuScreen.adjustCoins(traded - GameMenuScreen.getCurrentCoins());
+        GameHelper.writeShort(4, level);
+        press(33, 29);
+        GameHarness.runUntil(6, 300);
+    }
 }
