@@ -1183,6 +1183,7 @@ public class GameActions
                 item.posX = GameHelper.gridToPixelX(t.getX(), t.getY());
                 item.posY = GameHelper.gridToPixelY(t.getX(), t.getY());
                 GameState.spawnedUnits.addElement(item);
+                GameState.units.addElement(item);
             }
         }
 

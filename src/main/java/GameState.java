@@ -2062,8 +2062,8 @@ public class GameState extends SceneEngine implements Runnable {
     static ObjectList unitList = units;
     /** Walkers spawned on the edge of the owned land by GameActions.spawnInitialUnits. */
     static ObjectList spawnedUnits = new ObjectList();
-    /** Units that can be tapped for a coin or reward drop (flyovers, walkers). */
-    static ObjectList transientUnits = new ObjectList();
+    /** Units that can be tapped for a coin or reward drop: the walkers. */
+    static ObjectList transientUnits = spawnedUnits;
     /** Supply units tagged by a ranged building. */
     static ObjectList selectedList = new ObjectList();
     /** Scratch list of tiles or units for area selection and spawning. */
@@ -4916,7 +4916,8 @@ public class GameState extends SceneEngine implements Runnable {
     static int tapCount;
     /** Cost of one kill out of a strike's budget. */
     static int[] killCost = {0, 1};
-    static ObjectList drawList = new ObjectList();
+    /** The units drawn on the map, depth-sorted (a walker re-sorts them as it steps). */
+    static ObjectList drawList = units;
     static ObjectList removedUnits = new ObjectList();
     static ObjectList sweepHits = new ObjectList();
     static boolean edgeHintPending = true;

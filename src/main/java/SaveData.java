@@ -342,9 +342,18 @@ class SaveData {
             return;
         }
         beginWrite();
-        writeVarInt(GameState.units.size());
+        // walkers (kind 4) and the flyover (5) are not kept: each start sends out new ones
+        int n = 0;
         for (int i = 0; i < GameState.units.size(); i++) {
-            ((BattleUnit) GameState.units.elementAt(i)).save(false);
+            int kind = ((BattleUnit) GameState.units.elementAt(i)).kind;
+            n += kind == 4 || kind == 5 ? 0 : 1;
+        }
+        writeVarInt(n);
+        for (int i = 0; i < GameState.units.size(); i++) {
+            BattleUnit u = (BattleUnit) GameState.units.elementAt(i);
+            if (u.kind != 4 && u.kind != 5) {
+                u.save(false);
+            }
         }
         triggerData = endWrite();
         try {

@@ -591,4 +591,55 @@ public class CityJobsTest {
         }
         return n;
     }
+
+    @Test
+    public void aWaitingWalkerDropsCoinsOrAGemOnceWhenTapped() {
+        city();
+        GameActions.spawnInitialUnits();
+        assertTrue(GameState.units.indexOf(GameState.spawnedUnits.elementAt(0)) != -1);
+        // a walker waiting well inside a step of 1500 ms
+        BattleUnit walker = null;
+        for (int i = 0; i < 5000 && walker == null; i++) {
+            GameHarness.frames(1);
+            for (int j = 0; j < GameState.spawnedUnits.size(); j++) {
+                BattleUnit w = (BattleUnit) GameState.spawnedUnits.elementAt(j);
+                if (w.isTransient() && w.countdown < 1400 && w.countdown > 700) {
+                    walker = w;
+                }
+            }
+        }
+        // the others are called in, so that no second walker stands under the tap
+        for (int j = GameState.spawnedUnits.size() - 1; j >= 0; j--) {
+            if (GameState.spawnedUnits.elementAt(j) != walker) {
+                GameState.units.removeElement(GameState.spawnedUnits.elementAt(j));
+                GameState.spawnedUnits.removeElementAt(j);
+            }
+        }
+        int[] r = new int[4];
+        for (int tap = 0; tap < 2; tap++) {
+            GameState.cameraX = walker.posX - 160;
+            GameState.cameraY = walker.posY - 120;
+            walker.getHitRect(r);
+            boolean[] taken = new boolean[200];
+            for (int i = 0; i < 200; i++) {
+                taken[i] = GameState.unitStates[i] != -1;
+            }
+            GloftWAMP.gameApp.pointerPressed(r[0] + r[2] / 2, r[1] + r[3] / 2);
+            GameHarness.frames(1);
+            GloftWAMP.gameApp.pointerReleased(r[0] + r[2] / 2, r[1] + r[3] / 2);
+            GameHarness.frames(1);
+            int drops = 0;
+            for (int i = 0; i < 200; i++) {
+                if (!taken[i] && GameState.unitStates[i] != -1 && (GameState.unitKind[i] == 0
+                        && GameState.unitValue[i] >= 1 && GameState.unitValue[i] <= 10
+                        || GameState.unitKind[i] == 1 && GameState.unitValue[i] == 1)) {
+                    drops++;
+                }
+            }
+            // 1..10 coins or one gem the first time; the walker then walks on and drops no more
+            assertEquals(tap == 0 ? 1 : 0, drops);
+            assertTrue(walker.isAutoMode());
+        }
+        GameHarness.callInWalkers();
+    }
 }

@@ -29,8 +29,27 @@ public class GameHarness {
                 sleep(20);
             }
             stopLoop();
+            runUntil(6, 20000);
+            callInWalkers();
         }
         runUntil(6, 20000);
+    }
+
+    /**
+     * Takes the walkers off the map: they wander and take taps meant for the map and its bars.
+     * A test that wants them sends them out again with GameActions.spawnInitialUnits.
+     */
+    static void callInWalkers() {
+        for (int i = 0; i < GameState.spawnedUnits.size(); i++) {
+            GameState.units.removeElement(GameState.spawnedUnits.elementAt(i));
+        }
+        GameState.spawnedUnits.removeAllElements();
+        // with the tiles they held (flag 1)
+        for (int x = 0; x < GameState.mapWidth; x++) {
+            for (int y = 0; y < GameState.mapHeight; y++) {
+                GameState.tiles[x][y].setFlag(1, false);
+            }
+        }
     }
 
     /** Ends the game's loop thread; frames then run only through frames(). */

@@ -20,35 +20,40 @@ public class SaveReloadTest {
         if (args[0].equals("save")) {
             GameActions.addCoins(123);
             GameHarness.frames(2);
-            System.out.println("COINS " + GameActions.getCoins());
+            System.out.println("COINS " + GameActions.getCoins() + " " + GameState.units.size());
             GloftWAMP.instance.destroyApp(true);
         } else {
-            System.out.println("COINS " + GameActions.getCoins());
+            System.out.println("COINS " + GameActions.getCoins() + " " + GameState.units.size());
         }
         System.exit(0);
     }
 
-    static int run(File home, String mode) throws Exception {
+    /** The coins and the number of units on the map that the child JVM printed. */
+    static int[] run(File home, String mode) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Duser.home=" + home, "-Djava.awt.headless=true",
                 "-cp", System.getProperty("java.class.path"), "SaveReloadTest", mode)
                 .redirectErrorStream(true).start();
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        int coins = -1;
+        int[] coinsAndUnits = {-1, -1};
         for (String line; (line = r.readLine()) != null;) {
             if (line.startsWith("COINS ")) {
-                coins = Integer.parseInt(line.substring(6).trim());
+                String[] w = line.trim().split(" ");
+                coinsAndUnits = new int[] {Integer.parseInt(w[1]), Integer.parseInt(w[2])};
             }
         }
         assertEquals(0, p.waitFor());
-        return coins;
+        return coinsAndUnits;
     }
 
     @Test
     public void aChangedCoinBalanceSurvivesExitAndRestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
-        int saved = run(home, "save");
-        assertTrue(saved >= 123);
-        assertEquals(saved, run(home, "load"));
+        int[] saved = run(home, "save");
+        assertTrue(saved[0] >= 123);
+        int[] loaded = run(home, "load");
+        assertEquals(saved[0], loaded[0]);
+        // the same map: the flyover a start sends out is not kept as well
+        assertEquals(saved[1], loaded[1]);
     }
 }
