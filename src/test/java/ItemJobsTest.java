@@ -183,6 +183,16 @@ public class ItemJobsTest {
         BattleUnit barracks = tapBuilding(5, 26, 20);
         GameHarness.runUntil(21, 50);
         assertSame(barracks, GameState.selectedUnit);
+        // the awaken (6) and enhance (5) tabs list the troops of the barracks' class
+        BattleUnit troop = GameHelper.findItem(1, 0, 0, false);
+        GameState.addUnit(troop, false);
+        GameState.addUnit(troop, false);
+        GameState.fusionUnits.removeAllElements();
+        press(33, 6);
+        assertTrue(GameMenuScreen.containsItemType(troop, GameState.fusionUnits));
+        GameState.fusionUnits.removeAllElements();
+        press(33, 5);
+        assertTrue(GameMenuScreen.containsItemType(troop, GameState.fusionUnits));
         int level = GameActions.getLevelCount();
         GameHelper.writeShort(4, 7);
         press(33, 7);
