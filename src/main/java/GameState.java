@@ -1188,6 +1188,10 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Opens scene id at once (show) or starts closing it. */
     static void showScene(int id, boolean show) {
+        // -1: no menu is open (a placement already cancelled closes its own)
+        if (id == -1) {
+            return;
+        }
         if (show) {
             openScene(id, 4);
         } else {
@@ -3055,6 +3059,14 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Opens placement HUD id (12 special unit, 13 other) for the held piece, in element state. */
     static void setScreenState(int id, int elementState) {
+        // a water piece from the shop is held as a fresh water cell (BuildController places tiles)
+        if (activeUnit != null && activeUnit.kind == 8 && activeUnit.getStat(37) == 0 && pendingTile == null) {
+            pendingTile = SoundPlayer.findMapObject(2, true);
+            pendingTile.setX(activeUnit.col);
+            pendingTile.setY(activeUnit.row);
+            pendingFlag = false;
+            activeUnit = null;
+        }
         setState(id, false);
         SceneHelper.setElementState(id, elementState);
         if (pendingTile != null) {

@@ -235,6 +235,23 @@ public class CityJobsTest {
     }
 
     @Test
+    public void aWaterPieceFromTheShopIsLaidCellByCellEachForItsPrice() {
+        city();
+        hold(8, 37, 0, 22, 14);
+        assertNotNull(GameState.pendingTile);
+        tapElement(12, 3);
+        assertTrue(GameState.tiles[22][14].isWater());
+        assertTrue(GameState.tiles[22][14].isMarked());
+        assertEquals(10000 - 20, coins());
+        // the next piece waits on a neighbouring cell; cancel ends the laying, unpaid
+        assertNotNull(GameState.pendingTile);
+        tapElement(12, 4);
+        assertNull(GameState.pendingTile);
+        assertEquals(-1, GameState.screenState);
+        assertEquals(10000 - 20, coins());
+    }
+
+    @Test
     public void aHeldPieceIsSoldForAFifthOfItsPrice() {
         city();
         assertTrue(GameState.tiles[28][13].isWater());
