@@ -3140,14 +3140,14 @@ public class BuildController
 
                         SoundPlayer.queueAsset1(90);
                         
-                        // rewardIndex is stored one-based. If several entries match the same
+                        // pendingQuest is one-based. If several entries match the same
                         // target, the last one wins.
                         for (int k = 0; k < GameState.rewardQueue.size(); k++)
                         {
                             if (((short[])GameState.rewardQueue.elementAt(k))[0] == 
                                 nextUnit.getTargetIndex())
                             {
-                                GameState.rewardIndex = k + 1;
+                                GameState.pendingQuest = k + 1;
                             }
                         }
 

@@ -2074,10 +2074,6 @@ public class GameState extends SceneEngine implements Runnable {
     static ObjectList selectionList = new ObjectList();
     /** Unit templates (type 1 blocks give the "urd" slot layout); the same list as unitTemplates. */
     static ObjectList objects = unitTemplates;
-    /** Reward entries: short[] whose [0] is the index of the unit that carries them. */
-    static ObjectList rewardQueue = new ObjectList();
-    /** One-based index into rewardQueue of the reward being opened (0 = none). */
-    static int rewardIndex;
     /** Pending events: short[] records, [0] = event id. */
     static ObjectList eventList = new ObjectList();
 
@@ -3561,8 +3557,6 @@ public class GameState extends SceneEngine implements Runnable {
         pendingAvailable = false;
         setState(-1, false);
         eventList.removeAllElements();
-        rewardQueue.removeAllElements();
-        rewardIndex = 0;
         transientUnits.removeAllElements();
         selectedList.removeAllElements();
         selectionArea = 0;
@@ -4016,6 +4010,8 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Quest infos (short[]), one per quest tab. */
     static ObjectList quests = new ObjectList();
+    /** The quests under the name the map uses: its side panel's first button opens them (27). */
+    static ObjectList rewardQueue = quests;
     /** Guide script tables of the quests, by table id. */
     static short[][][] questData;
     static int questCount;

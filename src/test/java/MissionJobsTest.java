@@ -104,8 +104,10 @@ public class MissionJobsTest {
     public void e_questScreenTabsGridPaidSkipAndGoThere() {
         toCity();
         GameActions.addGems(10 - GameActions.getGems());
-        MenuController.changeState(27);
-        GameHarness.runUntil(27, 5);
+        // the map's side panel, first button
+        short[] r = SceneHelper.getElementBounds(88, 0, null, 0, 0);
+        GameHarness.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        GameHarness.runUntil(27, 20);
         GameHarness.frames(2);
         assertEquals(1, GameState.selectedQuest);
         GameHarness.gameKey(Canvas.RIGHT);
