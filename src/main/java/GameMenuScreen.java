@@ -2056,6 +2056,7 @@ public class GameMenuScreen {
 
 	static void buildTypeList(int _target, boolean _isSell) {
 		GameState.typeCandidates = new SmallList();
+		GameState.itemList = GameState.typeCandidates;
 		boolean _in = false;
 
 		for (int _i = 0; _i < GameState.ownedUnits.size(); _i++) {

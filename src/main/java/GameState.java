@@ -1003,10 +1003,11 @@ public class GameState extends SceneEngine implements Runnable {
     }
 
     /** Opens page 6 (second tab of scene 33) of the unit list. */
+    /** Tab 6 of the unit list: the owned troops of the building's class. */
     static void openMenu() {
         inSecondaryMenu = false;
         SceneController.openScene(6, 33, 5, 7);
-        GameMenuScreen.buildRenderList(selectedUnit);
+        GameMenuScreen.buildSellListPublic(selectedUnit, true);
     }
 
     static void changeState(int s) {

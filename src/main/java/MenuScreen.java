@@ -268,6 +268,16 @@ public class MenuScreen {
     /** Opens a panel for its list to be filled. */
     static void loadPanel(int id) {
         SceneHelper.openPanel(id);
+        // panel 6, the refine list: the name and the sprite sheet of each item, row by row
+        if (id == 6) {
+            GameState.tierLabels = new short[GameState.allItems.size()];
+            GameState.unitLabels = new short[GameState.allItems.size()];
+            for (int i = 0; i < GameState.allItems.size(); i++) {
+                BattleUnit u = (BattleUnit) GameState.allItems.elementAt(i);
+                GameState.tierLabels[i] = (short) u.nameId;
+                GameState.unitLabels[i] = (short) u.spriteId;
+            }
+        }
     }
 
     /** Back while the help overlay (scene 26) is up closes it. */

@@ -644,7 +644,7 @@ public class SceneController {
         GameMenuScreen.showFusionIcon();
         GameState.inSecondaryMenu = false;
         openScene(5, 33, 5, 7);
-        GameMenuScreen.buildRenderList(GameState.selectedUnit);
+        GameMenuScreen.buildSellListPublic(GameState.selectedUnit, false);
     }
 
     /**

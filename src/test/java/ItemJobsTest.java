@@ -183,16 +183,14 @@ public class ItemJobsTest {
         BattleUnit barracks = tapBuilding(5, 26, 20);
         GameHarness.runUntil(21, 50);
         assertSame(barracks, GameState.selectedUnit);
-        // the awaken (6) and enhance (5) tabs list the troops of the barracks' class
+        // tab 6: the troops of the barracks' class the player owns; tab 5: those it trains
         BattleUnit troop = GameHelper.findItem(1, 0, 0, false);
         GameState.addUnit(troop, false);
-        GameState.addUnit(troop, false);
-        GameState.fusionUnits.removeAllElements();
         press(33, 6);
-        assertTrue(GameMenuScreen.containsItemType(troop, GameState.fusionUnits));
-        GameState.fusionUnits.removeAllElements();
+        assertTrue(GameMenuScreen.containsItemType(troop, GameState.typeCandidates));
         press(33, 5);
-        assertTrue(GameMenuScreen.containsItemType(troop, GameState.fusionUnits));
+        assertTrue(GameMenuScreen.containsItemType(troop, GameState.typeCandidates));
+        assertFalse(GameMenuScreen.containsItemType(GameHelper.findItem(1, 0, 3, false), GameState.typeCandidates));
         int level = GameActions.getLevelCount();
         GameHelper.writeShort(4, 7);
         press(33, 7);
@@ -206,6 +204,19 @@ public class ItemJobsTest {
         GameHarness.runUntil(6, 300);
         assertNull(GameState.selectedUnit);
         assertEquals(-1, GameState.screenState);
+    }
+
+    @Test
+    public void aBarracksTrainsTheFocusedTroopForItsPrice() {
+        tapBuilding(5, 21, 12);
+        GameHarness.runUntil(21, 50);
+        GameHarness.frames(3);
+        BattleUnit troop = (BattleUnit) GameState.itemList.elementAt(SceneEngine.focusIndex);
+        int coins = Player.coins();
+        GameHarness.gameKey(GameHarness.FIRE);
+        GameHarness.runUntil(6, 300);
+        assertEquals(coins - Inventory.price(troop, false, false), Player.coins());
+        assertNull(GameState.selectedUnit);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ShopJobsTest {
     }
 
     static BattleUnit row(int i) {
-        return (BattleUnit) GameState.shopItems.elementAt(i);
+        return (BattleUnit) Game.shopItems.elementAt(i);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class ShopJobsTest {
         GameHarness.frames(2);
         assertSame(ShopMenu.getTableBytes(1), GameState.tabTypes);
         tab(10);
-        assertTrue(GameState.shopItems.size() > 0);
+        assertTrue(Game.shopItems.size() > 0);
     }
 
     @Test
