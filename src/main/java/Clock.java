@@ -242,6 +242,11 @@ class Clock {
         moduleCount = frameCount = animCount = 0;
     }
 
+    /** True once release dropped the sheet's data. */
+    boolean isReleased() {
+        return anims == null;
+    }
+
     void dispose() {
         release();
     }

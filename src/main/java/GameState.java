@@ -295,6 +295,7 @@ public class GameState extends SceneEngine implements Runnable {
                 // load data): back from its target returns to the state before the load.
                 if (!back && nextScreen == 2) {
                     historyDepth--;
+                    rebindSprites();
                 }
                 // The new state's GUI has no selection yet: its first highlight must select.
                 cursorRow = -1;
@@ -308,6 +309,23 @@ public class GameState extends SceneEngine implements Runnable {
         }
         repaint();
         serviceRepaints();
+    }
+
+    /**
+     * After a load: the units kept across it (the map, both armies) that still hold a sheet the
+     * load released take the one loaded in its place; their animation goes on.
+     */
+    static void rebindSprites() {
+        ObjectList[] lists = {units, playerUnits, enemyUnits, activeUnits};
+        for (int l = 0; l < lists.length; l++) {
+            for (int i = 0; i < lists[l].size(); i++) {
+                BattleUnit u = (BattleUnit) lists[l].elementAt(i);
+                if (u.sprite != null && u.sprite.sprite != null && u.sprite.sprite.isReleased()
+                        && u.spriteId >= 0 && u.spriteId < sprites.length && sprites[u.spriteId] != null) {
+                    u.sprite.sprite = sprites[u.spriteId];
+                }
+            }
+        }
     }
 
     /** Called by DeviceCanvas.paint with the back buffer: the current state paints. */

@@ -56,6 +56,14 @@ public class BattleJobsTest {
     static void fight() {
         tap(38, 11);
         GameHarness.runUntil(10, 5);
+        // no unit kept across the loads before it draws from a sheet they released
+        for (int enemy = 0; enemy < 2; enemy++) {
+            ObjectList army = enemy == 1 ? GameState.enemyUnits : GameState.playerUnits;
+            for (int i = 0; i < army.size(); i++) {
+                BattleUnit u = (BattleUnit) army.elementAt(i);
+                assertFalse(u.sprite != null && u.sprite.sprite != null && u.sprite.sprite.isReleased());
+            }
+        }
     }
 
     /** A battle of the auto-filled troops against the submission's army. */
