@@ -39,7 +39,11 @@ public class CityJobsTest {
         return GameHelper.gridToPixelY(x, y) - GameState.cameraY;
     }
 
+    /** A tap on a cell, once the camera rests (a menu opened near the edge pans to it first). */
     static void tapCell(int x, int y) {
+        for (int i = 0; i < 2000 && (!MissionMenu.isReady(1) || GameState.isMoveRequested(true)); i++) {
+            GameHarness.frames(1);
+        }
         GameHarness.tap(vx(x, y), vy(x, y));
     }
 
@@ -583,6 +587,8 @@ public class CityJobsTest {
             }
         }
         assertNotNull(flyover);
+        int cameraX = GameState.cameraX;
+        int cameraY = GameState.cameraY;
         for (int pass = 0; pass < 2; pass++) {
             GameState.cameraX = flyover.posX - 160;
             GameState.cameraY = flyover.posY - 120;
@@ -596,6 +602,8 @@ public class CityJobsTest {
             // one coin pickup of 31..50 the first time; none again in the same pass
             assertEquals(pass == 0 ? before + 1 : before, pickups());
         }
+        GameState.cameraX = cameraX;
+        GameState.cameraY = cameraY;
     }
 
     static int pickups() {
@@ -632,6 +640,8 @@ public class CityJobsTest {
                 GameState.spawnedUnits.removeElementAt(j);
             }
         }
+        int cameraX = GameState.cameraX;
+        int cameraY = GameState.cameraY;
         int[] r = new int[4];
         for (int tap = 0; tap < 2; tap++) {
             GameState.cameraX = walker.posX - 160;
@@ -658,5 +668,7 @@ public class CityJobsTest {
             assertTrue(walker.isAutoMode());
         }
         GameHarness.callInWalkers();
+        GameState.cameraX = cameraX;
+        GameState.cameraY = cameraY;
     }
 }

@@ -36,10 +36,20 @@ public class GameHarness {
     }
 
     /**
-     * Takes the walkers off the map: they wander and take taps meant for the map and its bars.
-     * A test that wants them sends them out again with GameActions.spawnInitialUnits.
+     * Takes the walkers off the map and sends the flyover out of the way for an hour: they move
+     * about and take taps meant for the map and its bars. A test that wants walkers sends them
+     * out again with GameActions.spawnInitialUnits.
      */
     static void callInWalkers() {
+        for (int i = 0; i < GameState.units.size(); i++) {
+            BattleUnit u = (BattleUnit) GameState.units.elementAt(i);
+            if (u.kind == 5) {
+                u.posX = -10000;
+                u.posY = -10000;
+                u.setState(9);
+                u.setCountdown(3600000);
+            }
+        }
         for (int i = 0; i < GameState.spawnedUnits.size(); i++) {
             GameState.units.removeElement(GameState.spawnedUnits.elementAt(i));
         }
