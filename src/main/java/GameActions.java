@@ -1022,8 +1022,11 @@ public class GameActions
                     GameState.queuedScreen = -1;
                 }
                 SceneHelper.restartGame();
+                // the lists a building opens (21, 32, 33) keep it selected
                 if (GameState.pendingScreen != 21 && GameState.pendingScreen != 32 && GameState.pendingScreen != 33)
-                GameState.selectedUnit = null;
+                {
+                    GameState.selectedUnit = null;
+                }
                 GameState.selectedTile = null;
                 if (MissionMenu.checkReady())
                 {
