@@ -1192,11 +1192,15 @@ public class GameState extends SceneEngine implements Runnable {
         SceneHelper.setElementState(id, mode);
     }
 
+    /** Per scene, the tab its tab bar shows selected (-1 none). */
+    static byte[] selectedTabs = freeStates(114);
+
     /**
      * Selects tab sel among the tab buttons first..last of scene: the selected one is drawn
      * pressed. With redraw the whole scene is redrawn, not only the changed buttons.
      */
     static void openScene(int sel, int scene, int first, int last, boolean redraw) {
+        selectedTabs[scene] = (byte) sel;
         for (int r = first; r <= last; r++) {
             SceneEngine.handleFrame(scene, r, r == sel);
         }

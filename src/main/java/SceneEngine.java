@@ -2609,8 +2609,9 @@ public class SceneEngine extends Platform {
         setEnabled(n, n2, enabled);
     }
 
+    /** The pressed look of a button; a tab its bar shows selected keeps it once the press ends. */
     static void setHighlight(final int n, final int n2, final boolean pressed) {
-        handleFrame(n, n2, pressed);
+        handleFrame(n, n2, pressed || GameState.selectedTabs[n] == n2);
     }
 
     static void setSelected(final int n, final int n2, final boolean pressed) {

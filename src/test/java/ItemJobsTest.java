@@ -188,6 +188,9 @@ public class ItemJobsTest {
         GameState.addUnit(troop, false);
         press(33, 6);
         assertTrue(GameMenuScreen.containsItemType(troop, GameState.typeCandidates));
+        // the tab pressed stays drawn selected once the press ends
+        SceneEngine.seekRecord(33, 6);
+        assertTrue(SceneEngine.flipped);
         press(33, 5);
         assertTrue(GameMenuScreen.containsItemType(troop, GameState.typeCandidates));
         assertFalse(GameMenuScreen.containsItemType(GameHelper.findItem(1, 0, 3, false), GameState.typeCandidates));
