@@ -1157,6 +1157,10 @@ public class GameState extends SceneEngine implements Runnable {
         for (int id = elementStates.length - 1; id >= 0; id--) {
             if (checkElement(id, false)) {
                 SceneHelper.updateHover(id);
+                // the scene that holds the press keeps it from the scenes under it
+                if (hoverPressed && hoverScene == id) {
+                    break;
+                }
             }
         }
         SceneHelper.updatePress();
@@ -3100,6 +3104,15 @@ public class GameState extends SceneEngine implements Runnable {
      * menu over a unit or plot (5..14) keeps the input while it is open.
      */
     static void runBarMenus() {
+        // a press on a shown button is hit-tested before the map's update reads it, so that the
+        // map leaves it alone (SceneHelper.isBusy); a press off the open popup closes it, as one on
+        // the map does
+        if (Platform.isPointerPressed()) {
+            enterMenu();
+            if (popupId != -1 && hoverScene != popupId) {
+                BuildController.resetSelection();
+            }
+        }
         int s = selectedScene;
         if (screenState != -1 || s != 88 && s != 80 && s != 32 && s != 76
                 || MenuScreen.getPendingSelection(s) == -1) {

@@ -1050,6 +1050,8 @@ public class SceneHelper
             }
             SceneEngine.setElementEnabled(88, 1, false);
             SceneEngine.setElementEnabled(88, 0, false);
+            // given back once the popup is closed, as after a held piece (BuildController.updateFrame)
+            GameState.stockHidden = true;
 
             switch (GameState.popupId)
             {

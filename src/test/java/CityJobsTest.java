@@ -416,6 +416,45 @@ public class CityJobsTest {
         assertEquals(-1, GameState.screenState);
     }
 
+    // ---- the menus by touch ----
+
+    @Test
+    public void theHeadquartersMenuShowsBesideItAndItsSpeedUpIsConfirmedByTouch() {
+        city();
+        BattleUnit hq = workingHeadquarters();
+        tapCell(hq.col, hq.row);
+        GameHarness.frames(1);
+        assertEquals(7, GameState.screenState);
+        short[] r = SceneHelper.getElementBounds(7, 7, null, 0, 0);
+        assertTrue(r[0] >= 0 && r[0] + r[2] <= 320 && r[1] >= 20 && r[1] + r[3] <= 240);
+        tapElement(7, 7);
+        assertEquals(12, GameState.dialogKind);
+        int price = GameState.costValue;
+        // the prompt's yes lies over a button of the top bar: the prompt, on top, takes the tap
+        tapElement(110, 2);
+        assertEquals(100 - price, gems());
+        assertEquals(0, hq.getCountdown());
+    }
+
+    @Test
+    public void aSeaPlotIsBoughtByTouchAndTheSidePanelWorksAgainAfter() {
+        city();
+        int price = BuildController.getSpawnPoint(1);
+        tapCell(20, 8);
+        assertEquals(9, GameState.screenState);
+        tapElement(9, 4);
+        assertEquals(10000 - price, coins());
+        assertNotNull(plotOn(20, 8));
+        tapElement(88, 1);
+        GameHarness.frames(3);
+        assertTrue(GameState.checkElement(76, false));
+        tapElement(88, 1);
+        tapElement(88, 0);
+        GameHarness.runUntil(27, 20);
+        GameHarness.key(-7);
+        GameHarness.runUntil(6, 300);
+    }
+
     // ---- production, away rewards, pick-ups, area selection ----
 
     @Test
