@@ -74,7 +74,8 @@ public class GameMenuScreen {
 
 		// Panel 9 closes without using the text; panel 10 passes the text on, but only when it is
 		// valid.
-		if (GameState.selectedScene == 0 && GameState.selectionDone) {
+		if (GameState.selectedScene == 0
+				&& (GameState.selectionDone || MenuScreen.getPendingSelection(0) != -1)) {
 			switch (GameState.selectedElement) {
 			case 9:
 				if (GameState.readOnlyMode) {

@@ -1361,6 +1361,13 @@ public class LotteryScene {
 
                 MissionMenu.handleGridInput();
                 MissionMenu.handleBackKey();
+                // A tapped quest tab selects its quest, as left and right do on the strip.
+                int tab = MenuScreen.getPendingSelection(67);
+                if (tab != -1) {
+                    SoundPlayer.play(91);
+                    GameState.currentTab = tab;
+                    MissionMenu.selectQuest(tab);
+                }
                 switch (MenuScreen.getPendingSelection(58)) {
                     case 18: {
                         Platform.log("  SCENE_QUESTS.k_bt_ok: SCENE_QUESTS.k_bt_ok: ");

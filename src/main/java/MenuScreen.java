@@ -320,21 +320,22 @@ public class MenuScreen {
 
     /**
      * The element of scene activated this frame, or -1: the selected element of this scene when
-     * the pointer is released on it (it must be visible, enabled and touchable), otherwise the
-     * key activation MenuController recorded (MenuScreens.pollAction). Asking again for the same
-     * scene in the same frame gives the same answer.
+     * the pointer is released on it or its hot key is released (it must be visible, enabled and
+     * touchable), otherwise the key activation MenuController recorded (MenuScreens.pollAction).
+     * Asking again for the same scene in the same frame gives the same answer.
      */
     static int getPendingSelection(int scene) {
         if (polledScene == scene) {
             return polledElement;
         }
         int el = -1;
-        if (GameState.selectedScene == scene && Platform.isPointerReleased()) {
+        if (GameState.selectedScene == scene) {
             int sel = GameState.selectedElement;
             if (sel >= 0 && SceneEngine.isVisible(scene, sel) && SceneEngine.isEnabled(scene, sel)
                     && SceneEngine.hasHitFlag(scene, sel)) {
                 SceneHelper.getElementBounds(scene, sel, GameState.elementBounds, 0, 0);
-                if (SceneHelper.isTouchUp(GameState.elementBounds, 0)) {
+                if (SceneHelper.isTouchUp(GameState.elementBounds, 0)
+                        || SceneEngine.recKey != -1 && Platform.isKeyReleased(SceneEngine.recKey)) {
                     el = sel;
                 }
             }

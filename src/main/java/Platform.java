@@ -488,12 +488,17 @@ public class Platform extends DeviceCanvas {
         return pointerReleasedNow;
     }
 
+    /**
+     * The pointer came up on a list row in this frame: the list's tick (GameState.isFlagSet) took
+     * the tap as the row's selection, so it confirms that row. A release on any other element
+     * confirms nothing.
+     */
     static boolean isDown() {
-        return pointerReleasedNow;
+        return pointerReleasedNow && SceneEngine.selectedEntry != -1;
     }
 
     static boolean isKeyDown() {
-        return pointerReleasedNow;
+        return isDown();
     }
 
     static boolean isReady() {

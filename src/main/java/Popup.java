@@ -1,7 +1,8 @@
 /**
  * Input of the shop's item list: keys move the focused row and keep it in view, a touch focuses
  * the row under it. The focused row is the one ShopMenu acts on (Gui.tappedIndex) when confirm
- * is pressed or the touch is released. Up on the first row hands the focus back to the tabs.
+ * is pressed or the touch is released on it. Up on the first row hands the focus back to the
+ * tabs.
  */
 public class Popup {
 
@@ -22,11 +23,15 @@ public class Popup {
             return;
         }
         int count = SceneEngine.textCount;
+        // a release off the rows (on a button or a tab) acts on no row
+        boolean offRows = false;
         if (Platform.isPointerPressed() || Platform.isPointerDragged() || Platform.isPointerReleased()) {
             int row = rowAt(Platform.pointerX(), Platform.pointerY());
             if (row >= 0 && row < count) {
                 Game.tabFocus = false;
                 SceneEngine.focusIndex = row;
+            } else {
+                offRows = Platform.isPointerReleased();
             }
         } else if (!Game.tabFocus) {
             switch (Platform.keyCode()) {
@@ -54,7 +59,8 @@ public class Popup {
             }
             keepInView();
         }
-        if (Game.tabFocus || SceneEngine.focusIndex < 0 || SceneEngine.focusIndex >= count) {
+        if (offRows || Game.tabFocus || SceneEngine.focusIndex < 0
+                || SceneEngine.focusIndex >= count) {
             Gui.tappedIndex = -1;
             Gui.tappedElement = -1;
             Gui.tappedOption = -1;

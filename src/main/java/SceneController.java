@@ -1258,7 +1258,8 @@ public class SceneController {
                             || GameState.state == 8 || GameState.state == 9 || GameState.state == 6
                             || GameState.state == 7 || GameState.state == 24 || GameState.state == 21
                             || GameState.state == 16 || GameState.state == 35 || GameState.state == 36
-                            || GameState.state == 23 || GameState.state == 38 || GameState.state == 43 || GameState.state == 11 || GameState.state == 31)
+                            || GameState.state == 23 || GameState.state == 38 || GameState.state == 43 || GameState.state == 11 || GameState.state == 31
+                            || GameState.state == 15 || GameState.state == 20 || GameState.state == 27 || GameState.state == 30 || GameState.state == 45)
                     && !MissionMenu.isModeThree()) {
                 GameState.enterMenu();
             }

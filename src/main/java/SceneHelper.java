@@ -890,8 +890,8 @@ public class SceneHelper
                         GameState.popupShown = false;
                         GameState.hoverScene = -1;
                         GameState.hoverElement = -1;
+                        return;
                     }
-                    return;
                 }
             }
         }

@@ -2040,6 +2040,13 @@ public class ShopMenu {
                 break;
             }
         }
+        // A tapped tab of the strip becomes the current one, as the keys make it.
+        final int tab = Tabs.indexOf(Progress.selectedOption(Game.tabPanel) - Game.tabFirstElement,
+                Game.tabTypes);
+        if (tab != -1) {
+            Game.tabCursor = tab;
+            selectNext();
+        }
         switch (Progress.selectedOption(61)) {
             case 1: {
                 Effects.playSound(90);

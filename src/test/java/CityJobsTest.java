@@ -53,6 +53,14 @@ public class CityJobsTest {
         GameHarness.frames(2);
     }
 
+    /** A tap on a choice of the in-game menu (76), opened by the side panel's second button. */
+    static void inGameMenu(int choice) {
+        if (!GameState.checkElement(76, false)) {
+            tapElement(88, 1);
+        }
+        tapElement(76, choice);
+    }
+
     /** Holds the pointer on a cell until the piece there is picked up, then lets go. */
     static void longPress(int x, int y) {
         int px = vx(x, y);

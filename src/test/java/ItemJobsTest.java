@@ -71,6 +71,56 @@ public class ItemJobsTest {
         assertEquals(tab, SceneEngine.frameId);
     }
 
+    /** The bag, from the city map by the in-game menu's bag button. */
+    static void tapToBag() {
+        toCity();
+        CityJobsTest.city();
+        CityJobsTest.inGameMenu(5);
+        GameHarness.runUntil(20, 50);
+        GameHarness.frames(3);
+    }
+
+    @Test
+    public void theBagsButtonsAndGridAnswerTaps() {
+        tapToBag();
+        CityJobsTest.tapElement(112, 6);
+        assertTrue(SceneHelper.isElementDone(106));
+        int tab = MenuScreen.getScaledCount() == 9 ? 10 : 9; // not the one shown, nor the level's (not offered)
+        CityJobsTest.tapElement(106, 4 + tab);
+        assertEquals(tab, MenuScreen.getScaledCount());
+        assertFalse(SceneHelper.isElementDone(106));
+        CityJobsTest.tapElement(112, 10);
+        GameHarness.runUntil(6, 20);
+    }
+
+    @Test
+    public void aTypedNameIsTakenByATapOnOkOrByItsSoftKey() {
+        tapToBag();
+        CityJobsTest.tapElement(112, 5);
+        GameHarness.runUntil(15, 20);
+        GameHarness.frames(3);
+        for (int i = 0; i < 12; i++) {
+            GameHarness.key(-9);
+        }
+        GameHarness.key('A');
+        GameHarness.key('B');
+        CityJobsTest.tapElement(0, 10);
+        GameHarness.runUntil(20, 20);
+        assertEquals("ab", GameActions.readSavedString());
+        CityJobsTest.tapElement(112, 5);
+        GameHarness.runUntil(15, 20);
+        GameHarness.frames(3);
+        GameHarness.key('C');
+        // the left soft key, held over a frame as a press lasts
+        GloftWAMP.gameApp.keyPressed(-6);
+        GameHarness.frames(2);
+        GloftWAMP.gameApp.keyReleased(-6);
+        GameHarness.runUntil(20, 20);
+        assertEquals("abc", GameActions.readSavedString());
+        CityJobsTest.tapElement(112, 10);
+        GameHarness.runUntil(6, 20);
+    }
+
     @Test
     public void theRefineBrowserListsTheItemsAndSwitchesItsFilter() {
         open(25);
@@ -207,6 +257,24 @@ public class ItemJobsTest {
         GameHarness.runUntil(6, 300);
         assertNull(GameState.selectedUnit);
         assertEquals(-1, GameState.screenState);
+    }
+
+    @Test
+    public void aTapOnARefusedTabTrainsNothing() {
+        tapBuilding(5, 24, 18);
+        GameHarness.runUntil(21, 50);
+        GameHarness.frames(3);
+        int level = GameActions.getLevelCount();
+        GameHelper.writeShort(4, 7);
+        int coins = Player.coins();
+        CityJobsTest.tapElement(33, 7); // fusion wants level 8
+        GameHarness.frames(3);
+        assertFalse(GameState.fusionOpen);
+        assertEquals(21, GameState.state);
+        assertEquals(coins, Player.coins());
+        GameHelper.writeShort(4, level);
+        CityJobsTest.tapElement(33, 29);
+        GameHarness.runUntil(6, 300);
     }
 
     @Test

@@ -187,4 +187,35 @@ public class LotteryJobsTest {
         }
         toCity();
     }
+
+    @Test
+    public void g_theDrawAndBackButtonsAnswerTaps() {
+        GameHarness.startToCity();
+        openLottery();
+        setGems(45);
+        CityJobsTest.tapElement(42, 19); // the standard draw: its spin
+        GameHarness.runUntil(11, 5);
+        openLottery();
+        CityJobsTest.tapElement(42, 26);
+        GameHarness.runUntil(6, 500);
+    }
+
+    @Test
+    public void h_theQuestsFromTheSidePanelTakeTapsOnTabsAcceptAndSkip() {
+        CityJobsTest.city();
+        CityJobsTest.tapElement(88, 0);
+        GameHarness.runUntil(27, 20);
+        GameHarness.frames(2);
+        CityJobsTest.tapElement(58, 18); // accept quest 1: its tasks show
+        CityJobsTest.tapElement(67, 2); // the tab of quest 2, over those tasks
+        assertEquals(2, GameState.selectedQuest);
+        short[] info = (short[]) GameState.quests.elementAt(1);
+        CityJobsTest.tapElement(58, 18);
+        assertEquals(1, info[13]);
+        CityJobsTest.tapElement(59, 4); // skip its task 1
+        assertEquals(100 - info[6], GameActions.getGems());
+        assertEquals(1, info[14]);
+        CityJobsTest.tapElement(58, 27); // back to the map
+        GameHarness.runUntil(6, 20);
+    }
 }

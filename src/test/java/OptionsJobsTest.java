@@ -97,6 +97,21 @@ public class OptionsJobsTest {
     }
 
     @Test
+    public void aTappedToggleSwitchesAndResumeLeaves() {
+        GameHarness.startToCity();
+        CityJobsTest.inGameMenu(4);
+        GameHarness.runUntil(45, 50);
+        GameHarness.frames(2);
+        boolean sound = GameState.soundOn;
+        CityJobsTest.tapElement(70, 14);
+        assertEquals(!sound, GameState.soundOn);
+        CityJobsTest.tapElement(70, 14);
+        assertEquals(sound, GameState.soundOn);
+        CityJobsTest.tapElement(70, 25);
+        GameHarness.runUntil(6, 50);
+    }
+
+    @Test
     public void theLinkOpensTheJadUrlAndIsOfferedOnlyForHttp() {
         openOptions();
         opened.clear();

@@ -158,22 +158,56 @@ public class ShopJobsTest {
         GameHarness.frames(1);
     }
 
+    /** The shop, from the city map by the in-game menu's shop button. */
+    static void tapToShop() {
+        toCity();
+        CityJobsTest.city();
+        CityJobsTest.inGameMenu(1);
+        GameHarness.runUntil(22, 50);
+        GameHarness.frames(2);
+    }
+
     @Test
-    public void theUnlockCodeKeypadRefusesAWrongCode() {
-        openShop(22);
-        Engine.setState(43);
+    public void aTappedTabShowsItsListARowIsBoughtByATapAndBackBuysNothing() {
+        tapToShop();
+        int coins = Player.coins();
+        tapElement(64, 1 + 10); // the tab of type 10, power-ups
+        assertEquals(10, Tabs.typeAt(GameState.currentTab, GameState.tabTypes));
+        assertEquals(coins, Player.coins());
+        short[] list = SceneHelper.getElementBounds(60, 4, null, 0, 0);
+        GameHarness.tap(list[0] + 20, list[1] + 16); // its first row
+        GameHarness.frames(1);
+        assertEquals(coins - 30, Player.coins());
+        tapElement(60, 9);
+        GameHarness.runUntil(6, 20);
+        assertEquals(coins - 30, Player.coins());
+        assertNull(GameState.activeUnit);
+    }
+
+    @Test
+    public void theUnlockCodeKeypadTakesTappedDigitsInOrderAndRefusesTheCode() {
+        // signed in with real money offered: the store panel offers the code entry
+        GameState.iapEnabled = true;
+        Platform.store.account = "player";
+        tapToShop();
+        tapElement(64, 1 + 13);
+        tapElement(61, 1);
         GameHarness.runUntil(43, 20);
         GameHarness.frames(3);
         int gems = Player.gems();
-        for (int i = 0; i < 5; i++) {
-            tapElement(53, 20);
+        int[] code = {5, 1, 3, 9, 2};
+        for (int i = 0; i < code.length; i++) {
+            tapElement(53, 14 + code[i]);
         }
+        assertArrayEquals(code, GameState.slotValues);
         assertEquals(5, GameState.slotDepth);
         tapElement(53, 28);
         assertTrue(GameState.hasPopup());
         assertEquals(4, GameState.popupKind());
         assertEquals(gems, Player.gems());
         GameState.closePopup();
+        Platform.store.account = null;
+        GameState.iapEnabled = false;
     }
 
     /** A tap on row entry of the list on screen (the mission shop's table). */
