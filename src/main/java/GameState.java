@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * The game's Canvas and core: every piece of game state lives here in statics, and the main loop
  * drives MenuController's state machine.
  */
-public class GameState extends SceneEngine implements Runnable {
+public class GameState extends SceneEngine {
 
     // ======== state machine, main loop, lifecycle, options and menu state ========
     // ---- state machine ----
@@ -191,15 +191,28 @@ public class GameState extends SceneEngine implements Runnable {
         bonusB = new int[0];
     }
 
-    /** Every startApp: the game is shown again and the loop runs. Harmless when already running. */
+    /** Every startApp: the game asks for the screen back and goes on as when it is shown. */
     public void resume() {
-        boolean wasPaused = paused;
-        paused = false;
         // Only when another displayable took the screen: asking again for the current one (or for
         // the one the constructor already asked for) makes the display send a late hideNotify.
         Display display = Platform.display;
         if (display != null && display.getCurrent() != null && display.getCurrent() != this) {
             display.setCurrent(this);
+        }
+        showNotify();
+    }
+
+    /**
+     * The canvas is shown (it asks for nothing: during showNotify the display may still report
+     * the screen it leaves): the loop runs. Harmless when already running.
+     */
+    protected void showNotify() {
+        boolean wasPaused = paused;
+        paused = false;
+        // the time away is credited once, by the city (pauseTime): the first frame after a pause
+        // is measured from here, not from the last frame before it
+        if (wasPaused) {
+            Platform.frameStart = 0;
         }
         if (initialized && !loopRunning) {
             running = true;
@@ -233,10 +246,6 @@ public class GameState extends SceneEngine implements Runnable {
         pause();
     }
 
-    protected void showNotify() {
-        resume();
-    }
-
     /** Exit bookkeeping: the exit time goes into the save for the offline reward at next start. */
     static void saveOnExit() {
         if (udtBuffer == null) {
@@ -248,13 +257,19 @@ public class GameState extends SceneEngine implements Runnable {
 
     void startLoop() {
         loopRunning = true;
-        loopGeneration++;
-        new Thread(this).start();
+        final int generation = ++loopGeneration;
+        new Thread() {
+            public void run() {
+                loop(generation);
+            }
+        }.start();
     }
 
-    /** The main loop: one frame per pass, capped at Platform.frameLimit frames a second. */
-    public void run() {
-        int generation = loopGeneration;
+    /**
+     * The main loop of one start: one frame per pass, capped at Platform.frameLimit frames a
+     * second, while the generation it was started with is current.
+     */
+    void loop(int generation) {
         while (loopRunning && generation == loopGeneration) {
             synchronized (frameLock) {
                 if (generation != loopGeneration) {
@@ -302,6 +317,8 @@ public class GameState extends SceneEngine implements Runnable {
                 cursorCol = -1;
                 MenuController.updateActiveFlag();
                 MenuController.dispatchEvent(state, 0);
+                // the saved map a load restored (SaveData.loadConfig) is placed by the state it enters
+                restoringGame = false;
             }
             MissionMenu.updateTimers(frameDelta);
             MenuController.dispatchEvent(state, 2);

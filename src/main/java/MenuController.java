@@ -1939,8 +1939,9 @@ public class MenuController {
         freeSpriteIfPacked(clock, spriteIndex);
     }
 
-    /** Credits the time spent away (ms) to the world's clocks. */
+    /** Credits the time spent away (ms) to the world's clocks: every map unit, as the map's frame does. */
     public static void addReward(int awayMs) {
+        updateMenus(awayMs);
         Game.advanceTime(awayMs);
     }
 

@@ -61,7 +61,7 @@ public class Platform extends DeviceCanvas {
     static int frameTime;
     /** Milliseconds of all frames so far (blinking and other periodic effects use it). */
     static int frameCounter;
-    private static long frameStart;
+    static long frameStart;
 
     // ---- graphics ----
 

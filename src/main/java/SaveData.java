@@ -438,6 +438,8 @@ class SaveData {
                 for (int i = 0; i < units.size(); i++) {
                     GameState.units.addElement(units.elementAt(i));
                 }
+                // kept in their saved states: not reset when the map's units are placed
+                GameState.restoringGame = true;
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

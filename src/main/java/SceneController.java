@@ -524,6 +524,9 @@ public class SceneController {
                         GameState.setFlags(44, true);
                         MenuController.showMenu(true, true);
                         break;
+                    // The setup (9) goes back as its battle's result screen does: the formation to the
+                    // stock, then through a load (the one before it released the screens left).
+                    case 9:
                     case 16:
                         BattleLogic.clearPending();
                         GameState.pendingList = null;
@@ -592,6 +595,11 @@ public class SceneController {
                     case 29:
                         SoundPlayer.playSound(89);
                         MenuController.navigateTo(6);
+                        break;
+                    case 30:
+                        // as the lottery's own back button (42/26): to the map through the load
+                        SoundPlayer.playSound(89);
+                        GameState.openScreen(6);
                         break;
                     case 39:
                         SoundPlayer.playSound(90);

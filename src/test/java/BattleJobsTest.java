@@ -88,6 +88,15 @@ public class BattleJobsTest {
         GameHarness.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
     }
 
+    /** Troops in the player's stock. */
+    static int owned() {
+        int n = 0;
+        for (int i = 0; i < GameState.slotData.length; i++) {
+            n += GameState.slotData[i] >= 0 ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void a_autoFillPlacesTheStrongestFromTheMiddleOut() {
         toSetup(new int[] {51, 52, 53});
@@ -342,6 +351,33 @@ public class BattleJobsTest {
         assertTrue("survivors back in the stock", BattleLogic.getEnergy(false) > 0);
         GameState.openScreen(6);
         GameHarness.runUntil(6, 500);
+    }
+
+    @Test
+    public void e2_theBackKeyOnTheSetupPutsTheFormationBackAndOpensAWorkingMissionList() {
+        toCityFirst();
+        giveTroops(new int[] {52, 52, 51});
+        tap(88, 1);
+        GameHarness.frames(3);
+        tap(76, 2); // missions
+        GameHarness.runUntil(7, 20);
+        GameHarness.frames(2);
+        GameHarness.gameKey(Canvas.UP); // mission 1
+        GameHarness.gameKey(Canvas.FIRE);
+        GameHarness.runUntil(24, 5);
+        GameHarness.gameKey(Canvas.FIRE); // its submission
+        GameHarness.runUntil(9, 500);
+        GameHarness.frames(2);
+        int stock = owned();
+        tap(38, 13);
+        assertTrue(owned() < stock);
+        GameHarness.key(-7);
+        GameHarness.runUntil(2, 5);
+        GameHarness.runUntil(7, 500);
+        assertEquals(stock, owned());
+        GameHarness.gameKey(Canvas.FIRE);
+        GameHarness.runUntil(24, 5);
+        toCity();
     }
 
     // ---- the rules the battle rests on ----

@@ -449,6 +449,35 @@ public class CityJobsTest {
         assertEquals(0, hq.getCountdown());
     }
 
+    /** A pause, then a stay in the shop: the headquarters and a construction run on by each, once. */
+    @Test
+    public void aPauseAndAStayInTheShopRunTheMapsClocksOnOnce() {
+        city();
+        BattleUnit hq = workingHeadquarters();
+        BattleUnit b = building(23, 23);
+        for (int shop = 0; shop < 2; shop++) {
+            int hq0 = hq.getCountdown();
+            int b0 = b.getCountdown();
+            long start = System.currentTimeMillis();
+            if (shop == 0) {
+                GloftWAMP.gameApp.hideNotify();
+                GameHarness.sleep(1500);
+                GloftWAMP.gameApp.showNotify();
+            } else {
+                tapElement(88, 1);
+                tapElement(76, 1);
+                GameHarness.runUntil(22, 50);
+                GameHarness.sleep(1500);
+                GameHarness.key(-7);
+                GameHarness.runUntil(6, 50);
+            }
+            GameHarness.frames(1);
+            long took = System.currentTimeMillis() - start;
+            assertTrue(hq0 - hq.getCountdown() >= 1500 && hq0 - hq.getCountdown() <= took + 100);
+            assertTrue(b0 - b.getCountdown() >= 1500 && b0 - b.getCountdown() <= took + 100);
+        }
+    }
+
     @Test
     public void aTappedPickupFliesToTheHudAndPays() {
         city();

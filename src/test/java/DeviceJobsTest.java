@@ -3,7 +3,11 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.Line;
@@ -126,6 +130,40 @@ public class DeviceJobsTest {
         app.requestForeground();
         GloftWAMP.gameApp.showNotify();
         assertFalse(GameState.paused);
+    }
+
+    /** Another screen takes the display and gives it back: the game goes on; after pauses, one loop runs. */
+    @Test
+    public void aScreenGivenBackResumesTheGameAndOneLoopThreadRuns() {
+        GameHarness.startToCity();
+        Display display = Display.getDisplay(GloftWAMP.instance);
+        display.setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        for (int i = 0; i < 100 && !GameState.paused; i++) {
+            GameHarness.sleep(10);
+        }
+        assertTrue(GameState.paused);
+        display.setCurrent(GloftWAMP.gameApp);
+        GameHarness.sleep(300);
+        assertFalse(GameState.paused);
+        // pauses and resumes in quick succession: each time one loop thread runs on
+        for (int i = 0; i < 10; i++) {
+            GloftWAMP.gameApp.hideNotify();
+            GloftWAMP.gameApp.showNotify();
+            GloftWAMP.gameApp.hideNotify();
+            GloftWAMP.gameApp.showNotify();
+            GameHarness.sleep(100);
+            int loops = 0;
+            for (Iterator it = Thread.getAllStackTraces().values().iterator(); it.hasNext();) {
+                // a thread whose run is the game's loop
+                StackTraceElement[] st = (StackTraceElement[]) it.next();
+                loops += st.length > 1 && (st[st.length - 1].getClassName() + st[st.length - 2].getClassName()).indexOf("GameState") >= 0 ? 1 : 0;
+            }
+            assertEquals(1, loops);
+        }
+        GameHarness.stopLoop();
     }
 
     @Test

@@ -51,6 +51,17 @@ public class LotteryJobsTest {
     }
 
     @Test
+    public void g_theBackKeyLeavesTheLotteryForAWorkingMapThroughTheLoad() {
+        GameHarness.startToCity();
+        openLottery();
+        GameHarness.key(-7);
+        GameHarness.runUntil(2, 5);
+        GameHarness.runUntil(6, 500);
+        GameHarness.frames(2);
+        assertTrue(GameState.checkElement(88, false));
+    }
+
+    @Test
     public void a_standardAndPremiumDrawsCheckTheBalanceThenCharge() {
         GameHarness.startToCity();
         openLottery();

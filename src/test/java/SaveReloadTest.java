@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
@@ -13,47 +14,78 @@ import org.junit.Test;
  */
 public class SaveReloadTest {
 
-    /** Child JVM: "save" adds coins then exits through destroyApp; "load" only starts. */
+    /**
+     * Child JVM: "save" adds coins, "grow" buys the expansion at 28, 24, then both exit through
+     * destroyApp; "load" only starts.
+     */
     public static void main(String[] args) {
         GameHarness.hostArgs = new String[] {"--rms", "file"};
         GameHarness.startToCity();
         if (args[0].equals("save")) {
             GameActions.addCoins(123);
-            GameHarness.frames(2);
-            System.out.println("COINS " + GameActions.getCoins() + " " + GameState.units.size());
+        } else if (args[0].equals("grow")) {
+            CityJobsTest.city();
+            CityJobsTest.tapCell(28, 24);
+            GameHarness.gameKey(Canvas.FIRE);
+        }
+        GameHarness.frames(2);
+        BattleUnit plot = CityJobsTest.plotOn(28, 24);
+        BattleUnit hq = GameState.findUnitByKind(37);
+        System.out.println("COINS " + GameActions.getCoins() + " " + GameState.units.size() + " "
+                + (plot == null ? -1 : plot.state) + " " + (plot == null ? 0 : plot.getCountdown()) + " "
+                + hq.state + " " + hq.getCountdown() + " " + System.currentTimeMillis());
+        if (!args[0].equals("load")) {
             GloftWAMP.instance.destroyApp(true);
-        } else {
-            System.out.println("COINS " + GameActions.getCoins() + " " + GameState.units.size());
         }
         System.exit(0);
     }
 
-    /** The coins and the number of units on the map that the child JVM printed. */
-    static int[] run(File home, String mode) throws Exception {
+    /**
+     * What the child JVM printed: its coins, the number of units on the map, the expansion's state
+     * and countdown, the headquarters' state and countdown, and the time.
+     */
+    static long[] run(File home, String mode) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Duser.home=" + home, "-Djava.awt.headless=true",
                 "-cp", System.getProperty("java.class.path"), "SaveReloadTest", mode)
                 .redirectErrorStream(true).start();
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        int[] coinsAndUnits = {-1, -1};
+        long[] printed = new long[7];
         for (String line; (line = r.readLine()) != null;) {
             if (line.startsWith("COINS ")) {
                 String[] w = line.trim().split(" ");
-                coinsAndUnits = new int[] {Integer.parseInt(w[1]), Integer.parseInt(w[2])};
+                for (int i = 0; i < printed.length; i++) {
+                    printed[i] = Long.parseLong(w[i + 1]);
+                }
             }
         }
         assertEquals(0, p.waitFor());
-        return coinsAndUnits;
+        return printed;
     }
 
     @Test
     public void aChangedCoinBalanceSurvivesExitAndRestart() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
-        int[] saved = run(home, "save");
+        long[] saved = run(home, "save");
         assertTrue(saved[0] >= 123);
-        int[] loaded = run(home, "load");
+        long[] loaded = run(home, "load");
         assertEquals(saved[0], loaded[0]);
         // the same map: the flyover a start sends out is not kept as well
         assertEquals(saved[1], loaded[1]);
+    }
+
+    /** An expansion growing at exit and the headquarters' work go on, with the time away counted once. */
+    @Test
+    public void aGrowingPlotAndTheHeadquartersWorkGoOnAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        long[] saved = run(home, "grow");
+        assertEquals(16, saved[2]);
+        assertEquals(3, saved[4]);
+        long[] loaded = run(home, "load");
+        long away = loaded[6] - saved[6];
+        assertEquals(16, loaded[2]);
+        assertEquals(saved[3] - away, loaded[3], 1000);
+        assertEquals(3, loaded[4]);
+        assertEquals(saved[5] - away, loaded[5], 1000);
     }
 }
