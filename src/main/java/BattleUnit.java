@@ -3502,7 +3502,7 @@ public class BattleUnit {
     }
 
     public int getValue() {
-        return getProgressYield();
+        return getYieldFor(this);
     }
 
     public int getCost() {
@@ -3906,9 +3906,9 @@ public class BattleUnit {
         return definition == null? 0: definition.getUpgradeCost(this);
     }
 
-    /** Price to finish the running production now. */
+    /** Price to finish the construction now (stat 18 is the build time). */
     public int getPurchaseCost() {
-        return getProgressYield();
+        return getValue();
     }
 
     /** Price to finish a growing plot now. */

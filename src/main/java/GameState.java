@@ -440,7 +440,7 @@ public class GameState extends SceneEngine implements Runnable {
             overlayId = -1;
         }
         FlagStore.setFlag(flagBits, 0, soundOn);
-        FlagStore.setFlag(flagBits, 1, musicOn);
+        FlagStore.setFlag(flagBits, 1, Game.musicOn);
     }
 
     /** About page (72): the text starts at its top. */
@@ -1004,9 +1004,9 @@ public class GameState extends SceneEngine implements Runnable {
         return formatNumber(value, flag);
     }
 
-    /** Amount a building yields when collected (popup 7). */
+    /** Price to finish a building's running production now (popup 7; menu 7 charges it). */
     static int getUnitAmount(BattleUnit unit) {
-        return unit.getValue();
+        return getCost(unit);
     }
 
     // ---- state switches ----
@@ -2516,6 +2516,7 @@ public class GameState extends SceneEngine implements Runnable {
         if (u != null && u.kind == 2 && !u.isLockedFlag() && !u.isHiddenFlag()) {
             if (u.isConstructionDone()) {
                 u.markCompleted();
+                u.decideAction();
             } else if (u.isDone() && u.isIdle()) {
                 u.startAttack();
             } else {
@@ -2682,6 +2683,7 @@ public class GameState extends SceneEngine implements Runnable {
         releaseFootprint(old);
         units.removeElement(old);
         up.reset();
+        up.decideAction();
         units.addElement(up);
         SceneController.placeSprite(up);
         MissionMenu.layoutBounds(up);
@@ -3554,10 +3556,10 @@ public class GameState extends SceneEngine implements Runnable {
 
     // ---- game data ----
 
-    /** Applies the saved sound options (a set bit 0 means off). */
+    /** Applies the options' two sound toggles as stored (option bits 0 and 1, FlagStore). */
     static void loadSettings() {
-        soundOn = !GameHelper.readBit(musicFlag, 0);
-        musicOn = !GameHelper.readBit(sfxFlag, 0);
+        soundOn = FlagStore.readBit(flagBits, 0);
+        Game.musicOn = FlagStore.readBit(flagBits, 1);
     }
 
     /** Loads the owned troop slots ("urd"). */

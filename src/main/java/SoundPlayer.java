@@ -1821,12 +1821,12 @@ public class SoundPlayer {
     /**
      * Plays sound id (folded by mapUnitId) loops times, 0 = endless, at the default volume, when
      * sound is present and its option is on: music follows GameState.soundOn and effects
-     * GameState.musicOn (the two option names are swapped). A sound that is not loaded is read
+     * Game.musicOn (the two option names are swapped). A sound that is not loaded is read
      * from "/8" first when no load is under way. Music stops what plays on the channel; an effect
      * takes the channel from music (its priority number is lower).
      */
     static void startSound(int id, int loops, int priority, boolean music) {
-        if (!GameConfig.tutorialEnabled || (music ? !GameState.soundOn : !GameState.musicOn)) {
+        if (!GameConfig.tutorialEnabled || (music ? !GameState.soundOn : !Game.musicOn)) {
             return;
         }
         int sound = mapUnitId(id);

@@ -324,12 +324,16 @@ public class CityJobsTest {
         return unitAt(x, y);
     }
 
-    /** A finished type-1 building at x, y, taken over by a tap, then tapped again: its menu 5 opens. */
+    /**
+     * A finished type-1 building at x, y, at rest (taken over without its work starting, as one
+     * that produces nothing), tapped: its menu 5 opens.
+     */
     static BattleUnit menu5On(int x, int y) {
         BattleUnit b = building(x, y);
         b.update(60000);
         b.update(1);
-        tapCell(x, y);
+        b.markCompleted();
+        b.update(1);
         tapCell(x, y);
         GameHarness.frames(1);
         assertEquals(5, GameState.screenState);
@@ -363,6 +367,8 @@ public class CityJobsTest {
         GameState.closeDialog(true);
         assertEquals(500 - 120, gems());
         assertEquals(2, unitAt(22, 22).getStat(0));
+        // the upgraded building goes on producing
+        assertTrue(collect(unitAt(22, 22)) > 0);
     }
 
     @Test
@@ -392,9 +398,63 @@ public class CityJobsTest {
         GameHarness.gameKey(Canvas.FIRE);
         assertEquals(14, GameState.dialogKind);
         int price = GameState.costValue;
+        // a gem short of the price, the yes is refused and nothing is paid
+        GameHelper.writeInt(40, price - 1);
+        GameState.closeDialog(true);
+        assertEquals(price - 1, gems());
+        assertTrue(b.isConstructing());
+        GameHelper.writeInt(40, 100);
+        tapCell(23, 21);
+        GameHarness.frames(1);
+        GameHarness.gameKey(Canvas.FIRE);
         GameState.closeDialog(true);
         assertEquals(100 - price, gems());
         assertEquals(0, b.getCountdown());
+    }
+
+    /** Runs a building's work cycle out; a tap then collects it. Returns the coins it brought. */
+    static int collect(BattleUnit b) {
+        for (int i = 0; i < 8000 && !b.isDone(); i++) {
+            GameHarness.frames(1);
+        }
+        assertTrue(b.isDone());
+        int before = coins();
+        tapCell(b.col, b.row);
+        for (int i = 0; i < 3000 && coins() == before; i++) {
+            GameHarness.frames(1);
+        }
+        assertEquals(b.getAttackTime(), coins() - before);
+        return coins() - before;
+    }
+
+    @Test
+    public void aBuildingFromTheShopFinishedWithGemsProducesCoinsCollectedByATap() {
+        city();
+        tapElement(88, 1);
+        GameHarness.frames(3);
+        tapElement(76, 1);
+        GameHarness.runUntil(22, 50);
+        ShopJobsTest.tab(0);
+        ShopJobsTest.buy(0);
+        GameHarness.runUntil(6, 20);
+        BattleUnit b = GameState.activeUnit;
+        drag(b.col, b.row, vx(26, 23) - vx(b.col, b.row), vy(26, 23) - vy(b.col, b.row));
+        tapElement(12, 3);
+        assertTrue(b.isConstructing());
+        // menu 8 shows the price to finish now, the prompt asks it, and it is paid in gems
+        tapCell(26, 23);
+        GameHarness.frames(1);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertEquals(14, GameState.dialogKind);
+        int price = GameState.costValue;
+        assertTrue(price > 0);
+        assertEquals(BuildController.getString(2072) + " " + price + BuildController.getString(359), SceneEngine.getText(8, 8));
+        GameState.closeDialog(true);
+        assertEquals(100 - price, gems());
+        GameHarness.frames(2);
+        // a tap takes the finished building over; its first output comes after its cycle
+        tapCell(26, 23);
+        assertTrue(collect(b) > 0);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class OptionsJobsTest {
         focus(15);
         GameHarness.gameKey(Canvas.FIRE);
         assertFalse(GameState.soundOn);
-        assertFalse(GameState.musicOn);
+        assertFalse(Game.musicOn);
         DeviceJobsTest.SoundHost.calls.clear();
         SoundPlayer.playMusic(19);
         SoundPlayer.play(90);
@@ -89,7 +89,7 @@ public class OptionsJobsTest {
         assertTrue(DeviceJobsTest.SoundHost.calls.contains("loop -1"));
         focus(15);
         GameHarness.gameKey(Canvas.FIRE);
-        assertTrue(GameState.musicOn);
+        assertTrue(Game.musicOn);
         focus(25);
         GameHarness.gameKey(Canvas.FIRE);
         GameHarness.runUntil(6, 5);
