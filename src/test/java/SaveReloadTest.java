@@ -9,14 +9,15 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
- * Exit and restart: the first run changes the coin balance and closes the MIDlet (destroyApp's
- * save chain), the second run, a new JVM on the same record stores, loads them.
+ * Exit and restart: the first run changes the coin balance (or the sound options) and closes the
+ * MIDlet (destroyApp's save chain), the second run, a new JVM on the same record stores, loads them.
  */
 public class SaveReloadTest {
 
     /**
-     * Child JVM: "save" adds coins, "grow" buys the expansion at 28, 24, then both exit through
-     * destroyApp; "load" only starts.
+     * Child JVM: "save" adds coins, "grow" buys the expansion at 28, 24, "options" switches music
+     * and sound over in the options screen (side panel, in-game menu, options), then each exits
+     * through destroyApp; "load" only starts.
      */
     public static void main(String[] args) {
         GameHarness.hostArgs = new String[] {"--rms", "file"};
@@ -27,13 +28,26 @@ public class SaveReloadTest {
             CityJobsTest.city();
             CityJobsTest.tapCell(28, 24);
             GameHarness.gameKey(Canvas.FIRE);
+        } else if (args[0].equals("options")) {
+            CityJobsTest.tapElement(88, 1);
+            GameHarness.frames(3);
+            CityJobsTest.tapElement(76, 4);
+            GameHarness.runUntil(45, 50);
+            for (int elem = 14; elem <= 15; elem++) {
+                OptionsJobsTest.focus(elem);
+                GameHarness.gameKey(GameHarness.FIRE);
+            }
+            OptionsJobsTest.focus(25);
+            GameHarness.gameKey(GameHarness.FIRE);
+            GameHarness.runUntil(6, 5);
         }
         GameHarness.frames(2);
         BattleUnit plot = CityJobsTest.plotOn(28, 24);
         BattleUnit hq = GameState.findUnitByKind(37);
         System.out.println("COINS " + GameActions.getCoins() + " " + GameState.units.size() + " "
                 + (plot == null ? -1 : plot.state) + " " + (plot == null ? 0 : plot.getCountdown()) + " "
-                + hq.state + " " + hq.getCountdown() + " " + System.currentTimeMillis());
+                + hq.state + " " + hq.getCountdown() + " " + System.currentTimeMillis() + " "
+                + (GameState.soundOn ? 1 : 0) + " " + (Game.musicOn ? 1 : 0));
         if (!args[0].equals("load")) {
             GloftWAMP.instance.destroyApp(true);
         }
@@ -42,7 +56,7 @@ public class SaveReloadTest {
 
     /**
      * What the child JVM printed: its coins, the number of units on the map, the expansion's state
-     * and countdown, the headquarters' state and countdown, and the time.
+     * and countdown, the headquarters' state and countdown, the time, and sound and music on (1).
      */
     static long[] run(File home, String mode) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -50,7 +64,7 @@ public class SaveReloadTest {
                 "-cp", System.getProperty("java.class.path"), "SaveReloadTest", mode)
                 .redirectErrorStream(true).start();
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        long[] printed = new long[7];
+        long[] printed = new long[9];
         for (String line; (line = r.readLine()) != null;) {
             if (line.startsWith("COINS ")) {
                 String[] w = line.trim().split(" ");
@@ -87,5 +101,18 @@ public class SaveReloadTest {
         assertEquals(saved[3] - away, loaded[3], 1000);
         assertEquals(3, loaded[4]);
         assertEquals(saved[5] - away, loaded[5], 1000);
+    }
+
+    @Test
+    public void musicAndSoundSwitchedInTheOptionsStaySoAfterARestart() throws Exception {
+        File home = Files.createTempDirectory("rms").toFile();
+        for (int on = 0; on <= 1; on++) {
+            long[] set = run(home, "options");
+            assertEquals(on, set[7]);
+            assertEquals(on, set[8]);
+            long[] loaded = run(home, "load");
+            assertEquals(on, loaded[7]);
+            assertEquals(on, loaded[8]);
+        }
     }
 }
