@@ -2983,7 +2983,7 @@ public class BattleScreen {
                         GameState.priceTexts[index] = BuildController.getText(2139);
                         break;
                     }
-                    closeShop(true);
+                    closeShop(false);
                     ShopMenu.showError(1, computeValue(GameState.shownRows, index), 41);
                     setPendingState(0);
                     break;

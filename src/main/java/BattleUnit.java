@@ -3579,8 +3579,13 @@ public class BattleUnit {
         die();
     }
 
+    /**
+     * A unit killed in a quick battle falls at once, with no death animation (no sheet is loaded
+     * for it) and no loot or loss count of die(): BattleLogic counts the quick battle's losses and
+     * the result state pays its loot.
+     */
     public void playHitFast() {
-        die();
+        queueState(7, 4);
     }
 
     public void playHit() {

@@ -666,7 +666,7 @@ public class MenuController {
                 ShopMenu.onStateChange(row);
                 break;
             case 23:
-                ShopMenu.onStateChange(row);
+                MenuScreens.handleScreen23(row);
                 break;
             case 24:
                 MissionMenu.handleStateAction(row);

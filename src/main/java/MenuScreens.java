@@ -1,5 +1,5 @@
 /**
- * Handlers of the plain menu states 13, 19, 26, 39 and 40, and the record of the menu element
+ * Handlers of the plain menu states 13, 19, 23, 26, 39 and 40, and the record of the menu element
  * activated this frame by MenuController's key handling.
  */
 public class MenuScreens {
@@ -95,6 +95,43 @@ public class MenuScreens {
                 break;
             case 1:
                 SceneHelper.hide(39);
+                break;
+        }
+    }
+
+    /**
+     * The battle's power-up list (state 23, the HUD's button 37/37): the power-ups in the shop's
+     * list panel, priced as ShopMenu prices them in this state (an owned one shows its stock). A
+     * tapped owned one is launched (BattleLogic.spawnUnit uses one up) and the fight goes on;
+     * another is bought as on the shop's power-up tab. The close button and back (SceneController)
+     * return to the fight, whose music goes on (BattleLogic).
+     */
+    static void handleScreen23(int msg) {
+        switch (msg) {
+            case 0:
+                Panels.reset();
+                Panels.show(60);
+                ShopMenu.filterItemList(10);
+                ShopMenu.populateItemList(23, 10);
+                Popup.refresh();
+                break;
+            case 1:
+                Game.shopItems.removeAllElements();
+                ShopMenu.clearLists();
+                Gui.clearFocus();
+                break;
+            case 2:
+                ShopMenu.handleMenuChoice();
+                Popup.update();
+                if (Gui.tappedIndex != -1 && (Platform.isTouchReleased() || Engine.isConfirmPressed())) {
+                    BattleUnit powerUp = (BattleUnit) Game.shopItems.elementAt(Gui.tappedIndex);
+                    if (Progress.countOwned(powerUp) > 0) {
+                        BattleLogic.spawnUnit(powerUp, false);
+                        MenuController.changeState(10);
+                    } else {
+                        ShopMenu.sellItem(powerUp);
+                    }
+                }
                 break;
         }
     }

@@ -48,6 +48,33 @@ public class BattleJobsTest {
         GameHarness.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
     }
 
+    /** A tap on row i of the list on view (the stock, the hire shop, the submissions, ...). */
+    static void tapRow(int i) {
+        int[] pos = new int[2];
+        BattleScreen.getEntryPosition(i, pos);
+        GameHarness.tap(pos[0] + 2, pos[1] + 2);
+    }
+
+    /** From the map: the side panel's menu button, the in-game menu's missions, mission 1. */
+    static void toSubmissions() {
+        tap(88, 1);
+        GameHarness.frames(2);
+        tap(76, 2);
+        GameHarness.runUntil(7, 50);
+        GameHarness.frames(2);
+        tap(18, 47);
+        GameHarness.runUntil(24, 50);
+        GameHarness.frames(2);
+    }
+
+    /**
+     * Materials (save int 28, what the city's production buildings yield) add to the army's
+     * strength: with 1000 a stage-0 army needs some twenty hits to beat it, the player's four.
+     */
+    static void strongCity() {
+        GameHelper.writeInt(28, 1000);
+    }
+
     static BattleUnit unit(boolean enemy, int i) {
         return (BattleUnit) (enemy ? GameState.enemyUnits : GameState.playerUnits).elementAt(i);
     }
@@ -106,10 +133,8 @@ public class BattleJobsTest {
     public void b_aListEntryGoesIntoTheSelectedSlotAndATapOnTheSlotTakesItBack() {
         toSetup(new int[] {53});
         int stock = BattleLogic.getEnergy(false);
-        int[] pos = new int[2];
-        BattleScreen.getEntryPosition(0, pos);
         int type = GameState.battleItems[0];
-        GameHarness.tap(pos[0] + 2, pos[1] + 2);
+        tapRow(0);
         assertEquals(1, GameState.playerUnits.size());
         BattleUnit placed = unit(false, 0);
         assertEquals(type, placed.getKind());
@@ -145,9 +170,7 @@ public class BattleJobsTest {
         assertTrue(SceneHelper.isElementDone(113));
         GameHarness.gameKey(Canvas.FIRE);
         assertTrue(SceneHelper.isElementDone(87));
-        int[] pos = new int[2];
-        BattleScreen.getEntryPosition(row, pos);
-        GameHarness.tap(pos[0] + 2, pos[1] + 2);
+        tapRow(row);
     }
 
     @Test
@@ -157,9 +180,7 @@ public class BattleJobsTest {
         buyOrChoose(0); // 5 gems: bought, 3 in stock
         assertEquals(5, GameActions.getGems());
         assertEquals(3, GameHelper.readShort(GameState.stockBase));
-        int[] pos = new int[2];
-        BattleScreen.getEntryPosition(0, pos);
-        GameHarness.tap(pos[0] + 2, pos[1] + 2); // in stock: chosen as the helper
+        tapRow(0); // in stock: chosen as the helper
         assertSame(GameState.catalogRows[0], GameState.selectedItem);
         GameHarness.frames(10);
         assertFalse(SceneHelper.isElementDone(87));
@@ -167,9 +188,10 @@ public class BattleJobsTest {
         assertEquals(5, GameActions.getGems());
         assertEquals(0, GameHelper.readShort(GameState.stockBase + 2));
         assertSame(GameState.catalogRows[0], GameState.selectedItem);
-        assertTrue("the shop waits to reopen", GameState.hasPending);
-        BattleScreen.endBattle(false); // the shop's close (its back key)
-        assertFalse(GameState.hasPending);
+        GameHarness.frames(10);
+        assertFalse("the shop closed", SceneHelper.isElementDone(87));
+        tap(38, 13); // the setup's buttons answer: auto-fill
+        assertTrue(GameState.playerUnits.size() > 0);
         toCity();
     }
 
@@ -264,6 +286,34 @@ public class BattleJobsTest {
     }
 
     @Test
+    public void i2_thePowerUpButtonListsThePowerUpsBuysOneAndLaunchesAnOwnedOne() {
+        toBattle(new int[] {51, 52});
+        holdTurns();
+        tap(37, 37);
+        GameHarness.runUntil(23, 5);
+        GameHarness.frames(1);
+        BattleUnit bomb = (BattleUnit) Game.shopItems.elementAt(0);
+        int owned = Progress.countOwned(bomb);
+        GameActions.addCoins(-GameActions.getCoins());
+        tapRow(0); // not owned, no coins: refused
+        assertEquals(owned, Progress.countOwned(bomb));
+        GameActions.addCoins(1000);
+        tapRow(0); // bought
+        assertEquals(owned + 1, Progress.countOwned(bomb));
+        assertTrue(GameActions.getCoins() < 1000);
+        int active = GameState.activeUnits.size();
+        tapRow(0); // owned: launched
+        GameHarness.runUntil(10, 5);
+        assertEquals("one used up", owned, Progress.countOwned(bomb));
+        assertEquals(active + 1, GameState.activeUnits.size());
+        BattleUnit launched = (BattleUnit) GameState.activeUnits.elementAt(active);
+        assertEquals(bomb.getStat(32), launched.getStat(32));
+        assertFalse(launched.isEnemy());
+        assertTrue("the fight goes on", SceneHelper.isElementDone(37));
+        toCity();
+    }
+
+    @Test
     public void j_theLastStandFiresOnTheActionKey() {
         toBattle(new int[] {52});
         holdTurns();
@@ -281,15 +331,30 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void k_aQuickBattleIsResolvedAtOnce() {
+    public void k_aQuickBattleIsWonAtOnceAndPaysAsAPlayedOne() {
         toCityFirst();
-        giveTroops(new int[] {52, 52});
-        GameState.currentLevel = 0;
-        GameState.currentSubLevel = 0;
-        BattleScreen.startMission(1, true, true);
+        giveTroops(new int[] {52, 52, 52, 52, 52, 52});
+        strongCity();
+        toSubmissions();
+        tap(46, 8); // quick battle on
+        int xp = GameActions.getPoints();
+        int stages = MissionMenu.countSubmissions(0);
+        int troops = GameState.ownedCount(1);
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(log));
+        try {
+            tapRow(0);
+            GameHarness.runUntil(16, 5);
+        } finally {
+            System.setErr(err);
+        }
         assertTrue(GameState.quickBattle);
-        assertEquals(0, GameState.battleResult);
-        GameHarness.runUntil(16, 5);
+        assertEquals("won", 0, GameState.battleResult);
+        assertEquals("no exception logged", "", log.toString());
+        assertEquals("XP of the submission (field 7)", xp + 10, GameActions.getPoints());
+        assertEquals("the stage recorded", stages + 1, MissionMenu.countSubmissions(0));
+        assertTrue("the stage's reward troops in the stock", GameState.ownedCount(1) > troops);
         toCity();
     }
 
@@ -318,30 +383,39 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void e_aSubmissionsBattleRunsItsTurnsPaysTheLootAndEndsOnTheMissionScreen() {
+    public void e_aWonStageIsRecordedPaysTheLootAndRewardsAndOpensTheNextSubmission() {
         toCityFirst();
         giveTroops(new int[] {52, 52, 51});
-        GameState.setScreen(7);
-        GameHarness.runUntil(7, 20);
-        GameHarness.frames(2);
-        GameHarness.gameKey(Canvas.UP); // mission 1
-        GameHarness.gameKey(Canvas.FIRE);
-        GameHarness.runUntil(24, 5);
+        strongCity();
+        toSubmissions();
+        assertFalse("submission 1 waits for a stage of 0", GameHelper.readBit(52, 1));
         GameHarness.gameKey(Canvas.FIRE); // its submission 0
         GameHarness.runUntil(9, 500);
         GameHarness.frames(2);
         tap(38, 13);
         int xp = GameActions.getPoints();
+        int troops = GameState.ownedCount(1);
         fight();
         assertTrue(GameState.hp[0] > GameState.hp[1]);
         GameHarness.runUntil(16, 5000);
         assertEquals("won", 0, GameState.battleResult);
         assertEquals("XP of the submission (field 7)", xp + 10, GameActions.getPoints());
+        assertTrue("stage 0 recorded", GameHelper.readBit(62, 0));
+        assertEquals("its reward (table 5): a type-1 troop", troops + 1, GameState.ownedCount(1));
+        assertTrue(GameState.dialogOpen);
+        String reward = GameHelper.findItem(1, 0, 1, false).getName();
+        assertEquals("rating 1, XP, coins, the reward", "1\n+10\n+0 T358\n" + reward, GameState.dialogText);
         GameHarness.key(-7);
         GameHarness.runUntil(7, 500);
         assertTrue("survivors back in the stock", BattleLogic.getEnergy(false) > 0);
-        GameState.openScreen(6);
-        GameHarness.runUntil(6, 500);
+        GameHarness.frames(2);
+        tap(18, 47); // mission 1 again
+        GameHarness.runUntil(24, 50);
+        GameHarness.frames(2);
+        tapRow(1); // submission 1 is open now
+        GameHarness.runUntil(9, 500);
+        assertEquals(1, GameState.currentLevel);
+        toCity();
     }
 
     // ---- the rules the battle rests on ----
