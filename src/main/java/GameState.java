@@ -3930,7 +3930,7 @@ public class GameState extends SceneEngine implements Runnable {
 
     /** Gives the player a won kind-1 unit, and the kind-7 item that goes with it (or null). */
     static void equipItem(BattleUnit item, BattleUnit spell) {
-        ownedUnits.addElement(item.copy());
+        addItem(item, item.isStacked());
         if (spell != null) {
             GameMenuScreen.storeEquipment(spell, 1);
         }
@@ -4746,8 +4746,8 @@ public class GameState extends SceneEngine implements Runnable {
     static short[] excludedIds = {37, 38, 44, 45};
     /** Kind-2 types shown on the featured tab. */
     static short[] featuredIds = {43, 44, 45};
-    /** Types that open the locked-item screen instead of being sold. */
-    static short[] lockedIds = {};
+    /** Troop types (stat 0) the shop lists but the lottery gives (its top prize): a tap opens it. */
+    static short[] lockedIds = {3};
 
     /** Currency packs: {id, category, reward ^ -17, price ^ -17}, one category after the other. */
     static int[][] productTable = new int[0][];

@@ -1707,6 +1707,12 @@ public class LotteryScene {
     public static final void handleEnterState(int state) {
         switch (state) {
             case 0:
+                // A run starts only through a draw on the lottery menu (state 30): back into a run
+                // whose prize was taken passes on to the screen before it.
+                if (GameState.lotteryProgress[GameState.lotteryType] == -1 && GameState.lastState != 30) {
+                    MenuController.goBack();
+                    break;
+                }
 
                 GameState.playerCount = 0;
                 SceneHelper.hideOverlay();
@@ -2366,6 +2372,10 @@ public class LotteryScene {
                 SceneHelper.hideOverlay();
                 SceneHelper.setPanelState(63);
                 SceneHelper.onMenuAction(1);
+                // The day's prize is shown on the track, then credited; the next visit is a level on.
+                showBonusPrizes();
+                applyBonusPrize();
+                GameState.bonusLevel = (GameState.bonusLevel + 1) % GameState.bonusPrizeCount;
             }
             break;
             case 2: {

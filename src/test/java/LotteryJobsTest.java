@@ -5,7 +5,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Lottery draws, the spin's result, the daily track, the bonus screen and the "ltd" record. */
+/**
+ * The way in from the shop, lottery draws, the spin's result, the daily track, the bonus screen
+ * and the "ltd" record.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LotteryJobsTest {
 
@@ -156,12 +159,22 @@ public class LotteryJobsTest {
     }
 
     @Test
-    public void e_theBonusScreenOpensADayAfterTheLastOne() {
+    public void e_theBonusScreenOpensADayAfterTheLastOneShowsItsPrizesAndCreditsOne() {
         GameHarness.startToCity();
+        int coins = GameActions.getCoins();
+        int xp = GameActions.getPoints();
         LotteryScene.storeStartTime(System.currentTimeMillis() / 1000L - 90000L);
         GameHarness.runUntil(31, 20);
         assertTrue(SceneHelper.isScreenOpen(63));
         assertTrue(System.currentTimeMillis() / 1000L - LotteryScene.getSaveTimestamp() < 10);
+        for (int i = 0; i < GameState.bonusPrizeCount; i++) {
+            SceneEngine.seekRecord(63, 28 + i);
+            assertEquals(GameState.bonusPrizes[i][GameState.prizeIconField], SceneEngine.spriteId);
+        }
+        int id = GameState.bonusPrizes[0][GameState.prizeIdField]; // day 1: 500 coins (20) or 10 xp (21)
+        assertEquals(coins + (id == 20 ? 500 : 0), GameActions.getCoins());
+        assertEquals(xp + (id == 21 ? 10 : 0), GameActions.getPoints());
+        assertEquals("the next visit is day 2", 1, GameState.bonusLevel);
         MenuController.focusElement(63, 7); // back
         GameHarness.gameKey(Canvas.FIRE);
         GameHarness.runUntil(6, 5);
@@ -185,6 +198,33 @@ public class LotteryJobsTest {
         for (int i = 0; i < ladder.length; i++) {
             assertArrayEquals(ladder[i], GameState.standardPrizes[i]);
         }
+        toCity();
+    }
+
+    @Test
+    public void g_aLockedTroopInTheShopOpensTheLotteryWhoseTopPrizeJoinsTheStockOnce() {
+        GameHarness.startToCity();
+        CityJobsTest.tapElement(88, 1);
+        CityJobsTest.tapElement(76, 1);
+        GameHarness.runUntil(22, 50);
+        GameHarness.frames(2);
+        ShopJobsTest.tab(8);
+        assertTrue(ShopMenu.isLocked(ShopJobsTest.row(0)));
+        ShopJobsTest.buy(0);
+        GameHarness.runUntil(30, 500);
+        GameHarness.frames(2);
+        setGems(15);
+        draw(19); // charged, or the run an earlier test left resumes
+        BattleUnit troop = GameHelper.findItem(1, 0, GameState.standardPrizes[7][GameState.prizeIdField], false);
+        int owned = Progress.countOwned(troop);
+        resultAt(8);
+        GameHarness.gameKey(Canvas.FIRE); // take the top prize, a troop
+        assertEquals(owned + 1, Progress.countOwned(troop));
+        GameHarness.runUntil(5, 5);
+        GameHarness.key(-7); // back on the notice: to the lottery menu, no free run
+        GameHarness.runUntil(30, 5);
+        assertEquals(-1, GameState.lotteryProgress[1]);
+        assertEquals(owned + 1, Progress.countOwned(troop));
         toCity();
     }
 }
