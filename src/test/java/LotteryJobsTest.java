@@ -5,16 +5,26 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Lottery draws, the spin's result, the daily track, the bonus screen and the "ltd" record. */
+/**
+ * The way in from the shop, lottery draws, the spin's result, the daily track, the bonus screen
+ * and the "ltd" record.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LotteryJobsTest {
 
     static final long DAY = 86400000L;
 
-    /** The lottery menu, entered through the loading screen (from the city or the spin). */
+    /** The lottery menu, entered from the map as a player does: the shop's locked troop (tab 8). */
     static void openLottery() {
-        GameState.openScreen(30);
-        GameHarness.runUntil(2, 5);
+        if (GameState.state != 6) {
+            toCity();
+        }
+        CityJobsTest.inGameMenu(1);
+        GameHarness.runUntil(22, 50);
+        GameHarness.frames(2);
+        ShopJobsTest.tab(8);
+        assertTrue(ShopMenu.isLocked(ShopJobsTest.row(0)));
+        ShopJobsTest.buy(0);
         GameHarness.runUntil(30, 500);
         GameHarness.frames(2);
     }
@@ -167,12 +177,22 @@ public class LotteryJobsTest {
     }
 
     @Test
-    public void e_theBonusScreenOpensADayAfterTheLastOne() {
+    public void e_theBonusScreenOpensADayAfterTheLastOneShowsItsPrizesAndCreditsOne() {
         GameHarness.startToCity();
+        int coins = GameActions.getCoins();
+        int xp = GameActions.getPoints();
         LotteryScene.storeStartTime(System.currentTimeMillis() / 1000L - 90000L);
         GameHarness.runUntil(31, 20);
         assertTrue(SceneHelper.isScreenOpen(63));
         assertTrue(System.currentTimeMillis() / 1000L - LotteryScene.getSaveTimestamp() < 10);
+        for (int i = 0; i < GameState.bonusPrizeCount; i++) {
+            SceneEngine.seekRecord(63, 28 + i);
+            assertEquals(GameState.bonusPrizes[i][GameState.prizeIconField], SceneEngine.spriteId);
+        }
+        int id = GameState.bonusPrizes[0][GameState.prizeIdField]; // day 1: 500 coins (20) or 10 xp (21)
+        assertEquals(coins + (id == 20 ? 500 : 0), GameActions.getCoins());
+        assertEquals(xp + (id == 21 ? 10 : 0), GameActions.getPoints());
+        assertEquals("the next visit is day 2", 1, GameState.bonusLevel);
         MenuController.focusElement(63, 7); // back
         GameHarness.gameKey(Canvas.FIRE);
         GameHarness.runUntil(6, 5);
@@ -200,7 +220,26 @@ public class LotteryJobsTest {
     }
 
     @Test
-    public void g_theDrawAndBackButtonsAnswerTaps() {
+    public void g_aLockedTroopInTheShopOpensTheLotteryWhoseTopPrizeJoinsTheStockOnce() {
+        GameHarness.startToCity();
+        openLottery();
+        setGems(15);
+        draw(19); // charged, or the run an earlier test left resumes
+        BattleUnit troop = GameHelper.findItem(1, 0, GameState.standardPrizes[7][GameState.prizeIdField], false);
+        int owned = Progress.countOwned(troop);
+        resultAt(8);
+        GameHarness.gameKey(Canvas.FIRE); // take the top prize, a troop
+        assertEquals(owned + 1, Progress.countOwned(troop));
+        GameHarness.runUntil(5, 5);
+        GameHarness.key(-7); // back on the notice: to the lottery menu, no free run
+        GameHarness.runUntil(30, 5);
+        assertEquals(-1, GameState.lotteryProgress[1]);
+        assertEquals(owned + 1, Progress.countOwned(troop));
+        toCity();
+    }
+
+    @Test
+    public void h_theDrawAndBackButtonsAnswerTaps() {
         GameHarness.startToCity();
         openLottery();
         setGems(45);
@@ -212,7 +251,7 @@ public class LotteryJobsTest {
     }
 
     @Test
-    public void h_theQuestsFromTheSidePanelTakeTapsOnTabsAcceptAndSkip() {
+    public void i_theQuestsFromTheSidePanelTakeTapsOnTabsAcceptAndSkip() {
         CityJobsTest.city();
         CityJobsTest.tapElement(88, 0);
         GameHarness.runUntil(27, 20);
