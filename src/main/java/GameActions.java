@@ -951,6 +951,7 @@ public class GameActions
                         GameMenuScreen.selectTab(3);
                         GameMenuScreen.selectTab(4);
                         GameMenuScreen.selectTab(5);
+                        GameMenuScreen.selectTab(6);
                         SceneHelper.onMenuAction(0);
                         MenuController.showMainMenu();
                         break;

@@ -1228,6 +1228,7 @@ public class GameMenuScreen {
 							SoundPlayer.queueAsset1(109);
 							BattleScreen
 								.notifyItem(_unit);
+							GameState.selectedUnit.assignCarried(_unit);
 							MenuController.openMenu(6);
 						}
 					}
@@ -1568,7 +1569,7 @@ public class GameMenuScreen {
 		SceneHelper.setPanelState(35);
 		setupFusionLabels();
 		SceneController.startTransition(6, 35, 4, 6);
-		GameState.fusionOpen = true;
+		GameState.inSecondaryMenu = true;
 		GameState.fusionUnits = new SmallList();
 		SceneEngine.fillVisible(35, 21, 44, false);
 		SceneEngine.setActiveAt(35, 20, false);
@@ -2747,19 +2748,22 @@ public class GameMenuScreen {
 		SceneEngine.setVisible(76, _tab, true);
 	}
 
-	/** Side panel buttons hidden while another screen covers the map. */
+	/** The map's in-game menu buttons (76), kept while the mission list shows its own. */
 	static boolean[] savedButtons;
 
+	/** Keeps the map's menu buttons and sets the side panel up for the current state. */
 	static void saveState() {
 		int _count = SceneEngine.getElementCount(76);
 		savedButtons = new boolean[_count];
 		for (int _i = 0; _i < _count; _i++) {
 			savedButtons[_i] = SceneEngine.isVisible(76, _i);
 		}
+		updateSidePanel();
 	}
 
+	/** Shows one of the mission list's own menu buttons (76: 4, 6, 11, 12). */
 	static void hideButton(int _id) {
-		SceneEngine.setVisible(76, _id, false);
+		selectTab(_id);
 	}
 
 	static void restoreState() {

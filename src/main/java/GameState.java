@@ -777,6 +777,7 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean forceRetreat;
     static boolean suppressUi;
     static boolean battleActive;
+    /** The unit list shows its fusion page (35) rather than a unit tab (33). */
     static boolean inSecondaryMenu;
     static boolean hasSecond;
     static boolean autoAdvance;
@@ -911,7 +912,6 @@ public class GameState extends SceneEngine implements Runnable {
     static int selectedCommand = -1;
     static int commandMarker;
     static BattleUnit cursorUnit;
-    static BattleUnit detailUnit;
     static BattleUnit focusUnit;
     static int messageMode;
     static int[][] itemTable;
@@ -925,6 +925,7 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean iapTestActive;
     static String iapTestValue;
     static boolean iapInitialized;
+    /** The billing provider's purchase flow (0 none); buying unsigned-in offline asks to sign in. */
     static int iapFlowType;
     static int purchaseStage;
     static boolean purchaseConfirmed;
@@ -3097,11 +3098,12 @@ public class GameState extends SceneEngine implements Runnable {
      * The map's own bars: a press on the side panel (88), the menu bar (80, 32) or the in-game
      * menu (76) makes that scene the open build menu for the frame, so that BuildController's
      * handlers for it (handleDialogKey, handleBuildKey, handleMenuSelection) read the press. A
-     * menu over a unit or plot (5..14) keeps the input while it is open.
+     * menu over a unit or plot (5..14) keeps the input while it is open. The mission list (7)
+     * runs them too for its side panel, and reads its own in-game menu itself.
      */
     static void runBarMenus() {
         int s = selectedScene;
-        if (screenState != -1 || s != 88 && s != 80 && s != 32 && s != 76
+        if (screenState != -1 || s != 88 && s != 80 && s != 32 && (s != 76 || state == 7)
                 || MenuScreen.getPendingSelection(s) == -1) {
             return;
         }
@@ -3844,8 +3846,9 @@ public class GameState extends SceneEngine implements Runnable {
     }
 
     /**
-     * Closes the open dialog; confirming the spin-skip dialog (kind 3) asks for the skip, and a
-     * purchase prompt (kinds 9 to 14, 20, 24) hands its answer to answerPrompt.
+     * Closes the open dialog; confirming the spin-skip dialog (kind 3) asks for the skip,
+     * confirming the sign-in prompt (31) signs in to the store, and a purchase prompt (kinds 9
+     * to 14, 20, 24) hands its answer to answerPrompt.
      */
     static void closeDialog(boolean confirmed) {
         int kind = dialogKind;
@@ -3854,6 +3857,9 @@ public class GameState extends SceneEngine implements Runnable {
         SceneHelper.closeScreen(dialogScene);
         if (confirmed && kind == 3) {
             skipRequested = true;
+        }
+        if (confirmed && kind == 31) {
+            Services.openStore();
         }
         if (kind >= 9 && kind <= 14 || kind == 20 || kind == 24) {
             answerPrompt(confirmed);
@@ -4506,6 +4512,7 @@ public class GameState extends SceneEngine implements Runnable {
     static SmallList typeCandidates;
     /** Rows of the unlockables list (state 32). */
     static SmallList sellList;
+    /** The fusion row tapped last: the fuse button (35/20) fuses two of it. */
     static BattleUnit fusionTarget;
     /** The unit spawned for the equipment tab. */
     static BattleUnit spawnedUnit;
@@ -4780,7 +4787,6 @@ public class GameState extends SceneEngine implements Runnable {
     static int offerCount;
     static int selectedOffer = -1;
     static int iapStatus;
-    static int iapMode;
     static boolean iapMenuOpen;
     static int iapSelection;
     static boolean iapBusy;
@@ -4834,7 +4840,6 @@ public class GameState extends SceneEngine implements Runnable {
     static boolean autoRepeat;
     static boolean shopLocked;
     static boolean filterOpen;
-    static boolean fusionOpen;
     static boolean sellMode;
     static boolean countersReady;
     static boolean countersVisible = true;

@@ -73,9 +73,10 @@ public class Gui {
         SceneEngine.setAllX(panel, els, x);
     }
 
-    /** Drops the list and its focus before another list is bound. */
+    /** Drops the list, its rows and its focus before another list is bound. */
     static void clearFocus() {
         SceneEngine.resetClip();
+        SceneEngine.textCount = 0;
         tappedIndex = -1;
         tappedElement = -1;
         tappedOption = -1;

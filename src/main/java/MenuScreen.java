@@ -244,9 +244,9 @@ public class MenuScreen {
         return GameHelper.findItem(7, 32, typeId, false);
     }
 
-    /** Changes the stored count of an item (-1 = one used). */
+    /** Changes the stored count of a kind-7 power-up (-1 = one used). */
     static void addUpgrade(BattleUnit item, int delta) {
-        GameMenuScreen.addItem(item, delta);
+        GameMenuScreen.storeEquipment(item, delta);
     }
 
     /** Counter of equipment won. */

@@ -1064,6 +1064,7 @@ public class MissionMenu {
 			handleNavigation();
 			
 			MenuController.updateMenu();
+			GameState.runBarMenus();
 			
 			if (GameActions.isBlocked()) {
 			break;

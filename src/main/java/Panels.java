@@ -23,9 +23,12 @@ public class Panels {
         SceneHelper.refreshAll();
     }
 
-    /** Closes every panel. */
+    /** Closes every panel but a dialog still open (the mission list's misc shop message). */
     static void reset() {
         SceneHelper.resetAllStates();
+        if (GameState.dialogOpen) {
+            show(GameState.dialogScene);
+        }
     }
 
     /** The menu mode of the screen (1: a full-screen menu over the map). */

@@ -128,6 +128,7 @@ public class SceneController {
                     GameState.iapEnabled = Platform.billing.isBillingReady() && "1".equals(Platform.getProperty("IAP-EnableIAP"));
                     GameState.iapTestValue = Platform.getProperty("IAP-Test");
                     GameState.iapTestActive = GameState.iapEnabled && ("1".equals(GameState.iapTestValue) || "2".equals(GameState.iapTestValue));
+                    GameState.iapFlowType = Platform.getProviderCode();
                 }
                 GameHelper.loadSaveData();
                 GameHelper.loadMapData();
@@ -969,7 +970,7 @@ public class SceneController {
                                     SceneEngine.setVisible(33, 26, false);
                                 }
                             }
-                        } else if (GameState.shopItems.size() > 0) {
+                        } else if (GameState.fusionUnits.size() > 0) {
                             if (SceneEngine.textCount > SceneEngine.gridRows) {
                                 SceneEngine.setVisible(35, 52, false);
                                 SceneEngine.setVisible(35, 53, true);
@@ -1574,7 +1575,7 @@ public class SceneController {
                             GameState.menuIndex = 6;
                             break;
                         case 2:
-                            GameState.fusionOpen = true;
+                            GameState.inSecondaryMenu = true;
                             GameState.menuIndex = 7;
                             GameMenuScreen.openFusion(GameState.selectedUnit);
                     }
@@ -1619,8 +1620,8 @@ public class SceneController {
                     BattleUnit unit;
                     if (GameState.inSecondaryMenu) {
                         SoundPlayer.playSound(90);
-                        GameState.detailUnit = (BattleUnit) GameState.shopItems.elementAt(SceneEngine.focusIndex);
-                        GameMenuScreen.showDetails(GameState.detailUnit);
+                        GameState.fusionTarget = (BattleUnit) GameState.fusionUnits.elementAt(SceneEngine.focusIndex);
+                        GameMenuScreen.showDetails(GameState.fusionTarget);
                     } else {
                         SceneEngine.seekRecord(33, 5);
                         if (SceneEngine.recordEnabled) {
@@ -1628,6 +1629,7 @@ public class SceneController {
                             if (ShopMenu.hasEnoughLevel(unit) && ShopMenu.tryConsume(unit, false, false,
                                     isSpecialVariant(GameState.selectedUnit))) {
                                 BattleScreen.notifyItem(unit);
+                                GameState.selectedUnit.assignCarried(unit);
                                 GameState.autoAdvance = false;
                                 MenuController.navigateTo(6);
                             }

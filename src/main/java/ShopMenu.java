@@ -1348,7 +1348,7 @@ public class ShopMenu {
             Game.selectedOffer = index;
             // Offline buyers who are not signed in get a dialog instead of the purchase, in any
             // purchase mode other than 0.
-            if (!Services.isOnline() && Game.iapMode != 0 && !Platform.store.isSignedIn()) {
+            if (!Services.isOnline() && Game.iapFlowType != 0 && !Platform.store.isSignedIn()) {
                 Game.showDialog(31, Game.formatText(2703, String.valueOf(Game.offers[Game.selectedOffer][0])), 2166, 2704, true);
             }
             else {

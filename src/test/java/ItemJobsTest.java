@@ -72,8 +72,12 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void theRefineBrowserListsTheItemsAndSwitchesItsFilter() {
-        open(25);
+    public void theRefineBrowserOpensFromTheInGameMenuListsTheItemsAndSwitchesItsFilter() {
+        toCity();
+        CityJobsTest.city();
+        ShopJobsTest.menu(6);
+        GameHarness.runUntil(25, 50);
+        GameHarness.frames(3);
         assertEquals(GameState.allItems.size(), SceneEngine.textCount);
         press(111, 1);
         assertEquals(4, GameState.refineCategory);
@@ -179,7 +183,7 @@ public class ItemJobsTest {
     }
 
     @Test
-    public void aBarracksOpensItsUnitListWhoseFusionTabWantsLevelEight() {
+    public void aBarracksOpensItsUnitListWhoseFusionTabFusesFromLevelEight() {
         BattleUnit barracks = tapBuilding(5, 26, 20);
         GameHarness.runUntil(21, 50);
         assertSame(barracks, GameState.selectedUnit);
@@ -197,10 +201,21 @@ public class ItemJobsTest {
         int level = GameActions.getLevelCount();
         GameHelper.writeShort(4, 7);
         press(33, 7);
-        assertFalse(GameState.fusionOpen);
+        assertFalse(GameState.inSecondaryMenu);
         GameHelper.writeShort(4, 8);
+        GameState.addUnit(troop, false);
         press(33, 7);
-        assertTrue(GameState.fusionOpen);
+        assertTrue(GameState.inSecondaryMenu);
+        // a tapped row, then the fuse button: two of its type become one of the next type
+        BattleUnit next = GameHelper.findItem(1, 0, 1, false);
+        int troops = Progress.countOwned(troop);
+        int nexts = Progress.countOwned(next);
+        int coins = Player.coins();
+        ShopJobsTest.tapEntry(GameState.fusionUnits.indexOf(troop));
+        CityJobsTest.tapElement(35, 20);
+        assertEquals(troops - 2, Progress.countOwned(troop));
+        assertEquals(nexts + 1, Progress.countOwned(next));
+        assertEquals(coins - GameMenuScreen.getAdjustedValue(next, false, false), Player.coins());
         GameHelper.writeShort(4, level);
         // closed: back on the map with nothing selected or held
         press(33, 29);
@@ -209,30 +224,67 @@ public class ItemJobsTest {
         assertEquals(-1, GameState.screenState);
     }
 
+    /** The building works on what was bought until it is done; a tap then hands it over. */
+    static void collect(BattleUnit b, int x, int y) {
+        for (int i = 0; i < 3000 && !(b.isDone() && b.state == 0); i++) {
+            GameHarness.frames(1);
+        }
+        CityJobsTest.tapCell(x, y);
+        GameHarness.frames(2);
+    }
+
     @Test
-    public void aBarracksTrainsTheFocusedTroopForItsPrice() {
-        tapBuilding(5, 21, 12);
+    public void aBarracksTrainsTheFocusedTroopForItsPriceAndHandsItOver() {
+        BattleUnit barracks = tapBuilding(5, 21, 12);
         GameHarness.runUntil(21, 50);
         GameHarness.frames(3);
         BattleUnit troop = (BattleUnit) GameState.itemList.elementAt(SceneEngine.focusIndex);
         int coins = Player.coins();
+        int owned = Progress.countOwned(troop);
         GameHarness.gameKey(GameHarness.FIRE);
         GameHarness.runUntil(6, 300);
         assertEquals(coins - Inventory.price(troop, false, false), Player.coins());
         assertNull(GameState.selectedUnit);
+        assertEquals(owned, Progress.countOwned(troop));
+        collect(barracks, 21, 12);
+        assertEquals(owned + 1, Progress.countOwned(troop));
     }
 
     @Test
-    public void theWorkshopsItemListSellsAPowerUpForItsPrice() {
-        tapBuilding(6, 29, 20);
+    public void theWorkshopsItemListSellsAPowerUpForItsPriceAndHandsItOver() {
+        BattleUnit workshop = tapBuilding(6, 29, 20);
         GameHarness.runUntil(32, 50);
         BattleUnit item = (BattleUnit) GameState.sellList.elementAt(SceneEngine.focusIndex);
         assertEquals(7, item.kind);
         int coins = Player.coins();
+        int owned = Progress.countOwned(item);
         GameHarness.gameKey(GameHarness.FIRE);
         GameHarness.runUntil(6, 300);
         assertEquals(coins - GameMenuScreen.getAdjustedValue(item, false, false), Player.coins());
         assertNull(GameState.selectedUnit);
+        collect(workshop, 29, 20);
+        assertEquals(owned + 1, Progress.countOwned(item));
+    }
+
+    @Test
+    public void theShopsTabThreeSellsTheBarracksTheWorkshopAndTheTradingPost() {
+        int[][] cells = {{24, 21}, {21, 14}, {23, 14}};
+        for (int i = 0; i < 3; i++) {
+            ShopJobsTest.shopFromMenu();
+            ShopJobsTest.tab(3);
+            BattleUnit row = ShopJobsTest.row(i);
+            assertEquals(new int[] {28, 32, 36}[i], row.getStat(6));
+            ShopJobsTest.buy(i);
+            GameHarness.runUntil(6, 50);
+            BattleUnit b = GameState.activeUnit;
+            int x = cells[i][0];
+            int y = cells[i][1];
+            CityJobsTest.drag(b.col, b.row, CityJobsTest.vx(x, y) - CityJobsTest.vx(b.col, b.row),
+                    CityJobsTest.vy(x, y) - CityJobsTest.vy(b.col, b.row));
+            CityJobsTest.tapElement(12, 3);
+            assertSame(b, CityJobsTest.unitAt(x, y));
+            assertEquals(10000 - Inventory.price(row, true, false), CityJobsTest.coins());
+        }
     }
 
     @Test

@@ -33,6 +33,31 @@ public class ShopJobsTest {
         assertEquals(type, Tabs.typeAt(GameState.currentTab, GameState.tabTypes));
     }
 
+    /** The side panel's second button opens the in-game menu (76); a tap on its button. */
+    static void menu(int button) {
+        CityJobsTest.tapElement(88, 1);
+        CityJobsTest.tapElement(76, button);
+    }
+
+    /** From the map, the in-game menu's first button opens the shop (22). */
+    static void shopFromMenu() {
+        toCity();
+        CityJobsTest.city();
+        menu(1);
+        GameHarness.runUntil(22, 50);
+        GameHarness.frames(2);
+    }
+
+    /** From the map to the mission list, where the side panel opens the list's own menu. */
+    static void missionMenu(int button) {
+        toCity();
+        CityJobsTest.city();
+        menu(2);
+        GameHarness.runUntil(7, 50);
+        GameHarness.frames(2);
+        menu(button);
+    }
+
     /** Down to list row, fire on it. */
     static void buy(int row) {
         for (int i = 0; i < 20 && SceneEngine.focusIndex < row; i++) {
@@ -121,34 +146,56 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void theStorageAndTheMiscShopOpenOnTheirOwnTabs() {
+    public void theStorageAndTheMissionListsMiscShopOpenOnTheirOwnTabs() {
         openShop(28);
         assertSame(GameState.specialTabs, GameState.tabTypes);
-        MenuController.openScreen(6);
-        GameHarness.runUntil(6, 20);
-        Engine.setState(41);
+        missionMenu(11);
         GameHarness.runUntil(41, 20);
         GameHarness.frames(2);
+        tapElement(GameState.dialogScene, 2);
         assertSame(ShopMenu.getTableBytes(1), GameState.tabTypes);
         tab(10);
         assertTrue(Game.shopItems.size() > 0);
     }
 
     @Test
-    public void aRealMoneyPurchaseEndsUnpaidAndCreditsNothing() {
-        toCity();
+    public void theKeysLeaveTheRealMoneyTabWhenItOffersNothing() {
+        shopFromMenu();
+        tab(13);
+        assertTrue(GameState.tabFocus);
+        tab(12);
+    }
+
+    @Test
+    public void aRealMoneyOfferAsksToSignInWhichFailsThenAPurchaseEndsUnpaid() {
         GameState.iapEnabled = true;
         Platform.billing.prices = new int[][] {{1, 100, 0, 99}};
-        openShop(22);
+        shopFromMenu();
         tab(13);
         int gems = Player.gems();
         buy(0);
+        assertEquals(31, GameState.dialogKind);
+        tapElement(GameState.dialogScene, 2);
+        assertTrue(Services.isPaused());
+        // no server answers: still signed out, nothing bought
+        for (long end = System.currentTimeMillis() + 20000; Services.isPaused() && System.currentTimeMillis() < end;) {
+            GameHarness.frames(1);
+        }
+        assertFalse(Services.isPaused());
+        assertFalse(Platform.store.isSignedIn());
+        assertEquals(0, Platform.billing.lastPricePoint);
+        // signed in (as a test may set the stand-in), the purchase itself ends unpaid
+        Platform.store.account = "test";
+        buy(0);
         GameHarness.frames(2);
+        Platform.store.account = null;
         assertEquals(gems, Player.gems());
         assertEquals(0, Platform.billing.lastPricePoint);
         assertFalse(Platform.billing.hasPendingPurchase());
         assertTrue(GameState.hasPopup());
         assertEquals(3, GameState.popupKind());
+        GameState.closePopup();
+        GameState.iapEnabled = false;
     }
 
     /** A tap in the middle of element el of scene. */
@@ -186,13 +233,9 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void theMissionScreensItemShopSellsForGemsAndRefusesAShortBalance() {
-        toCity();
-        GameState.setScreen(7);
-        GameHarness.runUntil(7, 20);
-        GameHarness.frames(3);
-        MenuController.activate(76, 12);
-        GameHarness.frames(3);
+    public void theMissionListsItemShopSellsForGemsAndRefusesAShortBalance() {
+        missionMenu(12);
+        GameHarness.frames(2);
         assertTrue(SceneHelper.isScreenOpen(93));
         int c = BattleScreen.computeValue(GameState.shownRows, 0) < BattleScreen.computeValue(GameState.shownRows, 1) ? 0 : 1;
         int cheap = BattleScreen.computeValue(GameState.shownRows, c);
