@@ -794,6 +794,7 @@ public class GameState extends SceneEngine {
     static boolean forceRetreat;
     static boolean suppressUi;
     static boolean battleActive;
+    /** The unit list shows its fusion page (35) rather than a unit tab (33). */
     static boolean inSecondaryMenu;
     static boolean hasSecond;
     static boolean autoAdvance;
@@ -928,7 +929,6 @@ public class GameState extends SceneEngine {
     static int selectedCommand = -1;
     static int commandMarker;
     static BattleUnit cursorUnit;
-    static BattleUnit detailUnit;
     static BattleUnit focusUnit;
     static int messageMode;
     static int[][] itemTable;
@@ -942,6 +942,7 @@ public class GameState extends SceneEngine {
     static boolean iapTestActive;
     static String iapTestValue;
     static boolean iapInitialized;
+    /** The billing provider's purchase flow (0 none); buying unsigned-in offline asks to sign in. */
     static int iapFlowType;
     static int purchaseStage;
     static boolean purchaseConfirmed;
@@ -3120,7 +3121,8 @@ public class GameState extends SceneEngine {
      * The map's own bars: a press on the side panel (88), the menu bar (80, 32) or the in-game
      * menu (76) makes that scene the open build menu for the frame, so that BuildController's
      * handlers for it (handleDialogKey, handleBuildKey, handleMenuSelection) read the press. A
-     * menu over a unit or plot (5..14) keeps the input while it is open.
+     * menu over a unit or plot (5..14) keeps the input while it is open. The mission list (7)
+     * runs them too for its side panel, and reads its own in-game menu itself.
      */
     static void runBarMenus() {
         // a press on a shown button is hit-tested before the map's update reads it, so that the
@@ -3133,7 +3135,7 @@ public class GameState extends SceneEngine {
             }
         }
         int s = selectedScene;
-        if (screenState != -1 || s != 88 && s != 80 && s != 32 && s != 76
+        if (screenState != -1 || s != 88 && s != 80 && s != 32 && (s != 76 || state == 7)
                 || MenuScreen.getPendingSelection(s) == -1) {
             return;
         }
@@ -3876,8 +3878,9 @@ public class GameState extends SceneEngine {
     }
 
     /**
-     * Closes the open dialog; confirming the spin-skip dialog (kind 3) asks for the skip, and a
-     * purchase prompt (kinds 9 to 14, 20, 24) hands its answer to answerPrompt.
+     * Closes the open dialog; confirming the spin-skip dialog (kind 3) asks for the skip,
+     * confirming the sign-in prompt (31) signs in to the store, and a purchase prompt (kinds 9
+     * to 14, 20, 24) hands its answer to answerPrompt.
      */
     static void closeDialog(boolean confirmed) {
         int kind = dialogKind;
@@ -3886,6 +3889,9 @@ public class GameState extends SceneEngine {
         SceneHelper.closeScreen(dialogScene);
         if (confirmed && kind == 3) {
             skipRequested = true;
+        }
+        if (confirmed && kind == 31) {
+            Services.openStore();
         }
         if (kind >= 9 && kind <= 14 || kind == 20 || kind == 24) {
             answerPrompt(confirmed);
@@ -4538,6 +4544,7 @@ public class GameState extends SceneEngine {
     static SmallList typeCandidates;
     /** Rows of the unlockables list (state 32). */
     static SmallList sellList;
+    /** The fusion row tapped last: the fuse button (35/20) fuses two of it. */
     static BattleUnit fusionTarget;
     /** The unit spawned for the equipment tab. */
     static BattleUnit spawnedUnit;
@@ -4812,7 +4819,6 @@ public class GameState extends SceneEngine {
     static int offerCount;
     static int selectedOffer = -1;
     static int iapStatus;
-    static int iapMode;
     static boolean iapMenuOpen;
     static int iapSelection;
     static boolean iapBusy;
@@ -4866,7 +4872,6 @@ public class GameState extends SceneEngine {
     static boolean autoRepeat;
     static boolean shopLocked;
     static boolean filterOpen;
-    static boolean fusionOpen;
     static boolean sellMode;
     static boolean countersReady;
     static boolean countersVisible = true;

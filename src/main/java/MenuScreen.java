@@ -244,7 +244,7 @@ public class MenuScreen {
         return GameHelper.findItem(7, 32, typeId, false);
     }
 
-    /** Changes the stored count of a power-up (kind 7; -1 = one used). */
+    /** Changes the stored count of a kind-7 power-up (-1 = one used). */
     static void addUpgrade(BattleUnit item, int delta) {
         GameMenuScreen.storeEquipment(item, delta);
     }
