@@ -571,8 +571,7 @@ public class CityJobsTest {
                 GameHarness.sleep(1500);
                 GloftWAMP.gameApp.showNotify();
             } else {
-                tapElement(88, 1);
-                tapElement(76, 1);
+                inGameMenu(1);
                 GameHarness.runUntil(22, 50);
                 GameHarness.sleep(1500);
                 GameHarness.key(-7);

@@ -196,6 +196,7 @@ public class ShopJobsTest {
         assertEquals(3, GameState.popupKind());
         GameState.closePopup();
         GameState.iapEnabled = false;
+        Platform.billing.prices = new int[0][];
     }
 
     /** A tap in the middle of element el of scene. */
@@ -234,9 +235,9 @@ public class ShopJobsTest {
     @Test
     public void theUnlockCodeKeypadTakesTappedDigitsInOrderAndRefusesTheCode() {
         // signed in with real money offered: the store panel offers the code entry
+        tapToShop();
         GameState.iapEnabled = true;
         Platform.store.account = "player";
-        tapToShop();
         tapElement(64, 1 + 13);
         tapElement(61, 1);
         GameHarness.runUntil(43, 20);
