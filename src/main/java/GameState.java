@@ -2485,8 +2485,9 @@ public class GameState extends SceneEngine {
 
     /**
      * The selected building (updateSelection) gets its menu once no other menu is open and the
-     * pointer is up: 8 while it is being built, 7 while it works, 5 otherwise (sell, upgrade); a
-     * building that has left the screen is glided back into view (not while dragging).
+     * pointer is up: 8 while it is being built, 7 while it works, 5 otherwise (sell, upgrade): at
+     * rest, or with its output waiting on its ready icon; a building that has left the screen is
+     * glided back into view (not while dragging).
      */
     static void pushSelect() {
         if (selectedUnit == null || Platform.isDragging()) {
@@ -2522,8 +2523,9 @@ public class GameState extends SceneEngine {
     }
 
     /**
-     * A released tap on the map: on a building just built it takes it over, on one whose work is
-     * done it collects the output, on another building it selects it (pushSelect opens its menu); on owned, empty ground it
+     * A released tap on the map: on the ready icon of a building whose work is done
+     * (BattleUnit.isHitBox) it collects the output; on a building just built it takes it over, on
+     * another building it selects it (pushSelect opens its menu); on owned, empty ground it
      * selects that tile (range ring, tile menu). Anything else drops the selection.
      */
     static void updateSelection() {
@@ -2535,12 +2537,19 @@ public class GameState extends SceneEngine {
         Tile t = GameHelper.getTile(stepOffset[0], stepOffset[1]);
         BattleUnit u = t != null ? t.tileGroup : null;
         selectedUnit = null;
+        for (int i = 0; i < units.size(); i++) {
+            BattleUnit w = (BattleUnit) units.elementAt(i);
+            if (w.kind == 2 && w.isDone() && w.isIdle() && !w.isLockedFlag() && !w.isHiddenFlag() && w.isHitBox()) {
+                w.startAttack();
+                u = null;
+                t = null;
+                break;
+            }
+        }
         if (u != null && u.kind == 2 && !u.isLockedFlag() && !u.isHiddenFlag()) {
             if (u.isConstructionDone()) {
                 u.markCompleted();
                 u.decideAction();
-            } else if (u.isDone() && u.isIdle()) {
-                u.startAttack();
             } else {
                 selectedUnit = u;
             }

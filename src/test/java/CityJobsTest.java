@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
@@ -41,10 +43,15 @@ public class CityJobsTest {
 
     /** A tap on a cell, once the camera rests (a menu opened near the edge pans to it first). */
     static void tapCell(int x, int y) {
+        tapCell(x, y, 0, 0);
+    }
+
+    /** A tap dx, dy pixels off a cell's point (-5, -2: beside a ready icon, which hangs down-right from it). */
+    static void tapCell(int x, int y, int dx, int dy) {
         for (int i = 0; i < 2000 && (!MissionMenu.isReady(1) || GameState.isMoveRequested(true)); i++) {
             GameHarness.frames(1);
         }
-        GameHarness.tap(vx(x, y), vy(x, y));
+        GameHarness.tap(vx(x, y) + dx, vy(x, y) + dy);
     }
 
     static void tapElement(int scene, int el) {
@@ -332,17 +339,22 @@ public class CityJobsTest {
         return unitAt(x, y);
     }
 
-    /**
-     * A finished type-1 building at x, y, at rest (taken over without its work starting, as one
-     * that produces nothing), tapped: its menu 5 opens.
-     */
-    static BattleUnit menu5On(int x, int y) {
+    /** A type-1 building at x, y, built, taken over by a tap and through its first work cycle: its output waits. */
+    static BattleUnit waiting(int x, int y) {
         BattleUnit b = building(x, y);
         b.update(60000);
         b.update(1);
-        b.markCompleted();
-        b.update(1);
         tapCell(x, y);
+        b.update(b.getCountdown());
+        GameHarness.frames(1);
+        assertTrue(b.isDone());
+        return b;
+    }
+
+    /** A building with its output waiting, tapped beside its ready icon: its menu 5 opens. */
+    static BattleUnit menu5On(int x, int y) {
+        BattleUnit b = waiting(x, y);
+        tapCell(x, y, -5, -2);
         GameHarness.frames(1);
         assertEquals(5, GameState.screenState);
         return b;
@@ -382,14 +394,24 @@ public class CityJobsTest {
     @Test
     public void production_isSpedUpWithGems() {
         city();
+        waiting(21, 21);
         BattleUnit hq = workingHeadquarters();
         assertTrue(hq.getCountdown() > 0);
         tapCell(hq.col, hq.row);
         GameHarness.frames(1);
         assertEquals(7, GameState.screenState);
+        // the map goes on painting as the prompt opens, another building's output waiting (its
+        // ready icon drawn): nothing thrown in paint
+        PrintStream err = System.err;
+        ByteArrayOutputStream paintErrors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(paintErrors, true));
         GameHarness.gameKey(Canvas.FIRE);
+        System.setErr(err);
+        assertEquals("", paintErrors.toString());
         assertEquals(12, GameState.dialogKind);
         int price = GameState.costValue;
+        // stat 23 (3) gems for the whole work time, by the part left: 3 * 59 / 60 + 1
+        assertEquals(3, price);
         GameState.closeDialog(true);
         assertEquals(100 - price, gems());
         assertEquals(0, hq.getCountdown());
@@ -476,7 +498,7 @@ public class CityJobsTest {
         assertEquals(-1, GameState.screenState);
         assertEquals(10000, coins());
         // a tap elsewhere on the map closes it too
-        tapCell(24, 21);
+        tapCell(24, 21, -5, -2);
         GameHarness.frames(1);
         assertEquals(5, GameState.screenState);
         tapCell(26, 20);
@@ -490,6 +512,7 @@ public class CityJobsTest {
     public void theHeadquartersMenuShowsBesideItAndItsSpeedUpIsConfirmedByTouch() {
         city();
         BattleUnit hq = workingHeadquarters();
+        hq.update(30000);
         tapCell(hq.col, hq.row);
         GameHarness.frames(1);
         assertEquals(7, GameState.screenState);
@@ -498,6 +521,8 @@ public class CityJobsTest {
         tapElement(7, 7);
         assertEquals(12, GameState.dialogKind);
         int price = GameState.costValue;
+        // half the work time left, half the price: 3 * 29 / 60 + 1
+        assertEquals(2, price);
         // the prompt's yes lies over a button of the top bar: the prompt, on top, takes the tap
         tapElement(110, 2);
         assertEquals(100 - price, gems());
