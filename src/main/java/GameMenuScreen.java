@@ -1511,7 +1511,7 @@ public class GameMenuScreen {
 				SoundPlayer.queueAsset1(89);
 				SceneHelper.showScreen(111);
 				GameState.filterOpen = false;
-				MenuController.openMenu(GameState.previousScreen);
+				MenuController.openMenu(GameState.returnScreen);
 				break;
 			case 23:
 				if (!SceneHelper.isElementDone(111)) {

@@ -60,6 +60,7 @@ public class GameState extends SceneEngine {
     static boolean locked;
     static int currentMenu = -1;
     static int menuKind;
+    /** The screen the options (45) and the refine browser (25) go back to. */
     static int returnScreen = 6;
     static int overlayId = -1;
     static int bgIndex;
@@ -1543,6 +1544,7 @@ public class GameState extends SceneEngine {
     static int menuState;
     static boolean gridActive;
     static boolean menuActive;
+    /** Focus on a list's header or tab bar, not its rows (the quests' and submissions' header too). */
     static boolean menuFlag2;
     static boolean confirmPending;
     static boolean selectedFlag;
@@ -2195,7 +2197,6 @@ public class GameState extends SceneEngine {
     static int screenState = -1;
     /** The build menu that was opened last and is still wanted (-1 = none). */
     static int buildingId = -1;
-    static int returnMenu = -1;
     /** The button pressed on the build menu this frame (-1 = none). */
     static int lastAction = -1;
     static int screenStep;
@@ -4282,7 +4283,6 @@ public class GameState extends SceneEngine {
     static int tabScrollRange;
     static int tabStartX = -1;
     static int lastFocused = -1;
-    static boolean headerFocused;
     static boolean selectionConfirmed;
     static boolean introPending;
     static boolean optionEnabled;
@@ -4864,7 +4864,6 @@ public class GameState extends SceneEngine {
 
     // ---- item screens (GameMenuScreen) ----
 
-    static int previousScreen;
     static int refineCategory;
     static int refinePage;
     static int sidePanelY;
@@ -4910,8 +4909,9 @@ public class GameState extends SceneEngine {
         openScene(scene, mode);
     }
 
-    static void startTransition(int sel, int scene, int first, int last) {
-        openScene(sel, scene, first, last, true);
+    /** Opens scene (the refine browser's filter panel 111) at (x, y) in mode, as queuePopup does. */
+    static void startTransition(int scene, int x, int y, int mode) {
+        showScene(scene, x, y, mode);
     }
 
     static void requestPanel(int id, boolean now) {

@@ -433,7 +433,7 @@ public class MissionMenu {
 		if(GameState.dialogOpen)
 			return;
 		
-		if (GameState.headerFocused) {
+		if (GameState.menuFlag2) {
 			if (MenuController.isConfirmPressed()) {
 				MenuController.selectElement(46, 8);
 				
@@ -452,7 +452,7 @@ public class MissionMenu {
 					SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
 					GameState.selectedScene = -1;
 					GameState.selectedElement = -1;
-					GameState.headerFocused = false;
+					GameState.menuFlag2 = false;
 					SceneEngine.scrollPos = GameState.savedScroll;
 				}
 				
@@ -487,7 +487,7 @@ public class MissionMenu {
 	}
 	static void enterQuestState() {
 		if(!GameConfig.demoMode)GameState.demoHint=false;
-		GameState.headerFocused=true;
+		GameState.menuFlag2=true;
 		// currentTab is set to initialTab. The tab bar is scrolled once the tab lies past the
 		// first page, with tab spacing measured from tabs 1 and 2.
 		GameState.currentTab=1+(GameState.initialTab-1);
@@ -573,7 +573,7 @@ public class MissionMenu {
 			SoundPlayer.play(89);
 			resetMenuState();
 			if (SceneHelper.isScreenOpen(54)) {
-				GameState.returnMenu = GameState.state;
+				GameState.returnScreen = GameState.state;
 				MenuController.changeState(25);
 			}
 			return true;
@@ -582,7 +582,7 @@ public class MissionMenu {
 			// A row is bought on pointer release, or on confirm while the header is not focused,
 			// and never while dragging. The click state is cleared afterwards so the same click
 			// cannot buy twice.
-			if (SceneEngine.selectedEntry != -1 && (Platform.isPointerReleased() || ((MenuController.isConfirmPressed() || Platform.isKeyPressed(18)) && !GameState.headerFocused)) && !Platform.isDragging()) {
+			if (SceneEngine.selectedEntry != -1 && (Platform.isPointerReleased() || ((MenuController.isConfirmPressed() || Platform.isKeyPressed(18)) && !GameState.menuFlag2)) && !Platform.isDragging()) {
 				purchaseItem(SceneEngine.selectedEntry);
 				SceneEngine.selectedEntry = -1;
 				SceneEngine.tappedEntry = -1;
@@ -645,7 +645,7 @@ public class MissionMenu {
 			
 			// A row click only acts on submissions that are already unlocked, and it needs energy
 			// of the kind given by field 8.
-			if (SceneEngine.selectedEntry != -1  && (Platform.isPointerReleased() || ((MenuController.isConfirmPressed() || Platform.isKeyPressed(18))&& !GameState.headerFocused))) {
+			if (SceneEngine.selectedEntry != -1  && (Platform.isPointerReleased() || ((MenuController.isConfirmPressed() || Platform.isKeyPressed(18))&& !GameState.menuFlag2))) {
 					
 					if (isSubmitted(GameState.selectedMission,SceneEngine.selectedEntry)) {
 						GameState.inputLocked =false;
@@ -708,7 +708,7 @@ public class MissionMenu {
 	static void handleGridInput() {
 		int selectIndex;
 		
-		if(GameState.headerFocused) {
+		if(GameState.menuFlag2) {
 			return;
 		}else if(GameState.isTransitioning()) {
 			return;
@@ -716,7 +716,7 @@ public class MissionMenu {
 		else if(GameState.dialogOpen) {
 			return;
 		}
-		else if(SceneHelper.isScreenOpen(59)&&!GameState.headerFocused) {
+		else if(SceneHelper.isScreenOpen(59)&&!GameState.menuFlag2) {
 			selectIndex=MenuController.indexOf(GameState.selectedElement, GameState.gridLayout);
 			if(GameState.selectedElement==2||GameState.selectedElement==10||GameState.selectedElement==18) {
 				if((Platform.isKeyPressed(8)|| Platform.isKeyPressed(1))) {
@@ -724,7 +724,7 @@ public class MissionMenu {
 						SceneEngine.setElementVisible(58, 23, false);
 						SceneEngine.setElementVisible(58, 24, false);
 						SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
-						GameState.headerFocused=true;
+						GameState.menuFlag2=true;
 						SoundPlayer.play(90);
 					}
 					if (GameState.selectedElement == 18) {
@@ -814,7 +814,7 @@ public class MissionMenu {
 				SceneEngine.setElementVisible(58, 23, false);
 				SceneEngine.setElementVisible(58, 24, false);
 				SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
-				GameState.headerFocused=true;
+				GameState.menuFlag2=true;
 				SoundPlayer.play(90);
 			}
 					GameState.lastFocused=GameState.selectedElement;
@@ -839,12 +839,12 @@ public class MissionMenu {
 				}
 				MenuController.focusElement(59, GameState.lastFocused);
 			}
-		} else if(SceneHelper.isScreenOpen(58)&&!GameState.headerFocused) {
+		} else if(SceneHelper.isScreenOpen(58)&&!GameState.menuFlag2) {
 			if (Platform.isKeyPressed(8) || Platform.isKeyPressed(1)) {
 				SceneEngine.setElementVisible(58, 23, false);
 				SceneEngine.setElementVisible(58, 24, false);
 				SceneHelper.releaseElement(GameState.selectedScene, GameState.selectedElement);
-				GameState.headerFocused=true;
+				GameState.menuFlag2=true;
 				SoundPlayer.play(90);
 			}else {
 				if(MenuController.isConfirmPressed()) {
@@ -1121,7 +1121,7 @@ public class MissionMenu {
 				break;
 			case 6:
 				SoundPlayer.play(90);
-				GameState.returnMenu = GameState.state;
+				GameState.returnScreen = GameState.state;
 				MenuController.changeState(25);
 				
 				break;
@@ -1503,7 +1503,7 @@ public class MissionMenu {
 		return GameState.timerExpired[slot];
 	}
 	static void handleBackKey() {
-		if(!GameState.headerFocused) {
+		if(!GameState.menuFlag2) {
 			return;
 		}
 		int keyCode=Platform.getKeyCode();
@@ -1516,7 +1516,7 @@ public class MissionMenu {
 		case 5:
 		case 11:
 		case 14:
-			GameState.headerFocused=false;
+			GameState.menuFlag2=false;
 			GameState.selectionConfirmed =false;
 			
 			SoundPlayer.play(90);

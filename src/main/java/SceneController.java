@@ -424,7 +424,7 @@ public class SceneController {
                     SoundPlayer.playSound(89);
                     MissionMenu.resetMenuState();
                     if (SceneHelper.isVisible(54)) {
-                        GameState.prevScreen = GameState.state;
+                        GameState.returnScreen = GameState.state;
                         MenuController.navigateTo(25);
                     }
                     return;
@@ -451,6 +451,9 @@ public class SceneController {
                 if (SceneHelper.isVisible(54)) {
                     SoundPlayer.playSound(89);
                     GameMenuScreen.resetFusionState();
+                    // as its back button 54/18 does: filter shut, back where the browser was opened
+                    GameState.filterOpen = false;
+                    MenuController.openMenu(GameState.returnScreen);
                     return;
                 }
 
@@ -1258,17 +1261,16 @@ public class SceneController {
             }
 
             GameState.updateFrame();
-            // While nothing is pending, any of these screens enters the menu every frame, unless
+            // Each frame, any of these screens enters the menu (the hire shop open too), unless
             // mode three is active.
-            if (!GameState.hasPending
-                    && (GameState.battleActive || GameState.suppressUi
+            if ((GameState.battleActive || GameState.suppressUi
                             || GameState.state == 2 && GameState.restoringGame
                             || GameState.state == 22 || GameState.state == 41 || GameState.state == 10
                             || GameState.state == 8 || GameState.state == 9 || GameState.state == 6
                             || GameState.state == 7 || GameState.state == 24 || GameState.state == 21
                             || GameState.state == 16 || GameState.state == 35 || GameState.state == 36
                             || GameState.state == 23 || GameState.state == 38 || GameState.state == 43 || GameState.state == 11 || GameState.state == 31
-                            || GameState.state == 15 || GameState.state == 20 || GameState.state == 27 || GameState.state == 30 || GameState.state == 45)
+                            || GameState.state == 15 || GameState.state == 20 || GameState.state == 25 || GameState.state == 27 || GameState.state == 30 || GameState.state == 45)
                     && !MissionMenu.isModeThree()) {
                 GameState.enterMenu();
             }

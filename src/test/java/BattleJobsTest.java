@@ -62,7 +62,11 @@ public class BattleJobsTest {
         tap(76, 2);
         GameHarness.runUntil(7, 50);
         GameHarness.frames(2);
-        tap(18, 47);
+        tap(18, 47); // opens mission 1 when selected, else selects it
+        GameHarness.frames(1);
+        if (GameState.state == 7) {
+            tap(18, 47);
+        }
         GameHarness.runUntil(24, 50);
         GameHarness.frames(2);
     }
@@ -216,6 +220,30 @@ public class BattleJobsTest {
         GameHarness.key(-7); // back from the store
         GameHarness.runUntil(9, 500);
         assertEquals(placed, GameState.playerUnits.size());
+        toCity();
+    }
+
+    @Test
+    public void da_theHireShopOpenedByTapsHiresByATapAndItsCloseButtonGivesTheSetupBack() {
+        toCityFirst();
+        giveTroops(new int[] {51, 52});
+        toSubmissions();
+        tapRow(0); // submission 0
+        GameHarness.runUntil(9, 500);
+        GameHarness.frames(2);
+        GameActions.addGems(10 - GameActions.getGems());
+        GameHelper.writeShort(GameState.stockBase, 0); // none of the first mercenary (d_ hired some)
+        tap(38, 12); // the helper panel
+        tap(113, 0); // its first choice: the hire shop
+        assertTrue(SceneHelper.isElementDone(87));
+        tapRow(0); // 5 gems: hired, 3 in stock
+        assertEquals(5, GameActions.getGems());
+        assertEquals(3, GameHelper.readShort(GameState.stockBase));
+        tap(87, 9); // its close button
+        GameHarness.frames(10);
+        assertFalse(SceneHelper.isElementDone(87));
+        tap(38, 13); // the setup's auto-fill
+        assertTrue(GameState.playerUnits.size() > 0);
         toCity();
     }
 

@@ -121,18 +121,37 @@ public class ItemJobsTest {
         GameHarness.runUntil(6, 20);
     }
 
+    /**
+     * The refine browser from the map's in-game menu, its filter and a filter entry tapped, left by
+     * the back key and by its back button; then the same from the mission list's in-game menu.
+     */
     @Test
-    public void theRefineBrowserOpensFromTheInGameMenuListsTheItemsAndSwitchesItsFilter() {
-        toCity();
-        CityJobsTest.city();
-        ShopJobsTest.menu(6);
-        GameHarness.runUntil(25, 50);
-        GameHarness.frames(3);
-        assertEquals(GameState.allItems.size(), SceneEngine.textCount);
-        press(111, 1);
-        assertEquals(4, GameState.refineCategory);
-        press(54, 18);
-        GameHarness.runUntil(6, 20);
+    public void theRefineBrowserListsTheItemsTakesTapsOnItsFilterAndGoesBackWhereItWasOpened() {
+        for (int i = 0; i < 4; i++) {
+            int from = i < 2 ? 6 : 7;
+            if (from == 6) {
+                toCity();
+                CityJobsTest.city();
+                ShopJobsTest.menu(6);
+            } else {
+                ShopJobsTest.missionMenu(6);
+            }
+            GameHarness.runUntil(25, 50);
+            GameHarness.frames(3);
+            if (i == 0) {
+                assertEquals(GameState.allItems.size(), SceneEngine.textCount);
+                CityJobsTest.tapElement(54, 23);
+                assertTrue("the filter", SceneHelper.isElementDone(111));
+                CityJobsTest.tapElement(111, 1);
+                assertEquals(4, GameState.refineCategory);
+            }
+            if (i % 2 == 0) {
+                GameHarness.key(-7);
+            } else {
+                CityJobsTest.tapElement(54, 18);
+            }
+            GameHarness.runUntil(from, 20);
+        }
     }
 
     @Test

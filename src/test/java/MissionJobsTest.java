@@ -163,6 +163,44 @@ public class MissionJobsTest {
     }
 
     @Test
+    public void f_afterAVisitToTheQuestsByTapsTheSubmissionsConfirmKeyStartsSubmissionZero() {
+        CityJobsTest.city();
+        giveTroop(false);
+        CityJobsTest.tapElement(88, 0); // the quests
+        GameHarness.runUntil(27, 20);
+        CityJobsTest.tapElement(58, 27); // back to the map
+        GameHarness.runUntil(6, 20);
+        boolean quick = GameState.optionEnabled;
+        BattleJobsTest.toSubmissions();
+        fire();
+        assertEquals(quick, GameState.optionEnabled);
+        assertEquals(0, GameState.currentLevel);
+        assertEquals("the battle loads", 2, GameState.state);
+        assertEquals(9, GameState.loadTarget);
+        GameHarness.runUntil(9, 500);
+        BattleJobsTest.toCity();
+    }
+
+    /** Up from the submissions' first row to the quick-battle toggle, which confirm switches; down goes back. */
+    @Test
+    public void g_theSubmissionsHeaderTakesTheFocusFromTheListAndGivesItBack() {
+        CityJobsTest.city();
+        BattleJobsTest.toSubmissions();
+        boolean quick = GameState.optionEnabled;
+        GameHarness.gameKey(Canvas.UP);
+        assertEquals(46, GameState.selectedScene);
+        assertEquals(8, GameState.selectedElement);
+        fire();
+        assertEquals(!quick, GameState.optionEnabled);
+        fire();
+        assertEquals(quick, GameState.optionEnabled);
+        GameHarness.gameKey(Canvas.DOWN);
+        assertFalse(GameState.menuFlag2);
+        assertEquals(0, SceneEngine.focusIndex);
+        leaveToCity();
+    }
+
+    @Test
     public void z_anUnlockedSubmissionWithEnergyStartsItsBattle() {
         toCity();
         giveTroop(false);
