@@ -3127,10 +3127,10 @@ public class GameState extends SceneEngine {
     static void runBarMenus() {
         // a press on a shown button is hit-tested before the map's update reads it, so that the
         // map leaves it alone (SceneHelper.isBusy); a press off the open popup closes it, as one on
-        // the map does
+        // the map does, and any press lets the placement menu (12, 13) go once its piece is placed
         if (Platform.isPointerPressed()) {
             enterMenu();
-            if (popupId != -1 && hoverScene != popupId) {
+            if (popupId != -1 && hoverScene != popupId || screenState == 12 || screenState == 13) {
                 BuildController.resetSelection();
             }
         }

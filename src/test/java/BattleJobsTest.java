@@ -261,7 +261,13 @@ public class BattleJobsTest {
 
     @Test
     public void h_aTappedFlyingUnitPaysGoldCrystalsAndExperience() {
-        toBattle(new int[] {51, 52});
+        // alone under the tap: the battle sends no flyer of its own for a minute (timer 3), and
+        // no unit walks onto the flyer's slot, where it would take the flyer untapped
+        toSetup(new int[] {51, 52});
+        MissionMenu.startTimer(3, 60000L);
+        tap(38, 13);
+        fight();
+        holdTurns();
         BattleUnit flyer = GameHelper.findItem(11, 40, 1, false).createCopy(); // army HP on tap
         BattleScreen.queueUnit(flyer, false);
         GameHarness.frames(1);

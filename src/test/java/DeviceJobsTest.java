@@ -84,8 +84,13 @@ public class DeviceJobsTest {
         assertEquals("ER1ET", typed.toString());
     }
 
-    /** The sound stopped first and the music started again after. */
+    /**
+     * The sound stopped first and the music started again after, once the repaint the step asked
+     * for (a hide/show cycle on the host's thread) and the loop its resume started have run.
+     */
     static void assertStoppedThenPlaysAgain() {
+        GloftWAMP.gameApp.serviceRepaints();
+        GameHarness.stopLoop();
         List calls = new ArrayList(SoundHost.calls);
         SoundHost.calls.clear();
         assertEquals("stop", calls.get(0));

@@ -187,7 +187,8 @@ public class LotteryJobsTest {
         assertTrue(System.currentTimeMillis() / 1000L - LotteryScene.getSaveTimestamp() < 10);
         for (int i = 0; i < GameState.bonusPrizeCount; i++) {
             SceneEngine.seekRecord(63, 28 + i);
-            assertEquals(GameState.bonusPrizes[i][GameState.prizeIconField], SceneEngine.spriteId);
+            int icon = GameState.bonusPrizes[i][GameState.prizeIconField];
+            assertEquals(icon == 79 ? 161 : icon, SceneEngine.spriteId); // icon 79 is drawn with sprite 161
         }
         int id = GameState.bonusPrizes[0][GameState.prizeIdField]; // day 1: 500 coins (20) or 10 xp (21)
         assertEquals(coins + (id == 20 ? 500 : 0), GameActions.getCoins());

@@ -168,9 +168,9 @@ public class ShopJobsTest {
 
     @Test
     public void aRealMoneyOfferAsksToSignInWhichFailsThenAPurchaseEndsUnpaid() {
+        shopFromMenu();
         GameState.iapEnabled = true;
         Platform.billing.prices = new int[][] {{1, 100, 0, 99}};
-        shopFromMenu();
         tab(13);
         int gems = Player.gems();
         buy(0);
@@ -196,7 +196,9 @@ public class ShopJobsTest {
         assertEquals(3, GameState.popupKind());
         GameState.closePopup();
         GameState.iapEnabled = false;
+        // no offers behind, nor the rows the shop read from them (their provider hides the code entry)
         Platform.billing.prices = new int[0][];
+        GameState.priceRows = null;
     }
 
     /** A tap in the middle of element el of scene. */
