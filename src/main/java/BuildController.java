@@ -4002,13 +4002,18 @@ public class BuildController
 
     /**
      * Per frame on the map: walkers (kind 4), which the shared unit update leaves out, walk on,
-     * and the flyover (kind 5) answers a press on it.
+     * and the flyover (kind 5) answers a press on it. A tap it answers is its own: the map takes
+     * no part of it (canAutoPlay) until the next press.
      */
     static void updateQueue()
     {
         if (GameState.state != 6)
         {
             return;
+        }
+        if (Platform.isPointerPressed())
+        {
+            GameState.allowAutoPlay = true;
         }
         for (int i = 0; i < GameState.units.size(); i++)
         {
@@ -4020,6 +4025,10 @@ public class BuildController
             else if (walker.kind == 5)
             {
                 walker.onTap();
+                if (walker.isInView())
+                {
+                    GameState.allowAutoPlay = false;
+                }
             }
         }
     }

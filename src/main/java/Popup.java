@@ -23,16 +23,15 @@ public class Popup {
             return;
         }
         int count = SceneEngine.textCount;
-        // a release off the rows (on a button or a tab) acts on no row
+        // a release off the rows (on a button or a tab), or one that ends a drag, acts on no row
         boolean offRows = false;
         if (Platform.isPointerPressed() || Platform.isPointerDragged() || Platform.isPointerReleased()) {
             int row = rowAt(Platform.pointerX(), Platform.pointerY());
             if (row >= 0 && row < count) {
                 Game.tabFocus = false;
                 SceneEngine.focusIndex = row;
-            } else {
-                offRows = Platform.isPointerReleased();
             }
+            offRows = Platform.isPointerReleased() && (row < 0 || row >= count || Platform.isDragging());
         } else if (!Game.tabFocus) {
             switch (Platform.keyCode()) {
                 case 1:

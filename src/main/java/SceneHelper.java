@@ -1997,14 +1997,20 @@ public class SceneHelper
 
     // ---- selection under other names ----
 
+    /** Lets go of an element: its highlight, and the hold that keeps the map from taking input. */
     static void release(int scene, int element)
     {
         clearHighlight(scene, element);
+        if (GameState.hoverScene == scene && GameState.hoverElement == element)
+        {
+            GameState.hoverScene = -1;
+            GameState.hoverElement = -1;
+        }
     }
 
     static void releaseElement(int scene, int element)
     {
-        clearHighlight(scene, element);
+        release(scene, element);
     }
 
     static void selectAndStore(int scene, int element)

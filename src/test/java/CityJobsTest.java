@@ -22,6 +22,8 @@ public class CityJobsTest {
         BuildController.resetSelection();
         GameState.selectedUnit = null;
         GameState.selectedTile = null;
+        // nor an element held from a screen left before (the quests leave theirs)
+        SceneHelper.restartGame();
         MenuScreen.takeCounterAndReset();
         GameActions.cancelAllUnits();
         GameHelper.writeInt(11, 10000);
@@ -737,6 +739,7 @@ public class CityJobsTest {
         GameHarness.runUntil(6, 300);
     }
 
+    /** Its tap is its own (issue 32): over a sea plot it opens no menu, and the plot's own tap still does. */
     @Test
     public void theFlyoverDropsCoinsOncePerPassWhenTapped() {
         city();
@@ -749,6 +752,9 @@ public class CityJobsTest {
         assertNotNull(flyover);
         int cameraX = GameState.cameraX;
         int cameraY = GameState.cameraY;
+        // crossing the sea plot at 32, 12 (the middle of its 24-pixel hit box on the cell's point)
+        flyover.posX = GameHelper.gridToPixelX(32, 12) - 12;
+        flyover.posY = GameHelper.gridToPixelY(32, 12) - 12;
         for (int pass = 0; pass < 2; pass++) {
             GameState.cameraX = flyover.posX - 160;
             GameState.cameraY = flyover.posY - 120;
@@ -761,7 +767,12 @@ public class CityJobsTest {
             GameHarness.frames(1);
             // one coin pickup of 31..50 the first time; none again in the same pass
             assertEquals(pass == 0 ? before + 1 : before, pickups());
+            assertEquals(-1, GameState.screenState);
         }
+        flyover.posX = -10000;
+        flyover.posY = -10000;
+        tapCell(32, 12);
+        assertEquals(9, GameState.screenState);
         GameState.cameraX = cameraX;
         GameState.cameraY = cameraY;
     }

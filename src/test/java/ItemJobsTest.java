@@ -293,6 +293,45 @@ public class ItemJobsTest {
         assertEquals(-1, GameState.screenState);
     }
 
+    /** Issue 31: once the fusion page is left, by its close button or the back key, the map's buildings take taps. */
+    @Test
+    public void theFusionPageLeftByItsCloseButtonOrTheBackKeyLeavesTheBuildingsTakingTaps() {
+        tapBuilding(7, 27, 14);
+        GameHarness.runUntil(33, 50);
+        GameHarness.key(-7);
+        GameHarness.runUntil(6, 300);
+        tapBuilding(5, 24, 10);
+        GameHarness.runUntil(21, 50);
+        int level = GameActions.getLevelCount();
+        GameHelper.writeShort(4, 8);
+        // two of type 1 fused into one of type 2 each time: the stock of types 0 and 1 stays
+        BattleUnit troop = GameHelper.findItem(1, 0, 1, false);
+        for (int leave = 0; leave < 2; leave++) {
+            GameState.addUnit(troop, false);
+            GameState.addUnit(troop, false);
+            int troops = Progress.countOwned(troop);
+            CityJobsTest.tapElement(33, 7);
+            ShopJobsTest.tapEntry(GameState.fusionUnits.indexOf(troop));
+            CityJobsTest.tapElement(35, 20);
+            assertEquals(troops - 2, Progress.countOwned(troop));
+            if (leave == 0) {
+                CityJobsTest.tapElement(35, 54);
+            } else {
+                GameHarness.key(-7);
+            }
+            GameHarness.runUntil(6, 300);
+            CityJobsTest.tapCell(27, 14);
+            GameHarness.runUntil(33, 50);
+            GameHarness.key(-7);
+            GameHarness.runUntil(6, 300);
+            CityJobsTest.tapCell(24, 10);
+            GameHarness.runUntil(21, 50);
+        }
+        GameHelper.writeShort(4, level);
+        CityJobsTest.tapElement(33, 29);
+        GameHarness.runUntil(6, 300);
+    }
+
     /** The building works on what was bought until it is done; a tap then hands it over. */
     static void collect(BattleUnit b, int x, int y) {
         for (int i = 0; i < 3000 && !(b.isDone() && b.state == 0); i++) {

@@ -234,6 +234,30 @@ public class ShopJobsTest {
         assertNull(GameState.activeUnit);
     }
 
+    /** Issue 32: a drag over the list, either way, as one scrolls it, buys no row and leaves the shop open. */
+    @Test
+    public void aDragOverTheListBuysNothing() {
+        tapToShop();
+        tapElement(64, 1); // the buildings' tab
+        int coins = Player.coins();
+        short[] list = SceneHelper.getElementBounds(60, 4, null, 0, 0);
+        int x = list[0] + 40;
+        for (int way = -1; way <= 1; way += 2) {
+            int y = list[1] + 48 + way * 16;
+            GloftWAMP.gameApp.pointerPressed(x, y);
+            GameHarness.frames(1);
+            GloftWAMP.gameApp.pointerDragged(x, y - way * 16);
+            GameHarness.frames(1);
+            GloftWAMP.gameApp.pointerReleased(x, y - way * 32);
+            GameHarness.frames(2);
+            assertEquals(coins, Player.coins());
+            assertEquals(22, GameState.state);
+            assertNull(GameState.activeUnit);
+        }
+        tapElement(60, 9);
+        GameHarness.runUntil(6, 20);
+    }
+
     @Test
     public void theUnlockCodeKeypadTakesTappedDigitsInOrderAndRefusesTheCode() {
         // signed in with real money offered: the store panel offers the code entry
