@@ -84,14 +84,7 @@ public class CityJobsTest {
 
     /** Drags the pointer from cell x, y by dx, dy pixels and lets go. */
     static void drag(int x, int y, int dx, int dy) {
-        int px = vx(x, y);
-        int py = vy(x, y);
-        GloftWAMP.gameApp.pointerPressed(px, py);
-        GameHarness.frames(1);
-        GloftWAMP.gameApp.pointerDragged(px + dx, py + dy);
-        GameHarness.frames(1);
-        GloftWAMP.gameApp.pointerReleased(px + dx, py + dy);
-        GameHarness.frames(2);
+        GameHarness.drag(vx(x, y), vy(x, y), dx, dy);
     }
 
     /** The headquarters with a fresh work cycle running. */

@@ -111,6 +111,16 @@ public class GameHarness {
         frames(1);
     }
 
+    /** A drag: pointer down at px, py, a frame, moved by dx, dy, a frame, up there, two frames. */
+    static void drag(int px, int py, int dx, int dy) {
+        GloftWAMP.gameApp.pointerPressed(px, py);
+        frames(1);
+        GloftWAMP.gameApp.pointerDragged(px + dx, py + dy);
+        frames(1);
+        GloftWAMP.gameApp.pointerReleased(px + dx, py + dy);
+        frames(2);
+    }
+
     static final int FIRE = Canvas.FIRE;
 
     static void sleep(long ms) {

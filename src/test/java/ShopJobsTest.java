@@ -243,13 +243,8 @@ public class ShopJobsTest {
         short[] list = SceneHelper.getElementBounds(60, 4, null, 0, 0);
         int x = list[0] + 40;
         for (int way = -1; way <= 1; way += 2) {
-            int y = list[1] + 48 + way * 16;
-            GloftWAMP.gameApp.pointerPressed(x, y);
-            GameHarness.frames(1);
-            GloftWAMP.gameApp.pointerDragged(x, y - way * 16);
-            GameHarness.frames(1);
-            GloftWAMP.gameApp.pointerReleased(x, y - way * 32);
-            GameHarness.frames(2);
+            // from the second row to the third, then from the third to the second
+            GameHarness.drag(x, list[1] + 48 + way * 16, 0, -way * 32);
             assertEquals(coins, Player.coins());
             assertEquals(22, GameState.state);
             assertNull(GameState.activeUnit);
