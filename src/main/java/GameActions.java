@@ -931,6 +931,7 @@ public class GameActions
                 GameState.resumed = false;
                 SceneHelper.hideOverlay();
                 SceneHelper.clearHighlights();
+                SceneHelper.restartGame();
                 GameMenuScreen.updateSidePanel();
                 MenuController.setState(6);
                 SceneHelper.clearCache();

@@ -319,7 +319,7 @@ public class LotteryScene {
                         BattleScreen.focusOn(GameState.findBuildingByType(37), true);
                         GameState.lotteryOpened = true;
 
-                        GameState.openScreen(6);
+                        GameState.openScreen(12);
                         GameState.selectedItem = null;
                         GameState.selectedTarget = null;
                         GameState.queueEvent(new int[] {12}, true);
@@ -705,7 +705,7 @@ public class LotteryScene {
                     break;
                     case 26:
                         SoundPlayer.queueAsset1(89);
-                        GameState.openScreen(6);
+                        GameState.openScreen(12);
                         break;
                     default:
                         break;

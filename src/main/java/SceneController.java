@@ -601,9 +601,10 @@ public class SceneController {
                         MenuController.navigateTo(6);
                         break;
                     case 30:
-                        // as the lottery's own back button (42/26): to the map through the load
+                        // as the lottery's own back button (42/26): through the load to the map's start (12),
+                        // which places the saved map's units again
                         SoundPlayer.playSound(89);
-                        GameState.openScreen(6);
+                        GameState.openScreen(12);
                         break;
                     case 39:
                         SoundPlayer.playSound(90);
@@ -1270,7 +1271,8 @@ public class SceneController {
                             || GameState.state == 7 || GameState.state == 24 || GameState.state == 21
                             || GameState.state == 16 || GameState.state == 35 || GameState.state == 36
                             || GameState.state == 23 || GameState.state == 38 || GameState.state == 43 || GameState.state == 11 || GameState.state == 31
-                            || GameState.state == 15 || GameState.state == 20 || GameState.state == 25 || GameState.state == 27 || GameState.state == 30 || GameState.state == 45)
+                            || GameState.state == 15 || GameState.state == 20 || GameState.state == 25 || GameState.state == 27 || GameState.state == 30 || GameState.state == 45
+                            || GameState.state == 32 || GameState.state == 33)
                     && !MissionMenu.isModeThree()) {
                 GameState.enterMenu();
             }

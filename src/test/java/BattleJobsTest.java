@@ -38,7 +38,7 @@ public class BattleJobsTest {
     /** Leaves a battle the way the result screen does, then goes back to the city. */
     static void toCity() {
         BattleLogic.clearPending();
-        GameState.openScreen(6);
+        GameState.openScreen(12);
         GameHarness.runUntil(6, 500);
     }
 
@@ -421,7 +421,7 @@ public class BattleJobsTest {
             GameHarness.frames(1);
         }
         assertTrue("the spin's fight ended", GameState.lotteryPhase >= 3);
-        GameState.openScreen(6);
+        GameState.openScreen(12);
         GameHarness.runUntil(6, 500);
     }
 

@@ -22,8 +22,6 @@ public class CityJobsTest {
         BuildController.resetSelection();
         GameState.selectedUnit = null;
         GameState.selectedTile = null;
-        // nor an element held from a screen left before (the quests leave theirs)
-        SceneHelper.restartGame();
         MenuScreen.takeCounterAndReset();
         GameActions.cancelAllUnits();
         GameHelper.writeInt(11, 10000);
@@ -541,6 +539,32 @@ public class CityJobsTest {
         GameHarness.runUntil(27, 20);
         GameHarness.key(-7);
         GameHarness.runUntil(6, 300);
+    }
+
+    /** Issue 35: the quests and the lottery, left by their own buttons, leave a map that answers a tap on a cell. */
+    @Test
+    public void aSeaPlotTakesATapAfterTheQuestsOrTheLotteryAreLeftByTheirButtons() {
+        city();
+        int cameraX = GameState.cameraX;
+        int cameraY = GameState.cameraY;
+        for (int leave = 0; leave < 2; leave++) {
+            if (leave == 0) {
+                tapElement(88, 0);
+                GameHarness.runUntil(27, 20);
+                tapElement(58, 27);
+            } else {
+                LotteryJobsTest.openLottery();
+                tapElement(42, 26);
+            }
+            GameHarness.runUntil(6, 500);
+            // the unowned sea plot at 32, 12 in the middle of the view
+            GameState.cameraX = GameHelper.gridToPixelX(32, 12) - 160;
+            GameState.cameraY = GameHelper.gridToPixelY(32, 12) - 120;
+            tapCell(32, 12);
+            assertEquals(9, GameState.screenState);
+        }
+        GameState.cameraX = cameraX;
+        GameState.cameraY = cameraY;
     }
 
     // ---- production, away rewards, pick-ups, area selection ----

@@ -380,6 +380,11 @@ public class ItemJobsTest {
     public void theWorkshopsItemListSellsAPowerUpForItsPriceAndHandsItOver() {
         BattleUnit workshop = tapBuilding(6, 29, 20);
         GameHarness.runUntil(32, 50);
+        // issue 35: its close button takes a tap
+        CityJobsTest.tapElement(33, 29);
+        GameHarness.runUntil(6, 300);
+        CityJobsTest.tapCell(29, 20);
+        GameHarness.runUntil(32, 50);
         BattleUnit item = (BattleUnit) GameState.sellList.elementAt(SceneEngine.focusIndex);
         assertEquals(7, item.kind);
         int coins = Player.coins();
@@ -439,7 +444,7 @@ public class ItemJobsTest {
         assertEquals(coins, Player.coins());
         GameMenuScreen.adjustCoins(traded - GameMenuScreen.getCurrentCoins());
         GameHelper.writeShort(4, level);
-        press(33, 29);
+        CityJobsTest.tapElement(33, 29);
         GameHarness.runUntil(6, 300);
     }
 }

@@ -31,7 +31,7 @@ public class LotteryJobsTest {
 
     /** Back to the city through the loading screen. */
     static void toCity() {
-        GameState.openScreen(6);
+        GameState.openScreen(12);
         GameHarness.runUntil(2, 5);
         GameHarness.runUntil(6, 500);
     }
@@ -62,13 +62,17 @@ public class LotteryJobsTest {
 
     @Test
     public void g_theBackKeyLeavesTheLotteryForAWorkingMapThroughTheLoad() {
-        GameHarness.startToCity();
+        // a sea plot bought before: it grows on after the map is loaded again
+        CityJobsTest.city();
+        CityJobsTest.tapCell(20, 16);
+        GameHarness.gameKey(Canvas.FIRE);
         openLottery();
         GameHarness.key(-7);
         GameHarness.runUntil(2, 5);
         GameHarness.runUntil(6, 500);
         GameHarness.frames(2);
         assertTrue(GameState.checkElement(88, false));
+        assertEquals(16, CityJobsTest.plotOn(20, 16).state);
     }
 
     @Test
