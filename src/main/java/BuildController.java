@@ -3195,6 +3195,9 @@ public class BuildController
                         
                         GameState.queueEffects(new int[]{20});
 
+                        // its tap, as the flyover's: the map takes no part of it until the next press
+                        GameState.allowAutoPlay = false;
+
                         return true;
                     }
                 }

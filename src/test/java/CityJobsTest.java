@@ -22,6 +22,8 @@ public class CityJobsTest {
         BuildController.resetSelection();
         GameState.selectedUnit = null;
         GameState.selectedTile = null;
+        // nor walkers in the way (a way back through the map's start sends them out again)
+        GameHarness.callInWalkers();
         MenuScreen.takeCounterAndReset();
         GameActions.cancelAllUnits();
         GameHelper.writeInt(11, 10000);
@@ -831,6 +833,10 @@ public class CityJobsTest {
         int cameraX = GameState.cameraX;
         int cameraY = GameState.cameraY;
         int[] r = new int[4];
+        // on its step over the sea plot at 32, 12 (the middle of its hit box on the cell's point)
+        walker.pathStartX = walker.pathEndX = GameHelper.gridToPixelX(32, 12) - 12;
+        walker.pathStartY = walker.pathEndY = GameHelper.gridToPixelY(32, 12) - 12;
+        GameHarness.frames(1);
         for (int tap = 0; tap < 2; tap++) {
             GameState.cameraX = walker.posX - 160;
             GameState.cameraY = walker.posY - 120;
@@ -851,8 +857,10 @@ public class CityJobsTest {
                     drops++;
                 }
             }
-            // 1..10 coins or one gem the first time; the walker then walks on and drops no more
+            // 1..10 coins or one gem the first time, a tap of its own (issue 36); the walker then
+            // walks on and drops no more, and a tap on it is the map's (the plot's menu 9)
             assertEquals(tap == 0 ? 1 : 0, drops);
+            assertEquals(tap == 0 ? -1 : 9, GameState.screenState);
             assertTrue(walker.isAutoMode());
         }
         GameHarness.callInWalkers();
