@@ -2428,7 +2428,6 @@ public class GameMenuScreen {
 				GameState.selectedUnit = null;
 			}
 			MenuController.openMenu(6);
-			SceneHelper.release(35, 54);
 			break;
 		default:
 			break;
