@@ -1738,6 +1738,8 @@ public class GameActions
             GameState.clearSelection();
             GameState.attackPending = true;
             activateUnit(unitIndex);
+            // its tap, as the flyover's: the map takes no part of it until the next press
+            GameState.allowAutoPlay = false;
             return;
         }
     }

@@ -630,18 +630,21 @@ public class CityJobsTest {
         }
     }
 
+    /** The tap a pickup answers is its own: the sea plot under it opens no menu (issue 39). */
     @Test
     public void aTappedPickupFliesToTheHudAndPays() {
         city();
-        BattleUnit hq = GameState.findUnitByKind(37);
-        // as GameActions.spawnObject drops a 50-coin pickup at the headquarters
-        int i = GameState.findIndex(0, 50, hq.posX, hq.posY, -1, false, false);
+        // as GameActions.spawnObject drops a 50-coin pickup, here over the unowned sea plot 28, 16
+        // (the middle of its hit box on the cell's point)
+        int i = GameState.findIndex(0, 50, GameHelper.gridToPixelX(28, 16) - 12,
+                GameHelper.gridToPixelY(28, 16) - 12, -1, false, false);
         for (int n = 0; n < 2000 && GameState.unitStates[i] != 1; n++) {
             GameHarness.frames(1);
         }
         GameHarness.tap(GameState.hitX[i] - GameState.cameraX + GameState.hitW[i] / 2,
                 GameState.hitY[i] - GameState.cameraY + GameState.hitH[i] / 2);
         assertEquals(2, GameState.unitStates[i]);
+        assertEquals(-1, GameState.screenState);
         for (int n = 0; n < 2000 && GameState.unitStates[i] != -1; n++) {
             GameHarness.frames(1);
         }
