@@ -1990,9 +1990,13 @@ public class SceneHelper
         updateDirection();
     }
 
+    /**
+     * The map's back key (SceneController.handleUserInput) keeps out while a build menu is open:
+     * the menu takes the key itself later in the frame (handlePopupInput) and closes alone.
+     */
     static boolean isBlocking()
     {
-        return isBusy();
+        return isBusy() || GameState.popupId != -1;
     }
 
     // ---- selection under other names ----

@@ -543,6 +543,22 @@ public class CityJobsTest {
         GameHarness.runUntil(6, 300);
     }
 
+    /** Issue 42: the back key on a plot's menu closes the menu alone; the map stays. */
+    @Test
+    public void theBackKeyClosesAPlotsMenuAndTheMapStays() {
+        city();
+        tapElement(88, 0);
+        GameHarness.runUntil(27, 20);
+        GameHarness.key(-7);
+        GameHarness.runUntil(6, 300);
+        tapCell(28, 16);
+        assertEquals(9, GameState.screenState);
+        GameHarness.key(-7);
+        GameHarness.frames(2);
+        assertEquals(6, GameState.state);
+        assertEquals(-1, GameState.screenState);
+    }
+
     /** Issue 35: the quests and the lottery, left by their own buttons, leave a map that answers a tap on a cell. */
     @Test
     public void aSeaPlotTakesATapAfterTheQuestsOrTheLotteryAreLeftByTheirButtons() {
