@@ -546,7 +546,7 @@ static boolean isUnblocked(BattleUnit unit) {
                         break;
                 }
             } else {
-                if ( GameState.unitIndex < GameState.activeUnits.size() ) {
+                if ( GameState.unitIndex < GameState.activeUnits.size() - 1 ) {
                     GameState.unitIndex++;
                 } else {
                     if ( GameState.unitIndex != 0 ) {
