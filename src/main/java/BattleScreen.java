@@ -484,7 +484,7 @@ public class BattleScreen {
         while (i < GameState.unitTable.length) {
             int column = SceneController.getTopWord(GameState.unitTable, i);
             int row = SceneController.getHighWord(GameState.unitTable, i);
-            short[] cell = GameState.cellLookup[row * height + column];
+            short[] cell = GameState.cellLookup[row * width + column];
             int j = 0;
             while (j < cell.length) {
                 if (cell[j] == 0) {
@@ -1828,7 +1828,10 @@ public class BattleScreen {
     public static void spawnRandomUnit() {
         if (GameState.spawningActive && MissionMenu.isReady(3)) {
             if (Platform.randomInt(0, 10) >= 8) {
-                queueUnit(findNextItem(GameState.spawnEnemySide).createCopy(), GameState.spawnEnemySide);
+                BattleUnit next = findNextItem(GameState.spawnEnemySide);
+                if (next != null) {
+                    queueUnit(next.createCopy(), GameState.spawnEnemySide);
+                }
                 GameState.spawnEnemySide = !GameState.spawnEnemySide;
             }
             int delay = 1500;
