@@ -2819,6 +2819,9 @@ public class BattleUnit {
                 chosen = direction;
             }
             found = Game.neighbourTile(tile, chosen);
+            if(found == null) {
+                retryCount = -1;
+            }
             if(found != null)
                 if(isWaiting) {
                     if(found.hasFlag(1) || found.isBlocked() || found.tileGroup != null) {
