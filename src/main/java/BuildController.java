@@ -816,9 +816,8 @@ public class BuildController
                         continue;
                     }
 
-                    // Only a non-idle sprite clears spritesBusy. If every sprite is idle or absent
-                    // the flag stays set, and refreshSlots keeps drawing nothing until something
-                    // resets it.
+                    // A non-idle sprite clears spritesBusy early. If every sprite is idle or absent
+                    // the flag is cleared after the loop instead.
                     if (!GameState.movingSprites[i].isAnimDone())
                     {
                         GameState.spritesBusy = false;
@@ -846,6 +845,8 @@ public class BuildController
                 }
             }
         }
+
+        GameState.spritesBusy = false;
     }
 
     /**
@@ -2043,6 +2044,11 @@ public class BuildController
 
                         // hoverUnit comes from findUnitOn and may be null when the hovered area
                         // has no building.
+                        if (GameState.hoverUnit == null)
+                        {
+                            break;
+                        }
+
                         GameState.costValue = 
                                 GameState.hoverUnit.getRequiredLevel();
 
