@@ -708,7 +708,7 @@ class Clock {
             fill(g, c, x, y, dw, dh);
             return;
         }
-        Image img = type == 2 ? buildImage(m, 0) : frozen ? null : buildImage(m, pal);
+        Image img = type == 2 ? buildImage(m, 0) : frozen && moduleData[m] != null ? null : buildImage(m, pal);
         int transform = TRANSFORMS[flags & 7];
         if (img != null) {
             g.drawRegion(img, 0, 0, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
