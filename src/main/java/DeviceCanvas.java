@@ -671,6 +671,7 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener, Trackw
         {
             enterPending = false;
             enterConsumed = true;
+            pressedKey = keyCode;
 
             return true;
         }
@@ -985,9 +986,8 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener, Trackw
             {
                 if (anchor == (Graphics.HCENTER | Graphics.TOP))
                 {
-                    // The centring uses the full image width, not the region width, and the anchor
-                    // is then reset to 0.
-                    x_dest -= (image.getWidth() / 2);
+                    // The centring uses the region width, and the anchor is then reset to 0.
+                    x_dest -= (width / 2);
                     anchor = 0;
                 }
 

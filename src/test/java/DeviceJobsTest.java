@@ -67,6 +67,22 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void theKeyAfterTheRefreshKeysSwallowedPressIsLetGo() {
+        openOptions();
+        // the refresh key: the next press, and its release, do not reach the game
+        app.keyDown(0x110000);
+        press('8');
+        assertEquals(8, GameState.focusElem);
+        press('8');
+        assertEquals(14, GameState.focusElem);
+        for (int id = 0; id < Platform.KEY_IDS; id++) {
+            assertFalse(Platform.isKeyHeld(id));
+        }
+        press((char) 27);
+        GameHarness.runUntil(6, 5);
+    }
+
+    @Test
     public void sureTypeModelsCycleTheLettersOfAKey() {
         GameHarness.startToCity();
         int model = DeviceCanvas.deviceModel;
