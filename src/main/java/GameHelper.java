@@ -964,7 +964,7 @@ public class GameHelper
     int totalSize = paddedWidth * paddedHeight;
     // The caller's kernel array is reused as the output when the padded size fits, so its contents
     // are overwritten.
-    int[] output = (kernel != null && totalSize <= GameConfig.appId) ? kernel : new int[totalSize];
+    int[] output = (kernel != null && totalSize <= kernel.length) ? kernel : new int[totalSize];
     GameState.fillConvolution(output, paddedHeight, paddedWidth, horizontal, radius, divisor, pixels, width, height,
         offset);
     return output;
