@@ -214,10 +214,11 @@ public class HttpRequest implements Runnable {
                 } else {
                     body = this.requestBody;
                 }
+                byte[] bodyBytes = body.getBytes();
                 this.connection.setRequestProperty(
-                        "Content-Length", String.valueOf(body.length()));
+                        "Content-Length", String.valueOf(bodyBytes.length));
                 this.outputStream = this.connection.openOutputStream();
-                this.outputStream.write(body.getBytes(), 0, body.length());
+                this.outputStream.write(bodyBytes, 0, bodyBytes.length);
                 this.outputStream.flush();
             }
             this.responseCode = this.connection.getResponseCode();
@@ -294,7 +295,7 @@ public class HttpRequest implements Runnable {
                     }
                     k = n + 1;
                 }
-                if (!this.knownLength) {
+                if (!this.knownLength || this.responseBytes == null) {
                     bos.write(buffer, 0, k);
                 } else if (k > 0
                         && offset + k <= this.responseBytes.length) {
@@ -311,6 +312,9 @@ public class HttpRequest implements Runnable {
                 this.responseBytes = bos.toByteArray();
                 this.responseText = new String(this.responseBytes,
                         "UTF-8");
+            } else if (this.responseBytes == null) {
+                this.responseBytes = bos.toByteArray();
+                this.bytesReceived = this.responseBytes.length;
             }
             return;
         } catch (Exception e) {
