@@ -36,7 +36,14 @@ public class JsonObject {
         if (quote) {
             sb.append("\"");
         }
-        sb.append(o);
+        String s = o.toString();
+        for (int i = 0; i < s.length(); i++) {
+            // A quote or backslash inside quoted text is escaped with a backslash.
+            if (quote && (s.charAt(i) == '"' || s.charAt(i) == '\\')) {
+                sb.append('\\');
+            }
+            sb.append(s.charAt(i));
+        }
         if (quote) {
             sb.append("\"");
         }
