@@ -108,7 +108,8 @@ public class LotteryScene {
         m_nDailyGatchaGems = new byte[]{GameState.dailyPrizeIndex};
         nsize += m_nDailyGatchaGems.length + 2;
 
-        nsize += (GameState.dailyPrizePool == null ? 2 : (GameState.dailyPrizePool.length * (GameState.dailyPrizePool[0].length + 2) * 4 + 2));
+        // The daily rows stay null until drawn, so a full prize row is counted for each.
+        nsize += (GameState.dailyPrizes == null ? 2 : (GameState.dailyPrizes.length * (GameState.prizeFieldCount + 2) * 4 + 2));
 
         byte[] lotteryData = new byte[nsize];
 
@@ -237,9 +238,11 @@ public class LotteryScene {
 
         BattleUnit battleUnit = getPrizeItem(nSlot);
 
-        Platform.log(BuildController.getText(battleUnit.nameId));
+        if (battleUnit != null) {
+            Platform.log(BuildController.getText(battleUnit.nameId));
 
-        SceneEngine.setText(45, 4, GameState.getTextWithInt(2559, battleUnit.nameId));
+            SceneEngine.setText(45, 4, GameState.getTextWithInt(2559, battleUnit.nameId));
+        }
         setPrizeIcon(45, 3, GameState.currentPrizes[nSlot]);
         GameState.lotteryPhase = 4;
 
