@@ -324,7 +324,7 @@ public class MenuController {
                     MenuManager.open(72);
                     selectTab(1, 73, 0, 2);
                     // action is the activated topic element (5..9), so i is the topic index 0..4.
-                    int i = action - 5;
+                    int i = Game.focusElem - 5;
                     Game.overlayId = 95 + i;
                     Layout.setText(72, 7, 2547 + i);
                     Layout.setEnabled(72, 8, true);
@@ -849,12 +849,12 @@ public class MenuController {
     }
 
     static void closeOtherMenus(int id) {
-        // Menus 70..72 are mutually exclusive. Closing 71 also closes its overlay and marks it as
-        // -1.
+        // Menus 70..72 are mutually exclusive. Closing 71 or 72 also closes the overlay and marks
+        // it as -1.
         for (int i = 70; i <= 72; i++) {
             if (i != id) {
                 MenuManager.close(i);
-                if (i == 71) {
+                if (i == 71 || i == 72) {
                     if (Game.overlayId != -1) {
                         MenuManager.close(Game.overlayId);
                         Game.overlayId = -1;

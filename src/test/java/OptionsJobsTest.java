@@ -176,6 +176,21 @@ public class OptionsJobsTest {
     }
 
     @Test
+    public void theHelpTabTappedOverAnOpenPageClosesThePage() {
+        openOptions();
+        GameHarness.gameKey(Canvas.UP);
+        GameHarness.gameKey(Canvas.RIGHT);
+        focus(5);
+        GameHarness.gameKey(Canvas.FIRE);
+        assertTrue(MenuManager.isOpen(95));
+        CityJobsTest.tapElement(73, 1);
+        assertTrue(MenuManager.isOpen(71));
+        assertFalse(MenuManager.isOpen(72));
+        assertFalse(MenuManager.isOpen(95));
+        leave();
+    }
+
+    @Test
     public void theAboutPageShowsItsText() {
         openOptions();
         GameHarness.gameKey(Canvas.UP);
