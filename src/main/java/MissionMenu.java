@@ -349,7 +349,7 @@ public class MissionMenu {
 				} else if (needLastMission&&subIndex>0&&countSubmissions(subIndex-1)==0) {
 					lockStates[i]=BuildController.getString(2663);
 					
-				} else if (neededAttribut != -1){
+				} else if (neededAttribut != -1 && !GameState.hasAttribute(neededAttribut)){
 					lockStates[i]=BuildController.getString(neededAttribut == 4221?401:402);
 				}
 			}
@@ -503,7 +503,7 @@ public class MissionMenu {
 			SceneEngine.queryElement(67, 1);
 			int x=SceneEngine.elemX;
 			SceneEngine.queryElement(67, 2);
-			GameState.scrollTabs( (GameState.currentTab-1-(GameState.tabsPerPage-1)) * (SceneEngine.elemX-x));
+			GameState.scrollTabs( -(GameState.currentTab-1-(GameState.tabsPerPage-1)) * (SceneEngine.elemX-x));
 		}
 	}
 	
