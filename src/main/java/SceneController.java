@@ -26,7 +26,9 @@ public class SceneController {
             if (current != null) {
                 current = GameState.stepTile(rowStart, 0);
                 // The new row start is a copy of the next tile, not the tile itself.
-                rowStart = current.copy();
+                if (current != null) {
+                    rowStart = current.copy();
+                }
             }
         }
     }
