@@ -1591,10 +1591,9 @@ public class SceneEngine extends Platform {
                             // lines outside the core band fade between the two edge colours
                             final int edge = SceneEngine.width - SceneEngine.alphaValue >> 1;
                             int edgeColor = SceneEngine.colorValue3;
-                            // If the core fills the whole width, edge is 0 and this division
-                            // throws. The outer exception handler then stops the rest of the
-                            // scene.
-                            int colorStep = (SceneEngine.colorValue2 - SceneEngine.colorValue3) / edge;
+                            // If the core fills the whole width, edge is 0 and every line is
+                            // a core line, so no fade step is needed.
+                            int colorStep = (edge == 0) ? 0 : (SceneEngine.colorValue2 - SceneEngine.colorValue3) / edge;
                             for (int i = 0; i < SceneEngine.width; ++i) {
                                 final boolean inCore = i >= edge && i < SceneEngine.width - edge;
                                 final int lineColor = inCore ? SceneEngine.colorValue : edgeColor;
