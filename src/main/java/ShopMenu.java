@@ -506,17 +506,17 @@ public class ShopMenu {
         switch (n) {
             case 0: {
                 Game.savedScrollY[0] = Game.scrollY;
-                System.arraycopy(Game.visibleRange, 0, Game.savedVisibleRange[0], 0, 4);
+                System.arraycopy(Game.visibleRange, 0, Game.savedVisibleRange[0], 0, 5);
                 break;
             }
             case 1: {
                 Game.savedScrollY[1] = Game.scrollY;
-                System.arraycopy(Game.visibleRange, 0, Game.savedVisibleRange[1], 0, 4);
+                System.arraycopy(Game.visibleRange, 0, Game.savedVisibleRange[1], 0, 5);
                 break;
             }
             case 2: {
                 Game.savedScrollY[2] = Game.scrollY;
-                System.arraycopy(Game.visibleRange, 0, Game.savedVisibleRange[2], 0, 4);
+                System.arraycopy(Game.visibleRange, 0, Game.savedVisibleRange[2], 0, 5);
                 break;
             }
         }
@@ -665,21 +665,21 @@ public class ShopMenu {
                     if (Game.savedVisibleRange[0][0] == 0 && Game.savedVisibleRange[0][1] == 0) {
                         break;
                     }
-                    System.arraycopy(Game.savedVisibleRange[0], 0, Game.visibleRange, 0, 4);
+                    System.arraycopy(Game.savedVisibleRange[0], 0, Game.visibleRange, 0, 5);
                     return;
                 }
                 case 41: {
                     if (Game.savedVisibleRange[2][0] == 0 && Game.savedVisibleRange[2][1] == 0) {
                         break;
                     }
-                    System.arraycopy(Game.savedVisibleRange[2], 0, Game.visibleRange, 0, 4);
+                    System.arraycopy(Game.savedVisibleRange[2], 0, Game.visibleRange, 0, 5);
                     return;
                 }
                 case 28: {
                     if (Game.savedVisibleRange[1][0] == 0 && Game.savedVisibleRange[1][1] == 0) {
                         break;
                     }
-                    System.arraycopy(Game.savedVisibleRange[1], 0, Game.visibleRange, 0, 4);
+                    System.arraycopy(Game.savedVisibleRange[1], 0, Game.visibleRange, 0, 5);
                     return;
                 }
             }
