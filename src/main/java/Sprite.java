@@ -33,6 +33,7 @@ public class Sprite {
 
     public void update(int delta) {
         worldX += scaleBy(velocityX, delta);
+        worldY += scaleBy(velocityY, delta);
         velocityY -= scaleBy(accelerationX, delta);
         switch (kind) {
         default: return;
