@@ -301,7 +301,7 @@ class SpriteEngine implements Runnable
      * type. A cancelled entry keeps its slot and count and is later read as type 0, which does
      * nothing. Nothing checks for a full ring, so a 16th event overwrites the head.
      */
-    static void enqueueSound( int chan, int type, int value1, int value2, int value3, int value4 )
+    static synchronized void enqueueSound( int chan, int type, int value1, int value2, int value3, int value4 )
     {
         if ( !initialized )
             return;
@@ -512,7 +512,7 @@ class SpriteEngine implements Runnable
      * below it, drops that channel's next queued event, stops its player and returns it. Returns
      * -1 when no channel can be taken.
      */
-    static final int stealChannel( int priority )
+    static synchronized final int stealChannel( int priority )
     {
         int lowestPriorityValue = 0;
         int result = -1;
@@ -760,7 +760,7 @@ class SpriteEngine implements Runnable
         processQueueEvents();
     }
 
-    static void processQueueEvents()
+    static synchronized void processQueueEvents()
     {
         if ( !initialized )
             return;
@@ -1497,11 +1497,22 @@ class SpriteEngine implements Runnable
     }
 
     /**
-     * Appends without a bound check: clipRects holds 12 per layer, and clipCount is shared by all
-     * layers.
+     * Appends a rectangle; clipRects holds 12 per layer, and once they are full the last one grows
+     * to cover the new one. clipCount is shared by all layers.
      */
     static final void addClipRect( int layer, int x, int y, int width, int height )
     {
+        if ( clipCount >= clipRects[layer].length ) {
+            int[] last = clipRects[layer][clipRects[layer].length - 1];
+            int right = Math.max( last[0] + last[2], x + width );
+            int bottom = Math.max( last[1] + last[3], y + height );
+            last[0] = Math.min( last[0], x );
+            last[1] = Math.min( last[1], y );
+            last[2] = right - last[0];
+            last[3] = bottom - last[1];
+            return;
+        }
+
         int[] rect = clipRects[layer][clipCount];
         rect[0] = x;
         rect[1] = y;
