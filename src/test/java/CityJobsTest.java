@@ -5,7 +5,7 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-/** The city map's jobs (issue 10), played from the program's start on the shipped data. */
+/** The city map's jobs, played from the program's start on the shipped data. */
 public class CityJobsTest {
 
     /** Back on the city map with nothing held or open, 10000 coins and 100 gems. */
@@ -543,7 +543,7 @@ public class CityJobsTest {
         GameHarness.runUntil(6, 300);
     }
 
-    /** Issue 42: the back key on a plot's menu closes the menu alone; the map stays. */
+    /** The back key on a plot's menu closes the menu alone; the map stays. */
     @Test
     public void theBackKeyClosesAPlotsMenuAndTheMapStays() {
         city();
@@ -559,7 +559,7 @@ public class CityJobsTest {
         assertEquals(-1, GameState.screenState);
     }
 
-    /** Issue 35: the quests and the lottery, left by their own buttons, leave a map that answers a tap on a cell. */
+    /** The quests and the lottery, left by their own buttons, leave a map that answers a tap on a cell. */
     @Test
     public void aSeaPlotTakesATapAfterTheQuestsOrTheLotteryAreLeftByTheirButtons() {
         city();
@@ -646,7 +646,7 @@ public class CityJobsTest {
         }
     }
 
-    /** The tap a pickup answers is its own: the sea plot under it opens no menu (issue 39). */
+    /** The tap a pickup answers is its own: the sea plot under it opens no menu. */
     @Test
     public void aTappedPickupFliesToTheHudAndPays() {
         city();
@@ -777,7 +777,7 @@ public class CityJobsTest {
         GameHarness.runUntil(6, 300);
     }
 
-    /** Its tap is its own (issue 32): over a sea plot it opens no menu, and the plot's own tap still does. */
+    /** Its tap is its own: over a sea plot it opens no menu, and the plot's own tap still does. */
     @Test
     public void theFlyoverDropsCoinsOncePerPassWhenTapped() {
         city();
@@ -876,7 +876,7 @@ public class CityJobsTest {
                     drops++;
                 }
             }
-            // 1..10 coins or one gem the first time, a tap of its own (issue 36); the walker then
+            // 1..10 coins or one gem the first time, a tap of its own; the walker then
             // walks on and drops no more, and a tap on it is the map's (the plot's menu 9)
             assertEquals(tap == 0 ? 1 : 0, drops);
             assertEquals(tap == 0 ? -1 : 9, GameState.screenState);

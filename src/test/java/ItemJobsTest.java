@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The item screens (issue 15): name entry, bag, refine browser, badges, and their rules. */
+/** The item screens: name entry, bag, refine browser, badges, and their rules. */
 public class ItemJobsTest {
 
     /** Back on the city map (from a screen an earlier test left open). */
@@ -293,7 +293,7 @@ public class ItemJobsTest {
         assertEquals(-1, GameState.screenState);
     }
 
-    /** Issue 31: once the fusion page is left, by its close button or the back key, the map's buildings take taps. */
+    /** Once the fusion page is left, by its close button or the back key, the map's buildings take taps. */
     @Test
     public void theFusionPageLeftByItsCloseButtonOrTheBackKeyLeavesTheBuildingsTakingTaps() {
         tapBuilding(7, 27, 14);
@@ -380,7 +380,7 @@ public class ItemJobsTest {
     public void theWorkshopsItemListSellsAPowerUpForItsPriceAndHandsItOver() {
         BattleUnit workshop = tapBuilding(6, 29, 20);
         GameHarness.runUntil(32, 50);
-        // issue 35: its close button takes a tap
+        // its close button takes a tap
         CityJobsTest.tapElement(33, 29);
         GameHarness.runUntil(6, 300);
         CityJobsTest.tapCell(29, 20);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The shop jobs (issue 11), each from the city map as the player reaches them. */
+/** The shop jobs, each from the city map as the player reaches them. */
 public class ShopJobsTest {
 
     /** Back on the city map (from a screen an earlier test left open), as the back button does. */
@@ -234,7 +234,7 @@ public class ShopJobsTest {
         assertNull(GameState.activeUnit);
     }
 
-    /** Issue 32: a drag over the list, either way, as one scrolls it, buys no row and leaves the shop open. */
+    /** A drag over the list, either way, as one scrolls it, buys no row and leaves the shop open. */
     @Test
     public void aDragOverTheListBuysNothing() {
         tapToShop();
