@@ -238,7 +238,7 @@ public class BattleLogic {
 	                if (bothArmiesAlive() && !SceneHelper.isElementDone(101)) {
 	                    switch (MenuScreen.getPendingSelection(37)) {
 							case 35:
-								SoundPlayer.queueAsset1(90);
+								SoundPlayer.playSound(90);
 								SoundPlayer.resetResourceCache();
 
 								GameState.drawLabelAt(15, 17, BuildController.getText(2553));
@@ -250,12 +250,12 @@ public class BattleLogic {
 
 							case 37:
 								if (GameState.unitCount[0] > 0 && GameState.unitCount[1] > 0) {
-									SoundPlayer.queueAsset1(90);
+									SoundPlayer.playSound(90);
 									MenuController.changeState(23);
 								}
 								break;
 							case 38:
-								SoundPlayer.queueAsset1(90);
+								SoundPlayer.playSound(90);
 								if (GameState.selectedItem != null) {
 	                                int lv = GameState.maxHp[0] / GameState.playerUnits.size();
 									BattleUnit unit = MenuScreen.findItemById(175).copy();
@@ -654,13 +654,13 @@ static boolean isUnblocked(BattleUnit unit) {
 			Platform.isKeyPressed(11)) {
 			switch (MenuScreen.getPendingSelection(101)) {
 							case 6:
-								SoundPlayer.queueAsset1(90);
+								SoundPlayer.playSound(90);
 								setupFormPage(--GameState.formPage);
                 GameState.inputHandled = false;
 								Platform.resetKeys();
 							break;
 							case 7:
-                SoundPlayer.queueAsset1(90);
+                SoundPlayer.playSound(90);
                 setupFormPage(++GameState.formPage);
                 GameState.inputHandled = false;
 								Platform.resetKeys();
@@ -668,7 +668,7 @@ static boolean isUnblocked(BattleUnit unit) {
 
 							case 8:
                 GameState.retreatPending = false;
-                SoundPlayer.queueAsset1(89);
+                SoundPlayer.playSound(89);
                 cancelRetreat();
                 GameState.inputHandled = false;
 								Platform.resetKeys();
@@ -936,7 +936,7 @@ public static void resolveAttack(
 			case 1:
 			case 8:
                 if (GameState.menuSel != 0 && GameState.menuSel != 1) {
-                    SoundPlayer.queueAsset1(91);
+                    SoundPlayer.playSound(91);
                     if (SceneEngine.isEnabled(101, GameState.menuIds[0])) {
                         GameState.menuSel = 0;
                     } else {
@@ -948,7 +948,7 @@ public static void resolveAttack(
 			case 2:
 			case 14:
                 if (GameState.menuSel != 2) {
-                    SoundPlayer.queueAsset1(91);
+                    SoundPlayer.playSound(91);
                     GameState.menuSel = 2;
                     MenuController.select(101, GameState.menuIds[GameState.menuSel]);
                 }
@@ -956,7 +956,7 @@ public static void resolveAttack(
 			case 3:
 			case 10:
                 if (GameState.menuSel == 1 && SceneEngine.isEnabled(101, GameState.menuIds[GameState.menuSel - 1])) {
-                    SoundPlayer.queueAsset1(91);
+                    SoundPlayer.playSound(91);
                     GameState.menuSel--;
                     MenuController.select(101, GameState.menuIds[GameState.menuSel]);
                 }
@@ -964,7 +964,7 @@ public static void resolveAttack(
 			case 4:
 			case 12:
                 if (GameState.menuSel == 0 && SceneEngine.isEnabled(101, GameState.menuIds[GameState.menuSel + 1])) {
-                    SoundPlayer.queueAsset1(91);
+                    SoundPlayer.playSound(91);
                     GameState.menuSel++;
                     MenuController.select(101, GameState.menuIds[GameState.menuSel]);
                 }
@@ -986,7 +986,7 @@ public static void resolveAttack(
     }
 
     static void showBattleInfo() {
-        SoundPlayer.queueAsset1(99);
+        SoundPlayer.playSound(99);
         SceneEngine.setFrameId(92, 1,
 			MenuScreen.doubleOrCap(Integer.parseInt(GameState.selectedItem[2])));
         SceneEngine.setString(92, 2, GameState.selectedItem[0] + ":");
@@ -1062,7 +1062,7 @@ public static void resolveAttack(
 					SoundPlayer.resetResourceCache();
 
 					if (!GameState.autoRetreat) {
-									SoundPlayer.queueAsset1(90);
+									SoundPlayer.playSound(90);
 					}
 
 					GameState.setStatus(101, 2);

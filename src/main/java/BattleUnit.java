@@ -612,7 +612,7 @@ public class BattleUnit {
             break;
         case 1: // fall through
         case 2:
-            SoundPlayer.queueAsset1(60);
+            SoundPlayer.playSound(60);
             setAnimState(8, 1);
             break;
         }
@@ -1843,7 +1843,7 @@ public class BattleUnit {
             // three times as long.
             stepAlongPath(delta / 3);
             if(!milestoneFlag && posX > Game.cameraX && posX < Game.cameraX + 320 && posY > Game.cameraY && posY < Game.cameraY + 240) {
-                SoundPlayer.queueAsset1(56);
+                SoundPlayer.playSound(56);
                 milestoneFlag = true;
             }
 
@@ -1858,7 +1858,7 @@ public class BattleUnit {
                     spawned.sprite = new SpriteEngine();
                     spawned.setSpriteAnim(115, 0, 1);
                     spawned.setState(21);
-                    SoundPlayer.queueAsset1(97);
+                    SoundPlayer.playSound(97);
                     Game.units.addElement(spawned);
                     SceneController.placeSprite(spawned);
                     Game.setSaveFlag(3, true);
@@ -1980,7 +1980,7 @@ public class BattleUnit {
                         7, getStat(6), getStat(22), getStat(21)
                     }, Game.quietMode);
                 }
-                SoundPlayer.queueAsset1(48);
+                SoundPlayer.playSound(48);
                 if(Game.tutorialStep == 7) {
                     BuildController.switchState(-1);
                     if(Game.isDialogOpen() && Game.dialogType() == 5) {
@@ -1999,7 +1999,7 @@ public class BattleUnit {
         case 16:
             tickCountdown(delta);
             if(sprite.getCurrentFrame() == 0) {
-                SoundPlayer.queueAsset1(65);
+                SoundPlayer.playSound(65);
             }
             if(countdown <= 0) {
                 setState(17);
@@ -2402,7 +2402,7 @@ public class BattleUnit {
             } else if(isMelee) {
                 SoundPlayer.queueSecondary(101, 1);
             } else {
-                SoundPlayer.queueAsset1(106);
+                SoundPlayer.playSound(106);
             }
         }
     }
@@ -3201,7 +3201,7 @@ public class BattleUnit {
                     Game.closeDialog();
                 }
             }
-            SoundPlayer.queueAsset1(128);
+            SoundPlayer.playSound(128);
         } else {
             if(Game.selectedUnit != null && Game.selectedUnit == this && Game.tutorialStep == 8) {
                 BuildController.switchState(-1);
@@ -3209,7 +3209,7 @@ public class BattleUnit {
                     Game.closeDialog();
                 }
             }
-            SoundPlayer.queueAsset1(59);
+            SoundPlayer.playSound(59);
         }
         setIdle();
         if(carriedUnit == null && Game.autoReplant) {
@@ -3334,7 +3334,7 @@ public class BattleUnit {
     /** When tapped, plays a sound and spawns one object at the unit's position. */
     public void onTap() {
         if(isInView()) {
-            SoundPlayer.queueAsset1(21);
+            SoundPlayer.playSound(21);
             if(!hasPlacedFlag()) {
                 Game.playTapFeedback();
                 GameActions.spawnObject(0, Platform.random(31, 51), posX, posY, false);

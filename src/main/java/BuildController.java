@@ -371,7 +371,7 @@ public class BuildController
             switch (MenuScreen.getPendingSelection(32))
             {
                 case 0:
-                    SoundPlayer.queueAsset1(90);
+                    SoundPlayer.playSound(90);
 
                     GameState.stockCounts[resIndex] = 
                         LotteryScene.indexOfByte(11, useTable);
@@ -404,7 +404,7 @@ public class BuildController
                 switch (MenuScreen.getPendingSelection(80))
                 {
                     case 4:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
                         BattleScreen.handleItem(GameState.findUnitByKind(37), true);
                     break;
                 }
@@ -1470,7 +1470,7 @@ public class BuildController
                 SceneHelper.markAreaAround(sourceTile);
 
                 GameState.pendingIndex = -1;
-                SoundPlayer.queueAsset1(99);
+                SoundPlayer.playSound(99);
 
                 GameState.pendingFlag = true;
 
@@ -1503,7 +1503,7 @@ public class BuildController
                         GameState.setScreenState(13, 2);
                     }
 
-                    SoundPlayer.queueAsset1(99);
+                    SoundPlayer.playSound(99);
 
                     GameState.activeUnit.setSelected(true);
 
@@ -1706,35 +1706,35 @@ public class BuildController
                 switch (MenuScreen.getPendingSelection(76))
                 {           
                     case 1:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                     	MenuController.openScreen(22);
     
                         break;              
                         
                     case 3:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                     	MenuController.openScreen(28);
 
                     	break;  
                     	
                     case 5:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                     	MenuController.openScreen(20);
 
                     	break;
                     
                     case 4:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                         MenuController.clearMenu();
 
                         break;
                     
                     case 6:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                     	GameState.returnScreen = GameState.state;
 
@@ -1743,13 +1743,13 @@ public class BuildController
                     	break;
 
                 	case 2:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                 		GameState.setScreen(7);
 
                 		break;	
                 	case 8:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                 		GameState.autoRedirect = true;
 
@@ -1758,7 +1758,7 @@ public class BuildController
                 		break;	
                 		
                     case 7:
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                 		break;	
                 }
@@ -1950,7 +1950,7 @@ public class BuildController
                 switch (GameState.lastAction)
                 {
                     case 5:    
-                        SoundPlayer.queueAsset1(89);
+                        SoundPlayer.playSound(89);
 
                         ShopMenu.updateSellCount(GameState.selectedUnit.getDefinition(), 
                                                 SceneController.isSpecialItem(GameState.selectedUnit.getDefinition()), 
@@ -1967,7 +1967,7 @@ public class BuildController
                         break;
                         
                     case 6:
-                        SoundPlayer.queueAsset1(89);
+                        SoundPlayer.playSound(89);
                         
                         GameState.cancelRequested = true;
                         
@@ -1996,14 +1996,14 @@ public class BuildController
                         // prompt is shown and pendingPurchase waits for its answer.
                         if (GameState.restartPending)
                         {
-                            SoundPlayer.queueAsset1(109);
+                            SoundPlayer.playSound(109);
                         	
                         	GameState.applyUpgrade(
                         			GameState.purchaseUnit.getDefinition().getUpgradeTarget());
                         }
                         else
                         {
-                            SoundPlayer.queueAsset1(90);
+                            SoundPlayer.playSound(90);
                             
                             GameState.showPrompt(
                                 9, 
@@ -2069,7 +2069,7 @@ public class BuildController
                             return autoMode;
                         }
                         
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
                         
                         GameState.showPrompt(10, 
                         	GameState.getString(2646, 
@@ -2096,7 +2096,7 @@ public class BuildController
                             return autoMode;
                         }
                         
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
                         
                         GameState.showPrompt(11, 
                         	GameState.getString(2646, 
@@ -2114,7 +2114,7 @@ public class BuildController
                 }
                 else if (GameState.lastAction == 8)
                 {
-                    SoundPlayer.queueAsset1(89);
+                    SoundPlayer.playSound(89);
                     
                     GameState.cancelRequested = true;
                 }
@@ -2154,14 +2154,14 @@ public class BuildController
                     
                     if (GameState.restartPending)
                     {
-                        SoundPlayer.queueAsset1(109);
+                        SoundPlayer.playSound(109);
                         
                         BuildController.applyRefund(
                         	GameState.durationSec);
                     }
                     else
                     {
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
                         
                         GameState.showPrompt(12, 
                         	GameState.getString(2646, 
@@ -2185,7 +2185,7 @@ public class BuildController
                 
                 if (GameState.lastAction == 10)
                 {
-                    SoundPlayer.queueAsset1(89);
+                    SoundPlayer.playSound(89);
                     
                     GameState.cancelRequested = true;
                 }
@@ -2195,14 +2195,14 @@ public class BuildController
             case 11:
                 if (GameState.lastAction == 8)
                 {
-                    SoundPlayer.queueAsset1(89);
+                    SoundPlayer.playSound(89);
                     
                     GameState.cancelRequested = true;
                 }
                 
                 if (GameState.lastAction == 4)
                 {
-                    SoundPlayer.queueAsset1(90);
+                    SoundPlayer.playSound(90);
                     
                     GameState.clearSelection();
 
@@ -2234,7 +2234,7 @@ public class BuildController
                             return autoMode;
                         }
                         
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                         GameState.showPrompt(14, 
                             	GameState.getString(2646, 
@@ -2255,7 +2255,7 @@ public class BuildController
                         break;
                     
                     case 9:
-                        SoundPlayer.queueAsset1(89);
+                        SoundPlayer.playSound(89);
                         
                         GameState.cancelRequested = true;
                         
@@ -2291,7 +2291,7 @@ public class BuildController
                             break;
                         }
                         
-                        SoundPlayer.queueAsset1(109);
+                        SoundPlayer.playSound(109);
 
                         MenuScreen.addToCounterField(1, 
                                                 BuildController.getSpawnPoint(1));
@@ -2324,7 +2324,7 @@ public class BuildController
                             return autoMode;
                         }
                         
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
                         
                         GameState.showPrompt(13, 
                         	GameState.getString(2646, 
@@ -2342,7 +2342,7 @@ public class BuildController
 						break;
                     
                     case 8:
-                        SoundPlayer.queueAsset1(89);
+                        SoundPlayer.playSound(89);
                         
                         GameState.cancelRequested = true;
                         
@@ -2363,7 +2363,7 @@ public class BuildController
                     switch (GameState.lastAction)
                     {
                         case 3:
-                            SoundPlayer.queueAsset1(124);
+                            SoundPlayer.playSound(124);
                        
                             // A pending tile is committed only on a free cell. Otherwise only
                             // selectCellIfValid runs.
@@ -2399,7 +2399,7 @@ public class BuildController
                                                 deployUnit, true, false, 
                                                 deployUnit.isDisabledFlag()))
                                         {
-                                            SoundPlayer.queueAsset1(109);
+                                            SoundPlayer.playSound(109);
                                         }
                                         else
                                         {
@@ -2478,7 +2478,7 @@ public class BuildController
                             break;
 
                         case 4:
-                            SoundPlayer.queueAsset1(89);
+                            SoundPlayer.playSound(89);
                             
                             BuildController.clearPending();
 
@@ -2487,7 +2487,7 @@ public class BuildController
                             break;
 
                         case 5:
-                            SoundPlayer.queueAsset1(91);
+                            SoundPlayer.playSound(91);
 
                             SceneHelper.showScreen(13);
 
@@ -2539,7 +2539,7 @@ public class BuildController
 
                                     MenuScreen.addToCounterField(4, 1);
 
-                                    SoundPlayer.queueAsset1(124);
+                                    SoundPlayer.playSound(124);
                                     
                                     if (GameState.restartPending)
                                     {
@@ -2573,7 +2573,7 @@ public class BuildController
                                         GameState.queueEffect(18, true);                                    
                                     }
                                     
-                                    SoundPlayer.queueAsset1(90);
+                                    SoundPlayer.playSound(90);
                                     
                                     if (SceneController.isBlockEight(GameState.activeUnit) || 
                                         (SceneController.isBlockTwoB(GameState.activeUnit) && 
@@ -2669,7 +2669,7 @@ public class BuildController
                                                     
                                                     GameState.scrollPending = true;
 
-                                                    SoundPlayer.queueAsset1(109);
+                                                    SoundPlayer.playSound(109);
                                                 }
 
                                                 GameState.setLinksActive(true, false);
@@ -2764,7 +2764,7 @@ public class BuildController
                                                     
                                                     GameState.scrollPending = true;
 
-                                                    SoundPlayer.queueAsset1(109);
+                                                    SoundPlayer.playSound(109);
                                                 }
                                             }
                                             else
@@ -2854,7 +2854,7 @@ public class BuildController
                             }
                             else
                             {
-                                SoundPlayer.queueAsset1(95);
+                                SoundPlayer.playSound(95);
                             }
 
                             SceneHelper.selectCellIfValid(
@@ -2864,7 +2864,7 @@ public class BuildController
                             break;
 
                         case 4:
-                            SoundPlayer.queueAsset1(89);
+                            SoundPlayer.playSound(89);
                                 
                             // Cancelling a link piece deactivates its links without a full redraw.
                             // A moved unit goes back to its start cell, and a ranged one gives up
@@ -2894,7 +2894,7 @@ public class BuildController
                             break;
                               
                         case 5:
-                            SoundPlayer.queueAsset1(91);
+                            SoundPlayer.playSound(91);
 
                             SceneHelper.showScreen(13);
 
@@ -2923,7 +2923,7 @@ public class BuildController
             case 14:
                 GameActions.commitSelectionArea();
                 
-                SoundPlayer.queueAsset1(90);
+                SoundPlayer.playSound(90);
                 
                 // Bonus text appears three lines above the bonus point, and the bonus is added to
                 // the day counter, which is stored as lives.
@@ -3025,7 +3025,7 @@ public class BuildController
                     case 46:
                         if (MissionMenu.isModeOne())
                         { 
-                            SoundPlayer.queueAsset1(89);
+                            SoundPlayer.playSound(89);
                             
                             GameState.setScreen(8);
                             
@@ -3035,7 +3035,7 @@ public class BuildController
                         }
                         else if (MissionMenu.isModeTwo())
                         {
-                            SoundPlayer.queueAsset1(89);
+                            SoundPlayer.playSound(89);
                             
                             ShopMenu.clearScrollCounts();
                             
@@ -3053,7 +3053,7 @@ public class BuildController
                             
                         if (GameState.rewardQueue.size() != 0)
                         {
-                            SoundPlayer.queueAsset1(92);
+                            SoundPlayer.playSound(92);
                             
                             SceneHelper.selectCellIfValid(88, 0);
                             
@@ -3068,7 +3068,7 @@ public class BuildController
                             return;
                         }
                         
-                        SoundPlayer.queueAsset1(89);
+                        SoundPlayer.playSound(89);
                         
                         GameState.setCount(5, 0);
                         
@@ -3144,7 +3144,7 @@ public class BuildController
                     {   
                         GameState.queueEffects(new int[]{20});
 
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
                         
                         // pendingQuest is one-based. If several entries match the same
                         // target, the last one wins.
@@ -3168,7 +3168,7 @@ public class BuildController
                     
                     if (nextUnit.isInView())
                     {
-                        SoundPlayer.queueAsset1(21);
+                        SoundPlayer.playSound(21);
 
                         if (nextUnit.isAutoMode())
                         {
@@ -3418,7 +3418,7 @@ public class BuildController
             }
         }
 
-        SoundPlayer.queueAsset1(64);
+        SoundPlayer.playSound(64);
         
         GameState.queueEffects(new int[]{21});    
 
@@ -3459,7 +3459,7 @@ public class BuildController
      */
     static void applyRefund(int extra)
     {
-        SoundPlayer.queueAsset1(107);
+        SoundPlayer.playSound(107);
 
         BattleUnit targetUnit = GameState.purchaseUnit;
 
@@ -3529,7 +3529,7 @@ public class BuildController
                         }
                         else
                         {
-                            destTile = SoundPlayer.queueAsset12(1, true);
+                            destTile = SoundPlayer.findMapObject(1, true);
                             
                             int rndColor = Platform.randomInt(0, 5);
 

@@ -9,6 +9,6 @@ public class Effects {
     }
 
     static void playSound(int id) {
-        SoundPlayer.queueAsset1(id);
+        SoundPlayer.playSound(id);
     }
 }

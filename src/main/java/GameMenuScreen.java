@@ -82,7 +82,7 @@ public class GameMenuScreen {
 					break;
 				}
 				GameState.requestPanel(44, true);
-				SoundPlayer.queueAsset1(89);
+				SoundPlayer.playSound(89);
 				MenuController.openMenu(0);
 				break;
 			case 10:
@@ -94,7 +94,7 @@ public class GameMenuScreen {
 					SceneHelper.refreshView();
 				}
 				GameState.requestPanel(44, true);
-				SoundPlayer.queueAsset1(90);
+				SoundPlayer.playSound(90);
 				MenuController.openMenu(0);
 				break;
 			default:
@@ -619,14 +619,14 @@ public class GameMenuScreen {
 
 		switch (_keycode) {
 		case 17:
-			SoundPlayer.queueAsset1(91);
+			SoundPlayer.playSound(91);
 			toggleUpperCase();
 			break;
 		case 18:
 		case 19:
 			break;
 		case 61:
-			SoundPlayer.queueAsset1(91);
+			SoundPlayer.playSound(91);
 			backspaceText();
 			break;
 		default:
@@ -641,10 +641,10 @@ public class GameMenuScreen {
 				if (GameState.maxTextLength != -1
 						&& GameState.inputText.length()
 						> GameState.maxTextLength - 1) {
-					SoundPlayer.queueAsset1(95);
+					SoundPlayer.playSound(95);
 					return;
 				}
-				SoundPlayer.queueAsset1(91);
+				SoundPlayer.playSound(91);
 				// Setting keyRepeatDelay to -1 after the first accepted character replaces the
 				// 1000 set when the screen opened.
 				GameState.keyRepeatDelay = -1;
@@ -1138,11 +1138,11 @@ public class GameMenuScreen {
 				switch (SceneController
 					.findSlotIndex(GameState.lastState)) {
 				case 0:
-					SoundPlayer.queueAsset1(90);
+					SoundPlayer.playSound(90);
 					showSellMessage();
 					break;
 				case 1:
-					SoundPlayer.queueAsset1(90);
+					SoundPlayer.playSound(90);
 					showSellMessageAlt();
 					break;
 				default:
@@ -1175,7 +1175,7 @@ public class GameMenuScreen {
 			switch (MenuScreen.getPendingSelection(33)) {
 			case 5:
 				if (GameState.autoRepeat) {
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 				}
 				showSellMessage();
 				if (!GameState.autoRepeat) {
@@ -1184,7 +1184,7 @@ public class GameMenuScreen {
 				break;
 			case 6:
 				if (GameState.autoRepeat) {
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 				}
 				showSellMessageAlt();
 				if (!GameState.autoRepeat) {
@@ -1192,7 +1192,7 @@ public class GameMenuScreen {
 				}
 				break;
 			case 29:
-				SoundPlayer.queueAsset1(89);
+				SoundPlayer.playSound(89);
 				if (GameState.selectedUnit != null) {
 					GameState.selectedUnit = null;
 				}
@@ -1226,7 +1226,7 @@ public class GameMenuScreen {
 								false,
 								SceneController
 								.isBlockThirtyOne(GameState.selectedUnit))) {
-							SoundPlayer.queueAsset1(109);
+							SoundPlayer.playSound(109);
 							BattleScreen
 								.notifyItem(_unit);
 							GameState.selectedUnit.assignCarried(_unit);
@@ -1508,19 +1508,19 @@ public class GameMenuScreen {
 			switch (MenuScreen.getPendingSelection(54)) {
 			case 18:
 				resetFusionState();
-				SoundPlayer.queueAsset1(89);
+				SoundPlayer.playSound(89);
 				SceneHelper.showScreen(111);
 				GameState.filterOpen = false;
 				MenuController.openMenu(GameState.returnScreen);
 				break;
 			case 23:
 				if (!SceneHelper.isElementDone(111)) {
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 					GameState.startTransition(111, 0, 0, 2);
 					GameState.filterOpen = true;
 					break;
 				}
-				SoundPlayer.queueAsset1(91);
+				SoundPlayer.playSound(91);
 				SceneHelper.showScreen(111);
 				GameState.filterOpen = false;
 				break;
@@ -1699,28 +1699,28 @@ public class GameMenuScreen {
 				// 4 the column, and moves stop at the edges.
 				if ((GameState.selectedElement - 4) / 4 > 0) {
 					MenuController.setSubState(106, GameState.selectedElement - 4);
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 				}
 				break;
 			case 2:
 			case 14:
 				if ((GameState.selectedElement - 4) / 4 < 3) {
 					MenuController.setSubState(106, GameState.selectedElement + 4);
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 				}
 				break;
 			case 3:
 			case 10:
 				if ((GameState.selectedElement - 4) % 4 > 0) {
 					MenuController.setSubState(106, GameState.selectedElement - 1);
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 				}
 				break;
 			case 4:
 			case 12:
 				if ((GameState.selectedElement - 4) % 4 < 3) {
 					MenuController.setSubState(106, GameState.selectedElement + 1);
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 				}
 				break;
 			case 5:
@@ -1942,22 +1942,22 @@ public class GameMenuScreen {
 					} else {
 						MenuController.setSubState(112,
 							GameState.selectedElement == 5 ? 6 : 5);
-						SoundPlayer.queueAsset1(91);
+						SoundPlayer.playSound(91);
 					}
 
 					switch (MenuScreen.getPendingSelection(112)) {
 					case 5:
-						SoundPlayer.queueAsset1(90);
+						SoundPlayer.playSound(90);
 						MenuController.openMenu(15);
 						break;
 					case 6:
-						SoundPlayer.queueAsset1(90);
+						SoundPlayer.playSound(90);
 						returnToMenu();
 						MenuController.setSubState(106, 4);
 						SceneHelper.showScreen(112);
 						break;
 					case 10:
-						SoundPlayer.queueAsset1(89);
+						SoundPlayer.playSound(89);
 						SceneHelper.selectCellIfValid(
 							GameState.cursorRow,
 							GameState.cursorCol);
@@ -2009,13 +2009,13 @@ public class GameMenuScreen {
 		int _selected = MenuScreen.getPendingSelection(106);
 		switch (_selected) {
 		case 53:
-			SoundPlayer.queueAsset1(89);
+			SoundPlayer.playSound(89);
 			SceneHelper.showScreen(106);
 			GameState.pushScreen(112, 2);
 			break;
 		default:
 			if (_selected != -1 && _selected != 0) {
-				SoundPlayer.queueAsset1(90);
+				SoundPlayer.playSound(90);
 				int _tab = -1;
 				// Selections 4–19 and 37–52 both map to tabs 0–15; any other selection gives tab
 				// -1.
@@ -2236,11 +2236,11 @@ public class GameMenuScreen {
 			} else {
 				switch (SceneController.findSlotIndex(GameState.lastState)) {
 				case 0:
-					SoundPlayer.queueAsset1(90);
+					SoundPlayer.playSound(90);
 					showTradeMenu();
 					break;
 				case 1:
-					SoundPlayer.queueAsset1(90);
+					SoundPlayer.playSound(90);
 					showFusionMessage();
 					break;
 				default:
@@ -2270,7 +2270,7 @@ public class GameMenuScreen {
 			switch (MenuScreen.getPendingSelection(33)) {
 			case 5:
 				if (GameState.autoRepeat) {
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 				}
 				showTradeMenu();
 				if (!GameState.autoRepeat) {
@@ -2279,7 +2279,7 @@ public class GameMenuScreen {
 				break;
 			case 6:
 				if (GameState.autoRepeat) {
-					SoundPlayer.queueAsset1(91);
+					SoundPlayer.playSound(91);
 				}
 				showFusionMessage();
 				if (!GameState.autoRepeat) {
@@ -2287,7 +2287,7 @@ public class GameMenuScreen {
 				}
 				break;
 			case 29:
-				SoundPlayer.queueAsset1(89);
+				SoundPlayer.playSound(89);
 				if (GameState.selectedUnit != null) {
 					GameState.selectedUnit = null;
 				}
@@ -2313,7 +2313,7 @@ public class GameMenuScreen {
 					// raises the count by 1.
 					if (canAffordItem()) {
 						if (ShopMenu.tryPurchaseChecked(_unit, false, false)) {
-							SoundPlayer.queueAsset1(109);
+							SoundPlayer.playSound(109);
 							GameState.addUnit(_unit, false);
 							_unit.setOwned(true);
 							BattleScreen.notifyItem(_unit);
@@ -2338,7 +2338,7 @@ public class GameMenuScreen {
 		switch (MenuScreen.getPendingSelection(33)) {
 		case 5:
 			if (GameState.autoRepeat) {
-				SoundPlayer.queueAsset1(91);
+				SoundPlayer.playSound(91);
 			}
 			MenuController.prepareTab(40);
 			SceneController.openEnhanceTab();
@@ -2348,7 +2348,7 @@ public class GameMenuScreen {
 			break;
 		case 6:
 			if (GameState.autoRepeat) {
-				SoundPlayer.queueAsset1(91);
+				SoundPlayer.playSound(91);
 			}
 			MenuController.prepareTab(40);
 			GameState.openAwakenTab();
@@ -2358,7 +2358,7 @@ public class GameMenuScreen {
 			break;
 		case 7:
 			if (GameState.autoRepeat) {
-				SoundPlayer.queueAsset1(91);
+				SoundPlayer.playSound(91);
 			}
 			MenuController.prepareTab(40);
 			// Fusion needs at least level 8; below that, the level-requirement notice is shown.
@@ -2374,7 +2374,7 @@ public class GameMenuScreen {
 			}
 			break;
 		case 29:
-			SoundPlayer.queueAsset1(89);
+			SoundPlayer.playSound(89);
 			GameState.dialogFlag = false;
 			if (GameState.selectedUnit != null) {
 				GameState.selectedUnit = null;
@@ -2387,7 +2387,7 @@ public class GameMenuScreen {
 		switch (MenuScreen.getPendingSelection(35)) {
 		case 4:
 			if (GameState.autoRepeat) {
-				SoundPlayer.queueAsset1(91);
+				SoundPlayer.playSound(91);
 			}
 			openMenuSetup(5);
 			SceneController.openEnhanceTab();
@@ -2399,7 +2399,7 @@ public class GameMenuScreen {
 			break;
 		case 5:
 			if (GameState.autoRepeat) {
-				SoundPlayer.queueAsset1(91);
+				SoundPlayer.playSound(91);
 			}
 			openMenuSetup(6);
 			GameState.openAwakenTab();
@@ -2423,7 +2423,7 @@ public class GameMenuScreen {
 			SceneEngine.setFlagAt(33, 26, false);
 			break;
 		case 54:
-			SoundPlayer.queueAsset1(89);
+			SoundPlayer.playSound(89);
 			if (GameState.selectedUnit != null) {
 				GameState.selectedUnit = null;
 			}

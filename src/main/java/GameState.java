@@ -713,16 +713,12 @@ public class GameState extends SceneEngine {
     }
 
     /** Plays sound id loops times. */
-    static void setFlagWith(int id, int loops) {
-        SoundPlayer.startSound(id, loops, SoundPlayer.EFFECT_PRIORITY, false);
-    }
-
-    static void setFlagValue(int id, int loops) {
+    static void playSound(int id, int loops) {
         SoundPlayer.startSound(id, loops, SoundPlayer.EFFECT_PRIORITY, false);
     }
 
     /** Plays sound id loops times with a priority (a lower number wins the channel). */
-    static void setFlagValueAt(int id, int loops, int priority) {
+    static void playSound(int id, int loops, int priority) {
         SoundPlayer.startSound(id, loops, priority, false);
     }
 
@@ -1954,7 +1950,7 @@ public class GameState extends SceneEngine {
 
     /** Starts ambient sound id with loops (0 endless) and priority. */
     static void setSlot(int sound, int loops, int priority) {
-        setFlagValueAt(sound, loops, priority);
+        playSound(sound, loops, priority);
     }
 
     /** True while the game is paused (suspended or behind a popup). */
@@ -2849,7 +2845,7 @@ public class GameState extends SceneEngine {
         }
         if (!yes) {
             selectedUnit = null;
-            SoundPlayer.queueAsset1(89);
+            SoundPlayer.playSound(89);
             if (id == 20 || id == 24) {
                 SceneHelper.showScreen(screenState);
             } else {
@@ -2859,12 +2855,12 @@ public class GameState extends SceneEngine {
         }
         switch (id) {
         case 9:
-            SoundPlayer.queueAsset1(109);
+            SoundPlayer.playSound(109);
             applyUpgrade(purchaseUnit.getDefinition().getUpgradeTarget());
             break;
         case 10:
             if (BuildController.hasResources(7, costValue)) {
-                SoundPlayer.queueAsset1(109);
+                SoundPlayer.playSound(109);
                 payPremium(costValue);
                 BuildController.removeUnitFromList(purchaseUnit);
             }
@@ -2872,7 +2868,7 @@ public class GameState extends SceneEngine {
             break;
         case 11:
             if (BuildController.hasResources(7, purchaseUnit.getYield())) {
-                SoundPlayer.queueAsset1(109);
+                SoundPlayer.playSound(109);
                 payPremium(purchaseUnit.getYield());
                 purchaseUnit.skipCountdown();
             }
@@ -2880,20 +2876,20 @@ public class GameState extends SceneEngine {
             break;
         case 14:
             if (BuildController.hasResources(isSecondMode() ? 7 : 0, costValue)) {
-                SoundPlayer.queueAsset1(109);
+                SoundPlayer.playSound(109);
                 payPremium(costValue);
                 purchaseUnit.skipCountdown();
             }
             BuildController.switchState(-1);
             break;
         case 12:
-            SoundPlayer.queueAsset1(109);
+            SoundPlayer.playSound(109);
             BuildController.applyRefund(durationSec);
             break;
         case 13:
             int price = BuildController.getSpawnPoint(2);
             if (BuildController.hasResources(7, price)) {
-                SoundPlayer.queueAsset1(109);
+                SoundPlayer.playSound(109);
                 MenuScreen.addToCounterField(1, price);
                 payPremium(price);
                 BuildController.addUnitToQueue(purchaseTile);
@@ -2936,7 +2932,7 @@ public class GameState extends SceneEngine {
             return;
         }
         int value = GameMenuScreen.getAdjustedValue(item, true, false) * 20 / 100;
-        SoundPlayer.queueAsset1(109);
+        SoundPlayer.playSound(109);
         if (GameMenuScreen.computeMenuType(item, true) == 0) {
             addCoins(value, false);
         } else if (isSecondMode()) {

@@ -166,7 +166,7 @@ public class LotteryScene {
     static void showSpinResult(boolean hit) {
         if (hit && GameState.spinLevel <= GameState.slotCount) {
             if (GameState.spinLevel != 0) {
-                SoundPlayer.queueAsset1(79);
+                SoundPlayer.playSound(79);
 
                 SceneEngine.setAnimation(44, 41 + GameState.spinLevel - 1, 1);
                 SceneEngine.setAnimLoop(44, 41 + GameState.spinLevel - 1, 1);
@@ -317,7 +317,7 @@ public class LotteryScene {
                 }
                 switch (MenuScreen.getPendingSelection(41)) {
                     case 14: {
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                         BattleScreen.focusOn(GameState.findBuildingByType(37), true);
                         GameState.lotteryOpened = true;
@@ -376,7 +376,7 @@ public class LotteryScene {
                             // The click plays only when not already at the edge, but the scroll
                             // call still runs and is clamped.
                             if (nPosX != 0)
-                                SoundPlayer.queueAsset1(91);
+                                SoundPlayer.playSound(91);
                             scrollBy(GameState.scrollStep);
 
                         }
@@ -385,7 +385,7 @@ public class LotteryScene {
                         case 12:
                         {
                             if (nPosX != -GameState.maxScroll)
-                                SoundPlayer.queueAsset1(91);
+                                SoundPlayer.playSound(91);
                             scrollBy(-GameState.scrollStep);
                         }
                         break;
@@ -654,7 +654,7 @@ public class LotteryScene {
                         // Despite its name, isEmpty is true when this lottery is already in
                         // progress. Resuming it costs nothing.
                         boolean isEmpty = GameState.lotteryProgress[0] != -1;
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
                         GameState.startLottery((byte) 0, GameState.basicPrizes);
                     }
                     break;
@@ -663,7 +663,7 @@ public class LotteryScene {
                         int cost = GameState.coinDrawCost;
                         if (!isEmpty) {
                             if (BuildController.hasResources(GameState.usesGems() ? 7 : 0, cost)) {
-                                SoundPlayer.queueAsset1(109);
+                                SoundPlayer.playSound(109);
                                 // A zero cost here means a free draw is being used.
                                 if (cost == 0) {
                                     GameActions.addFreeStandardDraws(-1);
@@ -678,7 +678,7 @@ public class LotteryScene {
                                 break;
                             }
                         } else {
-                            SoundPlayer.queueAsset1(90);
+                            SoundPlayer.playSound(90);
                         }
                         GameState.startLottery((byte) 1, GameState.standardPrizes);
                     }
@@ -688,7 +688,7 @@ public class LotteryScene {
                         int cost = GameState.premiumDrawCost;
                         if (!isEmpty) {
                             if (BuildController.hasResources(GameState.usesGems() ? 7 : 0, cost)) {
-                                SoundPlayer.queueAsset1(109);
+                                SoundPlayer.playSound(109);
                                 if (cost == 0) {
                                     GameActions.addFreePremiumDraws(-1);
                                 } else if (GameState.usesGems()) {
@@ -701,13 +701,13 @@ public class LotteryScene {
                                 break;
                             }
                         } else {
-                            SoundPlayer.queueAsset1(90);
+                            SoundPlayer.playSound(90);
                         }
                         GameState.startLottery((byte) 2, GameState.premiumPrizes);
                     }
                     break;
                     case 26:
-                        SoundPlayer.queueAsset1(89);
+                        SoundPlayer.playSound(89);
                         GameState.openScreen(12);
                         break;
                     default:
@@ -1374,7 +1374,7 @@ public class LotteryScene {
                 switch (MenuScreen.getPendingSelection(58)) {
                     case 18: {
                         Platform.log("  SCENE_QUESTS.k_bt_ok: SCENE_QUESTS.k_bt_ok: ");
-                        SoundPlayer.queueAsset1(90);
+                        SoundPlayer.playSound(90);
 
                         short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
                         info[13] = 1;
@@ -1387,7 +1387,7 @@ public class LotteryScene {
                     }
                     break;
                     case 27: {
-                        SoundPlayer.queueAsset1(93);
+                        SoundPlayer.playSound(93);
                         MenuController.changeState(6);
                         SceneHelper.selectCellIfValid(GameState.savedScene, GameState.savedElement);
                     }
@@ -1401,7 +1401,7 @@ public class LotteryScene {
                     switch (MenuScreen.getPendingSelection(59)) {
                         case 3: {
                             Platform.log("  QUESTS_ITEMS.k_bt_go_there: QUESTS_ITEMS.k_bt_go_there: ");
-                            SoundPlayer.queueAsset1(90);
+                            SoundPlayer.playSound(90);
                             if (!runScript((short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 0)) {
                                 GameState.showMessage(BuildController.getText(2169));
                             }
@@ -1412,7 +1412,7 @@ public class LotteryScene {
                             short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
                             int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[6]) {
-                                SoundPlayer.queueAsset1(109);
+                                SoundPlayer.playSound(109);
 
                                 // Skipping sets progress to the target, counts the task as done,
                                 // clears its script entry and then charges. Skip buttons 3 and 11
@@ -1443,7 +1443,7 @@ public class LotteryScene {
                         break;
                         case 11: {
                             Platform.log("  QUESTS_ITEMS.k_bt_go_there_2: QUESTS_ITEMS.k_bt_go_there_2: ");
-                            SoundPlayer.queueAsset1(90);
+                            SoundPlayer.playSound(90);
                             if (!runScript((short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 1)) {
                                 GameState.showMessage(BuildController.getText(2169));
                             }
@@ -1455,7 +1455,7 @@ public class LotteryScene {
                             short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
                             int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[9]) {
-                                SoundPlayer.queueAsset1(109);
+                                SoundPlayer.playSound(109);
 
                                 info[18] = info[8];
 
@@ -1483,7 +1483,7 @@ public class LotteryScene {
                         break;
                         case 19: {
                             Platform.log("  QUESTS_ITEMS.k_bt_go_there_3: QUESTS_ITEMS.k_bt_go_there_3: ");
-                            SoundPlayer.queueAsset1(90);
+                            SoundPlayer.playSound(90);
                             if (!runScript((short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 2)) {
                                 GameState.showMessage(BuildController.getText(2169));
                             }
@@ -1495,7 +1495,7 @@ public class LotteryScene {
                             short info[] = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
                             int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[12]) {
-                                SoundPlayer.queueAsset1(109);
+                                SoundPlayer.playSound(109);
 
                                 info[19] = info[11];
 
@@ -1744,7 +1744,7 @@ public class LotteryScene {
                     SceneEngine.fillVisibleRange(44, 17, 24, false);
                     SceneEngine.fillVisibleRange(44, 25, 32, false);
                     SceneEngine.fillVisibleRange(44, 9, 16, false);
-                    SoundPlayer.queueAsset1(80);
+                    SoundPlayer.playSound(80);
                     SceneEngine.setAnimation(44, 41, 0);
                     SceneEngine.setAnimLoop(44, 41, 1);
 
@@ -1879,7 +1879,7 @@ public class LotteryScene {
                                 SceneEngine.fillVisible(43, 14, true);
                                 SceneEngine.fillVisible(43, 16, true);
                             } else {
-                                SoundPlayer.queueAsset1(80);
+                                SoundPlayer.playSound(80);
                                 SceneEngine.setAnimation(44, 41 + GameState.revealIndex, 0);
                                 SceneEngine.setAnimLoop(44, 41 + GameState.revealIndex, 1);
                             }
@@ -1893,7 +1893,7 @@ public class LotteryScene {
                             case 14: {
                                 GameState.jingleTime = System.currentTimeMillis();
                                 GameState.jinglePending = true;
-                                SoundPlayer.queueAsset1(90);
+                                SoundPlayer.playSound(90);
                                 GameState.playJingle = true;
                                 SceneEngine.fillVisible(43, 14, false);
                                 SceneEngine.fillVisible(43, 16, false);
@@ -1989,7 +1989,7 @@ public class LotteryScene {
                                 } else {
                                     SoundPlayer.stopAll();
                                     GameState.playJingle = true;
-                                    SoundPlayer.queueAsset1(109);
+                                    SoundPlayer.playSound(109);
                                     if (!SoundPlayer.isPlaying(16)) {
                                         GameState.trigger(16, 0);
                                     }
@@ -2013,7 +2013,7 @@ public class LotteryScene {
                                 Platform.log("pressed");
                                 BattleLogic.showChoiceButtons(false);
 
-                                SoundPlayer.queueAsset1(90);
+                                SoundPlayer.playSound(90);
 
                                 // Takes the prize of the last reached slot.
                                 BattleUnit item = GameHelper.findItem(GameState.currentPrizes[GameState.spinLevel - 1][GameState.prizeTypeField], getItemCategory(GameState.currentPrizes[GameState.spinLevel - 1][GameState.prizeTypeField]), GameState.currentPrizes[GameState.spinLevel - 1][GameState.prizeIdField], false);
@@ -2135,7 +2135,7 @@ public class LotteryScene {
                     // Choice index stays within 1 and 2, and is frozen at the last level where
                     // only one option exists.
                     if (GameState.choiceIndex > 1 && GameState.spinLevel != GameState.slotCount) {
-                        SoundPlayer.queueAsset1(91);
+                        SoundPlayer.playSound(91);
                         --GameState.choiceIndex;
                         MenuController.highlightButton(45, GameState.choiceIndex);
                     }
@@ -2143,7 +2143,7 @@ public class LotteryScene {
                 case 4:
                 case 12: {
                     if (GameState.choiceIndex < 2 && GameState.spinLevel != GameState.slotCount) {
-                        SoundPlayer.queueAsset1(91);
+                        SoundPlayer.playSound(91);
                         ++GameState.choiceIndex;
                         MenuController.highlightButton(45, GameState.choiceIndex);
                     }
@@ -2391,7 +2391,7 @@ public class LotteryScene {
             case 2: {
                 switch (MenuScreen.getPendingSelection(63)) {
                     case 7:
-                        SoundPlayer.queueAsset1(89);
+                        SoundPlayer.playSound(89);
                         MenuController.changeState(6);
                         SceneHelper.hideOverlay();
                         return;
@@ -2410,7 +2410,7 @@ public class LotteryScene {
      * 0 to 2 in the script table. The pay argument is not used, and nothing is charged.
      */
     static void skipQuestTask(int slot, int prize, int pay) {
-        SoundPlayer.queueAsset1(90);
+        SoundPlayer.playSound(90);
 
         short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
 
@@ -2904,7 +2904,7 @@ public class LotteryScene {
         }
         // Buttons 18 to 20 are the three lottery types, and the cursor is clamped to that range.
         if ((Platform.isKeyPressed(12) || Platform.isKeyPressed(4)) && GameState.selectedButton < 20) {
-            SoundPlayer.queueAsset1(91);
+            SoundPlayer.playSound(91);
             ++GameState.selectedButton;
             MenuController.highlightButton(42, GameState.selectedButton);
         } else if ((Platform.isKeyPressed(10) || Platform.isKeyPressed(3)) && GameState.selectedButton > 18) {
@@ -2915,7 +2915,7 @@ public class LotteryScene {
                 return;
             }
             --GameState.selectedButton;
-            SoundPlayer.queueAsset1(91);
+            SoundPlayer.playSound(91);
             MenuController.highlightButton(42, GameState.selectedButton);
         }
         else {

@@ -308,7 +308,7 @@ public class MenuScreen {
             if (SceneEngine.isVisible(111, el) && SceneEngine.isEnabled(111, el) && SceneEngine.hasHitFlag(111, el)) {
                 SceneHelper.clearHighlight(GameState.selectedScene, GameState.selectedElement);
                 SceneHelper.selectElement(111, el);
-                SoundPlayer.queueAsset1(91);
+                SoundPlayer.playSound(91);
                 return;
             }
         }

@@ -1007,15 +1007,15 @@ public class SoundPlayer {
     }
 
     public static void requestAsset(int group, int flags) {
-        GameState.setFlagValueAt(group, 1, flags);
+        GameState.playSound(group, 1, flags);
     }
 
     static final void queueAsset12(int group) {
         GameState.setCacheFlags(group, 12);
     }
 
-    public static void queueAsset1(int group) {
-        GameState.setFlagWith(group, 1);
+    public static void playSound(int id) {
+        GameState.playSound(id, 1);
     }
 
     /**
@@ -1454,7 +1454,7 @@ public class SoundPlayer {
     }
 
     public static void requestLoadIndex(int index) {
-        GameState.setFlagValue(index, 1);
+        GameState.playSound(index, 1);
     }
 
     /**
@@ -1870,12 +1870,8 @@ public class SoundPlayer {
         return true;
     }
 
-    public static void playSound(int id) {
-        queueAsset1(id);
-    }
-
     public static void play(int id) {
-        queueAsset1(id);
+        playSound(id);
     }
 
     /** Plays sound id with a priority (1..4; a lower number wins the channel). */
@@ -1884,7 +1880,7 @@ public class SoundPlayer {
     }
 
     public static void requestAsset(int id) {
-        queueAsset1(id);
+        playSound(id);
     }
 
     /** Plays sound id looping until stopped. */
@@ -1954,9 +1950,5 @@ public class SoundPlayer {
     /** Loads map entry `level` of "/3" and starts the map game. */
     public static void requestLoad(int level) {
         setCurrentLevel(level);
-    }
-
-    static final Tile queueAsset12(int id, boolean copy) {
-        return findMapObject(id, copy);
     }
 }
