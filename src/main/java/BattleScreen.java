@@ -1967,7 +1967,6 @@ public class BattleScreen {
         int entryX = GameState.tmpPos[0];
         int entryY = GameState.tmpPos[1];
         int hits = 0;
-        Object unused = null;
         frame = frameCount - 1;
         while (frame >= 0) {
             SceneEngine.seekRecord(SceneEngine.gridSpriteId, frame);

@@ -969,7 +969,6 @@ public class BattleUnit {
         int stepCount      = 0;
         int gain           = 0;
         BattleUnit lastUnit = null;
-        Object placeholder   = null;
         int extra8         = 0;
 
         Game.sweepHits.removeAllElements();
@@ -2609,10 +2608,7 @@ public class BattleUnit {
 
     /** Steps along the chosen path tiles and manages wait/explore decisions. */
     void walk(int delta) {
-        Object placeholder = null;
         Tile nextTile      = null;
-        Object placeholder1    = null;
-        Object placeholder2    = null;
         if(!isWalking) {
             Tile currentTile = GameHelper.getTile(col, row);
             // Flag-3 tiles are waiting points; a unit on a blocked one turns round and pauses in
@@ -2733,9 +2729,6 @@ public class BattleUnit {
         int dirA = 0;
         int dirB           = 1;
         boolean found              = false;
-        Object obj     = null;
-        Object obj1    = null;
-        Object obj2    = null;
         switch(direction) {
         case 0:
             dirA = 1;
@@ -3068,9 +3061,7 @@ public class BattleUnit {
         }
         startFlyover(chosen.getRow(), chosen.getCol(), reverse);
         occupied.removeAllElements();
-        Object placeholder = null;
         empty.removeAllElements();
-        Object placeholder1    = null;
     }
 
     /**

@@ -1322,7 +1322,7 @@ public class GameActions
     {
         for (int i = 0; i < GameState.eventList.size(); i++)
         {
-            if (((short[])(short[])GameState.eventList.elementAt(i))[0] == 4271)
+            if (((short[]) GameState.eventList.elementAt(i))[0] == 4271)
             {
                 return true;
             }

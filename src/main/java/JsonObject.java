@@ -59,7 +59,7 @@ public class JsonObject {
             // Array values must be Object arrays. A primitive array fails the cast with
             // ClassCastException.
             if (val.getClass().isArray()) {
-                Object[] arr = (Object[]) ((Object[]) val);
+                Object[] arr = (Object[]) val;
                 sb.append("[");
                 for (int k = 0; k < arr.length; k++) {
                     appendValue(sb, arr[k]);

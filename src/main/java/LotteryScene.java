@@ -1376,7 +1376,7 @@ public class LotteryScene {
                         Platform.log("  SCENE_QUESTS.k_bt_ok: SCENE_QUESTS.k_bt_ok: ");
                         SoundPlayer.playSound(90);
 
-                        short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
+                        short info[]  = (short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
                         info[13] = 1;
                         int p = 0;
                         // p is 0, so both halves are written as zero.
@@ -1402,14 +1402,14 @@ public class LotteryScene {
                         case 3: {
                             Platform.log("  QUESTS_ITEMS.k_bt_go_there: QUESTS_ITEMS.k_bt_go_there: ");
                             SoundPlayer.playSound(90);
-                            if (!runScript((short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 0)) {
+                            if (!runScript((short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 0)) {
                                 GameState.showMessage(BuildController.getText(2169));
                             }
                         }
                         break;
                         case 4: {
                             Platform.log("  QUESTS_ITEMS.k_bt_skip: QUESTS_ITEMS.k_bt_skip: ");
-                            short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
+                            short info[]  = (short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
                             int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[6]) {
                                 SoundPlayer.playSound(109);
@@ -1444,7 +1444,7 @@ public class LotteryScene {
                         case 11: {
                             Platform.log("  QUESTS_ITEMS.k_bt_go_there_2: QUESTS_ITEMS.k_bt_go_there_2: ");
                             SoundPlayer.playSound(90);
-                            if (!runScript((short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 1)) {
+                            if (!runScript((short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 1)) {
                                 GameState.showMessage(BuildController.getText(2169));
                             }
                         }
@@ -1452,7 +1452,7 @@ public class LotteryScene {
                         case 12: {
                             Platform.log("  QUESTS_ITEMS.k_bt_skip_2: QUESTS_ITEMS.k_bt_skip_2: ");
 
-                            short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
+                            short info[]  = (short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
                             int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[9]) {
                                 SoundPlayer.playSound(109);
@@ -1484,7 +1484,7 @@ public class LotteryScene {
                         case 19: {
                             Platform.log("  QUESTS_ITEMS.k_bt_go_there_3: QUESTS_ITEMS.k_bt_go_there_3: ");
                             SoundPlayer.playSound(90);
-                            if (!runScript((short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 2)) {
+                            if (!runScript((short[]) GameState.quests.elementAt(GameState.selectedQuest - 1), 2)) {
                                 GameState.showMessage(BuildController.getText(2169));
                             }
                         }
@@ -1492,7 +1492,7 @@ public class LotteryScene {
                         case 20: {
                             Platform.log("  QUESTS_ITEMS.k_bt_skip_3: QUESTS_ITEMS.k_bt_skip_3: ");
 
-                            short info[] = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
+                            short info[] = (short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
                             int gem = GameState.usesGems() ? GameActions.getGems() : GameActions.getCoins();
                             if (gem >= info[12]) {
                                 SoundPlayer.playSound(109);
@@ -2412,7 +2412,7 @@ public class LotteryScene {
     static void skipQuestTask(int slot, int prize, int pay) {
         SoundPlayer.playSound(90);
 
-        short info[]  = (short[])(short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
+        short info[]  = (short[]) GameState.quests.elementAt(GameState.selectedQuest - 1);
 
         info[slot] = info[prize];
 
@@ -2949,7 +2949,7 @@ public class LotteryScene {
         SceneEngine.fillVisibleRange(67, 22, 41, false);
         SceneEngine.fillVisibleRange(67, 1, 20, false);
         for (int i = 0; i < GameState.quests.size(); ++i) {
-            GameState.addQuestRow((short[])(short[]) GameState.quests.elementAt(i), i);
+            GameState.addQuestRow((short[]) GameState.quests.elementAt(i), i);
         }
     }
 

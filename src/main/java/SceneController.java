@@ -1,7 +1,6 @@
 public class SceneController {
 
     public static void applyToTiles(Tile tile, int flag) {
-        Object unused = null;
         Tile rowStart = GameHelper.getTile(tile.getX(), tile.getY());
         boolean marked = rowStart.isMarked();
         Tile current = rowStart;
@@ -71,8 +70,6 @@ public class SceneController {
         out.setFlag(2, true);
         GameHelper.setTile(cell.getX(), cell.getY(), out);
         SceneHelper.removeTile(cell);
-
-        Object unused = null;
         // The start point is one step in direction 3 from the tile two columns to the right.
         GameHelper.getDirectionOffset(cell.getX() + 2, 3, GameState.offsetBuf);
         int x = cell.getX() + 2 + GameState.offsetBuf[0];
@@ -1132,7 +1129,6 @@ public class SceneController {
         // size in tiles of the map just loaded
         GameState.tileCountX = GameState.mapWidth;
         GameState.tileCountY = GameState.mapHeight;
-        Object unused = null;
         int corr = 1;
         int isOddCounter = 1;
         int offset = 8;
@@ -1197,7 +1193,6 @@ public class SceneController {
     }
 
     public static void clearNeighbors(Tile cell) {
-        Object unused = null;
         GameHelper.getDirectionOffset(cell.getX() + 2, 3, GameState.offsetBuf);
         int cx = cell.getX() + 2 + GameState.offsetBuf[0];
         int cy = cell.getY() + GameState.offsetBuf[1];

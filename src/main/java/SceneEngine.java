@@ -2100,9 +2100,7 @@ public class SceneEngine extends Platform {
         for (int i = 0; i < SceneEngine.tableData.length; ++i) {
             array = (int[])SceneEngine.tableData[i][0];
             if (array != null && array[0] == n && array[1] == n2) {
-                Object o = null;
-                o = SceneEngine.tableData[i][1];
-                return o;
+                return SceneEngine.tableData[i][1];
             }
         }
         return null;

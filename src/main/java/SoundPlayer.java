@@ -575,7 +575,6 @@ public class SoundPlayer {
                 // store instead. A failure is only printed.
                 case 2: {
                     try {
-                        Object o = null;
                         SaveData.loadTriggers(Platform.loadEncrypted("trg", "YOUR_TRIGGER_KEY"));
                     }
                     catch (Exception e1) {

@@ -700,7 +700,7 @@ class SpriteEngine implements Runnable
 
             // Inverts the setLevel scaling back to a 0..100 channel volume. A null player raises
             // inside the try and leaves the result at 0.
-            result = ((VolumeControl) (VolumeControl) players[ chan ].getControl( "VolumeControl" )).getLevel() * 100 * 100 / ( maxVolume * 100 );
+            result = ((VolumeControl) players[ chan ].getControl( "VolumeControl" )).getLevel() * 100 * 100 / ( maxVolume * 100 );
         } catch ( Exception e ) {}
 
         return result;
@@ -716,7 +716,7 @@ class SpriteEngine implements Runnable
 
         try {
             if ( players[ chan ] != null ) {
-                ((VolumeControl) (VolumeControl) players[ chan ].getControl( "VolumeControl" )).setLevel( volume * maxVolume * 100 / 10000 );
+                ((VolumeControl) players[ chan ].getControl( "VolumeControl" )).setLevel( volume * maxVolume * 100 / 10000 );
             }
         } catch ( Exception e ) {}
     }
