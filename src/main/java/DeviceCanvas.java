@@ -653,7 +653,7 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener, Trackw
         if (System.currentTimeMillis() - lastBacklightOn < 1000) return true;
 
         // key 0x110000 forces a refresh and swallows the next key press
-        if (keyCode == 1114112)
+        if (keyCode == sentinelKey)
         {
             lastEnterTime = System.currentTimeMillis();
             enterPending = true;
@@ -724,7 +724,7 @@ public abstract class DeviceCanvas extends Canvas implements KeyListener, Trackw
     }
 
     public boolean keyUp(int keyCode, int time) {
-        if(keyCode == 1114112) return false;
+        if(keyCode == sentinelKey) return false;
 
         if (pressedKey == -1) return false;
 
