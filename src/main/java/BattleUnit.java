@@ -3053,8 +3053,8 @@ public class BattleUnit {
                 }
             }
         }
-        // elementAt on an empty list would throw rather than return null. The fallback only helps
-        // when the list actually holds a null.
+        // elementAt reads null past the end of the list, so an empty first list falls back to the
+        // walkable tiles.
         Tile chosen = (Tile) occupied.elementAt(Platform.random(0, occupied.size()));
         if(chosen == null) {
             chosen = (Tile) empty.elementAt(Platform.random(0, empty.size()));

@@ -1538,7 +1538,7 @@ public class LotteryScene {
     }
 
     /**
-     * Prize ids start at 20, so id 20 reads pair 0. prizes[i] and prices[i] are passed together to
+     * Prize ids start at 20, so id 20 reads index 0. prizes[i] and prices[i] are passed together to
      * trigger, and -1 entries mark unused ids. The first table covers the daily reward and the
      * other covers the bonus reward.
      */
@@ -1600,7 +1600,7 @@ public class LotteryScene {
                 -1, -1
             };
         }
-        // For example, id 24 reads index 4, which gives type 1 and amount 20 in the first table.
+        // For example, id 24 reads index 4, which gives type 0 and amount 500 in the first table.
         int curr = prize - 20;
 
         GameState.trigger(prizes[curr], prices[curr]);
