@@ -797,8 +797,7 @@ public class BuildController
             return;
         }
 
-        // Set before the loop so refreshSlots skips drawing. It is cleared again as soon as any
-        // sprite is still animating.
+        // Held while the loop runs, and cleared after it.
         GameState.spritesBusy = true;
 
         for (int i = 0; i < GameState.movingSprites.length; i++)
@@ -816,12 +815,8 @@ public class BuildController
                         continue;
                     }
 
-                    // A non-idle sprite clears spritesBusy early. If every sprite is idle or absent
-                    // the flag is cleared after the loop instead.
                     if (!GameState.movingSprites[i].isAnimDone())
                     {
-                        GameState.spritesBusy = false;
-
                         GameState.movingSprites[i].advanceFrame(GameState.frameDelta);
                     }
 
