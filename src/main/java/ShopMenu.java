@@ -1105,8 +1105,8 @@ public class ShopMenu {
         if (!Game.usesGems() && n == 1) {
             n = 0;
         }
-        // Currencies other than 0 and 1 are not checked or charged, and they always report
-        // success.
+        // Currency 2 is charged against the materials and 3 against the tokens; other currencies
+        // (4: no price to report) are not checked or charged, and they always report success.
         switch (n) {
             case 0: {
                 // A failed check returns before anything is deducted, so the balance is left alone
@@ -1127,6 +1127,20 @@ public class ShopMenu {
                     return false;
                 }
                 Player.addGems(-n2);
+                break;
+            }
+            case 2: {
+                if (n2 > Player.materials()) {
+                    return false;
+                }
+                Player.addPoints(-n2);
+                break;
+            }
+            case 3: {
+                if (n2 > Player.tokens()) {
+                    return false;
+                }
+                Game.grantReward(-n2, false);
                 break;
             }
         }
