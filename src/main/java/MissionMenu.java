@@ -1311,15 +1311,15 @@ public class MissionMenu {
 				switch (type) {
 				case 4:
 					// bufferEnabled is turned off while the scene is painted, so nested
-					// paintScreen calls return at once. It is restored before the black fill.
+					// paintScreen calls return at once. It is restored before the scene is dimmed.
 					boolean b2 = GameState.bufferEnabled;
 					GameState.bufferEnabled = false;
 					SceneHelper.paintBackground(Platform.graphics);
 					SceneHelper.paintScreens(Platform.graphics);
 					
 					GameState.bufferEnabled=b2;
-					Platform.setColor(0);
-					Platform.fillRect(0, 0, 320,240);
+					Platform.setAlphaColor(Integer.MIN_VALUE);
+					Platform.fillAlphaRect(Platform.graphics, 0, 0, 320, 240);
 					break;
 				case 5:
 					paintScreen(4);
