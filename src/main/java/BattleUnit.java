@@ -368,7 +368,7 @@ public class BattleUnit {
         int index = statIndex(stat);
         if(attributes != null && index != -1) {
             // Attributes are stored XOR-masked, and setStat applies the same mask, so the pair
-            // round-trips. A raw slot of 16 decodes to 0 after masking with 0xFFFFFFEF.
+            // round-trips. A raw slot of 16 decodes to -1 (not set) after masking with 0xFFFFFFEF.
             return decodeValue(stat, (short) (attributes[index] ^ 0xFFFFFFEF));
         }
         return 0;
@@ -439,7 +439,7 @@ public class BattleUnit {
         byte lastStat = statTable[kind][statTable[kind].length - 1];
         if(lastStat > 0) {
             attributes = new short[lastStat];
-            // Filling with 16 makes every stat read as 0 once the XOR mask is removed.
+            // Filling with 16 makes every stat read as -1 (not set) once the XOR mask is removed.
             Game.fillArray(attributes, (short)16);
         }
         this.spriteId = spriteId;
